@@ -1,0 +1,12 @@
+package obmevio.omega;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean(null);
+  public static final String APPLICATION_ID = "obmevio.omega";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 88;
+  public static final String VERSION_NAME = "2.2.1";
+}

@@ -1,0 +1,25 @@
+package obmevio.omega.pages.details
+
+import android.util.Log
+import java.io.IOException
+import kotlin.reflect.KProperty
+import obmevio.common.R
+import obmevio.omega.functions.Consumer
+import obmevio.omega.utils.WeakRef
+
+internal class DetailsFragmentRequestErrorConsumer(
+    private val ref: WeakRef<DetailsFragment>,
+    private val refMetadata: KProperty<*>
+) : Consumer<IOException?> {
+    /**
+     * Logs the failure and shows a connection error only if the fragment is still reachable; a
+     * null exception still logs.
+     */
+    override fun accept(e: IOException?) {
+        Log.e("DetailsFragment",
+            e?.message.toString()
+        , e)
+        ref.getValue(null, refMetadata)?.showSnackbar(R.string.connection_error)
+    }
+
+}

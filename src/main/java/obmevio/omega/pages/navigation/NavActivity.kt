@@ -1,0 +1,127 @@
+package obmevio.omega.pages.navigation
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Handler
+import android.view.View
+import android.widget.Toast
+
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.bottomnavigation.LabelVisibilityMode
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.zxing.d.a.a_2
+
+import java.io.IOException
+
+import obmevio.omega.App
+import obmevio.omega.Application
+import obmevio.omega.R
+import obmevio.omega.fragments.ViewModelData
+import obmevio.omega.model.Mem
+import obmevio.omega.pages.details.DetailsActivity
+import obmevio.omega.pages.nearby.ShareActivity
+import obmevio.omega.sebebe.Person
+
+class NavActivity : ShareActivity() {
+    lateinit var bNav          : BottomNavigationView
+    var       bSearch          : FloatingActionButton? = null
+    var       bScan            : FloatingActionButton? = null
+    var       onUIready        : Runnable? = null
+    internal var qrScanIntegrator: a_2? = null
+    var       onShareMode      : Runnable? = null
+    var       shareMode        : Mem? = null
+    override  fun setupUI() {
+        setContentView(R.layout.activity_navigation)
+        // Show either the full or the partial bottom navigation and keep the visible one in bNav
+        if (Person.haveFreeVideoContent()) {
+            // bNav is lateinit, so each branch must assign it before the label mode is set below;
+            // otherwise that access throws.
+            val fullNav = findViewById(R.id.bottom_navigation) as BottomNavigationView
+            fullNav.visibility = View.VISIBLE
+            (findViewById(R.id.bottom_navigation_part) as BottomNavigationView).visibility = View.GONE
+            bNav = fullNav
+        } else {
+            (findViewById(R.id.bottom_navigation) as BottomNavigationView).visibility = View.GONE
+            val partNav = findViewById(R.id.bottom_navigation_part) as BottomNavigationView
+            partNav.visibility = View.VISIBLE
+            bNav = partNav
+        }
+        bNav.labelVisibilityMode = LabelVisibilityMode.LABEL_VISIBILITY_LABELED
+        bSearch = findViewById(R.id.show_search) as FloatingActionButton?
+
+        bScan = findViewById(R.id.show_scan) as FloatingActionButton?
+        bScan?.setOnClickListener { qrScanIntegrator?.amV() }
+
+        shareUI()
+        onUIready?.run()
+        // The scanner is built after onUIready runs, so a scan click before this point does
+        // nothing because qrScanIntegrator is still null.
+        qrScanIntegrator = a_2(this)
+        qrScanIntegrator?.dx(false)
+        qrScanIntegrator?.hm(getString(R.string.scan_qrcode))
+
+    }
+
+    fun pickContact() {}
+
+    private var readyToExit = false
+
+    override fun onBackPressed() {
+
+        if (!readyToExit) {
+            Toast.makeText(this, R.string.back_again_to_quit, Toast.LENGTH_SHORT).show()
+            readyToExit = true
+            // Clears the flag after three seconds, so a second back press counts only inside that
+            // window; the first press just shows the toast.
+            Handler().postDelayed({ readyToExit = false }, 3000)
+
+        } else super.onBackPressed()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) { // Scan -> detail page
+        super.onActivityResult(requestCode, resultCode, data)
+        // A null result means the request was not a scan, so the request code is checked next for
+        // the share flow.
+        val scanResult = a_2.b(requestCode, resultCode, data)
+        if (scanResult ==null) {
+            if (requestCode == 12345) {
+                if (resultCode == Activity.RESULT_OK) {
+                    if (data!=null) {
+                        try {
+                            val sM: String? = data.getStringExtra("arg_mem")
+                            // A missing extra keeps the previous shareMode; a JSON read failure
+                            // clears it. In both cases onShareMode still runs on RESULT_OK.
+                            if (sM != null) shareMode = Mem.json(sM)
+                        } catch (e: IOException) { shareMode = null }
+                    }
+                    onShareMode?.run()
+                }
+            }
+        } else if (scanResult.amX() !=null){
+                    val scanVal = scanResult.amX()
+            val mem = App.parseLink(scanVal)
+            val ns = mem.first
+            val id = mem.second
+
+            // Links without a namespace open nothing.
+            if (!ns.isNullOrEmpty ()) {
+                startActivity(DetailsActivity.intent (this, ns, id))
+
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * NEW_TASK is needed because the application context starts this activity; CLEAR_TASK
+         * makes it the only activity in the new task.
+         */
+        fun intent (): Intent = Intent (Application.that(), NavActivity::class.java)
+                .putExtra ("arg_view_model", ViewModelData (NavActivity::class.java.simpleName, "3jpg5JolQbKbI70XkZ2WZQ", true, null, null, null))
+                .addFlags (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+
+        fun show () {
+            Application.that().startActivity(intent ())
+        }
+    }
+}

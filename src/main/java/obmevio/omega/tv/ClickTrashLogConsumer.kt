@@ -1,0 +1,14 @@
+package obmevio.omega.tv
+
+import android.util.Log
+import java.io.IOException
+import obmevio.omega.functions.Consumer
+
+/**
+ * Logs request failures for trash clicks.
+ */
+private object ClickTrashLogConsumer : Consumer<IOException> {
+    override fun accept(e: IOException) {
+        Log.e("DetailsFragment", "" + e.message, e)
+    }
+}

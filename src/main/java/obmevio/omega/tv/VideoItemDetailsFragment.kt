@@ -1,0 +1,657 @@
+package obmevio.omega.tv
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.util.Log
+import android.widget.ImageView
+import android.widget.Toast
+import androidx.core.content.ContextCompat
+import androidx.leanback.app.DetailsSupportFragment
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.ClassPresenterSelector
+import androidx.leanback.widget.DetailsOverviewLogoPresenter
+import androidx.leanback.widget.DetailsOverviewRow
+import androidx.leanback.widget.FullWidthDetailsOverviewSharedElementHelper
+import androidx.leanback.widget.ImageCardView
+import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.ListRowPresenter
+import androidx.leanback.widget.OnItemViewClickedListener
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.Row
+import androidx.leanback.widget.RowPresenter
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
+import obmevio.common.Analytics
+import obmevio.omega.R
+import obmevio.omega.functions.Consumer
+import obmevio.omega.functions.Processor
+import obmevio.omega.model.C
+import obmevio.omega.model.Mem
+import obmevio.omega.sebebe.Function
+import obmevio.omega.sebebe.Person
+import obmevio.omega.tv.presenter.Action
+import obmevio.omega.tv.presenter.ActionPresenterSelector
+import obmevio.omega.tv.presenter.TagIconItem
+import obmevio.omega.tv.utils.Videos
+import obmevio.omega.tv.widget.Background
+import obmevio.omega.tv.widget.VideoItemFullWidthDetailsOverviewRowPresenter
+import obmevio.omega.utils.Holder
+import obmevio.omega.utils.WeakRef
+import obmevio.omega.utils.weak
+
+class VideoItemDetailsFragment : DetailsSupportFragment() {
+    private val mBackground = Background()
+    private var mDetailsPresenter: VideoItemFullWidthDetailsOverviewRowPresenter? = null
+    private var detailsRow: DetailsOverviewRow? = null
+    private lateinit var mAdapter: ArrayObjectAdapter
+    private lateinit var mPresenterSelector: ClassPresenterSelector
+    private var mActionAdapter: ArrayObjectAdapter? = null
+    private var mSelectedMovie: VideoItem = VideoItem()
+
+    private var mPerceptions: JsonNode? = null
+    var timestamp: Long = -1
+    var tsHide: Long = -1
+    private var lockTimestamp: Long = -1
+    private var whenItWas: String? = null
+    private var whenItWasHide: String? = null
+    private var isLocked = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val intent = activity?.intent
+        val data = intent?.getStringExtra("Item")
+        // Without the serialized item there is nothing to show, so the user is sent back to the
+        // main TV screen instead of an empty details page.
+        if (intent == null || data == null) {
+            Analytics.logEvent("fail_view_video_restart")
+            startActivity(Intent(activity, TvActivity::class.java))
+            return
+        }
+        mSelectedMovie.mem = Mem.json(data)
+        val mem = mSelectedMovie.mem
+        if (mem == null) {
+            Analytics.logEvent("fail_view_video")
+        } else {
+            Analytics.logEvent("view_video", mem.id())
+        }
+        // The notification that opened this screen is cancelled; -1 means the screen was not
+        // opened from one.
+        removeNotification(intent.getIntExtra("NotificationId", NO_NOTIFICATION))
+        mPresenterSelector = ClassPresenterSelector()
+        mPresenterSelector.addClassPresenter(
+            ListRow::class.java,
+            ListRowPresenter()
+        )
+        mAdapter = ArrayObjectAdapter(mPresenterSelector)
+        // The overview row is built before the presenter is registered, and the adapter is
+        // assigned after both; the row needs a mem and an activity, otherwise it is silently left
+        // out.
+        setupDetailsOverviewRow()
+        setupDetailsOverviewRowPresenter()
+        adapter = mAdapter
+        onItemViewClickedListener = ItemViewClickedListener()
+        load()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        mBackground.onStart(this)
+    }
+
+    override fun onStop() {
+        // Background stop and destroy run before super, the reverse of onStart, so they happen
+        // while the fragment is still in that state.
+        mBackground.onStop()
+        super.onStop()
+    }
+
+    override fun onDestroy() {
+        mBackground.onDestroy()
+        super.onDestroy()
+    }
+
+    private fun removeNotification(notificationId: Int) {
+        if (notificationId != NO_NOTIFICATION) {
+            val manager = activity?.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
+            manager?.cancel(notificationId)
+        }
+    }
+
+    @Suppress("DEPRECATION")
+    private fun setupDetailsOverviewRow() {
+        val mem = mSelectedMovie.mem ?: return
+        val activity = activity ?: return
+        val row = DetailsOverviewRow(mSelectedMovie)
+        row.item = mSelectedMovie
+        this.detailsRow = row
+        // Example: with density 2.0 the 280x158 dp poster becomes 560x316 px; `Math.round` gives
+        // the nearest pixel.
+        val width = convertDpToPixel(activity, POSTER_WIDTH)
+        val height = convertDpToPixel(activity, POSTER_HEIGHT)
+        Glide.with(activity)
+                .load(mem.posterYT())
+                .apply(RequestOptions().Ah())
+                .into(DetailsOverviewRowImageTarget(row, width, height, width, height))
+        mAdapter.add(row)
+    }
+
+    private fun setupDetailsOverviewRowActions() {
+        val adapter = ArrayObjectAdapter()
+        adapter.setPresenterSelector(ActionPresenterSelector())
+        var evt_watch = false
+        val mem = mSelectedMovie.mem
+        if (mem != null) {
+            val trailerYT = mem.string("gjXAUEZGRfCAJWKC3nbcPQ")
+            if (trailerYT != null) {
+                adapter.add(Action(ACTION_WATCH_TRAILER, "", getString(R.string.trailer)))
+            }
+        }
+        val movieId = Videos.firstId(mSelectedMovie.mem, "aMTe2jAyT2a24PtlVUTmSw")
+        if (movieId != null) {
+            evt_watch = true
+            adapter.add(Action(ACTION_WATCH_YT, getString(R.string.watch), getString(R.string.onYouTube)))
+        }
+        // With a YouTube watch action present, the search is labelled as other places to watch;
+        // otherwise it is the only way to watch.
+        if (evt_watch) {
+            adapter.add(Action(ACTION_SEARCH_WHERE_TO_WATCH, "", getString(R.string.other_places_to_watch)))
+        } else {
+            adapter.add(Action(ACTION_SEARCH_WHERE_TO_WATCH, "", getString(R.string.where_to_watch)))
+        }
+        if (mem != null && mem.json().has("aRCfIBjVTvGU8MqqKbSshw")) {
+            val channel = mem.json().path("aRCfIBjVTvGU8MqqKbSshw")
+            val pid = Mem.of(channel).perception()
+            val hide = Action(ACTION_HIDE_CHANNEL, "", getString(R.string.hide_channel))
+            hide.memId = "HaSYuBBMTVG8lZSpJCZAEg"
+            // Hide shows as selected when the channel's current perception is already the hide
+            // value.
+            hide.isSelected = "HaSYuBBMTVG8lZSpJCZAEg" == pid
+            adapter.add(hide)
+        }
+        mActionAdapter = adapter
+        detailsRow?.actionsAdapter = adapter
+    }
+
+    private fun setupPerceptionActions(perceptions: JsonNode? = null) {
+        // An explicit argument wins over the cached `mPerceptions`; with neither there is nothing
+        // to build labels from, so the method returns before touching the actions.
+        val nodes = perceptions ?: mPerceptions ?: return
+        val up = HashMap<String, Mem>()
+        for (node in nodes) {
+            val mem = Mem.of(node)
+            up.put(mem.id(), mem)
+        }
+        val adapter = mActionAdapter ?: return
+        val mem = mSelectedMovie.mem ?: return
+        var watch_action: Action? = null
+        val perception = mem.perception()
+        // Insertion order keeps the four watch ids in a fixed order. A true entry marks an action
+        // that belongs to the current state, and a false entry marks one that must be removed if
+        // it is present.
+        val watchFlags = LinkedHashMap<Long, Boolean>()
+        watchFlags.put(ACTION_REWATCH, false)
+        watchFlags.put(ACTION_WISH, false)
+        watchFlags.put(ACTION_WISH_PLUS, false)
+        watchFlags.put(ACTION_WISH_MINUS, false)
+        if (perception != null && C.inSeen().contains(perception)) {
+            val rewatchMem = up.get("hHb2SovsQdWSRyJ6MD23Dw")
+            // Without a label from the perceptions the button still shows, titled "rewatch", and
+            // its selected state comes from the movie's own flag, defaulting to false.
+            val rewatchLabel = rewatchMem?.label() ?: "rewatch"
+            watch_action = Action(ACTION_REWATCH, rewatchLabel) // rewatch
+            watch_action.isSelected =
+                mem.json().path("hHb2SovsQdWSRyJ6MD23Dw").asBoolean(false)
+            watchFlags.put(ACTION_REWATCH, true)
+        } else {
+            // When the perception is not in the wish set (including null), the label falls back to
+            // the plain wish entry; if that entry is missing too, no watch action is added.
+            val watchLabelMem: Mem?
+            if (C.inWish().contains(perception)) {
+                watchLabelMem = up[perception]
+            } else {
+                watchLabelMem = up.get("fWXaAzeYSUKsO1BAy9Vzlg")
+            }
+            watchFlags.put(ACTION_WISH, true)
+            watchFlags.put(ACTION_WISH_PLUS, true)
+            watchFlags.put(ACTION_WISH_MINUS, true)
+            if (watchLabelMem != null) {
+                watch_action =
+                        Action(ACTION_WISH, "", watchLabelMem.label())
+                watch_action.memId = watchLabelMem.id()
+                watch_action.map = up
+            }
+        }
+        var add = true
+        val removes = ArrayList<Action>()
+        // If any action for the current state is already in the adapter, `add` turns false so
+        // repeated calls (after load, after an answer) do not duplicate the watch buttons. Actions
+        // of the other state are collected and removed after the loop, so the adapter is not
+        // changed while it is being indexed.
+        for (i in 0 until adapter.size()) {
+            val item = adapter.get(i)
+            if (item is Action) {
+                if (watchFlags[item.id] == true) {
+                    add = false
+                } else if (watchFlags[item.id] == false) {
+                    removes.add(item)
+                }
+            }
+        }
+        for (action in removes) {
+            adapter.remove(action)
+        }
+
+        if (add && watch_action != null) {
+            if (watch_action.id == ACTION_WISH) {
+                // The order of this list is the on-screen order of the three wish buttons. A
+                // button is shown only when its label mem came back in the perceptions, so with an
+                // empty perception list no wish buttons appear.
+                val las = listOf(
+                    ACTION_WISH_PLUS to "nGyFh_IiQlqEGHtm_Z-88Q",
+                    ACTION_WISH to "fWXaAzeYSUKsO1BAy9Vzlg",
+                    ACTION_WISH_MINUS to "YG2-M-QURmeybNoqjq0PBw"
+                )
+                for (by in las) {
+                    val watchFactMem = up.get(by.second)
+                    if (watchFactMem != null) {
+                        val watchFactAction = Action(by.first, "", watchFactMem.label())
+                        watchFactAction.memId = watchFactMem.id()
+                        // Only the button whose id equals the movie's current perception is shown
+                        // as selected; at most one of the three can match.
+                        watchFactAction.isSelected = perception == by.second
+                        watchFactAction.map = up
+                        adapter.add(watchFactAction)
+                    }
+                }
+            } else {
+                adapter.add(watch_action)
+            }
+        }
+        refresh(mAdapter, detailsRow)
+    }
+
+    private fun setupDetailsOverviewRowPresenter() {
+        val activity = activity ?: return
+        val detailsPresenter = VideoItemFullWidthDetailsOverviewRowPresenter(VideoItemDetailsDescriptionPresenter(), DetailsOverviewLogoPresenter())
+        mDetailsPresenter = detailsPresenter
+        detailsPresenter.apply {
+            backgroundColor = ContextCompat.getColor(activity, R.color.background)
+            actionsBackgroundColor = ContextCompat.getColor(activity, R.color.dark)
+            setListener(FullWidthDetailsOverviewSharedElementHelper().apply {
+                setSharedElementEnterTransition(activity, "hero")
+            })
+            isParticipatingEntranceTransition  = true
+            setOnActionClickedListener(PresenterActionListener(this@VideoItemDetailsFragment, activity))
+        }
+        mPresenterSelector.addClassPresenter(DetailsOverviewRow::class.java, detailsPresenter)
+    }
+
+    private fun launchIntent(intent: Intent?) {
+        try {
+            if (intent != null) {
+                // Exceptions from starting an activity are logged, not thrown, so a click never
+                // crashes the screen; a null intent does nothing.
+                context?.startActivity(intent)
+            }
+        } catch (e: RuntimeException) {
+            Log.e(TAG, "Failed launch activity: $intent", e)
+        }
+    }
+
+    @Suppress("DEPRECATION")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        context?.let { ctx ->
+            Toast.makeText(ctx, "onActivityResult $data", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    private fun load() {
+        val id = mSelectedMovie.mem?.id() ?: return
+        Function.async("details")
+            .p("ref", id)
+            .p("keys", *Mem.fullDetails(), C.SERIAL)
+            .p("record", true)
+            .httpNoCache(this, Processor { data: JsonNode ->
+                if (data is ObjectNode) {
+                    mSelectedMovie.mem?.join(data)
+                }
+            }, Consumer {
+                // The actions are built only after the details reply has been merged, because
+                // trailer, watch and channel buttons depend on fields that come from that reply.
+                setupDetailsOverviewRowActions()
+                detailsRow?.item = mSelectedMovie
+                refresh(mAdapter, detailsRow)
+                // The perceptions are requested after the actions adapter exists;
+                // `setupPerceptionActions` returns early without it.
+                loadPerceptions()
+                processVideos()
+            }, LoadErrorConsumer)
+    }
+
+    private fun clickPerception(subject: String?, perception: String?, force: Boolean = false, cb: (String) -> Unit) {
+        if (perception == null)
+            return
+        val m = mSelectedMovie.mem ?: return
+        // Clicking the perception the movie already has, or a subject other than the shown movie,
+        // sends nothing.
+        if (m.perception() == perception) {
+            return
+        }
+        if (m.id() != subject)
+            return
+        // The rewatch perception is not recorded as a selection on the item; every other
+        // perception is selected locally before the request, so the UI reflects it at once.
+        if (perception != "hHb2SovsQdWSRyJ6MD23Dw") {
+            mSelectedMovie.selecting("hd1OgVEIT4mm4H-8dbx_mw", perception)
+        }
+        timestamp = System.currentTimeMillis()
+        val ts = timestamp
+        val sing = Holder.create()
+        val ref by weak(this)
+        Analytics.logEvent("perception_set", subject)
+        Function.async("perception_set")
+            .p("subject", subject)
+            .p("perception", perception)
+            .p("when", whenItWas)
+            .p("force", force)
+            .httpWithClearCache(this, Processor {
+                sing.set(it)
+                it as JsonNode
+            }, Consumer<JsonNode> {
+                sing.reset()
+                val origin = ref ?: return@Consumer
+                // only the latest request updates the state
+                if (ts >= origin.timestamp) {
+                    origin.timestamp = ts
+                    cb(perception)
+                }
+            }, VdfErrorConsumer)
+    }
+
+    private fun clickHide(subject: String?, perception: String?, force: Boolean = false, cb: (String) -> Unit) {
+        if (perception == null || subject == null)
+            return
+        tsHide = System.currentTimeMillis()
+        val ts = tsHide
+        val sing = Holder.create()
+        val ref by weak(this)
+        Analytics.logEvent("hide_channel", subject)
+        Function.async("perception_set")
+            .p("subject", subject)
+            .p("perception", perception)
+            .p("when", whenItWasHide)
+            .p("force", force)
+            .httpWithClearCache(this, Processor {
+                sing.set(it)
+                it as JsonNode
+            }, Consumer<JsonNode> {
+                sing.reset()
+                val origin = ref ?: return@Consumer
+                // only the latest request updates the state
+                if (ts >= origin.tsHide) {
+                    origin.tsHide = ts
+                    origin.mSelectedMovie.selecting("HaSYuBBMTVG8lZSpJCZAEg", perception)
+                    cb(perception)
+                }
+            }, VdfErrorConsumer)
+    }
+
+    private fun clickAnswer(whenMem: Mem, time: String?) {
+        val subject = mSelectedMovie.mem ?: return
+        val ref by weak(this)
+        Function.async("perception_when")
+            .p("subject", subject.id())
+            .p("time", time)
+            .p("when", whenMem.id())
+            .httpNoCache(this, Processor<JsonNode> {
+            }, Consumer<JsonNode> {
+                val origin = ref ?: return@Consumer
+                origin.whenItWas = whenMem.id()
+                origin.setupPerceptionActions()
+            }, VdfErrorConsumer)
+    }
+
+    private fun locked(item: TagIconItem, state: Boolean) {
+        isLocked = state
+        if (state) {
+            item.drawable = R.drawable.ic_lock_24dp
+        } else {
+            item.drawable = R.drawable.ic_lock_open_24dp
+        }
+        mSelectedMovie.update(item)
+    }
+
+    private fun clickLock(subject: String, item: TagIconItem) {
+        lockTimestamp = System.currentTimeMillis()
+        val ts = lockTimestamp
+        val lock = !isLocked
+        val ref by weak(this)
+        Analytics.logEvent("perception_security", subject)
+        Function.async("perception_security")
+            .p("object", subject)
+            .p("lock", lock)
+            .httpWithClearCache(this, Processor<JsonNode> {
+                it
+            }, Consumer<JsonNode> {
+                val origin = ref ?: return@Consumer
+                // A lock reply is applied only if no newer lock or trash request has started
+                // since. The lock value is fixed at click time from `isLocked`, so two quick
+                // clicks send the same value.
+                if (ts >= origin.lockTimestamp) {
+                    origin.locked(item, lock)
+                }
+            }, VdfErrorConsumer)
+    }
+
+    private fun clickTrash(subject: String, lock: TagIconItem, trash: TagIconItem) {
+        val ts = System.currentTimeMillis()
+        // Trash stamps both the perception and the lock clocks, so any perception or lock reply
+        // still in flight from an earlier click is ignored once this one is sent.
+        timestamp = ts
+        lockTimestamp = ts
+        val ref by weak(this)
+        Analytics.logEvent("perception_reset", subject)
+        Function.async("perception_set")
+            .p("subject", subject)
+            .p("perception", "f-349JdnSjCgmJeiPVMpBQ")
+            .p("when", whenItWas)
+            .httpWithClearCache(this, Processor<JsonNode> {
+                it
+            }, Consumer<JsonNode> {
+                val origin = ref ?: return@Consumer
+                // A successful reset always shows the item as unlocked, unless a newer lock click
+                // came after it.
+                if (ts >= origin.lockTimestamp) {
+                    origin.locked(lock, false)
+                }
+            }, VdfErrorConsumer)
+    }
+
+    private inner class ItemViewClickedListener : OnItemViewClickedListener {
+        override fun onItemClicked(
+            itemViewHolder: Presenter.ViewHolder?,
+            item: Any?,
+            rowViewHolder: RowPresenter.ViewHolder,
+            row: Row
+        ) {
+            if (item is Mem) {
+                // Only Mem items are handled. The craft id comes from the row when that row is a
+                // MyListRow, otherwise null.
+                onClick(item, (row as? MyListRow)?.memId, (itemViewHolder?.view as ImageCardView).mainImageView)
+            }
+        }
+    }
+
+    private fun onClick(item: Mem, craft: String?, image: ImageView? = null) {
+        val activity = activity ?: return
+        when {
+            item.isClass("sEZ9iRRiTTG8-f11sV_7Xw") -> VideoItemDetailsActivity.start(activity, item, image)
+            item.isClass("k3r3ULXPRWGILGbg8ikwRA") -> Videos.playYT(activity, item.id(), "movie")
+            // Person pages also open for items with an empty class.
+            item.isClass("Kk_-My1oTga88aAfVPd2VQ") || item.clazz() == "" -> PersonsWorksTvActivity.start(activity, item, craft, image)
+            else -> VideoDetailsActivity.start(activity, item, image)
+        }
+    }
+
+    private fun setupRelatedMoviesListRow() {}
+
+    private fun loadPerceptions() {
+        val ref by weak(this)
+        val m = mSelectedMovie.mem ?: return
+        val videoId = m.json().path(C.SERIAL).path("ID").asText(null) ?: return
+        Function.async("list2")
+            .p("ref", videoId)
+            .p("context", "hd1OgVEIT4mm4H-8dbx_mw")
+            .http(this, Processor<JsonNode> { data ->
+                return@Processor data
+            }, Consumer<JsonNode> { j ->
+                ref ?: return@Consumer
+                when {
+                    // The reply is either a bare array or an object wrapping the array under
+                    // "value"; both forms are stored the same way.
+                    j.isArray -> mPerceptions = j
+                    else -> mPerceptions = j.path("value")
+                }
+                setupPerceptionActions()
+            }, VdfErrorConsumer)
+    }
+
+    private fun processVideos() {
+        val mm = mSelectedMovie.mem ?: return
+        val videoMem = mm.json().path(C.SERIAL)
+        val videoId = videoMem.path("ID").asText(null) ?: return
+        // For one class of item the stream starts at a fixed lower bound; for others it starts
+        // from the all-A key, and that same bound is passed on to the processor.
+        val lastUpdated = if (Mem(videoMem).isClass("1KYnozBqSBSvGBH5BbT87A")) {
+            "dt23cNOzQ0mlTJ3Qz36nGw"
+        } else "AAAAAAAAAAAAAAAAAAAAAA"
+        val pool = HashMap<String, Mem>(500)
+        val cache = LinkedHashMap<String, Mem>()
+        val ref = WeakRef(this)
+        Function.async("index-stream")
+            .p("index_id", "A9kst1KHT2iVPt-0DKHwuw")
+            .p("prefix", videoId, Person.language())
+            .p("from_date", lastUpdated)
+            .p("till_date", "0ofXwff9TGWSYe32PfV46Q")
+            .p("descending", true)
+            .p("details",
+                "6ZihyIJQQ02C_lbKklrVSw", "hd1OgVEIT4mm4H-8dbx_mw",
+                "SeBoOFVlTXWzqIWlwlJWpQ", "wpokcQiMQPG0C3JPiFTCQg",
+                "RjutpCrFSYaYnPXBr-8afg", "uML2K8s1R5K5TTZswelsXQ"
+            )
+            .http(this, VideoListProcessor(pool, lastUpdated, ref, cache), VideoListConsumer(cache, ref), VideoListErrorConsumer)
+    }
+
+    private fun setupRelatedPersonsListRow() {
+        val mem = mSelectedMovie.mem ?: return
+        val subject = mem.id() ?: return
+        val sets: List<String> = listOf(
+            "vKA_JCRKT7-fTFOvsz_7Kg",
+            "haeeb709TV-7RGLxtdOpbA",
+            "poSMIZNsTVyhHweKgQ02IQ"
+        )
+        val pool = HashMap<String, Mem>()
+        val resultMap = HashMap<String, ArrayList<Mem>>()
+        val ref = weak(this)
+        Function.async("relations")
+            .p("subject", subject)
+            .p("details", "854zYzvaR5SC0MUUtQFN5g", "SeBoOFVlTXWzqIWlwlJWpQ", "MDIkpRjiTOmHCRw-ayBeKw",
+                "J_idf4PaR7WBF8v-z2zaxA", "6ZihyIJQQ02C_lbKklrVSw")
+            .http(this, Processor { relationMem: JsonNode ->
+                val mx = Mem.json(relationMem)
+                // Entries with "p" are persons that fill the pool and are not listed themselves.
+                // The relation entries that come later resolve their ids against this pool, so a
+                // person who has not arrived yet is skipped silently.
+                if (relationMem.has("p")) {
+                    pool.put(mx.id(), mx)
+                } else if ("VU60gBKwSPWa14xQXZM96A" != mx.id() && !relationMem.has("works")) {
+                    val memId = relationMem.path("what").asText()
+                    val ms = LinkedHashSet<Mem>(20)
+                    val roles = relationMem.path("hrMMsqCxT4qJUx4amNjb6g")
+                    resolve(pool, roles, ms)
+                    // For this set only roles are collected; for the others, players are appended
+                    // after roles. The LinkedHashSet drops duplicates and keeps first-seen order.
+                    if ("poSMIZNsTVyhHweKgQ02IQ" != memId) {
+                        val players = relationMem.path("M4Vto_MDTFiVy89eDvbIew")
+                        resolve(pool, players, ms)
+                    }
+                    resultMap.put(memId, ArrayList(ms))
+                }
+                null
+            }, RelatedPersonsConsumer(this, sets, resultMap, ref, pool), RelatedPersonsErrorConsumer)
+    }
+
+    private fun processSet(pool: Map<String, Mem>, set: JsonNode, isBest: Boolean, list: MutableList<Mem>) {
+        for (node in set) {
+            // Refs that are not in the pool are skipped. Each hit is copied before "isBest" is
+            // written, so the pooled mem shared with other sets is not changed.
+            val mem = pool[node.path("ref").asText("")]
+            if (mem != null) {
+                val mx = Mem.copy(mem.json())
+                mx.json().put("isBest", isBest)
+                list.add(mx)
+            }
+        }
+    }
+
+    /**
+     * Ids not present in the pool are dropped; the found mems keep the order of the input.
+     */
+    private fun resolve(pool: Map<String, Mem>, items: JsonNode, set: LinkedHashSet<Mem>) {
+        val collection = ArrayList<Mem>()
+        for (node in items) {
+            val mem = pool[node.asText()]
+            if (mem != null) {
+                collection.add(mem)
+            }
+        }
+        set.addAll(collection)
+    }
+
+    private fun convertDpToPixel(context: Context, dp: Int): Int {
+        val r = context.applicationContext.resources
+        val px = Math.round(dp * r.displayMetrics.density)
+        return px
+    }
+
+    companion object {
+        private const val TAG = "VideoItemDetails."
+        private const val NO_NOTIFICATION = -1
+        private const val ACTION_WATCH_TRAILER = 1L
+        private const val ACTION_SEARCH_WHERE_TO_WATCH = 2L
+        private const val ACTION_HIDE_CHANNEL = 3L
+        private const val ACTION_REWATCH = 1010L
+        private const val ACTION_WISH_PLUS = 1000L
+        private const val ACTION_WISH = 1001L
+        private const val ACTION_WISH_MINUS = 1002L
+        private const val ACTION_TRASH = 999L
+        private const val ACTION_SEEN = 1107L
+        private const val ACTION_GENIUS = 1101L
+        private const val ACTION_EXCELLENT = 1102L
+        private const val ACTION_GOOD = 1103L
+        private const val ACTION_GOOD_MINUS = 1104L
+        private const val ACTION_AVERAGE = 1105L
+        private const val ACTION_BORNING = 1106L
+        private const val POSTER_WIDTH = 280
+        private const val POSTER_HEIGHT = 158
+        private const val ACTION_WATCH_SPBTV = 101L
+        private const val ACTION_WATCH_YT = 102L
+        private const val ACTION_WATCH_IVI = 103L
+        private const val ACTION_WATCH_MEGOGO = 104L
+
+        private val MAPPING: Map<String, Long> = mapOf(
+            Pair("ZsHel_uxQJif4-kYZSOPtg", ACTION_GENIUS),
+            Pair("vvJ-DtlPQQmqNAOpianc2g", ACTION_EXCELLENT),
+            Pair("lbZqTtXhSYiczHmQvK_a1g", ACTION_GOOD),
+            Pair("iyALdKwoQ2-GimDhqCLhFA", ACTION_GOOD_MINUS),
+            Pair("PHVDXVtRR-an1gR6h4qxMQ", ACTION_AVERAGE),
+            Pair("0BjJ-5vLRwiD72TCPMlPvQ", ACTION_BORNING),
+            Pair("iW4SqyzyTUijt6ielN55ow", ACTION_SEEN)
+        )
+    }
+}
