@@ -17,7 +17,7 @@ import androidx.multidex.MultiDex
 
 import com.a.a.a.b_2
 import com.bumptech.glide.Glide
-import com.bumptech.glide.h.k
+import com.bumptech.glide.util.Util
 import com.bumptech.glide.request.RequestOptions
 import com.facebook.cache.disk.DiskCacheConfig
 import com.facebook.common.internal.Supplier
@@ -27,9 +27,9 @@ import com.facebook.imagepipeline.backends.okhttp3.OkHttpImagePipelineConfigFact
 import com.facebook.imagepipeline.cache.MemoryCacheParams
 import com.firebase.ui.auth.AuthUI
 import com.mikepenz.materialdrawer.Drawer
-import com.mikepenz.materialdrawer.d.g
-import com.mikepenz.materialdrawer.d.j
-import com.mikepenz.materialdrawer.d.l
+import com.mikepenz.materialdrawer.model.DividerDrawerItem
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem
+import com.mikepenz.materialdrawer.model.SectionDrawerItem
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem
 import com.mikepenz.materialdrawer.util.AbstractDrawerImageLoader
 import com.mikepenz.materialdrawer.util.DrawerImageLoader
@@ -88,27 +88,27 @@ class App : Application() {
 
 
         // Disk cache limit of 52428800 bytes, which is 50 * 1024 * 1024, so 50 MB.
-        val configBuilder = DiskCacheConfig.newBuilder(this).E(52428800).build()
+        val configBuilder = DiskCacheConfig.newBuilder(this).setMaxCacheSize(52428800).build()
 
         val am = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
 
         Fresco.initialize(this,
                 OkHttpImagePipelineConfigFactory.newBuilder(this, ConnectorHttp.client)
-                        .bR(true)
-                        .b(FrescoCacheParams(am))
-                        .c(configBuilder).build())
-        Fresco.GB().Jj()
+                        .setDownsampleEnabled(true)
+                        .setBitmapMemoryCacheParamsSupplier(FrescoCacheParams(am))
+                        .setMainDiskCacheConfig(configBuilder).build())
+        Fresco.getImagePipeline().clearDiskCaches()
 
 
         DrawerImageLoader.init(object : AbstractDrawerImageLoader() {
             override fun set(imageView: ImageView, uri: Uri, placeholder: Drawable) {
                 Glide.with(imageView.context.getApplicationContext()).load(uri)
-                        .apply(RequestOptions().v(placeholder))
+                        .apply(RequestOptions().placeholder(placeholder))
                         .into(imageView)
             }
 
             override fun cancel(imageView: ImageView) {
-                if (k.Bh()) {
+                if (Util.isOnMainThread()) {
                     Glide.with(imageView.context.getApplicationContext()).clear(imageView)
                 }
             }
@@ -117,15 +117,15 @@ class App : Application() {
         // entry becomes a divider.
         Navigation.setupDrawer = object : Navigation.SetupDrawer {
             override fun run(activity: Activity, drawer: Drawer) {
-                drawer.arl()
-                drawer.a(object : Drawer.OnDrawerItemClickListener {
+                drawer.removeAllItems()
+                drawer.setOnDrawerItemClickListener(object : Drawer.OnDrawerItemClickListener {
                     override fun onItemClick(view: View?, position: Int, drawerItem: IDrawerItem<*, *>): Boolean {
                         // Only items carrying a tag are handled here; returning false leaves
                         // untagged items to the drawer's default handling.
                         val tag = drawerItem.tag
                         if (tag != null) {
                             settings(activity, tag.toString())
-                            drawer.arf()
+                            drawer.closeDrawer()
                             return true
                         }
                         return false
@@ -138,19 +138,19 @@ class App : Application() {
                 while (i < len) {
                     val mem = data[i]
                     if (mem == null) {
-                        drawer.a(g())
+                        drawer.addItem(DividerDrawerItem())
                     } else {
                         // The identifier is i + 1, so positions start at 1 and the divider slot
                         // still uses up a number (logout gets 3).
-                        val drawerItem = j().co(mem.id()).bf(i + 1).hB(mem.pluralOrLabel())
+                        val drawerItem = PrimaryDrawerItem().withTag(mem.id()).withIdentifier((i + 1).toLong()).withName(mem.pluralOrLabel())
                         val icon = icon(mem.id())
                         // icon() returns 0 for unknown ids, and then no icon is set.
-                        if (icon > 0) drawerItem.nX(icon)
-                        drawer.a(drawerItem)
+                        if (icon > 0) drawerItem.withIcon(icon)
+                        drawer.addItem(drawerItem)
                     }
                     i++
                 }
-                drawer.arm()
+                drawer.removeAllStickyFooterItems()
 
 
                 // The header item is added only when signed in and only when the stored name is
@@ -158,7 +158,7 @@ class App : Application() {
                 if (Person.isAuthenticated()) {
                     val name = Person.json().path("4EVoayhtRbWJ4Dv471UIsg").asText(null)
                     if (!TextUtils.isEmpty(name)) {
-                        drawer.b(l().hB(name).dS(false))
+                        drawer.addStickyFooterItem(SectionDrawerItem().withName(name).withDivider(false))
                     }
                 }
             }
@@ -193,7 +193,7 @@ class App : Application() {
 
     override fun onLowMemory() {
         super.onLowMemory()
-        Fresco.GB().Jk()
+        Fresco.getImagePipeline().clearCaches()
     }
 
     class FrescoCacheParams(private val activityManager: ActivityManager) : Supplier<MemoryCacheParams> {
@@ -297,7 +297,7 @@ class App : Application() {
 
             when (view) {
                 "settings" -> activity.startActivity(Intent(activity, ProfileActivity::class.java))
-                "logout" -> AuthUI.getInstance().bb(activity).addOnCompleteListener { task ->
+                "logout" -> AuthUI.getInstance().signOut(activity).addOnCompleteListener { task ->
                     activity.startActivity(Intent(activity, StartupActivity::class.java)) }
             }
         }

@@ -2,7 +2,7 @@ package obmevio.omega;
 
 import android.app.Activity;
 
-import com.mikepenz.materialdrawer.c_2;
+import com.mikepenz.materialdrawer.Drawer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,7 +17,7 @@ public class Navigation
 
     public interface SetupDrawer
     {
-        void run(Activity activity, c_2 drawer);
+        void run(Activity activity, Drawer drawer);
     }
 
     public static SetupDrawer setupDrawer;
@@ -26,7 +26,7 @@ public class Navigation
      * Does nothing when no drawer exists. Otherwise it defers drawer setup to whatever hook was
      * installed in setupDrawer.
      */
-    public static void onShowView(Activity activity, c_2 drawer)
+    public static void onShowView(Activity activity, Drawer drawer)
     {
         if (drawer == null) return;
 

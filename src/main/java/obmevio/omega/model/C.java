@@ -15,7 +15,7 @@ import java.util.TreeSet;
 
 import obmevio.omega.utils.Helpers;
 
-public class ContentConstants {
+public class C {
 
 	public static final String ARG_ITEM = "Item";
 	public static final String ARG_CRAFT = "Craft";

@@ -1,0 +1,758 @@
+// Stand-in for the app's backend (service.example, notes-service.example, server.example): JDK-only HTTP server on 127.0.0.1, data from data.json, state in memory.
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.SecureRandom;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.*;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+/**
+ * The app's backend as its code calls it (shared/notes/protocol.md), made up from data.json.
+ * <ul>
+ * <li>{@code POST /<api>/<name>.json} with a JSON object body: the function {@code name} from
+ * {@link #functions} (service.example/data/.. and notes-service.example/data/.. alike). Answer: 200
+ * and a JSON array; unknown function 404, bad JSON 400, no session where one is needed 401.</li>
+ * <li>{@code POST /upload/avatar/} (server.example, multipart part {@code file}): the person's new
+ * LABEL_VISUAL, served back by {@code GET .../visual/u/<key>.jpg}.</li>
+ * </ul>
+ * Identity: whoami reads {@code Authorization: Basic base64("firebase:" + token)} and sets the
+ * session cookie; every other call knows the person by that cookie alone. Run alone with
+ * {@code java stubs/server/StandInServer.java [port] [dataFile]}, or in-process through
+ * {@link #start(int, Path)}, {@link #port()}, {@link #stop()}.
+ */
+public class StandInServer {
+    // The app's keys (model/C.java).
+    static final String ID = "ID", LABEL = "SeBoOFVlTXWzqIWlwlJWpQ", PLURAL = "MDIkpRjiTOmHCRw-ayBeKw",
+            VISUAL = "J_idf4PaR7WBF8v-z2zaxA", CLASS = "6ZihyIJQQ02C_lbKklrVSw", PERCEPTION = "hd1OgVEIT4mm4H-8dbx_mw",
+            PERCEPTION_SECURE = "VrreqOcnSS-QXy2GSybVuQ", TERMINAL = "VU60gBKwSPWa14xQXZM96A",
+            SERIAL = "aRCfIBjVTvGU8MqqKbSshw", SEASON = "RjutpCrFSYaYnPXBr-8afg", COUNTRY = "sts9joMeT-i7bMx2IfLz2g",
+            LANGUAGE = "q4iLKVYmSoibImJ_9kOqBQ", GENRES = "-RU3QjV4RmOs3ZRNRA76zQ", SUBTYPE = "TKplaP9CQ7iOc4xFFfYlAA",
+            AGE = "-mjddhNxTZClVasMR627ig", SETTINGS = "t_zkn7BlRmW0pRSC3Itp5Q", ANONYMOUS = "MHI4XsLTSM6haPVSdqNaWA",
+            PUSH = "7GOsRrd-RWqywh1BSvSLrg", FREE_VIDEO = "zlJv87kMS7SkO8m01tBqVQ", PREMIERE = "wpokcQiMQPG0C3JPiFTCQg",
+            RELEASE = "f5VR4LA4QGaBfMvLX4Bodw", YEAR = "TluxwFsoTJ-4qHTm3K2yBA", VIEW = "WttaLvW-S0iMa8vyfByJbQ",
+            VIEW_AREA = "jpCXXb14RkKDgNl7t7hWkw";
+    /** Keys whose values are ids of other records: details answers them as {ID, LABEL, ..}. */
+    static final Set<String> REF_KEYS = Set.of(CLASS, COUNTRY, LANGUAGE, GENRES, SUBTYPE, AGE, SERIAL, SEASON);
+    /** data.json sections: lists of records by ID; "items" are the catalogue, "views" the kiosk tabs. */
+    static final List<String> SECTIONS = List.of("classes", "crafts", "countries", "languages", "genres", "ages",
+            "options", "persons", "items", "views");
+    static final String COOKIE = "mneme_session";
+    static final Pattern FN = Pattern.compile("^/[^/]+/([^/]+)\\.json$");
+    static final DateTimeFormatter HTTP_DATE =
+            DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).withZone(ZoneOffset.UTC);
+
+    /** One backend function: the params of one call in, the answer array out. */
+    interface Fn { List<Object> call(Call c); }
+
+    /** An error answer: HTTP code and message (sent as [{"error": message}]). */
+    static final class Fail extends RuntimeException {
+        final int code;
+        Fail(int code, String message) { super(message); this.code = code; }
+    }
+
+    /** One call: the exchange, its params object and the session's person (null without a session). */
+    record Call(HttpExchange ex, Map<String, Object> p, Map<String, Object> session) {
+        String str(String k) { return StandInServer.str(p.get(k)); }
+        String need(String k) {
+            String v = str(k);
+            if (v == null) throw new Fail(400, "missing param " + k);
+            return v;
+        }
+        Map<String, Object> person() {
+            if (session == null) throw new Fail(401, "no session: call whoami first");
+            return session;
+        }
+    }
+
+    /** Function name to its method: add a function by writing one method and one line here. */
+    final Map<String, Fn> functions = new LinkedHashMap<>();
+    final Map<String, Map<String, Object>> records = new LinkedHashMap<>();
+    final List<Map<String, Object>> items = new ArrayList<>(), views = new ArrayList<>();
+    final Map<String, String> accounts = new LinkedHashMap<>();
+    final Map<String, Map<String, Object>> sessions = new HashMap<>();
+    final Map<String, byte[]> visuals = new HashMap<>();
+    final Map<String, Object> anonymous;
+    final String defaultPerson;
+    final SecureRandom random = new SecureRandom();
+    long lastExpiry;
+    int uploads;
+    boolean verbose;
+    HttpServer http;
+    ExecutorService pool;
+
+    StandInServer(Path data) throws IOException {
+        String text = Files.readAllLines(data, UTF_8).stream()
+                .filter(l -> !l.trim().startsWith("//")).collect(Collectors.joining("\n"));
+        Map<String, Object> d = map(Json.parse(text));
+        for (String section : SECTIONS)
+            for (Object o : list(d.get(section))) {
+                Map<String, Object> r = map(o);
+                r.put("_kind", section);
+                records.put(str(r.get(ID)), r);
+                if (section.equals("items")) items.add(r);
+                if (section.equals("views")) views.add(r);
+            }
+        map(d.get("accounts")).forEach((token, pid) -> accounts.put(token, str(pid)));
+        anonymous = map(d.get("anonymous"));
+        defaultPerson = str(d.get("defaultPerson"));
+        functions.put("whoami", this::whoami);
+        functions.put("registerForPush", this::registerForPush);
+        functions.put("store", this::store);
+        functions.put("details", this::details);
+        functions.put("list_with_details", this::listWithDetails);
+        functions.put("query-index", this::queryIndex);
+        functions.put("tapped", this::tapped);
+    }
+
+    // ---------------------------------------------------------------- public API
+
+    /** Starts a server on 127.0.0.1:port (0 picks a free port) with the records of the data file. */
+    public static StandInServer start(int port, Path data) throws IOException {
+        StandInServer s = new StandInServer(data);
+        s.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        s.pool = Executors.newFixedThreadPool(4, r -> {
+            Thread t = new Thread(r, "stand-in-server");
+            t.setDaemon(true);
+            return t;
+        });
+        s.http.setExecutor(s.pool);
+        s.http.createContext("/", s::handle);
+        s.http.start();
+        return s;
+    }
+
+    public int port() { return http.getAddress().getPort(); }
+
+    /** "http://127.0.0.1:port", where the app's three hosts are to be sent. */
+    public String url() { return "http://127.0.0.1:" + port(); }
+
+    public void stop() {
+        http.stop(0);
+        pool.shutdownNow();
+    }
+
+    /** The record with this id as JSON, the server's own "_" keys included (_tapped, _push, ..); null if none. */
+    public synchronized String dump(String id) {
+        Map<String, Object> r = records.get(id);
+        return r == null ? null : Json.write(r);
+    }
+
+    /** The names of the functions served. */
+    public synchronized Set<String> functionNames() { return new TreeSet<>(functions.keySet()); }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
+        Path data = Path.of(args.length > 1 ? args[1] : "stubs/server/data.json");
+        StandInServer s = start(port, data);
+        s.verbose = true;
+        System.out.println("stand-in server on " + s.url() + ", functions " + s.functionNames());
+    }
+
+    // ---------------------------------------------------------------- transport
+
+    void handle(HttpExchange ex) {
+        String path = ex.getRequestURI().getPath();
+        int code = 200;
+        String answer;
+        try {
+            byte[] body = ex.getRequestBody().readAllBytes();
+            if (ex.getRequestMethod().equals("GET") && path.contains("/visual/")) {
+                serveVisual(ex, path);
+                return;
+            }
+            if (!ex.getRequestMethod().equals("POST")) throw new Fail(405, "POST only");
+            synchronized (this) {
+                Map<String, Object> person = sessions.get(cookie(ex));
+                List<Object> out;
+                if (path.startsWith("/upload/avatar")) out = upload(ex, body, person);
+                else {
+                    Matcher m = FN.matcher(path);
+                    if (!m.matches()) throw new Fail(404, "no such path " + path);
+                    Fn fn = functions.get(m.group(1));
+                    if (fn == null) throw new Fail(404, "unknown function " + m.group(1));
+                    Object params;
+                    try {
+                        params = body.length == 0 ? new LinkedHashMap<>() : Json.parse(new String(body, UTF_8));
+                    } catch (IllegalArgumentException e) {
+                        throw new Fail(400, "bad JSON: " + e.getMessage());
+                    }
+                    if (!(params instanceof Map)) throw new Fail(400, "the body must be a JSON object");
+                    out = fn.call(new Call(ex, map(params), person));
+                }
+                answer = Json.write(out); // written inside the lock: answers share live records
+            }
+        } catch (Fail f) {
+            code = f.code;
+            answer = Json.write(List.of(obj("error", f.getMessage())));
+        } catch (Exception e) {
+            code = 500;
+            answer = Json.write(List.of(obj("error", String.valueOf(e))));
+        }
+        if (verbose) System.out.println(ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Host") + path + " -> " + code);
+        send(ex, code, "application/json; charset=utf-8", answer.getBytes(UTF_8));
+    }
+
+    static void send(HttpExchange ex, int code, String type, byte[] bytes) {
+        try {
+            ex.getResponseHeaders().set("Content-Type", type);
+            ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+            ex.getResponseBody().write(bytes);
+        } catch (IOException ignored) {
+            // the client went away
+        } finally {
+            ex.close();
+        }
+    }
+
+    static String cookie(HttpExchange ex) {
+        for (String header : ex.getRequestHeaders().getOrDefault("Cookie", List.of()))
+            for (String c : header.split(";")) {
+                String t = c.trim();
+                if (t.startsWith(COOKIE + "=")) return t.substring(COOKIE.length() + 1);
+            }
+        return null;
+    }
+
+    String newKey() {
+        byte[] b = new byte[16];
+        random.nextBytes(b);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(b);
+    }
+
+    // ---------------------------------------------------------------- functions
+
+    /** Signs in: a person for the token (or an anonymous one), a new session cookie, [person]. */
+    List<Object> whoami(Call c) {
+        String auth = c.ex().getRequestHeaders().getFirst("Authorization");
+        if (auth == null || !auth.startsWith("Basic ")) throw new Fail(401, "whoami needs Authorization: Basic");
+        String credentials;
+        try {
+            credentials = new String(Base64.getDecoder().decode(auth.substring(6).trim()), UTF_8);
+        } catch (IllegalArgumentException e) {
+            throw new Fail(401, "bad Authorization");
+        }
+        String token = credentials.substring(credentials.indexOf(':') + 1);
+        if (token.isEmpty()) throw new Fail(401, "empty sign-in token");
+        Map<String, Object> person;
+        if (truthy(c.p().get(ANONYMOUS))) {
+            person = new LinkedHashMap<>(anonymous);
+            person.put(ID, "");
+            person.put(SETTINGS, new LinkedHashMap<>(map(anonymous.get(SETTINGS))));
+        } else {
+            // A token seen first is bound to the data file's default person.
+            person = records.get(accounts.computeIfAbsent(token, t -> defaultPerson));
+            if (person == null) throw new Fail(500, "no person for the token and no defaultPerson");
+        }
+        if (c.str(PUSH) != null) person.put(PUSH, c.str(PUSH));
+        String key = newKey();
+        sessions.put(key, person);
+        // The app replaces a stored cookie only when its expiry changes: each one expires later.
+        lastExpiry = Math.max(Instant.now().getEpochSecond() + 30 * 86400, lastExpiry + 1);
+        c.ex().getResponseHeaders().add("Set-Cookie", COOKIE + "=" + key + "; Path=/; HttpOnly; Expires="
+                + HTTP_DATE.format(Instant.ofEpochSecond(lastExpiry)));
+        return List.of(personView(person));
+    }
+
+    /** Records the push token (and installation) for the session's person; whoami then shows it. */
+    List<Object> registerForPush(Call c) {
+        Map<String, Object> p = c.person();
+        String token = c.need("token"), installation = c.str("installation"), person = c.str("person");
+        if (person != null && !person.equals(str(p.get(ID)))) throw new Fail(403, "person is not the session's");
+        sub(p, "_push").put(installation != null ? installation : token,
+                obj("token", token, "status", c.str("status"), "timestamp", System.currentTimeMillis()));
+        p.put(PUSH, token);
+        return List.of(obj(ID, p.get(ID), PUSH, token, "installation", installation, "status", c.str("status")));
+    }
+
+    /**
+     * Changes the session's person: LABEL to the value; COUNTRY/LANGUAGE to the id in
+     * [{ref:id}] (their .ISO follow); with identify=k, direction[k] = value (e.g. SETTINGS[k]);
+     * any other direction to the value. Answers the person as whoami does.
+     */
+    List<Object> store(Call c) {
+        Map<String, Object> p = c.person();
+        String subject = c.str("subject"), dir = c.need("direction"), identify = c.str("identify");
+        if (subject != null && !subject.equals(str(p.get(ID)))) throw new Fail(403, "subject is not the session's person");
+        if (dir.startsWith("_") || dir.equals(ID)) throw new Fail(400, "cannot store " + dir);
+        Object value = c.p().get("value");
+        if (identify != null) sub(p, dir).put(identify, value);
+        else if (dir.equals(COUNTRY) || dir.equals(LANGUAGE)) {
+            String id = refId(value);
+            if (!records.containsKey(id)) throw new Fail(400, "unknown " + id);
+            p.put(dir, id);
+        } else if (value == null) p.remove(dir);
+        else p.put(dir, value);
+        return List.of(personView(p));
+    }
+
+    /** One full Mem of ref (fields by keys[], ids as {ID, LABEL}); record:true adds a tapped entry. */
+    List<Object> details(Call c) {
+        String ref = c.need("ref");
+        Map<String, Object> rec = records.get(ref);
+        if (rec == null) throw new Fail(404, "unknown ref " + ref);
+        Map<String, Object> person = c.session();
+        if (truthy(c.p().get("record")) && person != null) {
+            List<Object> tapped = subList(person, "_tapped");
+            tapped.removeIf(t -> ref.equals(map(t).get("ref")));
+            tapped.add(0, obj("ref", ref, "timestamp", System.currentTimeMillis(), "referral", c.str("referral")));
+        }
+        return List.of(detailView(rec, strings(c.p().get("keys")), person));
+    }
+
+    /**
+     * The views of a subject (kiosk: subject VIEW): views whose CLASS holds the subject and whose
+     * area ids (VIEW_AREA "a;b[;!]" less "!") all occur in direction ("a;b;c" strings, or arrays
+     * and objects holding them). Answer: [{ID: subject, LABEL, inside: [views]}].
+     */
+    List<Object> listWithDetails(Call c) {
+        String subject = c.need("subject");
+        Set<String> direction = new LinkedHashSet<>();
+        collectIds(c.p().get("direction"), direction);
+        List<Object> inside = new ArrayList<>();
+        for (Map<String, Object> v : views) {
+            if (!strings(v.get(CLASS)).contains(subject)) continue;
+            Set<String> area = new LinkedHashSet<>();
+            collectIds(v.get(VIEW_AREA), area);
+            if (!direction.isEmpty() && !direction.containsAll(area)) continue;
+            inside.add(pub(v));
+        }
+        if (truthy(c.p().get("descending"))) Collections.reverse(inside);
+        Map<String, Object> head = ref(subject);
+        head.put("inside", inside);
+        return List.of(head);
+    }
+
+    /**
+     * Catalogue items matching every id of prefix[] (class, genre, country of make, serial, ...;
+     * the caller's country/language ids are not filters: all is offered everywhere), ordered by
+     * the value under type (PREMIERE by default; numbers and ratings by number), descending if
+     * asked; paged by limit/from. from_date, till_date and filters are not applied.
+     */
+    List<Object> queryIndex(Call c) {
+        String type = Objects.requireNonNullElse(c.str("type"), PREMIERE);
+        List<String> prefix = strings(c.p().get("prefix"));
+        List<Map<String, Object>> hits = new ArrayList<>();
+        for (Map<String, Object> r : items) if (matches(r, prefix)) hits.add(r);
+        Comparator<Map<String, Object>> order = (a, b) -> compareKeys(sortKey(a.get(type)), sortKey(b.get(type)));
+        hits.sort(truthy(c.p().get("descending")) ? order.reversed() : order);
+        List<String> keys = strings(c.p().get("details"));
+        return page(hits, c, r -> itemView(r, keys, c.session()));
+    }
+
+    /** What the session's person opened in details (record:true), newest first, with the tap time. */
+    List<Object> tapped(Call c) {
+        Map<String, Object> person = c.person();
+        String clazz = c.str("class");
+        List<Map<String, Object>> hits = new ArrayList<>();
+        Map<Object, Object> when = new HashMap<>();
+        for (Object o : list(person.get("_tapped"))) {
+            Map<String, Object> r = records.get(str(map(o).get("ref")));
+            if (r == null || (clazz != null && !strings(r.get(CLASS)).contains(clazz))) continue;
+            hits.add(r);
+            when.put(r.get(ID), map(o).get("timestamp"));
+        }
+        List<String> keys = strings(c.p().get("details"));
+        return page(hits, c, r -> {
+            Map<String, Object> v = itemView(r, keys, person);
+            v.put("timestamp", when.get(r.get(ID)));
+            return v;
+        });
+    }
+
+    /** Multipart part "file" becomes the person's picture; LABEL_VISUAL then points at it. */
+    List<Object> upload(HttpExchange ex, byte[] body, Map<String, Object> person) {
+        if (person == null) throw new Fail(401, "no session: call whoami first");
+        String type = Objects.requireNonNullElse(ex.getRequestHeaders().getFirst("Content-Type"), "");
+        int b = type.indexOf("boundary=");
+        if (b < 0) throw new Fail(400, "multipart body expected");
+        String boundary = "--" + type.substring(b + 9).split(";")[0].replace("\"", "").trim();
+        for (String part : new String(body, ISO_8859_1).split(Pattern.quote(boundary))) {
+            int h = part.indexOf("\r\n\r\n");
+            if (h < 0 || !part.substring(0, h).contains("name=\"file\"")) continue;
+            String content = part.substring(h + 4);
+            if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
+            String id = str(person.get(ID)), key = (id.isEmpty() ? "guest" : id) + "-" + (++uploads);
+            visuals.put(key, content.getBytes(ISO_8859_1));
+            person.put(VISUAL, "https://server.example/visual/u/" + key + ".jpg");
+            return List.of(obj(ID, id, VISUAL, person.get(VISUAL)));
+        }
+        throw new Fail(400, "no part named file");
+    }
+
+    void serveVisual(HttpExchange ex, String path) {
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        byte[] bytes;
+        synchronized (this) {
+            bytes = visuals.get(name.replaceFirst("\\.[^.]*$", ""));
+        }
+        if (bytes == null) send(ex, 404, "text/plain", "no such picture".getBytes(UTF_8));
+        else send(ex, 200, "image/jpeg", bytes);
+    }
+
+    // ---------------------------------------------------------------- views of records
+
+    /** The person as whoami answers it: COUNTRY/LANGUAGE as {ID, LABEL} plus their ".ISO" literal keys. */
+    Map<String, Object> personView(Map<String, Object> p) {
+        Map<String, Object> v = pub(p);
+        v.putIfAbsent(ID, "");
+        v.putIfAbsent(SETTINGS, new LinkedHashMap<>());
+        v.putIfAbsent(FREE_VIDEO, false);
+        v.putIfAbsent("isDeveloper", false);
+        v.put(ANONYMOUS, str(v.get(ID)).isEmpty());
+        for (String k : List.of(COUNTRY, LANGUAGE)) {
+            String id = str(p.get(k));
+            if (id == null) continue;
+            v.put(k, ref(id));
+            Object iso = records.getOrDefault(id, Map.of()).get(k + ".ISO");
+            if (iso != null) v.put(k + ".ISO", iso);
+        }
+        return v;
+    }
+
+    /** A full Mem: CLASS as one {ID, LABEL}, other id keys as {ID, LABEL} or arrays of them, PERCEPTION the caller's option id. */
+    Map<String, Object> detailView(Map<String, Object> rec, List<String> keys, Map<String, Object> person) {
+        Map<String, Object> v = obj(ID, rec.get(ID));
+        Collection<String> ks = keys;
+        if (ks == null) (ks = new LinkedHashSet<>(rec.keySet())).addAll(List.of(PERCEPTION, PERCEPTION_SECURE));
+        for (String k : ks) {
+            Object val = rec.get(k);
+            if (k.startsWith("_") || k.equals(ID)) continue;
+            if (k.equals(PERCEPTION)) val = perception(person, str(rec.get(ID)));
+            else if (k.equals(PERCEPTION_SECURE)) val = locked(person, str(rec.get(ID))) ? true : null;
+            else if (k.equals(CLASS)) val = strings(val).isEmpty() ? null : ref(strings(val).get(0));
+            else if (REF_KEYS.contains(k) && val instanceof List<?> l) val = l.stream().map(x -> ref(str(x))).toList();
+            else if (REF_KEYS.contains(k) && val != null) val = ref(str(val));
+            if (val != null) v.put(k, val);
+        }
+        return v;
+    }
+
+    /** A list item: isItem, the asked keys (CLASS as ids), PERCEPTION as {personId: {ref}}, SERIAL nested, timestamp. */
+    Map<String, Object> itemView(Map<String, Object> rec, List<String> keys, Map<String, Object> person) {
+        String id = str(rec.get(ID));
+        Map<String, Object> v = obj(ID, id, "isItem", true);
+        for (String k : keys != null ? keys : new ArrayList<>(rec.keySet())) {
+            Object val = rec.get(k);
+            if (k.startsWith("_") || k.equals(ID)) continue;
+            if (k.equals(PERCEPTION)) {
+                String option = perception(person, id);
+                val = option == null ? null : obj(str(person.get(ID)), obj("ref", option));
+            } else if (k.equals(PERCEPTION_SECURE)) val = locked(person, id) ? true : null;
+            else if ((k.equals(SERIAL) || k.equals(SEASON)) && val != null) val = ref(str(val));
+            if (val != null) v.put(k, val);
+        }
+        if (rec.get(SERIAL) != null) v.put(SERIAL, ref(str(rec.get(SERIAL))));
+        long ts = timestamp(rec);
+        if (ts != 0) v.put("timestamp", ts);
+        return v;
+    }
+
+    /** {ID, LABEL, plural, visual, CLASS} of a record; {ID} for an unknown id. */
+    Map<String, Object> ref(String id) {
+        Map<String, Object> r = records.get(id);
+        if (r == null) return obj(ID, id);
+        return obj(ID, id, LABEL, r.get(LABEL), PLURAL, r.get(PLURAL), VISUAL, r.get(VISUAL), CLASS, r.get(CLASS));
+    }
+
+    /**
+     * One page of recs: pool entries ("p") for the classes and serials on the page, the items, and
+     * the TERMINAL element whose "till" (the next offset, sent back as "from") is there only
+     * when more remain.
+     */
+    List<Object> page(List<Map<String, Object>> recs, Call c, Function<Map<String, Object>, Map<String, Object>> view) {
+        int limit = Math.max(1, intParam(c.p().get("limit"), 50)), from = intParam(c.p().get("from"), 0), n = recs.size();
+        if (from < 0) throw new Fail(400, "bad from");
+        List<Map<String, Object>> slice = recs.subList(Math.min(from, n), Math.min(from + limit, n));
+        Map<String, Object> pool = new LinkedHashMap<>();
+        for (Map<String, Object> r : slice) {
+            List<String> refs = new ArrayList<>(strings(r.get(CLASS)));
+            refs.addAll(strings(r.get(SERIAL)));
+            for (String id : refs) pool.computeIfAbsent(id, k -> { Map<String, Object> e = ref(k); e.put("p", true); return e; });
+        }
+        List<Object> out = new ArrayList<>(pool.values());
+        for (Map<String, Object> r : slice) out.add(view.apply(r));
+        Map<String, Object> terminal = obj(ID, TERMINAL);
+        if (from + limit < n) terminal.put("till", String.valueOf(from + limit));
+        out.add(terminal);
+        return out;
+    }
+
+    boolean matches(Map<String, Object> r, List<String> prefix) {
+        if (prefix == null) return true;
+        Set<String> facets = new HashSet<>(strings(r.get(ID)));
+        for (String k : REF_KEYS) facets.addAll(strings(r.get(k)));
+        for (String id : prefix) {
+            Object kind = records.getOrDefault(id, Map.of()).get("_kind");
+            if ("countries".equals(kind) || "languages".equals(kind)) continue;
+            if (!facets.contains(id)) return false;
+        }
+        return true;
+    }
+
+    static String perception(Map<String, Object> person, String itemId) {
+        return person == null ? null : str(map(person.get("_perceptions")).get(itemId));
+    }
+
+    static boolean locked(Map<String, Object> person, String itemId) {
+        return person != null && truthy(map(person.get("_locks")).get(itemId));
+    }
+
+    /** Premiere, else release, else January 1st of the year, as ms (0 if none). */
+    static long timestamp(Map<String, Object> r) {
+        for (String k : List.of(PREMIERE, RELEASE, YEAR)) {
+            String s = str(r.get(k));
+            if (s == null) continue;
+            try {
+                String date = s.length() == 4 ? s + "-01-01" : s.length() == 7 ? s + "-01" : s;
+                return LocalDate.parse(date).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
+            } catch (RuntimeException ignored) {
+                // not a date: try the next key
+            }
+        }
+        return 0;
+    }
+
+    /** A sort key: numbers (and numeric strings, and the "rating" of a RATING string) as Double, else the text. */
+    static Object sortKey(Object v) {
+        if (v instanceof Number n) return n.doubleValue();
+        String s = str(v);
+        if (s == null) return null;
+        try {
+            if (s.startsWith("{")) return sortKey(map(Json.parse(s)).get("rating"));
+            return Double.parseDouble(s);
+        } catch (RuntimeException e) {
+            return s;
+        }
+    }
+
+    static int compareKeys(Object a, Object b) {
+        if (a == null || b == null) return a == null ? (b == null ? 0 : -1) : 1;
+        if (a instanceof Double x && b instanceof Double y) return Double.compare(x, y);
+        return a.toString().compareTo(b.toString());
+    }
+
+    // ---------------------------------------------------------------- small helpers
+
+    /** Ids in a value: strings split on ';' (without "" and "!"), arrays and object values searched. */
+    static void collectIds(Object o, Set<String> out) {
+        if (o instanceof Map<?, ?> m) m.values().forEach(v -> collectIds(v, out));
+        else if (o instanceof List<?> l) l.forEach(v -> collectIds(v, out));
+        else if (o instanceof String s)
+            for (String part : s.split(";")) if (!part.isBlank() && !part.equals("!")) out.add(part.trim());
+    }
+
+    /** The id in a store value: "id", {ref|ID: id} or [{ref: id}]. */
+    static String refId(Object v) {
+        if (v instanceof List<?> l) return l.isEmpty() ? null : refId(l.get(0));
+        if (v instanceof Map<?, ?> m) return str(m.get("ref") != null ? m.get("ref") : m.get(ID));
+        return str(v);
+    }
+
+    /** A copy without the server's own "_" keys. */
+    static Map<String, Object> pub(Map<String, Object> r) {
+        Map<String, Object> v = new LinkedHashMap<>();
+        r.forEach((k, val) -> { if (!k.startsWith("_")) v.put(k, val); });
+        return v;
+    }
+
+    /** An object from key, value, key, value...; null values are left out. */
+    static Map<String, Object> obj(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < kv.length; i += 2) if (kv[i + 1] != null) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    /** The object under key k of r, made (replacing a non-object) when missing. */
+    static Map<String, Object> sub(Map<String, Object> r, String k) {
+        if (!(r.get(k) instanceof Map)) r.put(k, new LinkedHashMap<String, Object>());
+        return map(r.get(k));
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Object> subList(Map<String, Object> r, String k) {
+        if (!(r.get(k) instanceof List)) r.put(k, new ArrayList<>());
+        return (List<Object>) r.get(k);
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> map(Object o) { return o instanceof Map ? (Map<String, Object>) o : new LinkedHashMap<>(); }
+
+    @SuppressWarnings("unchecked")
+    static List<Object> list(Object o) { return o instanceof List ? (List<Object>) o : o == null ? List.of() : List.of(o); }
+
+    /** The strings of a value or array (null for null). */
+    static List<String> strings(Object o) {
+        return o == null ? null : list(o).stream().map(StandInServer::str).filter(Objects::nonNull).toList();
+    }
+
+    static String str(Object o) { return o instanceof String || o instanceof Number || o instanceof Boolean ? o.toString() : null; }
+
+    static boolean truthy(Object o) {
+        return Boolean.TRUE.equals(o) || "true".equals(o) || (o instanceof Number n && n.doubleValue() != 0);
+    }
+
+    static int intParam(Object o, int def) {
+        if (o == null) return def;
+        try {
+            return o instanceof Number n ? n.intValue() : Integer.parseInt(o.toString().trim());
+        } catch (NumberFormatException e) {
+            throw new Fail(400, "not a number: " + o);
+        }
+    }
+
+    // ---------------------------------------------------------------- JSON
+
+    /** A small JSON reader (objects as LinkedHashMap, arrays as ArrayList, Long/Double) and writer. */
+    static final class Json {
+        final String s;
+        int i;
+
+        Json(String s) { this.s = s; }
+
+        static Object parse(String s) {
+            Json j = new Json(s);
+            Object v = j.value();
+            j.ws();
+            if (j.i < s.length()) throw j.error("text after the value");
+            return v;
+        }
+
+        IllegalArgumentException error(String m) { return new IllegalArgumentException(m + " at " + i); }
+
+        void ws() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; }
+
+        boolean eat(char c) {
+            ws();
+            if (i < s.length() && s.charAt(i) == c) { i++; return true; }
+            return false;
+        }
+
+        void need(char c) { if (!eat(c)) throw error("'" + c + "' expected"); }
+
+        Object value() {
+            ws();
+            if (i >= s.length()) throw error("unexpected end");
+            char c = s.charAt(i);
+            if (c == '{') {
+                i++;
+                Map<String, Object> m = new LinkedHashMap<>();
+                if (eat('}')) return m;
+                do {
+                    ws();
+                    String k = string();
+                    need(':');
+                    m.put(k, value());
+                } while (eat(','));
+                need('}');
+                return m;
+            }
+            if (c == '[') {
+                i++;
+                List<Object> l = new ArrayList<>();
+                if (eat(']')) return l;
+                do l.add(value()); while (eat(','));
+                need(']');
+                return l;
+            }
+            if (c == '"') return string();
+            for (Object literal : new Object[]{true, false, null})
+                if (s.startsWith(String.valueOf(literal), i)) { i += String.valueOf(literal).length(); return literal; }
+            int start = i;
+            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
+            String n = s.substring(start, i);
+            try {
+                return n.matches("-?\\d{1,18}") ? (Object) Long.parseLong(n) : (Object) Double.parseDouble(n);
+            } catch (NumberFormatException e) {
+                throw error("unexpected " + (n.isEmpty() ? "'" + c + "'" : n));
+            }
+        }
+
+        String string() {
+            if (i >= s.length() || s.charAt(i) != '"') throw error("string expected");
+            StringBuilder b = new StringBuilder();
+            for (i++; ; ) {
+                if (i >= s.length()) throw error("unterminated string");
+                char c = s.charAt(i++);
+                if (c == '"') return b.toString();
+                if (c != '\\') { b.append(c); continue; }
+                if (i >= s.length()) throw error("unterminated string");
+                char e = s.charAt(i++);
+                switch (e) {
+                    case 'n' -> b.append('\n');
+                    case 't' -> b.append('\t');
+                    case 'r' -> b.append('\r');
+                    case 'b' -> b.append('\b');
+                    case 'f' -> b.append('\f');
+                    case 'u' -> {
+                        if (i + 4 > s.length()) throw error("bad \\u escape");
+                        try { b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); }
+                        catch (NumberFormatException x) { throw error("bad \\u escape"); }
+                        i += 4;
+                    }
+                    case '"', '\\', '/' -> b.append(e);
+                    default -> throw error("bad escape \\" + e);
+                }
+            }
+        }
+
+        static String write(Object v) {
+            StringBuilder b = new StringBuilder();
+            write(b, v);
+            return b.toString();
+        }
+
+        static void write(StringBuilder b, Object v) {
+            if (v instanceof String s) quote(b, s);
+            else if (v instanceof Map<?, ?> m) {
+                b.append('{');
+                String sep = "";
+                for (Map.Entry<?, ?> e : m.entrySet()) {
+                    b.append(sep);
+                    quote(b, String.valueOf(e.getKey()));
+                    b.append(':');
+                    write(b, e.getValue());
+                    sep = ",";
+                }
+                b.append('}');
+            } else if (v instanceof Collection<?> l) {
+                b.append('[');
+                String sep = "";
+                for (Object o : l) {
+                    b.append(sep);
+                    write(b, o);
+                    sep = ",";
+                }
+                b.append(']');
+            } else if (v instanceof Double d && (d.isNaN() || d.isInfinite())) b.append("null");
+            else b.append(v); // numbers, booleans, null
+        }
+
+        static void quote(StringBuilder b, String s) {
+            b.append('"');
+            for (char c : s.toCharArray()) {
+                if (c == '"' || c == '\\') b.append('\\').append(c);
+                else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
+                else b.append(c);
+            }
+            b.append('"');
+        }
+    }
+}
