@@ -253,8 +253,8 @@ public class StandInServer {
         if (token.isEmpty()) throw new Fail(401, "empty sign-in token");
         Map<String, Object> person;
         if (truthy(c.p().get(ANONYMOUS))) {
-            person = new LinkedHashMap<>(anonymous);
-            person.put(ID, "");
+            person = obj(ID, "");
+            person.putAll(anonymous);
             person.put(SETTINGS, new LinkedHashMap<>(map(anonymous.get(SETTINGS))));
         } else {
             // A token seen first is bound to the data file's default person.
@@ -314,7 +314,7 @@ public class StandInServer {
             tapped.removeIf(t -> ref.equals(map(t).get("ref")));
             tapped.add(0, obj("ref", ref, "timestamp", System.currentTimeMillis(), "referral", c.str("referral")));
         }
-        return List.of(detailView(rec, strings(c.p().get("keys")), person));
+        return List.of(detailView(rec, keys(c.p().get("keys")), person));
     }
 
     /**
@@ -353,7 +353,7 @@ public class StandInServer {
         for (Map<String, Object> r : items) if (matches(r, prefix)) hits.add(r);
         Comparator<Map<String, Object>> order = (a, b) -> compareKeys(sortKey(a.get(type)), sortKey(b.get(type)));
         hits.sort(truthy(c.p().get("descending")) ? order.reversed() : order);
-        List<String> keys = strings(c.p().get("details"));
+        List<String> keys = keys(c.p().get("details"));
         return page(hits, c, r -> itemView(r, keys, c.session()));
     }
 
@@ -369,7 +369,7 @@ public class StandInServer {
             hits.add(r);
             when.put(r.get(ID), map(o).get("timestamp"));
         }
-        List<String> keys = strings(c.p().get("details"));
+        List<String> keys = keys(c.p().get("details"));
         return page(hits, c, r -> {
             Map<String, Object> v = itemView(r, keys, person);
             v.put("timestamp", when.get(r.get(ID)));
@@ -496,7 +496,6 @@ public class StandInServer {
     }
 
     boolean matches(Map<String, Object> r, List<String> prefix) {
-        if (prefix == null) return true;
         Set<String> facets = new HashSet<>(strings(r.get(ID)));
         for (String k : REF_KEYS) facets.addAll(strings(r.get(k)));
         for (String id : prefix) {
@@ -598,10 +597,13 @@ public class StandInServer {
     @SuppressWarnings("unchecked")
     static List<Object> list(Object o) { return o instanceof List ? (List<Object>) o : o == null ? List.of() : List.of(o); }
 
-    /** The strings of a value or array (null for null). */
+    /** The strings of a value or array (empty for null). */
     static List<String> strings(Object o) {
-        return o == null ? null : list(o).stream().map(StandInServer::str).filter(Objects::nonNull).toList();
+        return list(o).stream().map(StandInServer::str).filter(Objects::nonNull).toList();
     }
+
+    /** A key filter: the strings of the param, or null (all keys) when it is absent. */
+    static List<String> keys(Object o) { return o == null ? null : strings(o); }
 
     static String str(Object o) { return o instanceof String || o instanceof Number || o instanceof Boolean ? o.toString() : null; }
 

@@ -15,7 +15,8 @@ import android.net.Uri
 
 import androidx.multidex.MultiDex
 
-import com.a.a.a.b_2
+import com.locale.helper.LocaleConfig
+import com.locale.helper.LocaleManager
 import com.bumptech.glide.Glide
 import com.bumptech.glide.util.Util
 import com.bumptech.glide.request.RequestOptions
@@ -66,8 +67,8 @@ class App : Application() {
 
         // Locale.getDefault() is read once here, so a language change while the process lives is
         // not picked up until restart.
-        val config = b_2(this, Locale.getDefault())
-        com.a.a.a_2.cVi.a(this, config)
+        val config = LocaleConfig(this, Locale.getDefault())
+        LocaleManager.getInstance().init(this, config)
 
         UI.init(resources.getBoolean(R.bool.isTablet))
 

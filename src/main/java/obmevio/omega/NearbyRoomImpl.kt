@@ -115,7 +115,7 @@ class NearbyRoomImpl(val app: Application) : NearbyRoom {
 
     private var listener: OnMessage? = null
 
-    override fun isOpen(): Boolean = mEstablishedConnections.isNotEmpty()
+    override val isOpen: Boolean get() = mEstablishedConnections.isNotEmpty()
 
     override fun share(id: String, isStrongly: Boolean, mem: Mem): Boolean {
         if (Person.isAuthenticated()) {

@@ -131,14 +131,14 @@ public class StartupActivity extends AppCompatActivity {
             signInAnonymously();
         } else {
             firebaseAuth().addAuthStateListener(mAuthStateListener);
-            AuthUI.IdpConfig googleIdp = new AuthUI.IdpConfig.e().build();
+            AuthUI.IdpConfig googleIdp = new AuthUI.IdpConfig.GoogleBuilder().build();
             AuthUI.IdpConfig facebookIdp =
                     new AuthUI.IdpConfig.FacebookBuilder()
                             .setPermissions(Arrays.asList("email", "user_friends", "user_relationships"))
                             .build();
             List<AuthUI.IdpConfig> providers =
                     Arrays.asList(
-                            new AuthUI.IdpConfig.c_2().build(),
+                            new AuthUI.IdpConfig.EmailBuilder().build(),
                             googleIdp,
                             facebookIdp);
             startActivityForResult(

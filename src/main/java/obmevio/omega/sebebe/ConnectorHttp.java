@@ -13,6 +13,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,6 +33,8 @@ import okhttp3.Cache;
 import okhttp3.ConnectionPool;
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
+import okhttp3.Dns;
+import okhttp3.Interceptor;
 import okhttp3.Credentials;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
@@ -52,7 +56,7 @@ public class ConnectorHttp {
     private static final int WRITE_TIMEOUT = 15;
     private static final int READ_TIMEOUT = 15;
 
-    static final MediaType JSON = MediaType.ix("application/json; charset=utf-8");
+    static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
     public static OkHttpClient client;
     public static DataCache cache;
 
@@ -115,12 +119,35 @@ public class ConnectorHttp {
                     public List<Cookie> loadForRequest(HttpUrl url) { return cookies; }
                 })
                 .connectionPool(new ConnectionPool(10, 1, TimeUnit.MINUTES))
-                .b(CONNECT_TIMEOUT, TimeUnit.SECONDS)
-                .c(READ_TIMEOUT, TimeUnit.SECONDS)
-                .d(WRITE_TIMEOUT, TimeUnit.SECONDS)
+                .connectTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS)
+                .readTimeout(READ_TIMEOUT, TimeUnit.SECONDS)
+                .writeTimeout(WRITE_TIMEOUT, TimeUnit.SECONDS)
                 .cache(new Cache(cacheDirectory, CACHE_SIZE))
-                .a(loggingInterceptor)
+                .addInterceptor(loggingInterceptor)
+                .addInterceptor(ConnectorHttp::toBackend)
+                .dns(ConnectorHttp::lookup)
                 .build();
+    }
+
+    /**
+     * The system property obmevio.backend (e.g. http://127.0.0.1:8089) points the app's own hosts
+     * (*.example) at a backend for local runs; without it requests go to the hosts as written.
+     */
+    private static Response toBackend(Interceptor.Chain chain) throws IOException {
+        HttpUrl backend = backend(), url = chain.request().url();
+        if (backend == null || !url.host().endsWith(".example")) return chain.proceed(chain.request());
+        HttpUrl local = url.newBuilder().scheme(backend.scheme()).port(backend.port()).build();
+        return chain.proceed(chain.request().newBuilder().url(local).build());
+    }
+
+    private static List<InetAddress> lookup(String host) throws UnknownHostException {
+        HttpUrl backend = backend();
+        return Dns.SYSTEM.lookup(backend != null && host.endsWith(".example") ? backend.host() : host);
+    }
+
+    private static HttpUrl backend() {
+        String backend = System.getProperty("obmevio.backend");
+        return backend == null ? null : HttpUrl.parse(backend);
     }
 
     private static void storeCookies(SharedPreferences pref, List<Cookie> cookies) {
@@ -250,14 +277,14 @@ public class ConnectorHttp {
 
                 if (b.length() > 0) {
                     httpRequestBuilder = httpRequestBuilder
-                            .aq("Accept-Language",
+                            .header("Accept-Language",
                                     b.toString());
                 }
             }
         }
 
         Request request = httpRequestBuilder
-                .aq("Authorization", Credentials.basic(email, password))
+                .header("Authorization", Credentials.basic(email, password))
                 .build();
 
         Call call = client.newCall(request);

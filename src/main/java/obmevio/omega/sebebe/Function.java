@@ -216,7 +216,7 @@ public class Function {
       Request.Builder httpRequest() {
         Request.Builder builder = new Request.Builder()
                 .url("https://service.example/"+api+"/" + name + ".json")
-                .a(RequestBody.create(ConnectorHttp.JSON, params.toString()));
+                .post(RequestBody.create(ConnectorHttp.JSON, params.toString()));
         return header(builder);
     }
 
@@ -227,7 +227,7 @@ public class Function {
         Locale locale = Locale.getDefault();
         if (locale != null) {
             String language = locale.getLanguage() + "-" + locale.getCountry().toUpperCase();
-            builder.aq("Accept-Language", language);
+            builder.header("Accept-Language", language);
         }
         return builder;
     }
