@@ -1,5 +1,7 @@
 // Stand-in for the app's backend (service.example, notes-service.example, server.example): JDK-only HTTP server on 127.0.0.1, data from data.json, state in memory.
 
+package standin;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 

@@ -21,6 +21,7 @@ import com.google.firebase.auth.GetTokenResult;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.wang.avi.AVLoadingIndicatorView;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.List;
@@ -227,7 +228,7 @@ public class StartupActivity extends AppCompatActivity {
                                 } catch (Exception e) {
                                 }
                             },
-                            (Exception e) -> {
+                            (IOException e) -> {
                                 if (e != null) {
                                     Log.e(LOGIN, e.getMessage(), e);
                                 }

@@ -15,10 +15,13 @@ fun <T : View?> visible(views: Collection<T>) = views.forEach { visible(it) }
 
 fun <T : View?> invisible(views: Collection<T>) = views.forEach { invisible(it) }
 
+@JvmName("goneSelf")
 fun View?.gone() = gone(this)
 
+@JvmName("visibleSelf")
 fun View?.visible() = visible(this)
 
+@JvmName("invisibleSelf")
 fun View?.invisible() = invisible(this)
 
 /** Shows the view when show is true, else hides it as GONE. */

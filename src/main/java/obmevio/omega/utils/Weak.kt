@@ -17,4 +17,5 @@ class WeakRef<T>(obj: T) {
 
 fun <T> weak(o: T): WeakRef<T> = WeakRef(o)
 
+@JvmName("weakSelf")
 fun <T> T.weak(): WeakRef<T> = WeakRef(this)

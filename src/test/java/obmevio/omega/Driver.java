@@ -1,0 +1,199 @@
+package obmevio.omega;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Runs the app in Robolectric as a user's device would: starts an activity, lets the main looper
+ * run in step with real time (so network answers and timers arrive), starts the activities that
+ * get started, hands results back to the activity that asked, and keeps the stack of screens.
+ */
+public class Driver {
+    /** A screen on the stack, with the intent that started it and who waits for its result. */
+    static class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final Screen requester;
+        boolean shot;
+
+        Screen(ActivityController<? extends Activity> controller, Intent intent, Screen requester) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requester = requester;
+        }
+
+        Activity activity() { return controller.get(); }
+    }
+
+    final List<Screen> stack = new ArrayList<>();
+    /** Each activity started, in order: the chain a user went through. */
+    public final List<String> chain = new ArrayList<>();
+    /** Set to a folder to draw each screen into a PNG there before it is covered or at the end. */
+    File screens;
+    private int shots;
+
+    public Activity start(Intent intent) {
+        launch(intent, null);
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
+    }
+
+    /** Runs for up to millis of real time; returns early once the top activity is the wanted one. */
+    public Activity runUntil(Class<? extends Activity> wanted, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            step();
+            if (wanted != null && wanted.isInstance(top())) {
+                step();
+                break;
+            }
+        }
+        return top();
+    }
+
+    /** One step: 50 ms of main looper time, then the activities started or finished meanwhile. */
+    public void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            Screen requester = null;
+            if (!stack.isEmpty()) {
+                ShadowActivity.IntentForResult forResult = shadowOf(top()).peekNextStartedActivityForResult();
+                if (forResult != null && forResult.intent.filterEquals(next)) {
+                    shadowOf(top()).getNextStartedActivityForResult();
+                    if (forResult.requestCode >= 0) requester = stack.get(stack.size() - 1);
+                }
+            }
+            launch(next, requester);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Screen s = stack.get(i);
+            if (!s.activity().isFinishing()) continue;
+            boolean wasTop = i == stack.size() - 1;
+            stack.remove(i);
+            if (s.requester != null && stack.contains(s.requester)) {
+                ShadowActivity result = shadowOf(s.activity());
+                shadowOf(s.requester.activity()).receiveResult(s.intent, result.getResultCode(), result.getResultIntent());
+            }
+            s.controller.pause().stop().destroy();
+            if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).controller.restart().resume();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent, Screen requester) {
+        Class<? extends Activity> cls;
+        try {
+            String name;
+            if (intent.getComponent() != null) {
+                name = intent.getComponent().getClassName();
+            } else {
+                ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+                if (info == null) {
+                    chain.add("(nothing handles " + intent + ")");
+                    return;
+                }
+                name = info.activityInfo.name;
+            }
+            cls = (Class<? extends Activity>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (Screen s : stack) s.activity().finish();
+        }
+        if (!stack.isEmpty()) {
+            Screen covered = stack.get(stack.size() - 1);
+            shoot(covered);
+            if (!covered.activity().isFinishing()) covered.controller.pause();
+        }
+        chain.add(cls.getSimpleName());
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, new Intent(intent));
+        Screen screen = new Screen(c, intent, requester);
+        stack.add(screen);
+        c.setup();
+        if (stack.size() > 1) {
+            Screen below = stack.get(stack.size() - 2);
+            if (!below.activity().isFinishing()) below.controller.stop();
+        }
+    }
+
+    /** Draws the top screen into a PNG (once a screen, unless again is true). */
+    public File shoot(boolean again) {
+        if (stack.isEmpty()) return null;
+        Screen s = stack.get(stack.size() - 1);
+        if (again) s.shot = false;
+        return shoot(s);
+    }
+
+    private File shoot(Screen s) {
+        if (screens == null || s.shot) return null;
+        s.shot = true;
+        View root = s.activity().getWindow().getDecorView();
+        if (root.getWidth() == 0 || root.getHeight() == 0) return null;
+        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        screens.mkdirs();
+        File out = new File(screens, String.format("%02d-%s.png", ++shots, s.activity().getClass().getSimpleName()));
+        try (FileOutputStream os = new FileOutputStream(out)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.out.println("screen " + out + ": " + texts(s.activity()));
+        return out;
+    }
+
+    /** The texts shown on the top screen, in view order. */
+    public List<String> texts() {
+        return stack.isEmpty() ? new ArrayList<>() : texts(top());
+    }
+
+    static List<String> texts(Activity a) {
+        List<String> out = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) out.add(t.toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+}
