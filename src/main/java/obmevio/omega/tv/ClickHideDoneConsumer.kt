@@ -1,15 +1,13 @@
 package obmevio.omega.tv
 
 import com.fasterxml.jackson.databind.JsonNode
-import kotlin.reflect.KProperty
 import obmevio.omega.functions.Consumer
 import obmevio.omega.utils.Holder
 import obmevio.omega.utils.WeakRef
 
-private
-class ClickHideDoneConsumer(
-    private val ref: WeakRef, private val refMetadata: KProperty<*>,
-    private val ts: Long, private val questions: Holder,
+internal class ClickHideDoneConsumer(
+    private val ref: WeakRef<VideoItemDetailsFragment>,
+    private val ts: Long, private val questions: Holder<JsonNode>,
     private val onDone: (String) -> Unit, private val perception: String
 ) : Consumer<Void> {
 
@@ -17,7 +15,7 @@ class ClickHideDoneConsumer(
      * Drops the result if the fragment is gone or a newer hide click has changed tsHide.
      */
     override fun accept(v: Void?) {
-        (ref.getValue(null, refMetadata) as VideoItemDetailsFragment?)?.let {
+        ref.get()?.let {
             if (it.tsHide == ts) {
                 // An unset holder means the reply had no "ask" field, so whenItWasHide keeps its
                 // old value.
@@ -25,6 +23,7 @@ class ClickHideDoneConsumer(
                     val node = questions.obj() as JsonNode?
                     it.whenItWasHide = node!!.path("when").asText(null)
                 }
+                it.mSelectedMovie.selecting("HaSYuBBMTVG8lZSpJCZAEg", perception)
                 onDone.invoke(perception)
             }
         }

@@ -7,7 +7,7 @@ import obmevio.omega.functions.Consumer
 /**
  * Logs request failures for hide clicks.
  */
-private object ClickHideLogConsumer : Consumer<IOException> {
+internal object ClickHideLogConsumer : Consumer<IOException> {
     override fun accept(e: IOException) {
         Log.e("DetailsFragment", "" + e.message, e)
     }

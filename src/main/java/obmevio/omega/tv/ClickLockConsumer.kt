@@ -1,13 +1,11 @@
 package obmevio.omega.tv
 
-import kotlin.reflect.KProperty
 import obmevio.omega.functions.Consumer
 import obmevio.omega.tv.presenter.TagIconItem
 import obmevio.omega.utils.WeakRef
 
-private
-class ClickLockConsumer(
-    private val ref: WeakRef, private val refMetadata: KProperty<*>,
+internal class ClickLockConsumer(
+    private val ref: WeakRef<VideoItemDetailsFragment>,
     private val ts: Long, private val item: TagIconItem,
     private val state: Boolean
 ) : Consumer<Void> {
@@ -16,7 +14,7 @@ class ClickLockConsumer(
      * Applies the lock state only if this reply matches the latest lock click.
      */
     override fun accept(v: Void?) {
-        with(ref.getValue(null, refMetadata) as VideoItemDetailsFragment?) {
+        with(ref.get()) {
             // A stale timestamp means a later click superseded this one, so its state is ignored.
             if (this != null && lockTimestamp == ts) {
                 locked(item, state)

@@ -1,7 +1,5 @@
 package obmevio.omega.tv
 
-import kotlin.reflect.KProperty
-
 import obmevio.omega.functions.Consumer
 import obmevio.omega.tv.presenter.TagIconItem
 import obmevio.omega.utils.WeakRef
@@ -12,14 +10,13 @@ import obmevio.omega.utils.WeakRef
  */
 internal class ClickLockStateConsumer(
     private val fragment: WeakRef<VideoDetailsFragment>,
-    private val fragmentProperty: KProperty<*>,
     private val timestamp: Long,
     private val lock: TagIconItem,
     private val newState: Boolean
 ) : Consumer<Void> {
 
     override fun accept(t: Void?) {
-        fragment.getValue(null, fragmentProperty)?.let { videoDetailsFragment ->
+        fragment.get()?.let { videoDetailsFragment ->
             if (videoDetailsFragment.lockTimestamp == timestamp) {
                 videoDetailsFragment.locked(lock, newState)
             }

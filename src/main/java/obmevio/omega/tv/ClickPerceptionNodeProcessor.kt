@@ -10,7 +10,7 @@ import obmevio.omega.utils.Holder
  * afterwards.
  */
 internal class ClickPerceptionNodeProcessor(
-    private val questions: Holder
+    private val questions: Holder<JsonNode>
 ) : Processor<JsonNode, Void> {
     @Throws(Exception::class)
     override fun process(node: JsonNode): Void? {

@@ -6,7 +6,7 @@ import obmevio.omega.utils.Holder
 
 private
 class ClickPerceptionQuestionProcessor(
-    private val questions: Holder
+    private val questions: Holder<JsonNode>
 ) : Processor<JsonNode, Void?> {
 
     /**

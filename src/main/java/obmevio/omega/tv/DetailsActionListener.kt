@@ -38,7 +38,7 @@ internal class DetailsActionListener(
                         // there can be only one
                         val val0 = if (it.isSelected) "f-349JdnSjCgmJeiPVMpBQ" else it.memId
                         // Interim color shown while the request is pending.
-                        it.setColor(R.color.selecting)
+                        it.color = R.color.selecting
                         fragment.clickPerception(mem, val0) {
                             // Selected exactly when something other than the deselect marker was
                             // sent.
@@ -108,7 +108,7 @@ internal class DetailsActionListener(
                 // Needs both the owner id and a custom Action; otherwise the click does nothing.
                 if (byWhom != null && action is Action) {
                     val val0 = if (action.isSelected) "f-349JdnSjCgmJeiPVMpBQ" else action.memId
-                    action.setColor(R.color.selecting)
+                    action.color = R.color.selecting
                     fragment.clickHide(byWhom, val0) {
                         action.isSelected = val0 != "f-349JdnSjCgmJeiPVMpBQ"
                         fragment.mActionAdapter?.refresh(action)

@@ -4,6 +4,10 @@ import java.io.IOException
 
 import obmevio.omega.functions.Consumer
 
+/**
+ * Swallows the IOException with no log or retry, so a failed perceptions load changes nothing on
+ * screen.
+ */
 internal object LoadPerceptionsErrorConsumer :
     Consumer<IOException> {
     /**

@@ -9,14 +9,14 @@ import obmevio.omega.model.Mem
  */
 internal class PersonClickListener(
     private val mem: Mem,
-    private val owner: RelatedPersonsRowConsumer,
+    private val owner: RelatedPersonsRowConsumer<*>,
     private val craft: String,
     private val listRowAdapter: ArrayObjectAdapter
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         // Does nothing once the owner's fragment reference has been cleared.
-        owner.ref.getValue(null, owner.property)
+        owner.ref.get()
             ?.onClick(mem, craft)
     }
 }

@@ -4,6 +4,9 @@ import java.io.IOException
 
 import obmevio.omega.functions.Consumer
 
+/**
+ * Errors while processing videos are discarded without logging.
+ */
 internal object ProcessVideosErrorConsumer :
     Consumer<IOException> {
     /**

@@ -5,8 +5,6 @@ import com.fasterxml.jackson.databind.JsonNode
 import java.text.SimpleDateFormat
 import java.util.Date
 
-import kotlin.reflect.KProperty
-
 import obmevio.omega.functions.Processor
 import obmevio.omega.model.Mem
 import obmevio.omega.utils.Helpers
@@ -20,7 +18,6 @@ internal class ProcessVideosProcessor(
     private val pool: HashMap<String, Mem>,
     private val fromDate: String,
     private val fragment: WeakRef<VideoDetailsFragment>,
-    private val fragmentProperty: KProperty<*>,
     private val monthsGroup: MutableMap<String, MutableList<Mem>>
 ) : Processor<JsonNode, Any> {
 
@@ -39,7 +36,7 @@ internal class ProcessVideosProcessor(
             // unless the node supplies its own label.
             date = if (timestamp <= 0) ""
             else if ("YysgDNgZS36md-LaMcW6Qg" == fromDate) {
-                Helpers.fromNow(fragment.getValue(null, fragmentProperty)?.context, timestamp)
+                Helpers.fromNow(fragment.get()?.context, timestamp)
             } else {
                 // Formats as a standalone month name and year, for example "March 2024" for a
                 // March 2024 timestamp.

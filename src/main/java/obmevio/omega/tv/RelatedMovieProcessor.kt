@@ -6,12 +6,10 @@ import obmevio.omega.model.Mem
 import obmevio.omega.utils.WeakRef
 import java.util.ArrayList
 import java.util.HashMap
-import kotlin.reflect.KProperty
 
 internal class RelatedMovieProcessor(
     private val pool: HashMap<String, Mem>,
     private val ref: WeakRef<VideoItemDetailsFragment>,
-    private val property:KProperty<*>,
     private val results: ArrayList<Mem>
 ) :
     Processor<JsonNode, Any?> {
@@ -23,9 +21,9 @@ internal class RelatedMovieProcessor(
         }
         if ("VU60gBKwSPWa14xQXZM96A" == mem.id()) {
             // The result is discarded, so this node adds nothing.
-            ref.getValue(null, property)
+            ref.get()
         } else if (node.has("isBest")) {
-            ref.getValue(null, property)
+            ref.get()
                 ?.also { detailsFragment ->
                 val key = node.path("isBest").asBoolean(false)
                 val sublist = ArrayList<Mem>()

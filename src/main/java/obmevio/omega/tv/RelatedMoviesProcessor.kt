@@ -3,7 +3,6 @@ package obmevio.omega.tv
 import com.fasterxml.jackson.databind.JsonNode
 import java.util.Collections
 import kotlin.math.min
-import kotlin.reflect.KProperty
 import obmevio.omega.functions.Processor
 import obmevio.omega.model.Mem
 import obmevio.omega.utils.WeakRef
@@ -11,7 +10,6 @@ import obmevio.omega.utils.WeakRef
 class RelatedMoviesProcessor(
     private val pool: HashMap<String, Mem>,
     private val ref: WeakRef<VideoDetailsFragment>,
-    private val property: KProperty<*>,
     private val results: ArrayList<Mem>
 ) : Processor<JsonNode, Void?> {
     /**
@@ -26,11 +24,11 @@ class RelatedMoviesProcessor(
         when {
             "VU60gBKwSPWa14xQXZM96A" == mem.id() -> {
                 // Only reads the fragment; nothing else happens for this id.
-                val ref = ref.getValue(null, property)
+                val ref = ref.get()
             }
             node.has("isBest") -> {
                 // The fragment may be gone, in which case the node is dropped.
-                val ref = ref.getValue(null, property)
+                val ref = ref.get()
                 if (ref != null) {
                     val isBest: Boolean = node.path("isBest").asBoolean(false)
                     val list = ArrayList<Mem>()

@@ -3,7 +3,6 @@ package obmevio.omega.tv
 import android.view.View
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.HeaderItem
-import kotlin.reflect.KProperty
 import obmevio.omega.functions.Consumer
 import obmevio.omega.model.Mem
 import obmevio.omega.tv.presenter.CardPresenter
@@ -16,7 +15,6 @@ class RelatedPersonsConsumer(
     private val craftOrder: List<String>,
     private val map: HashMap<String, MutableList<Mem>>,
     private val ref: WeakRef<VideoDetailsFragment>,
-    private val property: KProperty<*>,
     private val pool: HashMap<String, Mem>
 ) : Consumer<Void?> {
     /**
@@ -36,7 +34,7 @@ class RelatedPersonsConsumer(
                             mems.forEach { mem ->
                                 co.add(MemItem(mem,
                                     View.OnClickListener { _ ->
-                                        (ref.getValue(null, property) as VideoDetailsFragment?)?.let {
+                                        (ref.get() as VideoDetailsFragment?)?.let {
                                             it.onClick(mem, id)
                                         }
                                     }))

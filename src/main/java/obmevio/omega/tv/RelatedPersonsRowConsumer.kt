@@ -3,7 +3,6 @@ package obmevio.omega.tv
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.HeaderItem
 import kotlin.math.min
-import kotlin.reflect.KProperty
 import obmevio.omega.functions.Consumer
 import obmevio.omega.model.Mem
 import obmevio.omega.tv.presenter.CardPresenter
@@ -19,8 +18,7 @@ class RelatedPersonsRowConsumer<T>(
     val fragment: VideoItemDetailsFragment,
     val craftOrder: List<String>,
     val map: HashMap<String, T>,
-    val ref: WeakRef,
-    val metadata: KProperty<Mem?>,
+    val ref: WeakRef<VideoItemDetailsFragment>,
     val pool: HashMap<String, Mem>
 ) : Consumer<Void> {
 
@@ -38,7 +36,7 @@ class RelatedPersonsRowConsumer<T>(
                     val list = ArrayObjectAdapter(TagPresenter())
                     crafts.forEach { craft ->
                         (craft as Mem).let {
-                            val clickListener = PersonsClickListener(craft, this, craftId, list)
+                            val clickListener = PersonClickListener(craft, this, craftId, list)
                             list.add(MemItem(craft, clickListener))
                         }
                     }

@@ -13,13 +13,13 @@ class VideoDetailsDescriptionPresenter: DetailsDescriptionPresenter() {
         vh.subtitle.text = video.labelOriginal()
         vh.info1.text = video.generateInfo1()
         vh.info2.text = video.generateInfo2()
-        vh.significance = video.significance()
+        vh.setSignificance(video.significance())
         vh.note.text = video.note(vh.view.context)
         vh.body.text = video.description()
         // Each row may be absent; a missing key leaves that field null.
-        vh.directors = video.listRows["vKA_JCRKT7-fTFOvsz_7Kg"] as MyListRow?
-        vh.screenwriters = video.listRows["haeeb709TV-7RGLxtdOpbA"] as MyListRow?
-        vh.perceptions = video.listRows["hd1OgVEIT4mm4H-8dbx_mw"] as MyListRow?
-        vh.questions = video.listRows["perceptionQuestions"] as MyListRow?
+        vh.setDirectors(video.listRows["vKA_JCRKT7-fTFOvsz_7Kg"] as MyListRow?)
+        vh.setScreenwriters(video.listRows["haeeb709TV-7RGLxtdOpbA"] as MyListRow?)
+        vh.setPerceptions(video.listRows["hd1OgVEIT4mm4H-8dbx_mw"] as MyListRow?)
+        vh.setQuestions(video.listRows["perceptionQuestions"] as MyListRow?)
     }
 }

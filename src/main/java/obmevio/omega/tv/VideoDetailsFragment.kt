@@ -52,14 +52,14 @@ class VideoDetailsFragment : DetailsSupportFragment() {
   private val mBackground = Background()
   private var mDetailsPresenter: MyFullWidthDetailsOverviewRowPresenter? = null
   private lateinit var mPresenterSelector: ClassPresenterSelector
-  private var mSelectedMovie = ObmeVio()
-  private var detailsRow: DetailsOverviewRow? = null
-  private var mActionAdapter: ArrayObjectAdapter? = null
-  private lateinit var mAdapter: ArrayObjectAdapter
-  private var mPerceptions: JsonNode? = null
-  private var whenItWas: String? = null
+  internal var mSelectedMovie = ObmeVio()
+  internal var detailsRow: DetailsOverviewRow? = null
+  internal var mActionAdapter: ArrayObjectAdapter? = null
+  internal lateinit var mAdapter: ArrayObjectAdapter
+  internal var mPerceptions: JsonNode? = null
+  internal var whenItWas: String? = null
   var timestamp = -1L
-  private var lockTimestamp = -1L
+  internal var lockTimestamp = -1L
   private var isLocked = false
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -163,7 +163,7 @@ class VideoDetailsFragment : DetailsSupportFragment() {
           detailsRow?.setItem(mSelectedMovie)
           refresh(mAdapter, detailsRow)
           loadPerceptions()
-        }, LoadFailure)
+        }, LoadErrorConsumer)
     }
   }
 
@@ -179,7 +179,7 @@ class VideoDetailsFragment : DetailsSupportFragment() {
         val height = convertDpToPixel(activity, POSTER_HEIGHT)
         Glide.with(activity)
           .load(mem.visualBig())
-          .into(SetupDetailsOverviewRowTarget(row, width, height, width, height))
+          .into(DrawableRowTarget(row, width, height, width, height))
   
         mAdapter.add(row)
       }
@@ -240,7 +240,7 @@ class VideoDetailsFragment : DetailsSupportFragment() {
           if (perception != null && C.inSeen().contains(perception)) {
             basicAction = Action(ACTION_REWATCH,
                 map["hHb2SovsQdWSRyJ6MD23Dw"]?.label() ?: "rewatch")
-            basicAction.selected = moviePerceptions.json()
+            basicAction.isSelected = moviePerceptions.json()
                 .path("hHb2SovsQdWSRyJ6MD23Dw").asBoolean(false)
             availableMap[ACTION_REWATCH] = true
           } else {
@@ -301,7 +301,7 @@ class VideoDetailsFragment : DetailsSupportFragment() {
                   action.memId = wtnWishMem.id()
                   // Marks the button matching the movie's current perception as selected; with no
                   // current perception none is selected.
-                  action.selected = perception == perceptionId
+                  action.isSelected = perception == perceptionId
                   action.map = map
                   mActionAdapter.add(action)
                 }
@@ -329,7 +329,7 @@ class VideoDetailsFragment : DetailsSupportFragment() {
       // The details row takes part in the entrance transition along with the shared poster
       // element.
       presenter.setParticipatingEntranceTransition(true)
-      presenter.setOnActionClickedListener(PresenterActionListener(this@VideoDetailsFragment, activity))
+      presenter.setOnActionClickedListener(OverviewActionListener(this@VideoDetailsFragment, activity))
       mPresenterSelector.addClassPresenter(DetailsOverviewRow::class.java, presenter)
       mDetailsPresenter = presenter
     }
@@ -360,7 +360,7 @@ class VideoDetailsFragment : DetailsSupportFragment() {
         // overwrites timestamp, letting a response from an older request be told apart.
         timestamp = System.currentTimeMillis()
         val _timestamp = timestamp
-        val watchdog = Holder.create<Watchdog>()
+        val watchdog = Holder.create<JsonNode>()
         val activityRef = weak(this)
         val activity = activity
         if (activity != null) {
@@ -374,9 +374,9 @@ class VideoDetailsFragment : DetailsSupportFragment() {
                 .p("perception", perceptionId)
                 .p("when", whenItWas)
                 .p("force", showDialog)
-                .httpWithClearCache(this, PerceptionSetProcessor(watchdog),
-                    PerceptionSetSuccess(activityRef, _timestamp, perceptionId, callback, watchdog),
-                    PerceptionSetFailure)
+                .httpWithClearCache(this, ClickPerceptionNodeProcessor(watchdog),
+                    ClickPerceptionConsumer(activityRef, _timestamp, perceptionId, callback, watchdog),
+                    ClickPerceptionErrorConsumer)
           }
         }
       }
@@ -391,9 +391,9 @@ class VideoDetailsFragment : DetailsSupportFragment() {
           .p("subject", movie.id())
           .p("time", time)
           .p("when", whenMem.id())
-          .httpNoCache(this, AnswerProcessor,
-              AnswerSuccess(activityRef, whenMem),
-              AnswerFailure)
+          .httpNoCache(this, ClickAnswerNodeProcessor,
+              ClickAnswerSelectConsumer(activityRef, whenMem),
+              ClickAnswerErrorConsumer)
     }
   }
 
@@ -414,9 +414,9 @@ class VideoDetailsFragment : DetailsSupportFragment() {
     Function.async("perception_security")
         .p("object", subject)
         .p("lock", value)
-        .httpWithClearCache(this, LockProcessor,
-            LockSuccess(activityRef, _timestamp, item, value),
-            LockFailure)
+        .httpWithClearCache(this, ClickLockNodeProcessor,
+            ClickLockStateConsumer(activityRef, _timestamp, item, value),
+            ClickLockErrorConsumer)
   }
 
   @Suppress("UNUSED_PARAMETER")
@@ -431,9 +431,9 @@ class VideoDetailsFragment : DetailsSupportFragment() {
         .p("subject", subject)
         .p("perception", "f-349JdnSjCgmJeiPVMpBQ")
         .p("when", whenItWas)
-        .httpWithClearCache(this, TrashProcessor,
-            TrashSuccess(activityRef, _timestamp, lock),
-            TrashFailure)
+        .httpWithClearCache(this, ClickTrashNodeProcessor,
+            ClickTrashConsumer(activityRef, _timestamp, lock),
+            ClickTrashErrorConsumer)
   }
 
   private fun loadPerceptions() {
@@ -443,9 +443,9 @@ class VideoDetailsFragment : DetailsSupportFragment() {
       Function.async("list2")
           .p("ref", movie.clazz())
           .p("context", "hd1OgVEIT4mm4H-8dbx_mw")
-          .http(this, PerceptionsProcessor,
-              PerceptionsSuccess(this@VideoDetailsFragment, activityRef, movie),
-              PerceptionsFailure)
+          .http(this, LoadPerceptionsSelector,
+              LoadPerceptionsConsumer(this@VideoDetailsFragment, activityRef, movie),
+              LoadPerceptionsErrorConsumer)
     }
   }
 
@@ -484,9 +484,9 @@ class VideoDetailsFragment : DetailsSupportFragment() {
       if (prefix != null) {
         val mem = Mem(video)
         // The start of the index range depends on whether the video node is of the listed class.
-        val from_date = if (mem.isClass(arrayOf("1KYnozBqSBSvGBH5BbT87A"))) "YysgDNgZS36md-LaMcW6Qg" else "AAAAAAAAAAAAAAAAAAAAAA"
+        val from_date = if (mem.isClass(*arrayOf("1KYnozBqSBSvGBH5BbT87A"))) "YysgDNgZS36md-LaMcW6Qg" else "AAAAAAAAAAAAAAAAAAAAAA"
         val refMap = HashMap<String, Mem>(500)
-        val items = LinkedHashMap<String, List<Mem>>()
+        val items = LinkedHashMap<String, MutableList<Mem>>()
         val activityRef = WeakRef(this)
         Function.async("index-stream")
             .p("index_id", "A9kst1KHT2iVPt-0DKHwuw")
@@ -496,7 +496,7 @@ class VideoDetailsFragment : DetailsSupportFragment() {
             .p("descending", true)
             .p("details", "6ZihyIJQQ02C_lbKklrVSw", "hd1OgVEIT4mm4H-8dbx_mw", "SeBoOFVlTXWzqIWlwlJWpQ",
                 "wpokcQiMQPG0C3JPiFTCQg", "RjutpCrFSYaYnPXBr-8afg", "uML2K8s1R5K5TTZswelsXQ")
-            .http(this, VideosProcessor(refMap, from_date, activityRef, items),
+            .http(this, ProcessVideosProcessor(refMap, from_date, activityRef, items),
                 Consumer {
                   // Each map entry becomes its own row, in the insertion order the processor
                   // filled items with, keyed by the header text.
@@ -508,7 +508,7 @@ class VideoDetailsFragment : DetailsSupportFragment() {
                         mAdapter.add(ListRow(header, listRowAdapter))
                       }
                   }
-                }, VideosFailure)
+                }, ProcessVideosErrorConsumer)
       }
     }
   }
@@ -534,7 +534,7 @@ class VideoDetailsFragment : DetailsSupportFragment() {
                     val header = HeaderItem(0, getString(R.string.similar))
                     mAdapter.add(ListRow(header, listRowAdapter))
                   }
-                }, RelatedMoviesFailure)
+                }, RelatedMoviesErrorConsumer)
       }
     }
   }
@@ -549,7 +549,7 @@ class VideoDetailsFragment : DetailsSupportFragment() {
             "haeeb709TV-7RGLxtdOpbA",
             "poSMIZNsTVyhHweKgQ02IQ")
         val refMap = HashMap<String, Mem>()
-        val personsMap = HashMap<String, List<Mem>>()
+        val personsMap = HashMap<String, MutableList<Mem>>()
         val activityRef = weak(this)
         Function.async("relations")
             .p("subject", ref)
@@ -578,8 +578,8 @@ class VideoDetailsFragment : DetailsSupportFragment() {
               // Returning null adds nothing downstream; results flow through refMap and personsMap
               // instead.
               null
-            }, RelatedPersonsSuccess(this, directors, personsMap, activityRef, refMap),
-                RelatedPersonsFailure)
+            }, RelatedPersonsConsumer(this, directors, personsMap, activityRef, refMap),
+                RelatedPersonsErrorHandler)
       }
     }
   }
@@ -618,15 +618,15 @@ class VideoDetailsFragment : DetailsSupportFragment() {
     return Math.round(dp.toFloat() * density)
   }
 
-  private fun onClick(item: Mem, craft: String?, image: ImageView? = null) {
+  internal fun onClick(item: Mem, craft: String?, image: ImageView? = null) {
     val activity = this.activity
     if (activity != null) {
 
       // Items of this class play directly; person items, or items with an empty class, open the
       // works list; anything else opens another details screen.
-      if (item.isClass(arrayOf("k3r3ULXPRWGILGbg8ikwRA"))) {
+      if (item.isClass(*arrayOf("k3r3ULXPRWGILGbg8ikwRA"))) {
         Videos.playYT(activity, item.id(), "movie")
-      } else if (item.isClass(arrayOf("Kk_-My1oTga88aAfVPd2VQ")) || "" == item.clazz()) {
+      } else if (item.isClass(*arrayOf("Kk_-My1oTga88aAfVPd2VQ")) || "" == item.clazz()) {
         PersonsWorksTvActivity.start(activity, item, craft, image)
       } else {
         VideoDetailsActivity.start(activity, item, image)

@@ -46,18 +46,18 @@ import obmevio.omega.utils.weak
 class VideoItemDetailsFragment : DetailsSupportFragment() {
     private val mBackground = Background()
     private var mDetailsPresenter: VideoItemFullWidthDetailsOverviewRowPresenter? = null
-    private var detailsRow: DetailsOverviewRow? = null
-    private lateinit var mAdapter: ArrayObjectAdapter
+    internal var detailsRow: DetailsOverviewRow? = null
+    internal lateinit var mAdapter: ArrayObjectAdapter
     private lateinit var mPresenterSelector: ClassPresenterSelector
-    private var mActionAdapter: ArrayObjectAdapter? = null
-    private var mSelectedMovie: VideoItem = VideoItem()
+    internal var mActionAdapter: ArrayObjectAdapter? = null
+    internal var mSelectedMovie: VideoItem = VideoItem()
 
-    private var mPerceptions: JsonNode? = null
+    internal var mPerceptions: JsonNode? = null
     var timestamp: Long = -1
     var tsHide: Long = -1
-    private var lockTimestamp: Long = -1
-    private var whenItWas: String? = null
-    private var whenItWasHide: String? = null
+    internal var lockTimestamp: Long = -1
+    internal var whenItWas: String? = null
+    internal var whenItWasHide: String? = null
     private var isLocked = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -134,8 +134,8 @@ class VideoItemDetailsFragment : DetailsSupportFragment() {
         val height = convertDpToPixel(activity, POSTER_HEIGHT)
         Glide.with(activity)
                 .load(mem.posterYT())
-                .apply(RequestOptions().Ah())
-                .into(DetailsOverviewRowImageTarget(row, width, height, width, height))
+                .apply(RequestOptions().centerCrop())
+                .into(DrawableRowTarget(row, width, height, width, height))
         mAdapter.add(row)
     }
 
@@ -176,7 +176,7 @@ class VideoItemDetailsFragment : DetailsSupportFragment() {
         detailsRow?.actionsAdapter = adapter
     }
 
-    private fun setupPerceptionActions(perceptions: JsonNode? = null) {
+    internal fun setupPerceptionActions(perceptions: JsonNode? = null) {
         // An explicit argument wins over the cached `mPerceptions`; with neither there is nothing
         // to build labels from, so the method returns before touching the actions.
         val nodes = perceptions ?: mPerceptions ?: return
@@ -285,7 +285,7 @@ class VideoItemDetailsFragment : DetailsSupportFragment() {
                 setSharedElementEnterTransition(activity, "hero")
             })
             isParticipatingEntranceTransition  = true
-            setOnActionClickedListener(PresenterActionListener(this@VideoItemDetailsFragment, activity))
+            setOnActionClickedListener(DetailsActionListener(this@VideoItemDetailsFragment, activity))
         }
         mPresenterSelector.addClassPresenter(DetailsOverviewRow::class.java, detailsPresenter)
     }
@@ -333,7 +333,7 @@ class VideoItemDetailsFragment : DetailsSupportFragment() {
             }, LoadErrorConsumer)
     }
 
-    private fun clickPerception(subject: String?, perception: String?, force: Boolean = false, cb: (String) -> Unit) {
+    internal fun clickPerception(subject: String?, perception: String?, force: Boolean = false, cb: (String) -> Unit) {
         if (perception == null)
             return
         val m = mSelectedMovie.mem ?: return
@@ -351,72 +351,49 @@ class VideoItemDetailsFragment : DetailsSupportFragment() {
         }
         timestamp = System.currentTimeMillis()
         val ts = timestamp
-        val sing = Holder.create()
-        val ref by weak(this)
+        val sing = Holder.create<JsonNode>()
+        val ref = weak(this)
         Analytics.logEvent("perception_set", subject)
         Function.async("perception_set")
             .p("subject", subject)
             .p("perception", perception)
             .p("when", whenItWas)
             .p("force", force)
-            .httpWithClearCache(this, Processor {
-                sing.set(it)
-                it as JsonNode
-            }, Consumer<JsonNode> {
-                sing.reset()
-                val origin = ref ?: return@Consumer
-                // only the latest request updates the state
-                if (ts >= origin.timestamp) {
-                    origin.timestamp = ts
-                    cb(perception)
-                }
-            }, VdfErrorConsumer)
+            // only the latest request updates the state
+            .httpWithClearCache(this, ClickPerceptionNodeProcessor(sing),
+                ClickPerceptionConsumer(ref, ts, perception, cb, sing), ClickPerceptionErrorConsumer)
     }
 
-    private fun clickHide(subject: String?, perception: String?, force: Boolean = false, cb: (String) -> Unit) {
+    internal fun clickHide(subject: String?, perception: String?, force: Boolean = false, cb: (String) -> Unit) {
         if (perception == null || subject == null)
             return
         tsHide = System.currentTimeMillis()
         val ts = tsHide
-        val sing = Holder.create()
-        val ref by weak(this)
+        val sing = Holder.create<JsonNode>()
+        val ref = weak(this)
         Analytics.logEvent("hide_channel", subject)
         Function.async("perception_set")
             .p("subject", subject)
             .p("perception", perception)
             .p("when", whenItWasHide)
             .p("force", force)
-            .httpWithClearCache(this, Processor {
-                sing.set(it)
-                it as JsonNode
-            }, Consumer<JsonNode> {
-                sing.reset()
-                val origin = ref ?: return@Consumer
-                // only the latest request updates the state
-                if (ts >= origin.tsHide) {
-                    origin.tsHide = ts
-                    origin.mSelectedMovie.selecting("HaSYuBBMTVG8lZSpJCZAEg", perception)
-                    cb(perception)
-                }
-            }, VdfErrorConsumer)
+            // only the latest request updates the state
+            .httpWithClearCache(this, ClickHideQuestionProcessor(sing),
+                ClickHideDoneConsumer(ref, ts, sing, cb, perception), ClickHideLogConsumer)
     }
 
-    private fun clickAnswer(whenMem: Mem, time: String?) {
+    internal fun clickAnswer(whenMem: Mem, time: String?) {
         val subject = mSelectedMovie.mem ?: return
-        val ref by weak(this)
+        val ref = weak(this)
         Function.async("perception_when")
             .p("subject", subject.id())
             .p("time", time)
             .p("when", whenMem.id())
-            .httpNoCache(this, Processor<JsonNode> {
-            }, Consumer<JsonNode> {
-                val origin = ref ?: return@Consumer
-                origin.whenItWas = whenMem.id()
-                origin.setupPerceptionActions()
-            }, VdfErrorConsumer)
+            .httpNoCache(this, ClickAnswerNodeProcessor,
+                ClickAnswerSelectConsumer(ref, whenMem), ClickAnswerErrorConsumer)
     }
 
-    private fun locked(item: TagIconItem, state: Boolean) {
+    internal fun locked(item: TagIconItem, state: Boolean) {
         isLocked = state
         if (state) {
             item.drawable = R.drawable.ic_lock_24dp
@@ -426,50 +403,38 @@ class VideoItemDetailsFragment : DetailsSupportFragment() {
         mSelectedMovie.update(item)
     }
 
-    private fun clickLock(subject: String, item: TagIconItem) {
+    internal fun clickLock(subject: String, item: TagIconItem) {
         lockTimestamp = System.currentTimeMillis()
         val ts = lockTimestamp
         val lock = !isLocked
-        val ref by weak(this)
+        val ref = weak(this)
         Analytics.logEvent("perception_security", subject)
         Function.async("perception_security")
             .p("object", subject)
             .p("lock", lock)
-            .httpWithClearCache(this, Processor<JsonNode> {
-                it
-            }, Consumer<JsonNode> {
-                val origin = ref ?: return@Consumer
-                // A lock reply is applied only if no newer lock or trash request has started
-                // since. The lock value is fixed at click time from `isLocked`, so two quick
-                // clicks send the same value.
-                if (ts >= origin.lockTimestamp) {
-                    origin.locked(item, lock)
-                }
-            }, VdfErrorConsumer)
+            // A lock reply is applied only if no newer lock or trash request has started
+            // since. The lock value is fixed at click time from `isLocked`, so two quick
+            // clicks send the same value.
+            .httpWithClearCache(this, ClickLockNodeProcessor,
+                ClickLockConsumer(ref, ts, item, lock), ClickLockErrorConsumer)
     }
 
-    private fun clickTrash(subject: String, lock: TagIconItem, trash: TagIconItem) {
+    internal fun clickTrash(subject: String, lock: TagIconItem, trash: TagIconItem) {
         val ts = System.currentTimeMillis()
         // Trash stamps both the perception and the lock clocks, so any perception or lock reply
         // still in flight from an earlier click is ignored once this one is sent.
         timestamp = ts
         lockTimestamp = ts
-        val ref by weak(this)
+        val ref = weak(this)
         Analytics.logEvent("perception_reset", subject)
         Function.async("perception_set")
             .p("subject", subject)
             .p("perception", "f-349JdnSjCgmJeiPVMpBQ")
             .p("when", whenItWas)
-            .httpWithClearCache(this, Processor<JsonNode> {
-                it
-            }, Consumer<JsonNode> {
-                val origin = ref ?: return@Consumer
-                // A successful reset always shows the item as unlocked, unless a newer lock click
-                // came after it.
-                if (ts >= origin.lockTimestamp) {
-                    origin.locked(lock, false)
-                }
-            }, VdfErrorConsumer)
+            // A successful reset always shows the item as unlocked and resets its perception,
+            // unless a newer click came after it.
+            .httpWithClearCache(this, ClickTrashNodeProcessor,
+                ClickTrashConsumer(ref, ts, lock), ClickTrashErrorConsumer)
     }
 
     private inner class ItemViewClickedListener : OnItemViewClickedListener {
@@ -487,7 +452,7 @@ class VideoItemDetailsFragment : DetailsSupportFragment() {
         }
     }
 
-    private fun onClick(item: Mem, craft: String?, image: ImageView? = null) {
+    internal fun onClick(item: Mem, craft: String?, image: ImageView? = null) {
         val activity = activity ?: return
         when {
             item.isClass("sEZ9iRRiTTG8-f11sV_7Xw") -> VideoItemDetailsActivity.start(activity, item, image)
@@ -507,7 +472,7 @@ class VideoItemDetailsFragment : DetailsSupportFragment() {
         Function.async("list2")
             .p("ref", videoId)
             .p("context", "hd1OgVEIT4mm4H-8dbx_mw")
-            .http(this, Processor<JsonNode> { data ->
+            .http(this, Processor<JsonNode, JsonNode> { data ->
                 return@Processor data
             }, Consumer<JsonNode> { j ->
                 ref ?: return@Consumer
@@ -517,8 +482,9 @@ class VideoItemDetailsFragment : DetailsSupportFragment() {
                     j.isArray -> mPerceptions = j
                     else -> mPerceptions = j.path("value")
                 }
-                setupPerceptionActions()
-            }, VdfErrorConsumer)
+                // Builds the perception row (lock, perceptions, reset) and the actions.
+                LoadPerceptionsConsumer(this, weak(this), m).accept(mPerceptions)
+            }, LoadPerceptionsErrorConsumer)
     }
 
     private fun processVideos() {
@@ -531,7 +497,7 @@ class VideoItemDetailsFragment : DetailsSupportFragment() {
             "dt23cNOzQ0mlTJ3Qz36nGw"
         } else "AAAAAAAAAAAAAAAAAAAAAA"
         val pool = HashMap<String, Mem>(500)
-        val cache = LinkedHashMap<String, Mem>()
+        val cache = LinkedHashMap<String, MutableList<Mem>>()
         val ref = WeakRef(this)
         Function.async("index-stream")
             .p("index_id", "A9kst1KHT2iVPt-0DKHwuw")
@@ -544,7 +510,7 @@ class VideoItemDetailsFragment : DetailsSupportFragment() {
                 "SeBoOFVlTXWzqIWlwlJWpQ", "wpokcQiMQPG0C3JPiFTCQg",
                 "RjutpCrFSYaYnPXBr-8afg", "uML2K8s1R5K5TTZswelsXQ"
             )
-            .http(this, VideoListProcessor(pool, lastUpdated, ref, cache), VideoListConsumer(cache, ref), VideoListErrorConsumer)
+            .http(this, VideoNodeProcessor(pool, lastUpdated, ref, cache), VideoListRowsConsumer(cache, ref), ProcessVideosErrorConsumer)
     }
 
     private fun setupRelatedPersonsListRow() {
@@ -583,10 +549,10 @@ class VideoItemDetailsFragment : DetailsSupportFragment() {
                     resultMap.put(memId, ArrayList(ms))
                 }
                 null
-            }, RelatedPersonsConsumer(this, sets, resultMap, ref, pool), RelatedPersonsErrorConsumer)
+            }, RelatedPersonsRowConsumer(this, sets, resultMap, ref, pool), RelatedPersonsErrorLogger)
     }
 
-    private fun processSet(pool: Map<String, Mem>, set: JsonNode, isBest: Boolean, list: MutableList<Mem>) {
+    internal fun processSet(pool: Map<String, Mem>, set: JsonNode, isBest: Boolean, list: MutableList<Mem>) {
         for (node in set) {
             // Refs that are not in the pool are skipped. Each hit is copied before "isBest" is
             // written, so the pooled mem shared with other sets is not changed.
@@ -644,7 +610,7 @@ class VideoItemDetailsFragment : DetailsSupportFragment() {
         private const val ACTION_WATCH_IVI = 103L
         private const val ACTION_WATCH_MEGOGO = 104L
 
-        private val MAPPING: Map<String, Long> = mapOf(
+        internal val MAPPING: Map<String, Long> = mapOf(
             Pair("ZsHel_uxQJif4-kYZSOPtg", ACTION_GENIUS),
             Pair("vvJ-DtlPQQmqNAOpianc2g", ACTION_EXCELLENT),
             Pair("lbZqTtXhSYiczHmQvK_a1g", ACTION_GOOD),

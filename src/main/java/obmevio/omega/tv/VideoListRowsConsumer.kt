@@ -8,15 +8,13 @@ import obmevio.omega.model.Mem
 import obmevio.omega.tv.presenter.CardPresenter
 import obmevio.omega.tv.presenter.VideoPresenter
 import obmevio.omega.utils.WeakRef
-import kotlin.reflect.KProperty
 
 /**
  * Turns the grouped map into one leanback row per key, in the map's iteration order.
  */
 internal class VideoListRowsConsumer(
     private val map: Map<String, List<Mem>>,
-    private val ref: WeakRef<VideoItemDetailsFragment>,
-    private val property: KProperty<*>
+    private val ref: WeakRef<VideoItemDetailsFragment>
 ) : Consumer<Any?> {
     override fun accept(t: Any?) {
         // one list row per sub-group
@@ -34,7 +32,7 @@ internal class VideoListRowsConsumer(
             listRowAdapter.let {
                 val header = HeaderItem(0, subgroup)
                 // Rows are dropped silently when the fragment is gone or its adapter is null.
-                ref.getValue(null, property)
+                ref.get()
                     ?.mAdapter?.add(ListRow(header, it))
             }
         }

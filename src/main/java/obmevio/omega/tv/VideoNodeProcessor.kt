@@ -10,13 +10,11 @@ import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
 import java.util.HashMap
-import kotlin.reflect.KProperty
 
 internal class VideoNodeProcessor(
     private val pool: HashMap<String, Mem>,
     private val fromDate: String,
     private val ref: WeakRef<VideoItemDetailsFragment>,
-    private val property: KProperty<*>,
     private val map: MutableMap<String, MutableList<Mem>>
 ) : Processor<JsonNode, Any> {
     override fun process(node: JsonNode): Any {
@@ -42,7 +40,7 @@ internal class VideoNodeProcessor(
             if (fromDate == "YysgDNgZS36md-LaMcW6Qg") {
                 // If the fragment has been collected the context is null and fromNow receives
                 // null.
-                Helpers.fromNow(ref.getValue(null, property)?.context, timestamp)
+                Helpers.fromNow(ref.get()?.context, timestamp)
             } else {
                 // split by month
                 SimpleDateFormat(

@@ -69,12 +69,12 @@ class ChannelPresenter(
             // The spinner is started before loading so it animates while the poster loads.
             val circularProgressDrawable = CircularProgressDrawable(context).apply {
                 setStrokeWidth(1f)
-                C(50f)
+                centerRadius = 50f
                 start()
             }
 
-            val options = RequestOptions().v(circularProgressDrawable)
-                    .Ah()
+            val options = RequestOptions().placeholder(circularProgressDrawable)
+                    .centerCrop()
 
             Glide.with(context)
                     .load(mem.poster())

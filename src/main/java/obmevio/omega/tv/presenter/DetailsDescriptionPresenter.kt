@@ -235,10 +235,10 @@ abstract class DetailsDescriptionPresenter
                 // The header name is followed by ": " to form the label.
                 label.text = row.headerItem.name + ": "
                 grid.adapter = ivAdapter
-                grid.numRows = 1
+                grid.setNumRows(1)
                 // -2 is the value of ViewGroup.LayoutParams.WRAP_CONTENT, so the row height
                 // follows the items.
-                grid.rowHeight = -2
+                grid.setRowHeight(-2)
                 grid.setItemSpacing(grid.resources.getDimensionPixelSize(R.dimen.margin_medium))
             } else {
                 background.visibility = View.GONE
@@ -305,8 +305,8 @@ abstract class DetailsDescriptionPresenter
             perceptionsBackground.visibility = View.VISIBLE
             perceptions.visibility = View.VISIBLE
             perceptions.adapter = ivAdapter
-            perceptions.numRows = 1
-            perceptions.rowHeight = -2
+            perceptions.setNumRows(1)
+            perceptions.setRowHeight(-2)
             perceptions.setItemSpacing(perceptions.resources.getDimensionPixelSize(R.dimen.margin_medium))
         }
 
@@ -328,8 +328,8 @@ abstract class DetailsDescriptionPresenter
             FocusHighlightHelper.setupBrowseItemFocusHighlight(ivAdapter, 0, false)
             questions.visibility = View.VISIBLE
             questions.adapter = ivAdapter
-            questions.numRows = 1
-            questions.rowHeight = -2
+            questions.setNumRows(1)
+            questions.setRowHeight(-2)
             questions.setItemSpacing(perceptions.resources.getDimensionPixelSize(R.dimen.margin_medium))
         }
 

@@ -151,9 +151,9 @@ abstract class DetailsVideoItemPresenter : Presenter() {
             label.text = header.name + ": "
 
             gridView.adapter = adapter2
-            gridView.numRows = 1
-            gridView.rowHeight = ViewGroup.LayoutParams.WRAP_CONTENT
-            gridView.itemSpacing = gridView.resources.getDimensionPixelSize(R.dimen.margin_medium)
+            gridView.setNumRows(1)
+            gridView.setRowHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
+            gridView.setItemSpacing(gridView.resources.getDimensionPixelSize(R.dimen.margin_medium))
         }
 
         fun setDirectors(
@@ -224,9 +224,9 @@ abstract class DetailsVideoItemPresenter : Presenter() {
             perceptions.visibility = View.VISIBLE
 
             perceptions.adapter = adapter2
-            perceptions.numRows = 1
-            perceptions.rowHeight = ViewGroup.LayoutParams.WRAP_CONTENT
-            perceptions.itemSpacing = perceptions.resources.getDimensionPixelSize(R.dimen.margin_medium)
+            perceptions.setNumRows(1)
+            perceptions.setRowHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
+            perceptions.setItemSpacing(perceptions.resources.getDimensionPixelSize(R.dimen.margin_medium))
         }
 
         fun setQuestions(
@@ -254,9 +254,9 @@ abstract class DetailsVideoItemPresenter : Presenter() {
             questions.visibility = View.VISIBLE
 
             questions.adapter = adapter2
-            questions.numRows = 1
-            questions.rowHeight = ViewGroup.LayoutParams.WRAP_CONTENT
-            questions.itemSpacing = perceptions.resources.getDimensionPixelSize(R.dimen.margin_medium)
+            questions.setNumRows(1)
+            questions.setRowHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
+            questions.setItemSpacing(perceptions.resources.getDimensionPixelSize(R.dimen.margin_medium))
         }
 
         /**

@@ -8,7 +8,7 @@ import androidx.leanback.widget.ImageCardView
 import androidx.leanback.widget.Presenter
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable
 import com.bumptech.glide.Glide
-import com.bumptech.glide.f.RequestOptions
+import com.bumptech.glide.request.RequestOptions
 import kotlin.properties.Delegates
 import obmevio.omega.R
 import obmevio.omega.model.Mem
@@ -62,15 +62,15 @@ class VideoPresenter(
             // placeholder until Glide replaces it.
             val spinner = CircularProgressDrawable(context)
             spinner.strokeWidth = 1f
-            spinner.C(50f)
+            spinner.centerRadius = 50f
             spinner.start()
-            Glide.ah(context)
-                .bj(mem.posterYT())
-                .a(RequestOptions()
-                    .v(spinner)
-                    .Ah()
+            Glide.with(context)
+                .load(mem.posterYT())
+                .apply(RequestOptions()
+                    .placeholder(spinner)
+                    .centerCrop()
                 )
-                .c(cardView.mainImageView)
+                .into(cardView.mainImageView)
         }
     }
 
