@@ -30,7 +30,7 @@ open class TagCardView(context: Context) : BaseCardView(context) {
     /**
      * The searcher may redirect focus; a null result falls back to the normal search.
      */
-    override fun focusSearch(direction: Int): View {
+    override fun focusSearch(direction: Int): View? {
         val view = mFocusSearcher?.onFocusSearch(this, direction)
         return if (view != null) view else super.focusSearch(direction)
     }
