@@ -249,8 +249,8 @@ class App : Application() {
             if (link == null) return Pair(null, null)
 
             var link = link
-            if (link.startsWith("http://obmevio.me")) link = link.substring(15)
-            else if (link.startsWith("https://obmevio.me")) link = link.substring(16)
+            if (link.startsWith("http://obmevio.me")) link = link.substring(17)
+            else if (link.startsWith("https://obmevio.me")) link = link.substring(18)
 
             var deeplink: String? = null
             var referralLink: String? = null

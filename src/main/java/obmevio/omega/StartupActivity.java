@@ -56,12 +56,12 @@ public class StartupActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // On a TV device the boot activity takes over, but finish() does not return, so the rest
-        // of onCreate still runs and inflates the phone layout.
+        // On a TV device the boot activity takes over, and this screen ends here.
         if (UI.isTV(this)) {
             Log.i(TAG, "run TvActivity");
             startActivity(new Intent(this, BootActivity.class));
             finish();
+            return;
         }
 
         // Extras are read only on a fresh start; after recreation the static Navigation fields

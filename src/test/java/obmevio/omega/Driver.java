@@ -35,7 +35,7 @@ public class Driver {
         final ActivityController<? extends Activity> controller;
         final Intent intent;
         final Screen requester;
-        boolean shot;
+        boolean shot, started;
 
         Screen(ActivityController<? extends Activity> controller, Intent intent, Screen requester) {
             this.controller = controller;
@@ -104,7 +104,8 @@ public class Driver {
                 ShadowActivity result = shadowOf(s.activity());
                 shadowOf(s.requester.activity()).receiveResult(s.intent, result.getResultCode(), result.getResultIntent());
             }
-            s.controller.pause().stop().destroy();
+            if (s.started) s.controller.pause().stop();
+            s.controller.destroy();
             if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).controller.restart().resume();
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -135,16 +136,21 @@ public class Driver {
         if (!stack.isEmpty()) {
             Screen covered = stack.get(stack.size() - 1);
             shoot(covered);
-            if (!covered.activity().isFinishing()) covered.controller.pause();
+            if (covered.started && !covered.activity().isFinishing()) covered.controller.pause();
         }
         chain.add(cls.getSimpleName());
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, new Intent(intent));
         Screen screen = new Screen(c, intent, requester);
         stack.add(screen);
-        c.setup();
+        // as on a device, an activity that finishes in onCreate is neither started nor resumed
+        c.create();
+        if (!c.get().isFinishing()) {
+            c.start().postCreate(null).resume().visible();
+            screen.started = true;
+        }
         if (stack.size() > 1) {
             Screen below = stack.get(stack.size() - 2);
-            if (!below.activity().isFinishing()) below.controller.stop();
+            if (below.started && !below.activity().isFinishing()) below.controller.stop();
         }
     }
 

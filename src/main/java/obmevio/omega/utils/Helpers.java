@@ -233,8 +233,8 @@ public class Helpers {
         SimpleDateFormat df;
         int y = 0;
         Locale l = locale();
-        // The lengths 10 and 6 are parsed as dates; any other length is parsed as a plain integer,
-        // with 0 when that fails. The 7-character "yyyy-MM" form falls into the integer branch.
+        // The lengths 10 and 7 are parsed as dates; any other length is parsed as a plain integer,
+        // with 0 when that fails.
         switch (s.length()) {
             default:
                 try {
@@ -246,7 +246,7 @@ public class Helpers {
             case 10:
                 df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 break;
-            case 6:
+            case 7:
                 df = new SimpleDateFormat("yyyy-MM", Locale.US);
                 break;
         }
