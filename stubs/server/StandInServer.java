@@ -50,7 +50,12 @@ public class StandInServer {
             AGE = "-mjddhNxTZClVasMR627ig", SETTINGS = "t_zkn7BlRmW0pRSC3Itp5Q", ANONYMOUS = "MHI4XsLTSM6haPVSdqNaWA",
             PUSH = "7GOsRrd-RWqywh1BSvSLrg", FREE_VIDEO = "zlJv87kMS7SkO8m01tBqVQ", PREMIERE = "wpokcQiMQPG0C3JPiFTCQg",
             RELEASE = "f5VR4LA4QGaBfMvLX4Bodw", YEAR = "TluxwFsoTJ-4qHTm3K2yBA", VIEW = "WttaLvW-S0iMa8vyfByJbQ",
-            VIEW_AREA = "jpCXXb14RkKDgNl7t7hWkw";
+            VIEW_AREA = "jpCXXb14RkKDgNl7t7hWkw", RATING = "h8J4I1DeTc2RBZEc1J4jWg", FILM = "GRtou1sGQr-n88G1RkVxRQ",
+            ORDERED = "hrMMsqCxT4qJUx4amNjb6g", UNORDERED = "M4Vto_MDTFiVy89eDvbIew", GENIUS = "ZsHel_uxQJif4-kYZSOPtg",
+            EXCELLENT = "vvJ-DtlPQQmqNAOpianc2g", GOOD = "lbZqTtXhSYiczHmQvK_a1g", WISH = "fWXaAzeYSUKsO1BAy9Vzlg",
+            JUST_NOW = "vovxcusIQ1GFitk2RetgbA", LONG_AGO = "UP2UjQO4QvSnxGWQtgo4CA";
+    /** Perceptions that recommend an item to others. */
+    static final Set<String> LIKED = Set.of(GENIUS, EXCELLENT, GOOD);
     /** Keys whose values are ids of other records: details answers them as {ID, LABEL, ..}. */
     static final Set<String> REF_KEYS = Set.of(CLASS, COUNTRY, LANGUAGE, GENRES, SUBTYPE, AGE, SERIAL, SEASON);
     /** data.json sections: lists of records by ID; "items" are the catalogue, "views" the kiosk tabs. */
@@ -122,6 +127,12 @@ public class StandInServer {
         functions.put("list_with_details", this::listWithDetails);
         functions.put("query-index", this::queryIndex);
         functions.put("tapped", this::tapped);
+        functions.put("NewsFeed", this::newsFeed);
+        functions.put("recommendations", this::recommendations);
+        functions.put("perception_faces", this::perceptionFaces);
+        functions.put("oracle", this::oracle);
+        functions.put("of_the_day", this::ofTheDay);
+        functions.put("library-stream", this::libraryStream);
     }
 
     // ---------------------------------------------------------------- public API
@@ -379,6 +390,172 @@ public class StandInServer {
         });
     }
 
+    /**
+     * Perception events {ob, su, pe, wh, ti}, newest first: my:true those of person (default the
+     * session's), else everyone's but that person's (the news of the others).
+     */
+    List<Object> newsFeed(Call c) {
+        String pid = c.str("person");
+        Map<String, Object> me = c.session(), who = pid == null || pid.isEmpty() ? me : records.get(pid);
+        if (who == null && (truthy(c.p().get("my")) || pid != null))
+            throw pid == null ? new Fail(401, "no session: call whoami first") : new Fail(404, "unknown person " + pid);
+        List<Map<String, Object>> persons = truthy(c.p().get("my")) ? List.of(who) : others(who);
+        return feedPage(events(persons), c, me);
+    }
+
+    /**
+     * What the others liked (GENIUS, EXCELLENT, GOOD) of class context that the caller has not
+     * perceived (a wish aside): {ob, su, pe, wh, ti}, the newest one per item, newest first.
+     */
+    List<Object> recommendations(Call c) {
+        Map<String, Object> me = c.person();
+        String context = c.str("context");
+        Map<String, Map<String, Object>> mine = perceived(me);
+        Map<Object, Map<String, Object>> hits = new LinkedHashMap<>();
+        for (Map<String, Object> e : events(others(me))) {
+            String ob = str(e.get("ob"));
+            if (LIKED.contains(str(e.get("pe"))) && !seen(mine, ob)
+                    && (context == null || strings(records.get(ob).get(CLASS)).contains(context))) hits.putIfAbsent(ob, e);
+        }
+        return feedPage(new ArrayList<>(hits.values()), c, me);
+    }
+
+    /**
+     * Faces {fa, ref, pe, wh, ti, s, r}: with object, the other persons who perceived it and how;
+     * without, every person with perceptions (the caller first) and their latest perception. s: the
+     * items both they and the caller perceived; r: the items they liked that the caller has not seen.
+     */
+    List<Object> perceptionFaces(Call c) {
+        Map<String, Object> me = c.session();
+        String object = c.str("object");
+        Map<String, Map<String, Object>> mine = perceived(me);
+        List<Map<String, Object>> persons = new ArrayList<>();
+        if (object == null && me != null && !str(me.get(ID)).isEmpty()) persons.add(me);
+        persons.addAll(others(me));
+        List<Map<String, Object>> faces = new ArrayList<>();
+        for (Map<String, Object> u : persons) {
+            Map<String, Map<String, Object>> theirs = perceived(u);
+            Map<String, Object> e = object != null ? theirs.get(object) : theirs.values().stream()
+                    .max(Comparator.comparingLong(x -> (Long) x.get("ti"))).orElse(Map.of());
+            if (e == null) continue;
+            long s = theirs.keySet().stream().filter(mine::containsKey).count();
+            long r = theirs.entrySet().stream().filter(x -> LIKED.contains(str(x.getValue().get("ref"))) && !seen(mine, x.getKey())).count();
+            faces.add(obj("fa", u.get(ID), "ref", u.get(ID), "pe", e.get("ref"), "wh", e.get("wh"), "ti", e.get("ti"), "s", s, "r", r));
+        }
+        return feedPage(faces, c, me);
+    }
+
+    /**
+     * Suggestions of class context (default films) the caller has not seen, scored by what they
+     * share with the items the caller liked (a genre 1, a person 2; GENIUS/EXCELLENT count twice),
+     * best first, at most limit. Answer: the pool of the suggestions, {baseOn: [liked ids]},
+     * {isBest: true, ORDERED: [{ref}]} for scores of at least half the top one, {isBest: false,
+     * ORDERED: the other scored ones, UNORDERED: the unscored ones}, TERMINAL (one page).
+     */
+    List<Object> oracle(Call c) {
+        Map<String, Object> me = c.session();
+        String context = Objects.requireNonNullElse(c.str("context"), FILM);
+        Map<String, Map<String, Object>> mine = perceived(me);
+        Map<String, Integer> liked = new LinkedHashMap<>();
+        mine.forEach((id, e) -> {
+            if (LIKED.contains(str(e.get("ref"))) && records.containsKey(id)) liked.put(id, GOOD.equals(e.get("ref")) ? 1 : 2);
+        });
+        Map<Map<String, Object>, Integer> score = new HashMap<>();
+        for (Map<String, Object> r : items) {
+            if (!strings(r.get(CLASS)).contains(context) || seen(mine, str(r.get(ID)))) continue;
+            int n = 0;
+            for (Map.Entry<String, Integer> l : liked.entrySet()) {
+                Map<String, Object> o = records.get(l.getKey());
+                n += l.getValue() * (common(r.get(GENRES), o.get(GENRES)) + 2 * common(r.get("_relations"), o.get("_relations")));
+            }
+            score.put(r, n);
+        }
+        List<Map<String, Object>> ranked = new ArrayList<>(score.keySet());
+        ranked.sort(Comparator.<Map<String, Object>>comparingInt(score::get)
+                .thenComparing((a, b) -> compareKeys(sortKey(a.get(RATING)), sortKey(b.get(RATING)))).reversed());
+        ranked = ranked.subList(0, Math.min(Math.max(1, intParam(c.p().get("limit"), 50)), ranked.size()));
+        int top = ranked.isEmpty() ? 0 : score.get(ranked.get(0));
+        List<Object> best = new ArrayList<>(), other = new ArrayList<>(), none = new ArrayList<>();
+        for (Map<String, Object> r : ranked)
+            (score.get(r) == 0 ? none : 2 * score.get(r) >= top ? best : other).add(obj("ref", r.get(ID)));
+        List<Object> out = pool(ranked.stream().map(r -> str(r.get(ID))).toList(), c, me);
+        out.add(obj("baseOn", new ArrayList<>(liked.keySet())));
+        out.add(obj("isBest", true, ORDERED, best));
+        out.add(obj("isBest", false, ORDERED, other, UNORDERED, none));
+        out.add(obj(ID, TERMINAL));
+        return out;
+    }
+
+    /**
+     * Items of class context (default films) whose premiere day of the year is nearest to date
+     * (yyyy-MM-dd, default today), ties by rating: isItem items with "info" lines (the premiere,
+     * the genres, the rating); paged by limit/from.
+     */
+    List<Object> ofTheDay(Call c) {
+        String context = Objects.requireNonNullElse(c.str("context"), FILM), d = c.str("date");
+        LocalDate day;
+        try {
+            day = d == null ? LocalDate.now(ZoneOffset.UTC) : LocalDate.parse(d);
+        } catch (RuntimeException e) {
+            throw new Fail(400, "bad date " + d);
+        }
+        Map<Map<String, Object>, Integer> distance = new HashMap<>();
+        for (Map<String, Object> r : items) {
+            if (!strings(r.get(CLASS)).contains(context) || str(r.get(PREMIERE)) == null || timestamp(r) == 0) continue;
+            LocalDate p = Instant.ofEpochMilli(timestamp(r)).atZone(ZoneOffset.UTC).toLocalDate();
+            int diff = Math.abs(p.withYear(day.getYear()).getDayOfYear() - day.getDayOfYear());
+            distance.put(r, Math.min(diff, 365 - diff));
+        }
+        List<Map<String, Object>> hits = new ArrayList<>(distance.keySet());
+        hits.sort(Comparator.<Map<String, Object>>comparingInt(distance::get)
+                .thenComparing((a, b) -> compareKeys(sortKey(b.get(RATING)), sortKey(a.get(RATING)))));
+        List<String> keys = keys(c.p().get("details"));
+        return page(hits, c, r -> {
+            LocalDate p = Instant.ofEpochMilli(timestamp(r)).atZone(ZoneOffset.UTC).toLocalDate();
+            int years = day.getYear() - p.getYear();
+            List<Object> info = new ArrayList<>();
+            info.add(distance.get(r) == 0 && years > 0 ? "Premiere " + years + (years == 1 ? " year" : " years") + " ago today"
+                    : "Premiere " + DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.US).format(p));
+            String genres = strings(r.get(GENRES)).stream().map(g -> str(ref(g).get(LABEL))).filter(Objects::nonNull).collect(Collectors.joining(", "));
+            if (!genres.isEmpty()) info.add(genres);
+            if (sortKey(r.get(RATING)) instanceof Double x) info.add("Rating " + x);
+            Map<String, Object> v = itemView(r, keys, c.session());
+            v.put("info", info);
+            return v;
+        });
+    }
+
+    /**
+     * The items person (default the caller) perceived, of class context, with perceptions among
+     * levels[] (all when absent), newest perception first: pool (classes, serials, the options),
+     * isItem items with PERCEPTION {personId: optionId}, TERMINAL/till.
+     */
+    List<Object> libraryStream(Call c) {
+        String pid = c.str("person"), context = c.str("context");
+        Map<String, Object> who = pid == null || pid.isEmpty() ? c.person() : records.get(pid);
+        if (who == null) throw new Fail(404, "unknown person " + pid);
+        List<String> levels = strings(c.p().get("levels"));
+        Map<String, Map<String, Object>> theirs = perceived(who);
+        List<Map<String, Object>> hits = new ArrayList<>();
+        Set<String> options = new LinkedHashSet<>();
+        theirs.entrySet().stream().sorted(Comparator.comparingLong(e -> -(Long) e.getValue().get("ti"))).forEach(e -> {
+            Map<String, Object> r = records.get(e.getKey());
+            String option = str(e.getValue().get("ref"));
+            if (r == null || !"items".equals(r.get("_kind")) || (!levels.isEmpty() && !levels.contains(option))
+                    || (context != null && !strings(r.get(CLASS)).contains(context))) return;
+            hits.add(r);
+            options.add(option);
+        });
+        List<String> keys = keys(c.p().get("details"));
+        List<Object> out = page(hits, c, r -> {
+            Map<String, Object> v = itemView(r, keys, who);
+            v.put(PERCEPTION, obj(str(who.get(ID)), theirs.get(str(r.get(ID))).get("ref")));
+            return v;
+        });
+        out.addAll(0, pool(options, c, who));
+        return out;
+    }
+
     /** Multipart part "file" becomes the person's picture; LABEL_VISUAL then points at it. */
     List<Object> upload(HttpExchange ex, byte[] body, Map<String, Object> person) {
         if (person == null) throw new Fail(401, "no session: call whoami first");
@@ -447,7 +624,7 @@ public class StandInServer {
         return v;
     }
 
-    /** A list item: isItem, the asked keys (CLASS as ids), PERCEPTION as {personId: {ref}}, SERIAL nested, timestamp. */
+    /** A list item: isItem, the asked keys (CLASS as ids), PERCEPTION as {personId: {ref, ti, wh}}, SERIAL nested, timestamp. */
     Map<String, Object> itemView(Map<String, Object> rec, List<String> keys, Map<String, Object> person) {
         String id = str(rec.get(ID));
         Map<String, Object> v = obj(ID, id, "isItem", true);
@@ -455,8 +632,8 @@ public class StandInServer {
             Object val = rec.get(k);
             if (k.startsWith("_") || k.equals(ID)) continue;
             if (k.equals(PERCEPTION)) {
-                String option = perception(person, id);
-                val = option == null ? null : obj(str(person.get(ID)), obj("ref", option));
+                Map<String, Object> e = perceived(person).get(id);
+                val = e == null ? null : obj(str(person.get(ID)), e);
             } else if (k.equals(PERCEPTION_SECURE)) val = locked(person, id) ? true : null;
             else if ((k.equals(SERIAL) || k.equals(SEASON)) && val != null) val = ref(str(val));
             if (val != null) v.put(k, val);
@@ -480,9 +657,8 @@ public class StandInServer {
      * when more remain.
      */
     List<Object> page(List<Map<String, Object>> recs, Call c, Function<Map<String, Object>, Map<String, Object>> view) {
-        int limit = Math.max(1, intParam(c.p().get("limit"), 50)), from = intParam(c.p().get("from"), 0), n = recs.size();
-        if (from < 0) throw new Fail(400, "bad from");
-        List<Map<String, Object>> slice = recs.subList(Math.min(from, n), Math.min(from + limit, n));
+        int[] at = slice(c, recs.size());
+        List<Map<String, Object>> slice = recs.subList(at[0], at[1]);
         Map<String, Object> pool = new LinkedHashMap<>();
         for (Map<String, Object> r : slice) {
             List<String> refs = new ArrayList<>(strings(r.get(CLASS)));
@@ -491,10 +667,86 @@ public class StandInServer {
         }
         List<Object> out = new ArrayList<>(pool.values());
         for (Map<String, Object> r : slice) out.add(view.apply(r));
-        Map<String, Object> terminal = obj(ID, TERMINAL);
-        if (from + limit < n) terminal.put("till", String.valueOf(from + limit));
-        out.add(terminal);
+        out.add(terminal(at[1], recs.size()));
         return out;
+    }
+
+    /** The [start, end) of the page asked by limit (default 50) and from (an offset, default 0) in n elements. */
+    static int[] slice(Call c, int n) {
+        int limit = Math.max(1, intParam(c.p().get("limit"), 50)), from = intParam(c.p().get("from"), 0);
+        if (from < 0) throw new Fail(400, "bad from");
+        return new int[]{Math.min(from, n), (int) Math.min((long) from + limit, n)};
+    }
+
+    /** The TERMINAL element; "till" (the next offset) only when elements remain after next. */
+    static Map<String, Object> terminal(int next, int n) {
+        Map<String, Object> t = obj(ID, TERMINAL);
+        if (next < n) t.put("till", String.valueOf(next));
+        return t;
+    }
+
+    /** One page of entries ({ob, su, pe, fa, ref..}): the pool of the records they name, the entries, TERMINAL/till. */
+    List<Object> feedPage(List<Map<String, Object>> entries, Call c, Map<String, Object> viewer) {
+        int[] at = slice(c, entries.size());
+        List<Map<String, Object>> part = entries.subList(at[0], at[1]);
+        Set<String> ids = new LinkedHashSet<>();
+        for (Map<String, Object> e : part)
+            for (String k : List.of("ob", "su", "pe", "fa", "ref")) if (str(e.get(k)) != null) ids.add(str(e.get(k)));
+        List<Object> out = pool(ids, c, viewer);
+        out.addAll(part);
+        out.add(terminal(at[1], entries.size()));
+        return out;
+    }
+
+    /** Pool entries ("p") for ids: catalogue items with the asked details (as viewer sees them), other records as ref(). */
+    List<Object> pool(Collection<String> ids, Call c, Map<String, Object> viewer) {
+        List<String> keys = keys(c.p().get("details"));
+        List<Object> out = new ArrayList<>();
+        for (String id : ids) {
+            Map<String, Object> r = records.get(id);
+            Map<String, Object> e = r != null && "items".equals(r.get("_kind")) ? itemView(r, keys, viewer) : ref(id);
+            e.remove("isItem");
+            e.put("p", true);
+            out.add(e);
+        }
+        return out;
+    }
+
+    /** The persons with perceptions (data's users), in data order. */
+    List<Map<String, Object>> users() {
+        return records.values().stream().filter(r -> "persons".equals(r.get("_kind")) && !map(r.get("_perceptions")).isEmpty()).toList();
+    }
+
+    /** The users but this person. */
+    List<Map<String, Object>> others(Map<String, Object> person) {
+        return users().stream().filter(u -> u != person).toList();
+    }
+
+    /** The catalogue perceptions of these persons as feed entries {ob, su, pe, wh, ti}, newest first. */
+    List<Map<String, Object>> events(Collection<Map<String, Object>> persons) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> p : persons)
+            perceived(p).forEach((item, e) -> {
+                if ("items".equals(records.getOrDefault(item, Map.of()).get("_kind")))
+                    out.add(obj("ob", item, "su", p.get(ID), "pe", e.get("ref"), "wh", e.get("wh"), "ti", e.get("ti")));
+            });
+        out.sort(Comparator.comparingLong(e -> -(Long) e.get("ti")));
+        return out;
+    }
+
+    /** Whether the perceptions hold the item with another perception than a wish. */
+    static boolean seen(Map<String, Map<String, Object>> perceptions, String itemId) {
+        Map<String, Object> e = perceptions.get(itemId);
+        return e != null && !WISH.equals(e.get("ref"));
+    }
+
+    /** The number of ids two values (ids, arrays, or objects of them, like _relations) have in common. */
+    static int common(Object a, Object b) {
+        Set<String> x = new HashSet<>(), y = new HashSet<>();
+        collectIds(a, x);
+        collectIds(b, y);
+        x.retainAll(y);
+        return x.size();
     }
 
     boolean matches(Map<String, Object> r, List<String> prefix) {
@@ -509,7 +761,23 @@ public class StandInServer {
     }
 
     static String perception(Map<String, Object> person, String itemId) {
-        return person == null ? null : str(map(person.get("_perceptions")).get(itemId));
+        Map<String, Object> e = perceived(person).get(itemId);
+        return e == null ? null : str(e.get("ref"));
+    }
+
+    /**
+     * A person's perceptions as {itemId: {ref: optionId, ti: ms, wh: when-id}}; _perceptions holds
+     * the option id or {ref, ti?, wh?} (wh defaults to JUST_NOW with a time, else LONG_AGO).
+     */
+    static Map<String, Map<String, Object>> perceived(Map<String, Object> person) {
+        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
+        if (person != null) map(person.get("_perceptions")).forEach((item, v) -> {
+            String option = v instanceof Map ? str(map(v).get("ref")) : str(v);
+            long ti = v instanceof Map && map(v).get("ti") instanceof Number n ? n.longValue() : 0L;
+            Object wh = v instanceof Map && map(v).get("wh") != null ? map(v).get("wh") : ti != 0 ? JUST_NOW : LONG_AGO;
+            if (option != null) out.put(item, obj("ref", option, "ti", ti, "wh", wh));
+        });
+        return out;
     }
 
     static boolean locked(Map<String, Object> person, String itemId) {
