@@ -1,6 +1,5 @@
 package obmevio.omega.pages.details
 
-import kotlin.reflect.KProperty
 import obmevio.omega.UI
 import obmevio.omega.functions.Consumer
 import obmevio.omega.utils.WeakRef
@@ -8,10 +7,10 @@ import obmevio.omega.utils.WeakRef
 /**
  * Applies scroll-driven alpha (0..255) to the header and buttons.
  */
-internal class AlphaConsumer(private val ref: WeakRef, private val metadata: KProperty<*>) : Consumer<Int> {
+internal class AlphaConsumer(private val ref: WeakRef<DetailsFragment>) : Consumer<Int> {
 
   override fun accept(integer: Int) {
-    ref.getValue<DetailsFragment>(null, metadata)?.let { fragment ->
+    ref.get()?.let { fragment ->
       val lastButtonAlpha = fragment.model.currentAlpha.value ?: 0
       // At full opacity, a step down from 255 or a rise is only recorded, leaving the shown alpha
       // as it is.
@@ -27,7 +26,7 @@ internal class AlphaConsumer(private val ref: WeakRef, private val metadata: KPr
 
       fragment.lastAlpha = integer
       fragment.model.currentAlpha.value = integer
-      fragment.model.btnAlpha.value = if (UI.isTablet) {
+      fragment.model.btnAlpha.value = if (UI.isTablet()) {
         255
       } else {
         // Buttons stay more visible than the header: alpha 0 gives 125, 130 and above gives 255.

@@ -100,7 +100,7 @@ class DetailsActivity : AppCompatActivity() {
             val room = UI.room(that)
             // Strong and plain sharing are shown as exclusive: success lights this button and dims
             // the other, failure dims both.
-            if (room.share(memid, doStrong = true, mem = mem)) {
+            if (room.share(memid, isStrongly = true, mem = mem ?: Mem.of(memid))) {
 
                 that.doNotShared()
                 that.doStronglyShared()
@@ -120,8 +120,8 @@ class DetailsActivity : AppCompatActivity() {
             if (memid == null) return@OnClickListener
 
             val room = UI.room(that)
-            // Mirror of the strong-share handler with doStrong = false.
-            if (room.share(memid, doStrong = false, mem = mem)) {
+            // Mirror of the strong-share handler with isStrongly = false.
+            if (room.share(memid, isStrongly = false, mem = mem ?: Mem.of(memid))) {
 
                 that.doNotStronglyShared()
                 that.doShared()

@@ -76,10 +76,8 @@ class DetailsFragment : androidx.fragment.app.Fragment(), ViewWithPerception {
     override fun isDead(): Boolean = isDetached || context == null || Helpers.isDead(activity)
     override fun showSnackbar(errorMessageRes: Int) {
         activity?.run {
-            val view by weak(mRootView ?: return)
-            if (Helpers.isAlive(this)) runOnUiThread {
-                view?.let { Snackbar.make(it, errorMessageRes, Snackbar.LENGTH_LONG).show() }
-            }
+            val view = weak(mRootView ?: return)
+            if (Helpers.isAlive(this)) runOnUiThread(DetailsFragmentSnackbarRunnable(view, this@DetailsFragment, errorMessageRes))
         }
     }
 
@@ -88,9 +86,9 @@ class DetailsFragment : androidx.fragment.app.Fragment(), ViewWithPerception {
 
     override fun fragment(): DetailsFragment = this
 
-    private val perceptions = Perceptions(this)
+    internal val perceptions = Perceptions(this)
 
-    private lateinit var model: PostersViewModel
+    internal lateinit var model: PostersViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -116,10 +114,9 @@ class DetailsFragment : androidx.fragment.app.Fragment(), ViewWithPerception {
         perceptions.onCreate()
     }
 
-    private var mMem: Mem? = null
-    private var lastAlpha: Int = 0
+    internal var mMem: Mem? = null
+    internal var lastAlpha: Int = 0
 
-    private var isZoomMode: Boolean = false
     internal lateinit var qrcode: ImageView
 
     private lateinit var mPostersAdapter: PostersAdapter
@@ -130,40 +127,38 @@ class DetailsFragment : androidx.fragment.app.Fragment(), ViewWithPerception {
 
     private var buttonsSeparator: View? = null
     private lateinit var noPosterBlock: FlexboxLayout
-    private var btnWatchTrailer: ImageButton? = null
+    internal var btnWatchTrailer: ImageButton? = null
     private lateinit var btnWatchTrailerNoPoster: ImageButton
     private lateinit var watchTrailerNoPoster: View
-    private var btnLocalPlay: ImageButton? = null
+    internal var btnLocalPlay: ImageButton? = null
     private lateinit var btnLocalPlayNoPoster: ImageButton
     private lateinit var localPlayNoPoster: View
-    private var btnWatchMovie: ImageButton? = null
+    internal var btnWatchMovie: ImageButton? = null
     private lateinit var btnWatchMovieNoPoster: ImageButton
     private lateinit var watchMovieNoPoster: View
-    private var btnWorks: ImageButton? = null
+    internal var btnWorks: ImageButton? = null
     private lateinit var btnWorksNoPoster: ImageButton
     private lateinit var worksNoPoster: View
-    private lateinit var posterBlock: RelativeLayout
-    private lateinit var craftsView: RecyclerView
+    internal lateinit var posterBlock: RelativeLayout
+    internal lateinit var craftsView: RecyclerView
     private lateinit var contactsView: RecyclerView
-    private lateinit var detailsView: RecyclerView
-    private var detailsViewSeparator: View? = null
+    internal lateinit var detailsView: RecyclerView
+    internal var detailsViewSeparator: View? = null
     internal lateinit var scroll: NestedScrollView
-    private var crafts = Crafts()
-    private var contacts = ContactAdapter()
+    internal var crafts = Crafts()
+    internal var contacts = ContactAdapter()
 
     internal var details = DetailsAdapter()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Callbacks below hold the fragment only weakly, so a slow request or a listener cannot
         // keep a destroyed fragment alive; every callback checks ref for null first.
-        val ref by weak(this)
+        val ref = weak(this)
         val view = inflater.inflate(R.layout.fragment_details, container, false)
         mRootView = view
         buildPosters(view)
         qrcode = view.findViewById(R.id.qrcode)
-        model.qrcode.observe(viewLifecycleOwner, Observer { bitmap ->
-            ref?.qrcode?.setImageBitmap(bitmap)
-        })
+        model.qrcode.observe(viewLifecycleOwner, QrcodeObserver(ref))
         buttonsSeparator = view.findViewById(R.id.buttons_separator)
 
         noPosterBlock = view.findViewById(R.id.no_poster_block)
@@ -200,8 +195,8 @@ class DetailsFragment : androidx.fragment.app.Fragment(), ViewWithPerception {
         val actionBar = (activity as AppCompatActivity).supportActionBar
         actionBar?.setDisplayHomeAsUpEnabled(true)
 
-        startZooming = { ref?.isZoomMode = true }
-        endZooming = { ref?.isZoomMode = false }
+        startZooming = HideButtonsAction(ref)
+        endZooming = ShowButtonsAction(ref)
 
         updatePoster()
         val title = view.findViewById<TextView>(R.id.title)
@@ -223,7 +218,7 @@ class DetailsFragment : androidx.fragment.app.Fragment(), ViewWithPerception {
         }
         detailsView.adapter = details
 
-        updateAlpha = Consumer<Int> { ref?.lastAlpha = it }
+        updateAlpha = AlphaConsumer(ref)
         model.currentAlpha.observe(viewLifecycleOwner, Observer { alpha ->
             toolbar.background.alpha = alpha
             toolbar.navigationIcon?.alpha = alpha
@@ -243,58 +238,28 @@ class DetailsFragment : androidx.fragment.app.Fragment(), ViewWithPerception {
             invalidate()
         }
 
-        scroll.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { _: NestedScrollView, _: Int, scrollY: Int, _: Int, _: Int ->
-            val fragment = ref
-            // Scroll events can arrive after the fragment is detached; they are dropped then so
-            // the model is not written.
-            if (fragment == null || fragment.isDead()) return@OnScrollChangeListener
-            // the toolbar becomes opaque once the poster block is scrolled away
-            val height = fragment.posterBlock.height
-            // Alpha grows linearly with scroll and is capped at 255: with a 600 px poster block,
-            // scrollY 300 gives 127 and scrollY 600 or more gives 255. A zero height (no poster,
-            // or not yet laid out) makes the toolbar fully opaque at once and avoids dividing by
-            // zero.
-            fragment.model.currentAlpha.value = if (height > 0) min(255, scrollY * 255 / height) else 255
-        })
+        scroll.setOnScrollChangeListener(ScrollListener(ref, view))
 
-        val playTrailerOnClickListener = View.OnClickListener {
-            val fragment = ref ?: return@OnClickListener
-            fragment.mMem?.string("gjXAUEZGRfCAJWKC3nbcPQ")
-                ?.let { fragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
-        }
+        val playTrailerOnClickListener = PlayTrailerClickListener(ref)
         btnWatchTrailer?.setOnClickListener(playTrailerOnClickListener)
         btnWatchTrailerNoPoster.setOnClickListener(playTrailerOnClickListener)
         watchTrailerNoPoster.setOnClickListener(playTrailerOnClickListener)
-        val btnLocalPlayOnClickListener = View.OnClickListener {
-            val fragment = ref ?: return@OnClickListener
-            fragment.mMem?.let {
-                fragment.startActivity(Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, it.label()))
-            }
-        }
+        val btnLocalPlayOnClickListener = LocalPlayClickListener(ref)
         btnLocalPlay?.setOnClickListener(btnLocalPlayOnClickListener)
         btnLocalPlayNoPoster.setOnClickListener(btnLocalPlayOnClickListener)
         localPlayNoPoster.setOnClickListener(btnLocalPlayOnClickListener)
-        val playMovieOnClickListener = View.OnClickListener {
-            val fragment = ref ?: return@OnClickListener
-            fragment.mMem?.json()?.path("2EQcwQHmQMWWr1ApR-UhoA")?.asText(null)
-                ?.let { fragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
-        }
+        val playMovieOnClickListener = PlayMovieClickListener(ref)
         btnWatchMovie?.setOnClickListener(playMovieOnClickListener)
         btnWatchMovieNoPoster.setOnClickListener(playMovieOnClickListener)
         watchMovieNoPoster.setOnClickListener(playMovieOnClickListener)
-        val btnWorksOnClickListener = View.OnClickListener {
-            val fragment = ref ?: return@OnClickListener
-            fragment.mMem?.let { mem ->
-                fragment.activity?.let { PersonsWorksActivity.show(it, mem.id(), null) }
-            }
-        }
+        val btnWorksOnClickListener = WorksClickListener(ref)
         btnWorks?.setOnClickListener(btnWorksOnClickListener)
         btnWorksNoPoster.setOnClickListener(btnWorksOnClickListener)
         worksNoPoster.setOnClickListener(btnWorksOnClickListener)
         return mRootView
     }
 
-    private fun showButtons() {
+    internal fun showButtons() {
         model.showButtons.value = true
         // Each action is shown only when its field exists on the mem; poster buttons go invisible
         // to keep layout space, and the no-poster variants go gone.
@@ -365,7 +330,7 @@ class DetailsFragment : androidx.fragment.app.Fragment(), ViewWithPerception {
     }
 
     private var posterUri: String? = null
-    private fun updatePoster() {
+    internal fun updatePoster() {
         val mem = mMem
         // The same poster URI means the pages were already built for this mem, so only the final
         // step runs again; without this check each success would append the QR and poster pages
@@ -387,10 +352,9 @@ class DetailsFragment : androidx.fragment.app.Fragment(), ViewWithPerception {
                 with(mem) {
                     mPostersAdapter.pages.add(Item.QRCode(id(), visual(), visualBig()))
                     mPostersAdapter.pages.add(Item.MainPoster(id(), visual(), visualBig()))
-                    // Two pages were appended but only one insertion at 0 is reported; the adapter
-                    // count and the notified range are kept as written. Jumping to index 1 without
+                    // Both appended pages are reported. Jumping to index 1 without
                     // animation opens on the main poster with the QR code one swipe back.
-                    mPostersAdapter.notifyItemRangeInserted(0, 1)
+                    mPostersAdapter.notifyItemRangeInserted(0, 2)
                     posters.setCurrentItem(1, false)
                 }
                 visible(posterBlock)
@@ -399,7 +363,7 @@ class DetailsFragment : androidx.fragment.app.Fragment(), ViewWithPerception {
         }
     }
 
-    private fun finalPreparation() {
+    internal fun finalPreparation() {
         val mem = mMem
         if (mem != null) {
             // Work waits for the activity's entry animation; animationCompleted observed in
@@ -443,7 +407,7 @@ class DetailsFragment : androidx.fragment.app.Fragment(), ViewWithPerception {
      * used by showButtons and generateInfo's fields are among them, so a field read here must stay
      * in this list.
      */
-    private fun request(memId: String, referral: String?, season: String? = null) {
+    internal fun request(memId: String, referral: String?, season: String? = null) {
         model.mem = mMem
         val memKeys =
             Json.mapper.createArrayNode().add("6ZihyIJQQ02C_lbKklrVSw").add("TKplaP9CQ7iOc4xFFfYlAA")
@@ -456,40 +420,18 @@ class DetailsFragment : androidx.fragment.app.Fragment(), ViewWithPerception {
                 .add("mw93ObbCQ82AjKRN-q_GMw").add("wpokcQiMQPG0C3JPiFTCQg").add("TluxwFsoTJ-4qHTm3K2yBA")
                 .add("-RU3QjV4RmOs3ZRNRA76zQ").add("sts9joMeT-i7bMx2IfLz2g").add("2EQcwQHmQMWWr1ApR-UhoA")
                 .add("aRCfIBjVTvGU8MqqKbSshw")
-        val ref by weak(this)
-        // Three callbacks: the response handler replaces mMem, then success or failure runs.
+        val ref = weak(this)
+        // Three callbacks: the response handler merges into mMem, then success or failure runs.
         // "record" and the referral go with the request; httpNoCache skips any cached reply.
         Function.async("details").p("referral", referral).p("ref", memId).p("keys", memKeys)
             .p("record", true)
-            .httpNoCache(this, { response -> ref?.rpse(response) },
-                { ref?.success() },
-                { ref?.failure(it) })
+            .httpNoCache(this, RequestProcessor(ref, season, memId),
+                DetailsFragmentRequestConsumer(ref, season),
+                DetailsFragmentRequestErrorConsumer(ref))
     }
 
-    /**
-     * Runs before success(); success reads the mMem set here.
-     */
-    private fun rpse(response: JsonNode) {
-        mMem = Mem(response)
-    }
-
-    private fun success() {
-        // The reply can land after the fragment is gone; nothing touches views then.
-        if (isDead()) return
-        val mem = mMem ?: return
-        model.mem = mem
-        updatePoster()
-        // Details are rebuilt from scratch on each success, so repeated replies do not stack
-        // duplicate rows.
-        details.clear()
-        genres()
-        details.notifyDataSetChanged()
-        loadRelations(mem.id())
-        loadPerceptionFaces(mem.id())
-    }
-
-    private fun loadRelations(subject: String) {
-        val ref by weak(this)
+    internal fun loadRelations(subject: String) {
+        val ref = weak(this)
         // Both pools are emptied before the request so a second load never mixes crafts from an
         // earlier reply.
         crafts.pool.clear()
@@ -497,51 +439,30 @@ class DetailsFragment : androidx.fragment.app.Fragment(), ViewWithPerception {
         Function.async("relations").p("subject", subject)
             .p("details", listOf("854zYzvaR5SC0MUUtQFN5g", "SeBoOFVlTXWzqIWlwlJWpQ", "MDIkpRjiTOmHCRw-ayBeKw",
                 "J_idf4PaR7WBF8v-z2zaxA"))
-            .http(this, { response -> ref?.relationsProcessor(response) },
-                { ref?.relationsSuccess() },
-                { ref?.failure(it) })
+            .http(this, RelationsProcessor(ref),
+                RelationsConsumer(ref),
+                RelationsErrorConsumer(ref))
     }
 
-    private fun loadPerceptionFaces(objectId: String) {
-        val ref by weak(this)
-        // Cleared for the same reason as the crafts pool; rows fill again only in facesProcessor.
+    internal fun loadPerceptionFaces(objectId: String) {
+        val ref = weak(this)
+        // Cleared for the same reason as the crafts pool; rows fill again only in PerceptionFacesProcessor.
         contacts.pool.clear()
         contacts.list.clear()
         Function.async("perception_faces").p("object", objectId)
             .p("details", listOf("SeBoOFVlTXWzqIWlwlJWpQ", "J_idf4PaR7WBF8v-z2zaxA"))
-            .http(this, { response -> ref?.facesProcessor(response) },
-                { ref?.facesSuccess() },
-                { ref?.failure(it) })
+            .http(this, PerceptionFacesProcessor(ref),
+                PerceptionFacesConsumer(ref),
+                PerceptionFacesErrorConsumer(ref))
     }
 
-    private fun relationsProcessor(response: JsonNode) {
-        // Entries with the same id overwrite one another, so the pool holds one Mem per id.
-        response.forEach { node -> Mem(node).let { crafts.pool[it.id()] = it } }
-    }
-
-    private fun relationsSuccess() {
-        crafts.recalculate()
-    }
-
-    private fun facesProcessor(response: JsonNode) {
-        response.forEach { contacts.list.add(it) }
-    }
-
-    private fun facesSuccess() {
-        contacts.notifyDataSetChanged()
-    }
-
-    private fun failure(error: Any?) {
-        Log.e(TAG, "" + error)
-    }
-
-    private fun text(view: TextView, text: String?) {
+    internal fun text(view: TextView, text: String?) {
         // Null and empty both hide the view; only non-empty text is shown.
         if (text?.isEmpty() != false) gone(view)
         else visible(view).text = text
     }
 
-    private fun genres() {
+    internal fun genres() {
         mMem?.let { mem ->
             val genres = StringBuilder()
             mem.json().path("-RU3QjV4RmOs3ZRNRA76zQ").forEach {
@@ -553,14 +474,14 @@ class DetailsFragment : androidx.fragment.app.Fragment(), ViewWithPerception {
         }
     }
 
-    private fun string(resId: Int): String =
+    internal fun string(resId: Int): String =
         try {
             getString(resId)
         } catch (e: Throwable) {
             ""
         }
 
-    private fun links(ratings: List<Rating>, ids: Array<String>): List<Link> =
+    internal fun links(ratings: List<Rating>, ids: Array<String>): List<Link> =
         ArrayList<Link>()
             .apply {
                 mMem?.let { mem ->
@@ -572,7 +493,7 @@ class DetailsFragment : androidx.fragment.app.Fragment(), ViewWithPerception {
                 }
             }
 
-    private fun generateInfo(mem: Mem): String {
+    internal fun generateInfo(mem: Mem): String {
         val sb1 = StringBuilder(30)
         val sb2 = StringBuilder(30)
         Helpers.append(sb1, mem.label("6ZihyIJQQ02C_lbKklrVSw"))
@@ -648,8 +569,8 @@ class DetailsFragment : androidx.fragment.app.Fragment(), ViewWithPerception {
         val title: TextView = itemView.findViewById(R.id.title)
 
         private fun avatar(mem: Mem) = Fresco.newDraweeControllerBuilder()
-            .bC(ImageRequest.fromUri(mem.visualClassSquare("Kk_-My1oTga88aAfVPd2VQ")))
-            .bB(ImageRequest.fromUri(mem.visualAvatar()))
+            .setLowResImageRequest(ImageRequest.fromUri(mem.visualClassSquare("Kk_-My1oTga88aAfVPd2VQ")))
+            .setImageRequest(ImageRequest.fromUri(mem.visualAvatar()))
             .setOldController(avatar.controller).build().let { avatar.controller = it }
 
         internal fun mem(craftId: String?, mem: Mem) {
@@ -735,8 +656,8 @@ class DetailsFragment : androidx.fragment.app.Fragment(), ViewWithPerception {
         val iconSaidThanks: ImageView = itemView.findViewById(R.id.iconSaidThanks)
 
         private fun avatar(mem: Mem) = Fresco.newDraweeControllerBuilder()
-            .bC(ImageRequest.fromUri(mem.visualClassSquare("Kk_-My1oTga88aAfVPd2VQ")))
-            .bB(ImageRequest.fromUri(mem.visualAvatar()))
+            .setLowResImageRequest(ImageRequest.fromUri(mem.visualClassSquare("Kk_-My1oTga88aAfVPd2VQ")))
+            .setImageRequest(ImageRequest.fromUri(mem.visualAvatar()))
             .setOldController(avatar.controller).build().let { avatar.controller = it }
 
         internal fun mem(craftId: String?, mem: Mem) {
@@ -800,11 +721,11 @@ class DetailsFragment : androidx.fragment.app.Fragment(), ViewWithPerception {
 
     }
 
-    private var startZooming: () -> Unit = {}
+    private var startZooming: () -> Unit = StartZoomingAction
 
-    private var endZooming: () -> Unit = {}
+    private var endZooming: () -> Unit = EndZoomingAction
 
-    private var updateAlpha: Consumer<Int>? = null
+    internal var updateAlpha: Consumer<Int>? = null
 
     class DetailHolder(private val context: WeakReference<Context>, itemView: View) :
         androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView) {
@@ -881,7 +802,7 @@ class DetailsFragment : androidx.fragment.app.Fragment(), ViewWithPerception {
             "T6_4jfyzT7Wr4vRSCtt4AQ", "IUC4vKeIRCqXKLZo7c6mdQ"
         )
 
-        private fun resolve(pool: Map<String, Mem>, items: JsonNode, set: LinkedHashSet<Mem>) =
+        internal fun resolve(pool: Map<String, Mem>, items: JsonNode, set: LinkedHashSet<Mem>) =
             items.mapNotNull { pool[it.asText()] }
                 .forEach { set.add(it) }
 

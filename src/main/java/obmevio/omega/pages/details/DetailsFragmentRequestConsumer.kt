@@ -1,7 +1,6 @@
 package obmevio.omega.pages.details
 
 import android.widget.TextView
-import kotlin.reflect.KProperty
 import obmevio.common.R
 import obmevio.omega.functions.Consumer
 import obmevio.omega.model.C
@@ -18,11 +17,10 @@ import obmevio.omega.utils.visible
  */
 internal class DetailsFragmentRequestConsumer(
     private val ref: WeakRef<DetailsFragment>,
-    private val refMetadata: KProperty<*>,
     private val season: String?
 ) : Consumer<Mem?> {
     override fun accept(mem: Mem?) {
-        val fragment = ref.getValue(null, refMetadata)
+        val fragment = ref.get()
         // Nothing is touched when the fragment is gone, detached or the result is null, since the
         // views may no longer exist.
         if (fragment != null && mem != null && !fragment.isDetached) {

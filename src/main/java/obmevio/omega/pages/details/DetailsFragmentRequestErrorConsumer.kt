@@ -2,14 +2,12 @@ package obmevio.omega.pages.details
 
 import android.util.Log
 import java.io.IOException
-import kotlin.reflect.KProperty
 import obmevio.common.R
 import obmevio.omega.functions.Consumer
 import obmevio.omega.utils.WeakRef
 
 internal class DetailsFragmentRequestErrorConsumer(
-    private val ref: WeakRef<DetailsFragment>,
-    private val refMetadata: KProperty<*>
+    private val ref: WeakRef<DetailsFragment>
 ) : Consumer<IOException?> {
     /**
      * Logs the failure and shows a connection error only if the fragment is still reachable; a
@@ -19,7 +17,7 @@ internal class DetailsFragmentRequestErrorConsumer(
         Log.e("DetailsFragment",
             e?.message.toString()
         , e)
-        ref.getValue(null, refMetadata)?.showSnackbar(R.string.connection_error)
+        ref.get()?.showSnackbar(R.string.connection_error)
     }
 
 }

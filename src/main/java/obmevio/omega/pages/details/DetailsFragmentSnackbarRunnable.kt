@@ -2,7 +2,6 @@ package obmevio.omega.pages.details
 
 import android.view.View
 import com.google.android.material.snackbar.Snackbar
-import kotlin.reflect.KProperty
 import obmevio.omega.utils.WeakRef
 
 /**
@@ -10,11 +9,10 @@ import obmevio.omega.utils.WeakRef
  */
 internal class DetailsFragmentSnackbarRunnable(
     private val view: WeakRef<View>,
-    private val viewMetadata: KProperty<*>,
     private val fragment: DetailsFragment,
     private val errorMessageRes: Int
 ) : Runnable {
     override fun run() {
-        view.getValue(null, viewMetadata)?.let { Snackbar.make(it, errorMessageRes, Snackbar.LENGTH_LONG).show() }
+        view.get()?.let { Snackbar.make(it, errorMessageRes, Snackbar.LENGTH_LONG).show() }
     }
 }

@@ -3,7 +3,7 @@ package obmevio.omega.pages.details
 /**
  * No-op callback, used where an action is required but nothing should happen.
  */
-internal object EndZoomingAction : kotlin.jvm.functions.Function0<Unit> {
+internal object EndZoomingAction : Function0<Unit> {
 
   override fun invoke() {}
 }

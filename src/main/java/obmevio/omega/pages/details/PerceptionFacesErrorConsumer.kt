@@ -2,7 +2,6 @@ package obmevio.omega.pages.details
 
 import android.util.Log
 import java.io.IOException
-import kotlin.reflect.KProperty
 import obmevio.common.R
 import obmevio.omega.functions.Consumer
 import obmevio.omega.utils.WeakRef
@@ -10,12 +9,11 @@ import obmevio.omega.utils.WeakRef
 /**
  * Logs the failure and shows a connection error if the fragment still exists.
  */
-internal class PerceptionFacesErrorConsumer(private val ref: WeakRef,
-  private val metadata: KProperty<*>) : Consumer<IOException> {
+internal class PerceptionFacesErrorConsumer(private val ref: WeakRef<DetailsFragment>) : Consumer<IOException> {
 
   override fun accept(e: IOException) {
     // Prefixing with an empty string keeps a null message from failing the log call.
     Log.e("DetailsFragment", "" + e.message, e)
-    ref.getValue<DetailsFragment>(null, metadata)?.showSnackbar(R.string.connection_error)
+    ref.get()?.showSnackbar(R.string.connection_error)
   }
 }

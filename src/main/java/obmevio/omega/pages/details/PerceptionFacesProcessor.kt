@@ -1,7 +1,6 @@
 package obmevio.omega.pages.details
 
 import com.fasterxml.jackson.databind.JsonNode
-import kotlin.reflect.KProperty
 import obmevio.omega.functions.Processor
 import obmevio.omega.model.Mem
 import obmevio.omega.utils.WeakRef
@@ -10,11 +9,10 @@ import obmevio.omega.utils.WeakRef
  * Sorts each streamed node into the fragment's contacts: marked nodes fill the pool, the sentinel
  * id triggers a sort, and nodes naming a face are listed.
  */
-internal class PerceptionFacesProcessor(private val ref: WeakRef,
-    private val metadata: KProperty<*>) : Processor<JsonNode, Void?> {
+internal class PerceptionFacesProcessor(private val ref: WeakRef<DetailsFragment>) : Processor<JsonNode, Void?> {
 
   override fun process(node: JsonNode): Void? {
-    val fragment = ref.getValue<DetailsFragment>(null, metadata)
+    val fragment = ref.get()
     if (fragment != null) {
       val mem = Mem.json(node)
       // Pool entries must arrive before the nodes that refer to them, or the face lookup below

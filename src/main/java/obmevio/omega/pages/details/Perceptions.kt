@@ -57,8 +57,8 @@ class Perceptions(view: ViewWithPerception) {
 
     fun onCreate() {
         val context = ref.get() ?: return
-        val packageName = context.activity?.packageName ?: return
-        val resources = context.resources
+        val packageName = context.getActivity()?.packageName ?: return
+        val resources = context.getResources() ?: return
         // Looked up by name so the lock drawables come from the app package, not this module's R.
         drawableLockClose = resources.getIdentifier("ic_lock_24dp", "drawable", packageName)
         drawableLockOpen = resources.getIdentifier("ic_lock_open_24dp", "drawable", packageName)
@@ -316,7 +316,7 @@ class Perceptions(view: ViewWithPerception) {
         gone(prepare(perceptionDetails, perceptions, R.id.perception_details))
         // The lock and trash views must exist and be ImageButtons, or the cast throws.
         perceptionLock[perceptions] = gone(setupLock(perceptions.findViewById(R.id.perception_lock))) as ImageButton
-        perceptionTrash[perceptions] = gone(perceptions.findViewById(R.id.perception_trash)) as ImageButton
+        perceptionTrash[perceptions] = gone(perceptions.findViewById<ImageButton>(R.id.perception_trash)) as ImageButton
     }
 
     /**
@@ -333,7 +333,7 @@ class Perceptions(view: ViewWithPerception) {
         invisible(prepare(perceptionRewatch, perceptions, R.id.perception_rewatch_line))
         gone(prepare(perceptionDetails, perceptions, R.id.perception_details_line))
         perceptionLock[perceptions] = gone(setupLock(perceptions.findViewById(R.id.perception_lock_line))) as ImageButton
-        perceptionTrash[perceptions] = gone(perceptions.findViewById(R.id.perception_trash_line)) as ImageButton
+        perceptionTrash[perceptions] = gone(perceptions.findViewById<ImageButton>(R.id.perception_trash_line)) as ImageButton
     }
 
     /**
@@ -502,7 +502,7 @@ class Perceptions(view: ViewWithPerception) {
      */
     private fun createButton(): Button? {
         val context = ref.get() ?: return null
-        val btn = Button(context.activity)
+        val btn = Button(context.getActivity())
         btn.isAllCaps = false
         btn.setSingleLine()
         btn.setMaxLines(1)

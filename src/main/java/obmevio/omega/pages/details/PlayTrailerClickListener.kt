@@ -1,14 +1,13 @@
 package obmevio.omega.pages.details
 
 import android.view.View
-import kotlin.reflect.KProperty
 import obmevio.omega.utils.WeakRef
 
 /**
  * Starts trailer playback through the fragment's model.
  */
-internal class PlayTrailerClickListener(private val ref: WeakRef, private val metadata: KProperty<*>) : View.OnClickListener {
+internal class PlayTrailerClickListener(private val ref: WeakRef<DetailsFragment>) : View.OnClickListener {
   override fun onClick(v: View?) {
-    ref.getValue<DetailsFragment>(null, metadata)?.model?.playTrailer()
+    ref.get()?.model?.playTrailer()
   }
 }

@@ -1,6 +1,5 @@
 package obmevio.omega.pages.details
 
-import kotlin.reflect.KProperty
 import obmevio.omega.functions.Consumer
 import obmevio.omega.utils.WeakRef
 
@@ -8,11 +7,10 @@ import obmevio.omega.utils.WeakRef
  * After relations load, recomputes crafts and forces a redraw and relayout, including the parent,
  * so the new size is applied.
  */
-internal class RelationsConsumer(private val ref: WeakRef,
-    private val metadata: KProperty<*>) : Consumer<Void?> {
+internal class RelationsConsumer(private val ref: WeakRef<DetailsFragment>) : Consumer<Void?> {
 
   override fun accept(v: Void?) {
-    ref.getValue<DetailsFragment>(null, metadata)?.let { fragment ->
+    ref.get()?.let { fragment ->
       fragment.crafts.recalculate()
       fragment.craftsView.invalidate()
       fragment.craftsView.requestLayout()

@@ -2,7 +2,6 @@ package obmevio.omega.pages.details
 
 import android.util.Log
 import java.io.IOException
-import kotlin.reflect.KProperty
 import obmevio.common.R
 import obmevio.omega.functions.Consumer
 import obmevio.omega.utils.WeakRef
@@ -10,11 +9,10 @@ import obmevio.omega.utils.WeakRef
 /**
  * Same handling as the faces error path: log, then snackbar if the fragment exists.
  */
-internal class RelationsErrorConsumer(private val ref: WeakRef,
-    private val metadata: KProperty<*>) : Consumer<IOException> {
+internal class RelationsErrorConsumer(private val ref: WeakRef<DetailsFragment>) : Consumer<IOException> {
 
   override fun accept(e: IOException) {
     Log.e("DetailsFragment", "" + e.message, e)
-    ref.getValue<DetailsFragment>(null, metadata)?.showSnackbar(R.string.connection_error)
+    ref.get()?.showSnackbar(R.string.connection_error)
   }
 }

@@ -1,7 +1,6 @@
 package obmevio.omega.pages.details
 
 import com.fasterxml.jackson.databind.JsonNode
-import kotlin.reflect.KProperty
 import obmevio.omega.functions.Processor
 import obmevio.omega.model.Mem
 import obmevio.omega.utils.WeakRef
@@ -9,11 +8,10 @@ import obmevio.omega.utils.WeakRef
 /**
  * Builds relation lists keyed by the node's "what" text, resolving entries from the crafts pool.
  */
-internal class RelationsProcessor(private val ref: WeakRef,
-    private val metadata: KProperty<*>) : Processor<JsonNode, Void?> {
+internal class RelationsProcessor(private val ref: WeakRef<DetailsFragment>) : Processor<JsonNode, Void?> {
 
   override fun process(node: JsonNode): Void? {
-    val fragment = ref.getValue<DetailsFragment>(null, metadata)
+    val fragment = ref.get()
     if (fragment != null) {
       val mem = Mem.json(node)
       if (node.has("p")) {

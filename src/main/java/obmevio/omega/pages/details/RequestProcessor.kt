@@ -2,7 +2,6 @@ package obmevio.omega.pages.details
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
-import kotlin.reflect.KProperty
 import obmevio.omega.functions.Processor
 import obmevio.omega.model.Mem
 import obmevio.omega.utils.Helpers
@@ -12,10 +11,10 @@ import obmevio.omega.utils.WeakRef
  * Merges the response into the fragment's Mem, redirects special container nodes to their nested
  * item, then loads related data.
  */
-internal class RequestProcessor(private val ref: WeakRef, private val metadata: KProperty<*>, private val season: String?, private val id: String?) : Processor<JsonNode, Mem> {
+internal class RequestProcessor(private val ref: WeakRef<DetailsFragment>, private val season: String?, private val id: String) : Processor<JsonNode, Mem> {
 
   override fun process(node: JsonNode): Mem? {
-    ref.getValue<DetailsFragment>(null, metadata)?.let { fragment ->
+    ref.get()?.let { fragment ->
       var mem = fragment.mMem
       if (mem == null) {
         mem = Mem.of(node)

@@ -2,20 +2,19 @@ package obmevio.omega.pages.details
 
 import android.view.View
 import androidx.core.widget.NestedScrollView
-import kotlin.reflect.KProperty
 import obmevio.omega.utils.WeakRef
 
 /**
  * Fades the header over the first 200 px of scroll and hides or shows the perception block for the
  * given view.
  */
-class ScrollListener(private val ref: WeakRef, private val metadata: KProperty<*>,
+class ScrollListener(private val ref: WeakRef<DetailsFragment>,
     private val view: View) : NestedScrollView.OnScrollChangeListener {
 
   private var scrolledDistance = 0
 
   override fun onScrollChange(v: NestedScrollView, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
-    ref.getValue<DetailsFragment>(null, metadata)?.let { fragment ->
+    ref.get()?.let { fragment ->
       val alpha = scrollY / 200.0f
       fragment.updateAlpha?.accept(
           if (alpha < 1) (255 * alpha).toInt() else 255

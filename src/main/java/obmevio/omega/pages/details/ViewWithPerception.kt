@@ -11,9 +11,9 @@ import obmevio.omega.model.Mem
  */
 interface ViewWithPerception {
 
-    val activity : FragmentActivity?
+    fun getActivity() : FragmentActivity?
 
-    val resources : Resources?
+    fun getResources() : Resources?
 
     fun fragment() : Fragment?
 
@@ -25,5 +25,5 @@ interface ViewWithPerception {
 
     fun isPerceptionHidden() : Boolean
 
-    fun mem() : Mem?
+    fun mem() : Mem
 }
