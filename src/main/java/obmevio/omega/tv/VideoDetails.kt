@@ -11,8 +11,3 @@ fun ArrayObjectAdapter.refresh(item: Any?) {
         return
     }
 }
-
-/**
- * Redraws the given row of the adapter; the same as adapter.refresh(item).
- */
-fun refresh(adapter: ArrayObjectAdapter, item: Any?) = adapter.refresh(item)
