@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * Runs the app in Robolectric as a user's device would: starts an activity, lets the main looper
@@ -54,6 +55,9 @@ public class Driver {
     private int shots;
 
     public Activity start(Intent intent) {
+        // a frame every 16 ms as on a device, so views that lay out again at each frame let the
+        // main looper come to rest
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         launch(intent, null);
         return top();
     }
