@@ -57,35 +57,35 @@ public abstract class AbstractActivity extends AppCompatActivity {
         // Looked up after setupUI because that is where the subclass sets the layout; may be null.
         toolbar = (Toolbar)findViewById(R.id.toolbar);
         final AccountHeader headerResult = new AccountHeaderBuilder()
-                .x(this)
-                .nR(R.drawable.header)
-                .a((view, profile, currentProfile) -> {
+                .withActivity(this)
+                .withHeaderBackground(R.drawable.header)
+                .withOnAccountHeaderListener((view, profile, currentProfile) -> {
                     return false;
                 })
-                .aqZ();
+                .build();
 
         DrawerBuilder result = new DrawerBuilder()
-                .a(headerResult)
-                .y(this)
+                .withAccountHeader(headerResult)
+                .withActivity(this)
         ;
         // The toolbar is attached only when the subclass keeps the drawer setup and the layout has
         // a toolbar.
         if (doSetupDrawer()) {
             if (toolbar != null)
-                result.a(toolbar);
+                result.withToolbar(toolbar);
         }
-        drawer = result.arv();
+        drawer = result.build();
         // Listeners may fire off the main thread, so the header is rebuilt on the UI thread.
         updateHeader = (mem) -> {
             runOnUiThread(() -> {
                 headerResult.clear();
                 ProfileDrawerItem profile = new ProfileDrawerItem()
-                        .M(mem.label());
+                        .withName(mem.label());
                 // Without a visual the profile keeps no avatar and shows only the label.
                 if (mem.haveVisual()) {
-                    profile.hC(mem.visualAvatar());
+                    profile.withIcon(mem.visualAvatar());
                 }
-                headerResult.a( profile);
+                headerResult.addProfiles( profile);
             });
 
         };
@@ -158,8 +158,8 @@ public abstract class AbstractActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Back first closes an open drawer; only a closed drawer lets back leave the activity.
-        if (drawer != null && drawer.arg()) {
-            drawer.arf();
+        if (drawer != null && drawer.isDrawerOpen()) {
+            drawer.closeDrawer();
         } else
             super.onBackPressed();
 

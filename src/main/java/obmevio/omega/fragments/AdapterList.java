@@ -85,9 +85,9 @@ abstract public class AdapterList extends BaseAdapter {
             if (mem.json().has("person")) {
                 Mem person = Mem.Companion.of(mem.json().path("person"));
                 if (person.haveVisual()) {
-                    Glide.ah(avatar.getContext().getApplicationContext())
-                            .bj(person.visualAvatar())
-                            .c(avatar)
+                    Glide.with(avatar.getContext().getApplicationContext())
+                            .load(person.visualAvatar())
+                            .into(avatar)
                     ;
                     avatar.setVisibility(View.VISIBLE);
                 }
@@ -111,11 +111,11 @@ abstract public class AdapterList extends BaseAdapter {
              }
             // The class image loads as a low resolution placeholder while the item's own visual
             // loads.
-            AbstractDraweeController controller = Fresco.Gz()
-                        .bC(ImageRequest.cy(mem.visualClass(null)))
-                        .bB(ImageRequest.cy(mem.visual()))
-                        .b(posterView.getController())
-                    .c(new BaseControllerListener<ImageInfo>() {
+            AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
+                        .setLowResImageRequest(ImageRequest.fromUri(mem.visualClass(null)))
+                        .setImageRequest(ImageRequest.fromUri(mem.visual()))
+                        .setOldController(posterView.getController())
+                    .setControllerListener(new BaseControllerListener<ImageInfo>() {
                         @Override
                         public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
                             super.onFinalImageSet(id, imageInfo, animatable);
@@ -138,7 +138,7 @@ abstract public class AdapterList extends BaseAdapter {
                         }
 
                     })
-                        .Hp();
+                        .build();
             posterView.setController(controller);
             posterView.perception(fold_conner ? mem.perception() : null);
             if (forceFoldConner) {

@@ -74,7 +74,7 @@ abstract class GroupsFragment : Fragment() {
         adapter = ViewsAdapter(childFragmentManager)
         // Saved state takes priority over arguments, and arguments over the activity's intent
         // extras; only one source is read. mViewsModel is lateinit, so one of these must supply
-        // "arg_views_model" before the adapter is queried.
+        // "arg_views_model" (or an activity's "arg_view_model") before the adapter is queried.
         if(savedInstanceState != null){
             restoreState(savedInstanceState, false)
         } else if(arguments != null){
@@ -119,6 +119,12 @@ abstract class GroupsFragment : Fragment() {
                 // without one keeps the previous model.
                 state.getParcelable<ViewsModel>("arg_views_model")?.let {
                     mViewsModel = it
+                    adapter.notifyDataSetChanged()
+                }
+            } else {
+                // An activity's own model names the screen and class; its pages are loaded later.
+                state.getParcelable<ViewModelData>("arg_view_model")?.let {
+                    mViewsModel = ViewsModel(it.screenId, it.classId, emptyList())
                     adapter.notifyDataSetChanged()
                 }
             }
@@ -225,6 +231,11 @@ abstract class GroupsFragment : Fragment() {
         pager?.setCurrentItem(next.size - 1)
     }
 
+    // The loaded views, when there are any, are the pages in place of the model's.
+    private fun states(): List<ViewState>? = mViewsState?.views?.takeIf { it.isNotEmpty() }
+
+    protected open fun model(view: ViewState): ViewModelData = view.model(mViewsModel.screenId, mViewsModel.classId)
+
     open fun pageTitle(position: Int): CharSequence? {
         // Looks up the title in the model first and falls back to mViewsState, then to the adapter
         // default.
@@ -238,18 +249,21 @@ abstract class GroupsFragment : Fragment() {
             // A page is kept in place only while it still matches the model at its own position;
             // any other page returns POSITION_NONE, so the pager destroys and recreates it after
             // addAndFocus replaces the list.
-            if (`object` is CardsFragment && mViewsModel.isEqual(`object`.mPosition, `object`.mViewModelData)) {
+            val states = states()
+            if (`object` is CardsFragment && (if (states == null) mViewsModel.isEqual(`object`.mPosition, `object`.mViewModelData)
+                    else states.getOrNull(`object`.mPosition)?.let { model(it) } == `object`.mViewModelData)) {
                 return PagerAdapter.POSITION_UNCHANGED
             }
             return PagerAdapter.POSITION_NONE
         }
 
         override fun getCount(): Int {
-            return mViewsModel.viewModelData.size
+            return states()?.size ?: mViewsModel.viewModelData.size
         }
 
         override fun getItem(position: Int): Fragment {
-            return mViewsModel.viewModelData[position].create(position)
+            return states()?.let { newChild(model(it[position]), position) }
+                ?: mViewsModel.viewModelData[position].create(position)
         }
 
         override fun getPageTitle(position: Int): CharSequence? {

@@ -5,6 +5,7 @@ import android.os.Parcelable
 import android.util.Log
 
 import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 import obmevio.omega.infra.CardsFragment
 import obmevio.omega.model.Mem
@@ -33,6 +34,13 @@ data class ViewState(
     fun path(name: String): JsonNode {
         return state.json().path(name)
     }
+
+    /**
+     * The view as a page model: its QUERY is the query, its own JSON the params (label,
+     * columnWidthFactor, items held inline).
+     */
+    fun model(screenId: String = state.id(), classId: String = state.clazz()): ViewModelData =
+        ViewModelData(screenId, classId, true, state.json().get("QojewS5MQJqAtZRYUhvrxw") as? ObjectNode, state.json(), viewClass)
 
     /**
      * Unlike ViewModelData.create, viewClass must name a CardsFragment subclass. Any other class

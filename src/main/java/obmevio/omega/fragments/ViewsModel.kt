@@ -44,7 +44,7 @@ data class ViewsModel(
      * Uses the data-class equals, so every constructor field has to match, query and params
      * included.
      */
-    fun isEqual(pos: Int, state: ViewModelData): Boolean {
+    fun isEqual(pos: Int, state: ViewModelData?): Boolean {
         return viewModelData.getOrNull(pos)?.equals(state) ?: false
     }
 

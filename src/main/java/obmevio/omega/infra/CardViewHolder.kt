@@ -36,16 +36,16 @@ import obmevio.omega.widget.Card
 
 class CardViewHolder (
     val view: View,
-    private val onBind: (CardViewHolder, Mem?) -> Unit,
-    val click: (View, Mem?) -> Unit
+    private val onBind: (CardViewHolder, Mem) -> Unit,
+    val click: (View, Mem) -> Unit
 ) : RecyclerView.ViewHolder(view) {
 
     companion object {
         fun create (
             parent: ViewGroup,
             layoutId: Int,
-            onBind: (CardViewHolder, Mem?) -> Unit,
-            click: (View, Mem?) -> Unit
+            onBind: (CardViewHolder, Mem) -> Unit,
+            click: (View, Mem) -> Unit
         ): CardViewHolder {
             val view = LayoutInflater.from(parent.context)
                 .inflate(layoutId, parent, false)
@@ -176,8 +176,8 @@ class CardViewHolder (
                                 }
 
                                 override fun onResourceReady(
-                                    resource: Drawable?,
-                                    model: Any?,
+                                    resource: Drawable,
+                                    model: Any,
                                     target: Target<Drawable?>,
                                     dataSource: DataSource,
                                     isFirstResource: Boolean

@@ -53,7 +53,7 @@ open class CardsFragment : Fragment() {
 
         fun newBundle(state: ViewState, position: Int): Bundle {
             return Bundle().apply {
-                putParcelable("arg_view_state", state)
+                putParcelable("arg_view_model", state.model())
                 putInt("arg_position", position)
             }
         }
@@ -127,6 +127,8 @@ open class CardsFragment : Fragment() {
 
         val arguments = if(arguments != null) arguments else savedInstanceState
         val state: ViewModelData? = arguments?.getParcelable("arg_view_model")
+        mViewModelData = state
+        mPosition = arguments?.getInt("arg_position", 0) ?: 0
 
         // A missing or non-numeric "columnWidthFactor" falls back to 1.0. For example, 1.5 gives
         // isBig true and isOne false, and 2.0 sets both.
@@ -171,9 +173,9 @@ open class CardsFragment : Fragment() {
                 override fun <T : ViewModel> create(modelClass: Class<T>): T {
                     return FnViewModel(
                         repository = ServiceLocator.instance(context!!).repository(),
-                        param = param,
-                        view = { pool, mem, result -> ref?.processItem(pool, mem, result) },
-                        post = { pool, result -> ref?.postProcessing(pool, result) ?: result }
+                        data = param,
+                        transform = { pool, mem, result -> ref?.processItem(pool, mem, result) },
+                        postProcessing = { pool, result -> ref?.postProcessing(pool, result) ?: result }
                     ) as T
                 }
             })
@@ -203,7 +205,7 @@ open class CardsFragment : Fragment() {
         return mem
     }
 
-    protected open fun postProcessing(pool: Map<String, Mem>, list: MutableList<Mem>): MutableList<Mem> {
+    protected open fun postProcessing(pool: Map<String, Mem>, list: MutableList<Mem>): List<Mem> {
         return list
     }
 
@@ -221,16 +223,16 @@ open class CardsFragment : Fragment() {
         val itemsAdapter = ItemsAdapter(cardLayout(), { v,m -> ref?.onBind(v,m)}, { v,i -> ref?.onItemClick(v,i)}, { ref?.nViewModel?.retry() })
         list.adapter = itemsAdapter
 
-        nViewModel.getItems().observe(viewLifecycleOwner, Observer<PagedList<Mem>> { list ->
+        nViewModel.items.observe(viewLifecycleOwner, Observer<PagedList<Mem>> { list ->
             itemsAdapter.submitList(list)
         })
-        nViewModel.getNetworkState().observe(viewLifecycleOwner, Observer<NetworkState> { state ->
+        nViewModel.networkState.observe(viewLifecycleOwner, Observer<NetworkState> { state ->
             itemsAdapter.setNetworkState(state)
         })
     }
 
     private fun initSwipeToRefresh() {
-        nViewModel.getRefreshState().observe(viewLifecycleOwner, Observer<NetworkState> { networkState ->
+        nViewModel.refreshState.observe(viewLifecycleOwner, Observer<NetworkState> { networkState ->
             refreshLayout?.isRefreshing = networkState == NetworkState.LOADING
         })
 
@@ -245,7 +247,7 @@ open class CardsFragment : Fragment() {
     }
 
     private fun initLoading() {
-        nViewModel.getInitialState().observe(viewLifecycleOwner, Observer<NetworkState> { networkState ->
+        nViewModel.initialState.observe(viewLifecycleOwner, Observer<NetworkState> { networkState ->
             if(networkState == NetworkState.LOADING) {
                 loadingView?.show()
             } else {
@@ -255,7 +257,7 @@ open class CardsFragment : Fragment() {
     }
 
     protected fun initDescription() {
-        nViewModel.getEmptyState().observe(viewLifecycleOwner, Observer<Boolean> { empty ->
+        nViewModel.emptyState.observe(viewLifecycleOwner, Observer<Boolean> { empty ->
             if(empty) {
                 infoText.setText(description())
                 infoLayout.visible()

@@ -19,11 +19,11 @@ class DataSourceFactory(
     private val fn: ObjectNode?,
     private val api: MnemeApi,
     private val networkExecutor: Executor,
-    private val transform: (Map<String, Mem>, Mem, List<Mem?>) -> Unit,
-    private val postProcessing: (Map<String, Mem>, List<Mem?>) -> List<Mem?>
-): DataSource.Factory<String?, Mem?>() {
+    private val transform: (Map<String, Mem>, Mem, MutableList<Mem>) -> Unit,
+    private val postProcessing: (Map<String, Mem>, MutableList<Mem>) -> List<Mem>
+): DataSource.Factory<String, Mem>() {
     val sourceLiveData = MutableLiveData<PagedDataSource>()
-    override fun create(): DataSource<String?, Mem?> {
+    override fun create(): DataSource<String, Mem> {
         val source = PagedDataSource(useCache, fn, api, networkExecutor, transform, postProcessing)
         // postValue because create() may run off the main thread; observers get the newest source
         // for retry or refresh.

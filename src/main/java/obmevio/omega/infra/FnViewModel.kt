@@ -9,8 +9,8 @@ import obmevio.omega.model.Mem
 
 class FnViewModel(repository: InMemoryRepository,
                   val data: ViewModelData,
-                  transform: (Map<String, Mem>, Mem, List<Mem>) -> Unit,
-                  postProcessing: (Map<String, Mem>, List<Mem>) -> List<Mem>
+                  transform: (Map<String, Mem>, Mem, MutableList<Mem>) -> Unit,
+                  postProcessing: (Map<String, Mem>, MutableList<Mem>) -> List<Mem>
 ) : ViewModel(), MnemeViewModel {
   private val label = MutableLiveData<String>()
   /**

@@ -1,7 +1,7 @@
 package obmevio.omega.infra
 
 import androidx.lifecycle.Transformations
-import androidx.paging.toLiveData
+import androidx.paging.LivePagedListBuilder
 
 import com.fasterxml.jackson.databind.node.ObjectNode
 
@@ -11,13 +11,13 @@ import obmevio.omega.model.Mem
 
 class InMemoryRepository(private val api: MnemeApi, private val networkExecutor: Executor) {
   fun data(useCache: Boolean, query: ObjectNode?, pageSize: Int,
-           transform: (Map<String, Mem>, Mem, List<Mem>) -> Unit,
-           postProcessing: (Map<String, Mem>, List<Mem>) -> List<Mem>): Listing<Mem> {
+           transform: (Map<String, Mem>, Mem, MutableList<Mem>) -> Unit,
+           postProcessing: (Map<String, Mem>, MutableList<Mem>) -> List<Mem>): Listing<Mem> {
 
     // One factory per call, so each Listing has its own data source and state streams.
     val sourceFactory = DataSourceFactory(useCache, query, api, networkExecutor, transform, postProcessing)
     // Pages are fetched on networkExecutor, the same executor handed to the data sources.
-    val livePagedList = sourceFactory.toLiveData(pageSize = pageSize, fetchExecutor = networkExecutor)
+    val livePagedList = LivePagedListBuilder(sourceFactory, pageSize).setFetchExecutor(networkExecutor).build()
     val pagedList = livePagedList
     // Each state follows whichever data source the factory exposes right now, so it keeps tracking
     // after invalidate() swaps in a new source.

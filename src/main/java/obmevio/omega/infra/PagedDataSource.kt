@@ -22,8 +22,8 @@ class PagedDataSource(
     private val fn: ObjectNode?,
     private val api: MnemeApi,
     private val networkExecutor: Executor,
-    private val transform: (MutableMap<String, Mem>, Mem, MutableList<Mem>) -> Unit,
-    private val postProcessing: (pool: Map<String, Mem>, list: List<Mem>) -> List<Mem>
+    private val transform: (Map<String, Mem>, Mem, MutableList<Mem>) -> Unit,
+    private val postProcessing: (pool: Map<String, Mem>, list: MutableList<Mem>) -> List<Mem>
 ) : PageKeyedDataSource<String, Mem>()
 {
     /**

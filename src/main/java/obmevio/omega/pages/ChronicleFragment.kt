@@ -71,9 +71,8 @@ open class ChronicleFragment : CardsFragment() {
             c.put("timestamp", ti)
         else
             c.put("timestamp_year", DateFormat.format("yyyy", date).toString())
-        // Zero-padded text so the descending string sort in postProcessing orders by date; hh is
-        // the 12-hour clock, so within one day the order is not strictly by time.
-        c.put("datetime", DateFormat.format("yyyy-MM-dd_hh-mm-ss", date).toString())
+        // Zero-padded text so the descending string sort in postProcessing orders by date and time.
+        c.put("datetime", DateFormat.format("yyyy-MM-dd_HH-mm-ss", date).toString())
         list.add(copy)
     }
 

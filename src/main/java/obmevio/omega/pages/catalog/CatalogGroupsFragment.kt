@@ -82,18 +82,18 @@ class CatalogGroupsFragment : GroupsFragment() {
         super.onAttach(context)
         val activity = context as? CatalogActivity ?: return
         // Going back steps to the previous tab until the first one is reached
-        activity.setGoBack {
+        activity.goBack = goBack@{
             if (currentPosition == 0) {
                 // Returning true at the first tab lets the activity handle back itself. Otherwise
                 // the step is consumed here.
-                return@setGoBack true
+                return@goBack true
             }
             currentPosition--
             tabLayout?.post {
                 val i = tabLayout?.getTabAt(currentPosition)
                 i?.select()
             }
-            return@setGoBack false
+            return@goBack false
         }
     }
 

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import androidx.appcompat.app.AppCompatActivity
+import obmevio.omega.fragments.AbstractActivity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
@@ -14,14 +14,18 @@ import obmevio.omega.fragments.ViewsModel
 import obmevio.omega.infra.FnViewsModel
 import obmevio.omega.sebebe.Function
 
-class FnActivity : AppCompatActivity() {
+class FnActivity : AbstractActivity() {
 
     private var model: FnViewsModel? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_fn)
         model = viewModel()
+    }
+
+    // FnGroupsFragment needs an AbstractActivity host, which sets this layout up in onCreate.
+    override fun setupUI() {
+        setContentView(R.layout.activity_fn)
     }
 
     /**

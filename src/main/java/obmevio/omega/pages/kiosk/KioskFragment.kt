@@ -38,10 +38,10 @@ class KioskFragment : GroupsFragment() {
         Function.async("list_with_details")
             .p("subject", "WttaLvW-S0iMa8vyfByJbQ")
             .p("direction", direction)
-            .p("details", details.copyOf(3))
+            .p("details", *details.copyOf(3).requireNoNulls())
             .p("doJoin", direction)
             .http(this,
-                Processor {
+                Processor<JsonNode, JsonNode> {
                     // A missing or non-array "inside" becomes an empty list, which shows no pages
                     // instead of failing.
                     it.path("inside").let { views ->
@@ -51,10 +51,10 @@ class KioskFragment : GroupsFragment() {
                         }
                     }
                 },
-                Consumer {
+                Consumer<JsonNode> {
                     ref?.processLoadedData(it)
                 },
-                Consumer {
+                Consumer<java.io.IOException> {
                     Log.e("GroupsFragment", "" + it.message, it)
                     ref?.showSnackbar(R.string.connection_error)
                 }

@@ -68,7 +68,7 @@ public class SearchFragment extends Fragment {
       var memories = new ArrayList<Mem>(500);
       Function.call("search").p("text", query).p("limit", 500).p("doCleanup", true)
               .p("details", SearchableActivity.DETAILS)
-              .http(null, node -> {
+              .http(SearchFragment.this, node -> {
                 var mem = new Mem((ObjectNode) node);
                 if (node.has("p")) {
                   map.put(mem.id(), mem);

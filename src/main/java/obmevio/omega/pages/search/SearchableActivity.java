@@ -64,7 +64,7 @@ public class SearchableActivity extends AppCompatActivity {
       searchFragment.setArguments(arguments);
       // Each search intent adds another fragment to the same container; earlier ones are not
       // removed here.
-      getSupportFragmentManager().beginTransaction().a(R.id.search_container, searchFragment).commit();
+      getSupportFragmentManager().beginTransaction().add(R.id.search_container, searchFragment).commit();
     } else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
     }
   }
