@@ -211,6 +211,8 @@ abstract class GroupsFragment : Fragment() {
 
     fun addAndFocus(from: CardsFragment, item: ViewModelData) {
         val viewsModel = mViewsModel
+        // The pages shown now, loaded views as their models, become the model's pages.
+        val current = states()?.map { model(it) } ?: viewsModel.viewModelData
         val next: MutableList<ViewModelData> = mutableListOf()
         val frompos = from.mPosition
         // A position of -1 means the originating page is unknown, so the new model holds only the
@@ -221,12 +223,13 @@ abstract class GroupsFragment : Fragment() {
                 // Keeps pages 0 through frompos (for frompos = 2, the first three) and drops any
                 // later pages, so the new item always becomes the last page; the check guards
                 // against frompos being past the adapter's count.
-                next.addAll(viewsModel.viewModelData.subList(0, frompos + 1))
+                next.addAll(current.subList(0, frompos + 1))
             }
         }
         val item1 = item
         next.add(item1)
         mViewsModel = ViewsModel(viewsModel.screenId, viewsModel.classId, next)
+        mViewsState = null
         adapter.notifyDataSetChanged()
         pager?.setCurrentItem(next.size - 1)
     }
@@ -265,6 +268,11 @@ abstract class GroupsFragment : Fragment() {
             return states()?.let { newChild(model(it[position]), position) }
                 ?: mViewsModel.viewModelData[position].create(position)
         }
+
+        // A page's id follows its model, so a replaced page gets a new fragment rather than the
+        // one an earlier page left under the same position.
+        override fun getItemId(position: Int): Long =
+            (states()?.let { model(it[position]) } ?: mViewsModel.viewModelData[position]).hashCode().toLong()
 
         override fun getPageTitle(position: Int): CharSequence? {
             return pageTitle(position) ?: super.getPageTitle(position)

@@ -32,9 +32,9 @@ class CatalogGroupsFragment : GroupsFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The catalog is fetched only while the adapter is empty, so a recreated fragment that
-        // still has pages does not load again.
-        if (adapter.count == 0) query(currentPosition)
+        // The catalog is fetched only while no page has a query of its own, so a recreated
+        // fragment that still has pages does not load again.
+        if (mViewsModel.viewModelData.all { it.query == null }) query(currentPosition)
     }
 
     override fun restoreState(savedInstanceState: Bundle?, isFragmentRestored: Boolean) {
@@ -172,10 +172,20 @@ class CatalogGroupsFragment : GroupsFragment() {
         adapter.notifyDataSetChanged()
         // The position is set after the adapter is notified, so the pager already has the new
         // pages when it moves.
-        currentPosition = position
+        currentPosition = switchToAll(views) ?: position
         updateLabel()
         pager?.currentItem = currentPosition
     }
+
+    // A model flagged "switch to all" opens on the loaded page whose next is the model's next.
+    private fun switchToAll(views: List<ViewState>): Int? =
+        mViewsModel.viewModelData.firstOrNull { it.params?.path(ARG_SWITCH_TO_ALL)?.asBoolean(false) == true }
+            ?.let { m -> views.indexOfFirst { it.path("next").asText() == m.params?.path(ARG_NEXT)?.asText() } }
+            ?.takeIf { it >= 0 }
+
+    // A loaded catalog entry pages the catalog level its next names.
+    override fun model(view: ViewState): ViewModelData = CatalogActivity.model(mViewsModel.screenId, mViewsModel.classId,
+        view.path(ARG_VIEW_TYPE).asText(null), view.path("next").asText(""), view.pluralOrLabel())
 
     override fun initPage(): Int = if (mFacade) 1 else 0
 
