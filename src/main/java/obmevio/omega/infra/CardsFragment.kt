@@ -165,8 +165,8 @@ open class CardsFragment : Fragment() {
         // returns the list unchanged.
         val ref by WeakRef(this)
         // Throws if neither the arguments nor the saved state holds a ViewModelData under
-        // "arg_view_model"; callers must build the bundle with the newBundle overload that takes
-        // it.
+        // "arg_view_model"; callers must build the bundle with newBundle(ViewModelData or
+        // ViewState).
         val param = state?.getParcelable<ViewModelData>("arg_view_model")!!
         return ViewModelProviders
             .of(this, object : ViewModelProvider.Factory {
