@@ -55,7 +55,7 @@ class CardViewHolder (
 
     val labelView: TextView? = view.findViewById(R.id.label)
     val labelCenterView: TextView? = view.findViewById(R.id.labelCenter)
-    private val posterView: Card = view.findViewById(R.id.poster)
+    val posterView: Card = view.findViewById(R.id.poster)
     private val tAbove: TextView? = view.findViewById(R.id.textAbove)
     private val tLT: TextView? = view.findViewById(R.id.textLeftTop)
     private val tLB: TextView? = view.findViewById(R.id.textLeftBottom)

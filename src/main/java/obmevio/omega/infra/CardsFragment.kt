@@ -219,8 +219,8 @@ open class CardsFragment : Fragment() {
     open fun initAdapter() {
         val ref by WeakRef(this)
         // The bind, click and retry callbacks hold this fragment only weakly, so the adapter does
-        // not keep it alive.
-        val itemsAdapter = ItemsAdapter(cardLayout(), { v,m -> ref?.onBind(v,m)}, { v,i -> ref?.onItemClick(v,i)}, { ref?.nViewModel?.retry() })
+        // not keep it alive. Pages that fold no corners show no perception on their cards.
+        val itemsAdapter = ItemsAdapter(cardLayout(), { v,m -> ref?.run { if (!foldConner()) v.posterView.perception(null); onBind(v,m) } }, { v,i -> ref?.onItemClick(v,i)}, { ref?.nViewModel?.retry() })
         list.adapter = itemsAdapter
 
         nViewModel.items.observe(viewLifecycleOwner, Observer<PagedList<Mem>> { list ->
