@@ -200,9 +200,7 @@ abstract class GroupsFragment : Fragment() {
     }
 
     open fun newChild(what: ViewModelData, position: Int): CardsFragment {
-        return CardsFragment().apply {
-            arguments = CardsFragment.newBundle(what, position)
-        }
+        return what.create(position)
     }
 
     protected open fun initPage(): Int {

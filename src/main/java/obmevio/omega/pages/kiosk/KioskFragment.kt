@@ -62,8 +62,9 @@ class KioskFragment : GroupsFragment() {
     }
 
     private fun processLoadedData(views: JsonNode) {
-        // Each element must be an object node, otherwise the cast throws.
-        mViewsState = ViewsState(views.map { ViewState(Mem.of(it as ObjectNode)) })
+        // Each element must be an object node, otherwise the cast throws. A view may name the card
+        // page class that shows it.
+        mViewsState = ViewsState(views.map { ViewState(Mem.of(it as ObjectNode), it.path("viewClass").asText(null)) })
         adapter.notifyDataSetChanged()
         currentPosition = initPage()
         updateLabel()
