@@ -90,13 +90,13 @@ class AuthActivity : GuidedStepSupportFragment() {
                     Log.i(LOGIN, "getIdToken complete " + task.isSuccessful)
                     if (task.isSuccessful) {
                         val token: GetTokenResult? = task.result
-                        val idToken = token?.Br()
+                        val idToken = token?.getToken()
                         val anonymous = user.isAnonymous
                         // A successful token fetch alone does not complete sign-in. The token
                         // still has to be accepted by the backend connection before the main
                         // screen opens.
-                        ConnectorHttp.connect("firebase", idToken, "obmevio.omega", 88, "2.2.1", null, anonymous,
-                                Person.isTest(activity?.contentResolver),
+                        ConnectorHttp.connect("firebase", idToken, "obmevio.omega", 88, "2.2.1", null,
+                                Person.isTest(activity?.contentResolver), anonymous,
                                 Consumer<JsonNode> { node ->
                                     Log.i(LOGIN, "I'm in now!!! $node")
                                     ConnectorHttp.cleanupCache()
@@ -136,24 +136,24 @@ class AuthActivity : GuidedStepSupportFragment() {
                 .build()
 
         val layout = AuthMethodPickerLayout.Builder(R.layout.tv_auth_method_picker)
-                .ia(R.id.anonymous_signin_button)
-                .hX(R.id.google_signin_button)
-                .hY(R.id.facebook_signin_button)
-                .hZ(R.id.email_signin_button)
-                .ib(R.id.tos_button)
+                .setAnonymousSignInButtonId(R.id.anonymous_signin_button)
+                .setGoogleButtonId(R.id.google_signin_button)
+                .setFacebookButtonId(R.id.facebook_signin_button)
+                .setEmailButtonId(R.id.email_signin_button)
+                .setTosAndPrivacyPolicyId(R.id.tos_button)
                 .build()
         // The result comes back to onActivityResult under RC_SIGN_IN.
         startActivityForResult(
-                AuthUI.getInstance().createSignInIntentBuilder().setAuthMethodPickerLayout(layout).cg(true)
-                        .ic(R.style.AppTheme)
-                        .id(R.drawable.playmarket_en)
+                AuthUI.getInstance().createSignInIntentBuilder().setAuthMethodPickerLayout(layout).setIsSmartLockEnabled(true)
+                        .setTheme(R.style.AppTheme)
+                        .setLogo(R.drawable.playmarket_en)
                         .setTosAndPrivacyPolicyUrls("https://app.example/terms-of-service.html", "https://app.example/privacy-policy.html")
                         .setAvailableProviders(
                                 Arrays.asList(
                                         enableGoogleProvider,
                                         enableFbProvider,
-                                        AuthUI.IdpConfig.c_2().build(),
-                                        AuthUI.IdpConfig.a_2().build()))
+                                        AuthUI.IdpConfig.EmailBuilder().build(),
+                                        AuthUI.IdpConfig.AnonymousBuilder().build()))
                         .build(),
                 RC_SIGN_IN)
     }

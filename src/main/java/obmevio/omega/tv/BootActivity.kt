@@ -86,8 +86,8 @@ class BootActivity : FragmentActivity() {
                             88,
                             "2.2.1",
                             null,
-                            user.isAnonymous(),
                             Person.isTest(ref?.getContentResolver()),
+                            user.isAnonymous(),
                             object : Consumer<JsonNode> {
                                 override fun accept(t: JsonNode?) {
                                     Log.i(LOGIN, "I'm in now!!! " + t)
@@ -101,7 +101,7 @@ class BootActivity : FragmentActivity() {
                                         // Both outcomes reach this success callback, so the event
                                         // name depends on Person.isAuthenticated, not on which
                                         // callback ran.
-                                        if (Person.isAuthenticated) {
+                                        if (Person.isAuthenticated()) {
                                             Analytics.logEvent("auth_done_in", p)
                                         } else {
                                             Analytics.logEvent("auth_fail_in", p)

@@ -3,4 +3,4 @@ package obmevio.omega.tv
 /**
  * App-link action of type "browse" that carries the subscription name.
  */
-class BrowseAction(val subscriptionName: String) : AppLinkAction("browse")
+class BrowseAction(val subscriptionName: String?) : AppLinkAction("browse")

@@ -35,21 +35,21 @@ abstract class CatalogFragment(
         setGridPresenter(vgp)
 
         val adapter = PaginationAdapter(SinglePresenterSelector(CardPresenter(label(), content(), isLabelOnly())))
-        setMRowsAdapter(adapter)
+        mRowsAdapter = adapter
         // Entrance transition is prepared before the adapter is attached and started only after
         // the first page loads.
         if (transition) prepareEntranceTransition()
         setAdapter(adapter)
 
         val ref: CatalogFragment? by weak(this)
-        adapter.setLoadingProcedure {
+        adapter.loadingProcedure = {
             // Filled fresh on each page load; children is filled but never read afterwards.
             val children = HashMap<String, Mem>(500)
             val next = ArrayList<Mem>(500)
 
             // Requests the page starting at the adapter's current cursor.
             this.createFunction().p("details", *Mem.details())
-                .p("from", adapter.getFrom())
+                .p("from", adapter.from)
                 .http(this,
                     object : Processor<JsonNode, Void?> {
                         override fun process(item: JsonNode): Void? {
@@ -62,7 +62,7 @@ abstract class CatalogFragment(
                             // field, and is never added as a card.
                             if ("VU60gBKwSPWa14xQXZM96A" == sebebe.id()) {
                                 if (ref != null) {
-                                    adapter.setFrom(item.path("till").asText(""))
+                                    adapter.from = item.path("till").asText("")
                                 }
                             } else if (item.path("isItem").asBoolean(false)) {
                                 try {
@@ -115,11 +115,11 @@ abstract class CatalogFragment(
         adapter.doLoad()
     }
 
-    override fun label(): (Mem, Context?) -> String {
+    override fun label(): (Mem, Context) -> String {
         return CardPresenter.LABEL
     }
 
-    override fun content(): (Mem, Context?) -> String {
+    override fun content(): (Mem, Context) -> String {
         return CardPresenter.NULL
     }
 

@@ -141,7 +141,7 @@ class CatalogTvGridFragment : VerticalGridSupportFragment(),
     adapter = mRowsAdapter
     // Runs on every doLoad; each call sends the current "from" cursor and appends only that page's
     // items.
-    mRowsAdapter.setLoadingProcedure {
+    mRowsAdapter.loadingProcedure = {
       mSelected?.let {
         val subject = it.json().path("next").asText(null)
         // A node without "next" has no children to fetch, so nothing is requested and the adapter

@@ -54,7 +54,7 @@ class CustomCursorLoader(context: Context, val query: String) : AsyncTaskLoader<
           .p("text", query)
           .p("limit", 10).p("doCleanup", true)
           .p("details", *DETAILS)
-          .httpCall().awG()
+          .httpCall().execute()
 
       if (isLoadInBackgroundCanceled) {
         return null
@@ -62,15 +62,15 @@ class CustomCursorLoader(context: Context, val query: String) : AsyncTaskLoader<
 
       val text =
         res
-          .body() ?: return null
+          .body ?: return null
 
-      val node = Json.mapper.readTree(text.azv())
+      val node = Json.mapper.readTree(text.string())
 
       val res1 = HashMap<String, Mem>()
 
       // row ids count only the rows that are added
       var index = 0
-      node.forEach {
+      for (it in node) {
         val item = it
 
         if (isLoadInBackgroundCanceled) {

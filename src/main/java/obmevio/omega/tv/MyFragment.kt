@@ -120,16 +120,16 @@ abstract class MyFragment : VerticalGridSupportFragment()
 
         adapter = rowsAdapter
 
-        rowsAdapter.setLoadingProcedure {
+        rowsAdapter.loadingProcedure = {
             // The pool collects "p" records by id, so process() can look up entities referred to
             // by later items in the same response.
             val pool = HashMap<String, Mem>(500)
             val list = ArrayList<Mem>()
-            // Each call builds the request again, reading getFrom() at that moment, so every page
+            // Each call builds the request again, reading from at that moment, so every page
             // goes on from the last cursor that was stored.
             createFunction()
                     .p("details", *details())
-                    .p("from", rowsAdapter.getFrom())
+                    .p("from", rowsAdapter.from)
                     .httpNoCache(this, { data ->
                         when {
                             data.has("p") -> {
@@ -137,7 +137,7 @@ abstract class MyFragment : VerticalGridSupportFragment()
                                 pool[mem.id()] = mem
                             }
                             "VU60gBKwSPWa14xQXZM96A" == data.path("ID").asText(null) -> {
-                                rowsAdapter.setFrom(data.path("till").asText(""))
+                                rowsAdapter.from = data.path("till").asText("")
                             }
                             data.path("isItem").asBoolean(false) -> {
                                 if (data is ObjectNode) {
@@ -145,7 +145,7 @@ abstract class MyFragment : VerticalGridSupportFragment()
                                 }
                             }
                             data.has("inside") -> {
-                                rowsAdapter.setFrom(data.path("till").asText(""))
+                                rowsAdapter.from = data.path("till").asText("")
                                 val inside = data.path("inside")
                                 for (item in inside)
                                     if (item is ObjectNode)

@@ -1,8 +1,8 @@
 package obmevio.omega.tv
 
-import androidx.leanback.app.s
+import androidx.leanback.app.VerticalGridSupportFragment
 import androidx.leanback.widget.HeaderItem
-import androidx.leanback.widget.bb
+import androidx.leanback.widget.PageRow
 
 /**
  * The row builds its fragment lazily through creator instead of holding an instance.
@@ -10,4 +10,4 @@ import androidx.leanback.widget.bb
 class MyPageRow(
         headerItem: HeaderItem,
         val title: String,
-        val creator: () -> s) : bb(headerItem)
+        val creator: () -> VerticalGridSupportFragment) : PageRow(headerItem)

@@ -60,7 +60,7 @@ class PersonsWorksTvBrowse : BrowseSupportFragment() {
 
     override fun onCreateHeadersSupportFragment(): HeadersSupportFragment {
         val resten = PersonsWorksHeadersSupportFragment()
-        resten.setBrowse(this)
+        resten.browse = this
         return resten
     }
 
@@ -178,7 +178,7 @@ class PersonsWorksTvBrowse : BrowseSupportFragment() {
                         // Header id is the index into factory.ids, not the item id; a group whose
                         // id was never pooled still gets a row, with an empty label.
                         val header = HeaderItem(i.toLong(), item?.label() ?: "")
-                        rowsAdapter.add(ListRow(header))
+                        rowsAdapter.add(ListRow(header, ArrayObjectAdapter()))
                         if (itemId == browse.mSelectedCraft
                             || ("poSMIZNsTVyhHweKgQ02IQ" == browse.mSelectedCraft
                                     && ("bsdTwRGqRESgZuW8KERquw" == itemId || "NYR7A-XrQcaANocK63InTA" == itemId))

@@ -8,7 +8,7 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceGroup
-import androidx.preference.k
+import androidx.preference.PreferenceFragment
 import java.util.Stack
 import obmevio.omega.Json
 import obmevio.omega.R
@@ -18,13 +18,13 @@ import obmevio.omega.sebebe.ConnectorHttp
 import obmevio.omega.sebebe.Function
 import obmevio.omega.sebebe.Person
 
-class PrefFragment : androidx.leanback.preference.d() {
+class PrefFragment : androidx.leanback.preference.LeanbackPreferenceFragment() {
 
     /**
      * When set, each attached fragment pushes itself here and pops the top on detach, so the owner
      * can track the current one.
      */
-    var fragments: Stack<k>? = null
+    var fragments: Stack<PreferenceFragment>? = null
 
     private val map = HashMap<String, Mem>()
     private val lists = mutableMapOf<Mem, ListPreference>()
@@ -101,7 +101,7 @@ class PrefFragment : androidx.leanback.preference.d() {
         Person.IAM?.let { iam -> list.setDefaultValue(iam.string(option.id(), def)) }
 
         list.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
-            override fun onPreferenceChange(p: Preference?, newValue: Any?): Boolean {
+            override fun onPreferenceChange(p: Preference, newValue: Any?): Boolean {
                 if (Person.isConnected()) {
                     // An id not found in map rejects the change, so the stored value stays as it
                     // was.
@@ -130,7 +130,7 @@ class PrefFragment : androidx.leanback.preference.d() {
                 // A country or language change restarts the app task, so every screen is rebuilt
                 // with the new locale.
                 if ("q4iLKVYmSoibImJ_9kOqBQ" == option.id() || "sts9joMeT-i7bMx2IfLz2g" == option.id()) {
-                    val ctx = p!!.context.applicationContext
+                    val ctx = p.context.applicationContext
                     SharedConfig.updateLocale(ctx)
                     val intent = Intent(ctx, TvActivity::class.java)
                     startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))

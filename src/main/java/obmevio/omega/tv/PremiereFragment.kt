@@ -11,7 +11,7 @@ class PremiereFragment : MyFragment() {
     /**
      * Each card is labelled with the premiere date relative to now.
      */
-    override fun label(): ((Mem, Context) -> String?)? = CardPresenter.FROM_NOW_PREMIERE_DATE
+    override fun label(): (Mem, Context) -> String = CardPresenter.FROM_NOW_PREMIERE_DATE
 
     /**
      * The prefix combines this key with the user's country, so results follow the country chosen
@@ -24,5 +24,5 @@ class PremiereFragment : MyFragment() {
             .p("from_date", "XnwzYpFWSrayNrVdRwsB3g")
             .p("till_date", "0ofXwff9TGWSYe32PfV46Q")
             .p("descending", true)
-            .p("filters", arrayOf("kUm1OrjQQcmHTIeKwRBYnQ"))
+            .p("filters", *arrayOf("kUm1OrjQQcmHTIeKwRBYnQ"))
 }

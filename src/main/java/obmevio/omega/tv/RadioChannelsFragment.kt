@@ -13,5 +13,5 @@ class RadioChannelsFragment : TVChannelsFragment() {
             .async("list_index")
             .p("index", "b3UiQbngRxWlCW7BwhQWjA")
             .p("prefix", "Xh2S9l9UTbeBKd4U9B7MIg", Person.country())
-            .p("filters", arrayOf("cRuIY1DQQaaD1AHHmJ3jpA"))
+            .p("filters", *arrayOf("cRuIY1DQQaaD1AHHmJ3jpA"))
 }

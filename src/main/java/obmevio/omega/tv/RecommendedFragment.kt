@@ -1,7 +1,7 @@
 package obmevio.omega.tv
 
 import android.content.Context
-import androidx.leanback.widget.ch
+import androidx.leanback.widget.VerticalGridPresenter
 import com.fasterxml.jackson.databind.node.ObjectNode
 import java.util.HashMap
 import obmevio.omega.model.Mem
@@ -11,26 +11,26 @@ import obmevio.omega.tv.presenter.CardPresenter
 
 class RecommendedFragment : MyFragment() {
 
-    override fun label(): ((Mem, Context) -> String?)? = CardPresenter.FROM_NOW_RECOMMENDED_DATE
+    override fun label(): (Mem, Context) -> String = CardPresenter.FROM_NOW_RECOMMENDED_DATE
 
-    override fun content(): ((Mem, Context) -> String?)? = CardPresenter.RATING
+    override fun content(): (Mem, Context) -> String = CardPresenter.RATING
 
     /**
      * The last three flags differ from the defaults used by the other card rows.
      */
-    override fun presenter(): CardPresenter? = CardPresenter(label(), content(), false, false, true)
+    override fun presenter(): CardPresenter = CardPresenter(label(), content(), false, false, true)
 
-    override fun layoutPresenter(): ch? {
-        // Rows use a grid of three with a second setting of 2.
-        val layout = ch(3, false)
-        layout.cZ(2)
+    override fun layoutPresenter(): VerticalGridPresenter {
+        // Rows use a grid of three, then set to two columns.
+        val layout = VerticalGridPresenter(3, false)
+        layout.setNumberOfColumns(2)
         return layout
     }
 
     override fun createFunction(): Function = Function
             .async("query-index")
             .p("type", "dMprQmSRSQ2ezUuEW378vA")
-            .p("prefix", arrayOf(Person.language()))
+            .p("prefix", *arrayOf(Person.language()))
             .p("from_date", "ZZVWQvsPT9apm5EV-ZMPiw")
             .p("till_date", "0ofXwff9TGWSYe32PfV46Q")
             .p("descending", true)

@@ -8,7 +8,7 @@ import obmevio.omega.tv.presenter.CardPresenter
 
 class ReleasesFragment : MyFragment() {
 
-    override fun label(): ((Mem, Context) -> String?)? = CardPresenter.FROM_NOW_RELEASE_DATE
+    override fun label(): (Mem, Context) -> String = CardPresenter.FROM_NOW_RELEASE_DATE
 
     /**
      * This is the releases query: releases for the user's country, newest first.
@@ -20,5 +20,5 @@ class ReleasesFragment : MyFragment() {
             .p("from_date", "ZZVWQvsPT9apm5EV-ZMPiw")
             .p("till_date", "0ofXwff9TGWSYe32PfV46Q")
             .p("descending", true)
-            .p("filters", arrayOf("J6D6PDg3QBivUVpe6rBTFw"))
+            .p("filters", *arrayOf("J6D6PDg3QBivUVpe6rBTFw"))
 }

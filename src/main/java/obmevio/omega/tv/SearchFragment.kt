@@ -85,7 +85,7 @@ class SearchFragment : SearchSupportFragment(), LoaderManager.LoaderCallbacks<Cu
         override fun run() {
             // Each load uses a new loader id, so a fresh loader with the current mQuery is created
             // instead of an old cached one.
-            loaderManager.a(mSearchLoaderId++, null, this@SearchFragment)
+            loaderManager.initLoader(mSearchLoaderId++, null, this@SearchFragment)
         }
     }
 

@@ -5,9 +5,9 @@ class SerialsByCountriesFragment : CatalogFragment() {
     /**
      * Serials grouped by country; only labels are shown.
      */
-    override fun clazz(): String? = "aRCfIBjVTvGU8MqqKbSshw"
+    override fun clazz(): String = "aRCfIBjVTvGU8MqqKbSshw"
 
-    override fun next(): String? = "28uirpvLARkvnAbcCEZfXQ"
+    override fun next(): String = "28uirpvLARkvnAbcCEZfXQ"
 
     override fun isLabelOnly(): Boolean = true
 }

@@ -9,7 +9,7 @@ class SerialsReleasesFragment : MyFragment() {
 
     override fun label(): (Mem, Context) -> String = CardPresenter.FROM_NOW
 
-    override fun content(): (Mem, Context) -> String? =
+    override fun content(): (Mem, Context) -> String =
             { mem, it ->
                 var con = CardPresenter.RATING(mem, it)
                 mem.string("seasonNumber")?.let {
@@ -32,9 +32,9 @@ class SerialsReleasesFragment : MyFragment() {
     override fun createFunction(): Function =
             Function.async("query-index")
                     .p("type", "wpokcQiMQPG0C3JPiFTCQg")
-                    .p("prefix", arrayOf("RjutpCrFSYaYnPXBr-8afg"))
+                    .p("prefix", *arrayOf("RjutpCrFSYaYnPXBr-8afg"))
                     .p("from_date", "ZZVWQvsPT9apm5EV-ZMPiw")
                     .p("till_date", "0ofXwff9TGWSYe32PfV46Q")
                     .p("descending", true)
-                    .p("filters", arrayOf("VGhVo4UTTCKYC6N92u_kIQ"))
+                    .p("filters", *arrayOf("VGhVo4UTTCKYC6N92u_kIQ"))
 }

@@ -21,7 +21,7 @@ class SettingsFragment : LeanbackSettingsFragment(), DialogPreference.TargetFrag
         startPreferenceFragment(buildFragment() as Fragment)
     }
 
-    override fun onPreferenceStartFragment(caller: PreferenceFragment?, preference: Preference?): Boolean {
+    override fun onPreferenceStartFragment(caller: PreferenceFragment, preference: Preference): Boolean {
         return false
     }
 
@@ -29,12 +29,13 @@ class SettingsFragment : LeanbackSettingsFragment(), DialogPreference.TargetFrag
      * This throws if the stack is empty, so at least one PrefFragment must have pushed itself
      * first.
      */
-    override fun findPreference(key: CharSequence?): Preference =
+    override fun <T : Preference> findPreference(key: CharSequence): T? =
             fragments.peek().findPreference(key)
 
-    override fun onPreferenceStartScreen(caller: PreferenceFragment?, preferenceScreen: PreferenceScreen?): Boolean {
-        // A null screen gives a null root, which builds the same fragment as the initial screen.
-        startPreferenceFragment(buildFragment(preferenceScreen?.key) as Fragment)
+    override fun onPreferenceStartScreen(caller: PreferenceFragment, preferenceScreen: PreferenceScreen): Boolean {
+        // A screen without a key gives a null root, which builds the same fragment as the initial
+        // screen.
+        startPreferenceFragment(buildFragment(preferenceScreen.key) as Fragment)
         return true
     }
 
@@ -46,7 +47,7 @@ class SettingsFragment : LeanbackSettingsFragment(), DialogPreference.TargetFrag
         args.putString("root", root)
         val prefFragment = PrefFragment()
         prefFragment.arguments = args
-        prefFragment.setFragments(fragments)
+        prefFragment.fragments = fragments
         return prefFragment
     }
 }

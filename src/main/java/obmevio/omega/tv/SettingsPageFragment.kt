@@ -60,7 +60,7 @@ class SettingsPageFragment : VerticalGridSupportFragment(), BrowseSupportFragmen
                     SIGNIN -> showLogin()
                     // Both the anonymous sign-in tile and the sign-out tile carry LOGOUT, so each
                     // runs this call and then shows the login screen.
-                    LOGOUT -> AuthUI.getInstance().bb(activity).addOnCompleteListener { showLogin() }
+                    LOGOUT -> AuthUI.getInstance().signOut(activity).addOnCompleteListener { showLogin() }
                     // Only the cache is cleared here, and the grid is not rebuilt.
                     RESET_CACHE -> ConnectorHttp.cleanupCache(activity.applicationContext)
                 }
@@ -96,8 +96,8 @@ class SettingsPageFragment : VerticalGridSupportFragment(), BrowseSupportFragmen
         // This overrides the three columns passed to the constructor, so the grid has five
         // columns.
         gridPresenter.setNumberOfColumns(5)
-        gridPresenter.aJ(false)
-        gridPresenter.aK(false)
+        gridPresenter.setShadowEnabled(false)
+        gridPresenter.enableChildRoundedCorners(false)
 
         setGridPresenter(gridPresenter)
 

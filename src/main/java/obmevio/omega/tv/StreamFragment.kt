@@ -53,13 +53,13 @@ abstract class StreamFragment : MyFragment() {
      * A stored timestamp_year wins; otherwise a zero timestamp falls back to the year helper and
      * any other value is shown relative to now.
      */
-    override fun label(): (Mem, Context?) -> String = { mem, context ->
+    override fun label(): (Mem, Context) -> String = { mem, context ->
         mem.string("timestamp_year") ?: run {
             val timestamp = mem.asLong("timestamp")
             if (timestamp == 0L) Helpers.year(mem) else Helpers.fromNow(context, timestamp)
         }
     }
-    override fun content(): (Mem, Context?) -> String = { mem, _ ->
+    override fun content(): (Mem, Context) -> String = { mem, _ ->
         mem.json().path("perception").asText("")
     }
 
@@ -187,13 +187,13 @@ abstract class StreamFragment : MyFragment() {
             // all 0_ items; for example 1_2024... sorts above 0_2025...
             if (perceptionWh == "vovxcusIQ1GFitk2RetgbA" && timestamp > now) {
                 jm.put("justNow", true)
-                jm.put("orderBy", "1_${DateFormat.format("yyyy-MM-dd_hh-mm-ss", Date(timestamp))}")
+                jm.put("orderBy", "1_${DateFormat.format("yyyy-MM-dd_HH-mm-ss", Date(timestamp))}")
             }
             else {
                 val date = (Helpers.premiere(mem)?.time
                     ?: Helpers.release(mem)?.time
                     ?: Date(timestamp))
-                jm.put("orderBy", "0_${DateFormat.format("yyyy-MM-dd_hh-mm-ss", date)}")
+                jm.put("orderBy", "0_${DateFormat.format("yyyy-MM-dd_HH-mm-ss", date)}")
                 // Later read by label() in preference to the timestamp.
                 jm.put("timestamp_year", "${DateFormat.format("yyyy", date)}")
             }

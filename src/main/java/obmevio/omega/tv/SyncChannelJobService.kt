@@ -54,7 +54,7 @@ class SyncChannelJobService : JobService() {
                         return true
                     }
 
-                    var subscriptions = SharedPreferencesHelper.readSubscriptions(it)
+                    var subscriptions: List<Mem> = SharedPreferencesHelper.readSubscriptions(it)
                     // A stored list with a single entry is treated as incomplete: its channel is
                     // deleted and the list cleared, which forces the rebuild below.
                     if (subscriptions.size == 1) {

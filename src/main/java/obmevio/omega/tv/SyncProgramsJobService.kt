@@ -219,13 +219,13 @@ class SyncProgramsJobService : JobService() {
 
     private fun buildProgram(channelId: Long, mem: Mem): PreviewProgram {
         return PreviewProgram.Builder()
-                .u(channelId)
-                .eO(type(mem))
-                .ad(mem.label())
-                .ae(mem.string("reason_label", ""))
-                .g(Uri.parse(mem.visual()))
-                .eP(5)
-                .f(AppLinkActivity.buildPlaybackUri(channelId, mem.id()))
+                .setChannelId(channelId)
+                .setType(type(mem))
+                .setTitle(mem.label())
+                .setDescription(mem.string("reason_label", ""))
+                .setPosterArtUri(Uri.parse(mem.visual()))
+                .setPosterArtAspectRatio(5)
+                .setIntentUri(AppLinkActivity.buildPlaybackUri(channelId, mem.id()))
                 .build()
     }
 

@@ -6,7 +6,7 @@ import android.widget.Toast
 import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.Row
 import androidx.leanback.widget.RowPresenter
-import androidx.leanback.widget.ch
+import androidx.leanback.widget.VerticalGridPresenter
 import obmevio.omega.model.Mem
 import obmevio.omega.sebebe.Function
 import obmevio.omega.sebebe.Person
@@ -28,11 +28,11 @@ open class TVChannelsFragment : MyFragment() {
     }
 
     /**
-     * Grid of 3 columns, second argument false; cZ(4) is applied to the same presenter.
+     * Grid of 3 columns, second argument false; setNumberOfColumns(4) is applied to the same presenter.
      */
-    override fun layoutPresenter(): ch {
-        return ch(3, false).apply {
-            cZ(4)
+    override fun layoutPresenter(): VerticalGridPresenter {
+        return VerticalGridPresenter(3, false).apply {
+            setNumberOfColumns(4)
         }
     }
 

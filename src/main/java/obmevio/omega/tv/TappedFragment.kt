@@ -28,7 +28,7 @@ open class TappedFragment : StreamFragment() {
      * the nested object becomes the item, carrying over the outer field. The first item seen per
      * id wins, and list is left untouched until postProcessing.
      */
-    override fun processItem(list: MutableList<Mem>, pool: Map<String, Mem>, data: JsonNode) {
+    override fun processItem(list: MutableList<Mem>, pool: MutableMap<String, Mem>, data: JsonNode) {
         if(data.has("timestamp")) {
             val movie = (data as ObjectNode).let { node ->
                 if(node.has("aRCfIBjVTvGU8MqqKbSshw")) {
@@ -57,6 +57,6 @@ open class TappedFragment : StreamFragment() {
         val items = ArrayList<Mem>(this.library.size);
         items.addAll(this.library.values)
         list.addAll(items);
-        setLastPosition(items.size);
+        lastPosition = items.size;
     }
 }

@@ -64,7 +64,7 @@ class TvBrowse : BrowseSupportFragment() {
         val fragment = TvHeadersSupportFragment()
         // The headers fragment gets a reference back to this browse fragment so it can reach the
         // browse fragment later.
-        fragment.setBrowse(this)
+        fragment.browse = this
         return fragment
     }
 
@@ -188,7 +188,7 @@ class TvBrowse : BrowseSupportFragment() {
                 WishesMoviesFragment()
             })
 
-            listRowAdapter.add(MyPageRow(HeaderItem(203, getString(R.string.library)), getString(R.string.library)) {
+            listRowAdapter.add(MyPageRow(HeaderItem(303, getString(R.string.library)), getString(R.string.library)) {
                 LibraryMoviesFragment()
             })
 

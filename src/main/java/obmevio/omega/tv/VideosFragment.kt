@@ -55,7 +55,7 @@ class VideosFragment : VerticalGridSupportFragment(), BrowseSupportFragment.Main
             memId?.let { memId ->
                 season?.let {
                     season ->
-                    setLoadingProcedure {
+                    loadingProcedure = {
                         // pool collects definition records, map groups item records by the value
                         // of one field, keeping first-seen order.
                         val pool = HashMap<String, Mem>(500)

@@ -3,7 +3,7 @@ package obmevio.omega.tv.utils
 import android.content.Context
 import android.widget.Toast
 import com.fasterxml.jackson.databind.node.ObjectNode
-import com.google.android.a.a.d_2
+import com.google.android.youtube.player.YouTubeIntents
 import obmevio.common.Analytics
 import obmevio.omega.Json
 import obmevio.omega.model.C
@@ -62,9 +62,9 @@ class Videos {
 
             // The outcome is logged either way; the event name's prefix separates successful
             // launches from failures.
-            if (d_2.bL(activity)) {
+            if (YouTubeIntents.canResolvePlayVideoIntentWithOptions(activity)) {
                 Analytics.logEvent("watch_tv_${type}_${C.name("aMTe2jAyT2a24PtlVUTmSw")}", mem?.id() ?: videoId)
-                activity.startActivity(d_2.a(activity, videoId, true, true))
+                activity.startActivity(YouTubeIntents.createPlayVideoIntentWithOptions(activity, videoId, true, true))
             } else {
                 Analytics.logEvent("fail_watch_tv_${type}_${C.name("aMTe2jAyT2a24PtlVUTmSw")}", mem?.id() ?: videoId)
                 showError(activity)
@@ -84,9 +84,9 @@ class Videos {
                 return
             }
 
-            if (d_2.bL(activity)) {
+            if (YouTubeIntents.canResolvePlayVideoIntentWithOptions(activity)) {
                 Analytics.logEvent("watch_tv_${type}_${C.name("aMTe2jAyT2a24PtlVUTmSw")}", ytId)
-                activity.startActivity(d_2.a(activity, ytId, true, true))
+                activity.startActivity(YouTubeIntents.createPlayVideoIntentWithOptions(activity, ytId, true, true))
             } else {
                 Analytics.logEvent("fail_watch_tv_${type}_${C.name("aMTe2jAyT2a24PtlVUTmSw")}", ytId)
                 showError(activity)

@@ -30,7 +30,7 @@ class Background {
             mBackgroundManager = BackgroundManager.getInstance(it)
             // Attach only when not already attached, so returning to the fragment does not attach
             // the same manager twice.
-            if (mBackgroundManager?.hD() == false) {
+            if (mBackgroundManager?.isAttached == false) {
                 mBackgroundManager?.attach(it.window)
             }
 

@@ -15,7 +15,7 @@ class MyFullWidthDetailsOverviewRowPresenter(detailsPresenter: Presenter, logoPr
      * height.
      */
     override fun onLayoutLogo(viewHolder: ViewHolder, oldState: Int, logoChanged: Boolean) {
-        val logoView = viewHolder.jc().view
+        val logoView = viewHolder.logoViewHolder.view
 
         val layoutParams = logoView.layoutParams as ViewGroup.MarginLayoutParams
         // Update margins (in pixels).
@@ -30,7 +30,7 @@ class MyFullWidthDetailsOverviewRowPresenter(detailsPresenter: Presenter, logoPr
         val vh = holder as ViewHolder
         // Bound rows repaint the overview area with this presenter's background color after the
         // default bind.
-        vh.jb().setBackgroundColor(getBackgroundColor())
+        vh.overviewView.setBackgroundColor(getBackgroundColor())
     }
 
 

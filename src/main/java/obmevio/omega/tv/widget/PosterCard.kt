@@ -9,14 +9,14 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import androidx.leanback.widget.e
+import androidx.leanback.widget.BaseCardView
 import obmevio.omega.R
 
 /**
  * Card with an image, title, content text and an optional badge; selection changes are passed to
  * the callback.
  */
-class PosterCard(private val updateBackgroundColor: (PosterCard, Boolean) -> Unit, context: Context) : e(context, null, R.attr.imageCardViewStyle) {
+class PosterCard(private val updateBackgroundColor: (PosterCard, Boolean) -> Unit, context: Context) : BaseCardView(context, null, R.attr.imageCardViewStyle) {
 
     private val mImageView: ImageView
 

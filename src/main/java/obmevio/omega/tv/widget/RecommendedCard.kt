@@ -5,14 +5,14 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.leanback.widget.e
+import androidx.leanback.widget.BaseCardView
 import obmevio.omega.R
 
 /**
  * Card with primary, info and recommendation text plus main and person images, found by id in its
  * inflated layout.
  */
-open class RecommendedCard(context: Context) : e(context, null, R.style.RecommendedCardStyle) {
+open class RecommendedCard(context: Context) : BaseCardView(context, null, R.style.RecommendedCardStyle) {
     init {
         LayoutInflater.from(context).apply {
             inflate(R.layout.tv_recommended_card, this@RecommendedCard)

@@ -18,7 +18,7 @@ class VideoItemFullWidthDetailsOverviewRowPresenter(detailsPresenter: Presenter,
      * Logo top margin = blank height + actions height, so it sits below the action bar.
      */
     override fun onLayoutLogo(viewHolder: ViewHolder, oldState: Int, logoChanged: Boolean) {
-        val logoView = viewHolder.jc().view
+        val logoView = viewHolder.logoViewHolder.view
 
         val layoutParams = logoView.layoutParams as ViewGroup.MarginLayoutParams
         // Update margins (in pixels).
@@ -32,7 +32,7 @@ class VideoItemFullWidthDetailsOverviewRowPresenter(detailsPresenter: Presenter,
         super.onBindRowViewHolder(holder, item)
         val vh = holder as ViewHolder
         // After the default bind, the overview area gets this presenter's background color.
-        vh.jb().setBackgroundColor(getBackgroundColor())
+        vh.overviewView.setBackgroundColor(getBackgroundColor())
     }
 
 
