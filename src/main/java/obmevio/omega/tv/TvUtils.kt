@@ -10,6 +10,7 @@ import android.content.Intent
 import android.os.Build
 import android.util.Log
 
+import androidx.leanback.widget.ArrayObjectAdapter
 import obmevio.omega.UI
 
 class TvUtils {
@@ -69,4 +70,13 @@ class TvUtils {
             }
         }
     }
+}
+
+/**
+ * Redraws the row (e.g. the details overview row after its item or actions changed); a row not in
+ * the adapter changes nothing.
+ */
+fun refresh(adapter: ArrayObjectAdapter, row: Any?) {
+    val index = adapter.indexOf(row)
+    if (index >= 0) adapter.notifyArrayItemRangeChanged(index, 1)
 }
