@@ -21,8 +21,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         SharedConfig.sendRegistrationToServer(token, "_FIREBASE_AUTO_SINCE_"+SharedConfig.now())
         val fm = FirebaseMessaging.getInstance()
         // The ping and news topics are subscribed again on every new token.
-        fm.hb(PING)
-        fm.hb(NEWS)
+        fm.subscribeToTopic(PING)
+        fm.subscribeToTopic(NEWS)
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
@@ -54,7 +54,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 .build()
         // Each matching message queues its own one-time work, so duplicate messages lead to
         // duplicate jobs.
-        WorkManager.getInstance(applicationContext).a(work).tA()
+        WorkManager.getInstance(applicationContext).beginWith(work).enqueue()
     }
 
     companion object {

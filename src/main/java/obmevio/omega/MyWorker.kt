@@ -108,7 +108,7 @@ class MyWorker(appContext: Context, private val workerParams: WorkerParameters) 
         val contentText = obj.label()
         val notifyIntent = Intent(context, StartupActivity::class.java).putExtra("arg_memid", objId)
         val pendingNotifyIntent = PendingIntent.getActivity(context, notificationID, notifyIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT)
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // The perception layout is chosen only when the perceiver reports a visual, since only
         // then is the right-hand icon filled.
         val remoteViews = if (visual) RemoteViews(context.packageName,

@@ -18,7 +18,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.app.g;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -44,7 +44,7 @@ public class PrefsActivity extends PreferenceActivity
 {
     private static final int DONE = 1000;
 
-    private g mDelegate;
+    private AppCompatDelegate mDelegate;
 
     /**
      * Static and shared across instances. These are filled while the fragment builds its screen
@@ -58,7 +58,7 @@ public class PrefsActivity extends PreferenceActivity
     protected void onCreate(Bundle savedInstanceState) {
         // The delegate is set up before super.onCreate, so appcompat handles window features ahead
         // of the framework.
-        delegate().G();
+        delegate().installViewFactory();
         delegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
 
@@ -105,9 +105,9 @@ public class PrefsActivity extends PreferenceActivity
         recreate();
     }
 
-    private g delegate()
+    private AppCompatDelegate delegate()
     {
-        if (mDelegate == null) mDelegate = g.a(this, null);
+        if (mDelegate == null) mDelegate = AppCompatDelegate.create(this, null);
 
         return mDelegate;
     }
@@ -254,14 +254,14 @@ public class PrefsActivity extends PreferenceActivity
             Activity activity = getActivity();
             PreferenceScreen preferenceScreen = getPreferenceManager().createPreferenceScreen(activity);
 
-            list(preferenceScreen, Mem.Companion_2.of("sts9joMeT-i7bMx2IfLz2g", getString(R.string.country)),
-                                   Arrays.asList(Mem.Companion_2.of("R_ULONLnRbu06S1LeF7xNg", getString(R.string.country_USA), Pair.create("sts9joMeT-i7bMx2IfLz2g.ISO", "us")),
-                                                 Mem.Companion_2.of("fN5DIstdTZCKrAuvgsUwSw", getString(R.string.country_RUS), Pair.create("sts9joMeT-i7bMx2IfLz2g.ISO", "ru"))),
+            list(preferenceScreen, Mem.Companion.of("sts9joMeT-i7bMx2IfLz2g", getString(R.string.country)),
+                                   Arrays.asList(Mem.Companion.of("R_ULONLnRbu06S1LeF7xNg", getString(R.string.country_USA), Pair.create("sts9joMeT-i7bMx2IfLz2g.ISO", "us")),
+                                                 Mem.Companion.of("fN5DIstdTZCKrAuvgsUwSw", getString(R.string.country_RUS), Pair.create("sts9joMeT-i7bMx2IfLz2g.ISO", "ru"))),
                                    "R_ULONLnRbu06S1LeF7xNg");
 
-            list(preferenceScreen, Mem.Companion_2.of("q4iLKVYmSoibImJ_9kOqBQ", getString(R.string.language)),
-                                   Arrays.asList(Mem.Companion_2.of("DETd0SiBRSu20zzJuQBVrQ", getString(R.string.language_ENG), Pair.create("q4iLKVYmSoibImJ_9kOqBQ.ISO", "en")),
-                                                 Mem.Companion_2.of("UF7GYX1IS_yBtfxsaa7Slg", getString(R.string.language_RUS), Pair.create("q4iLKVYmSoibImJ_9kOqBQ.ISO", "ru"))),
+            list(preferenceScreen, Mem.Companion.of("q4iLKVYmSoibImJ_9kOqBQ", getString(R.string.language)),
+                                   Arrays.asList(Mem.Companion.of("DETd0SiBRSu20zzJuQBVrQ", getString(R.string.language_ENG), Pair.create("q4iLKVYmSoibImJ_9kOqBQ.ISO", "en")),
+                                                 Mem.Companion.of("UF7GYX1IS_yBtfxsaa7Slg", getString(R.string.language_RUS), Pair.create("q4iLKVYmSoibImJ_9kOqBQ.ISO", "ru"))),
                                    "DETd0SiBRSu20zzJuQBVrQ");
 
             PreferenceCategory inlinePrefDiff = new PreferenceCategory(activity);

@@ -32,14 +32,14 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
     val country = Mem.of("sts9joMeT-i7bMx2IfLz2g", getString(R.string.country))
     val countries = listOf(
-        Mem.of("R_ULONLnRbu06S1LeF7xNg", getString(R.string.country_USA), Pair.create<String, Any>("sts9joMeT-i7bMx2IfLz2g.ISO", "us")),
-        Mem.of("fN5DIstdTZCKrAuvgsUwSw", getString(R.string.country_RUS), Pair.create<String, Any>("sts9joMeT-i7bMx2IfLz2g.ISO", "ru")))
+        Mem.of("R_ULONLnRbu06S1LeF7xNg", getString(R.string.country_USA), Pair.create("sts9joMeT-i7bMx2IfLz2g.ISO", "us")),
+        Mem.of("fN5DIstdTZCKrAuvgsUwSw", getString(R.string.country_RUS), Pair.create("sts9joMeT-i7bMx2IfLz2g.ISO", "ru")))
     list(root, country, countries.map { it.id() to it }.toMap(), "R_ULONLnRbu06S1LeF7xNg")
 
     val language = Mem.of("q4iLKVYmSoibImJ_9kOqBQ", getString(R.string.language))
     val languages = listOf(
-        Mem.of("DETd0SiBRSu20zzJuQBVrQ", getString(R.string.language_ENG), Pair.create<String, Any>("q4iLKVYmSoibImJ_9kOqBQ.ISO", "en")),
-        Mem.of("UF7GYX1IS_yBtfxsaa7Slg", getString(R.string.language_RUS), Pair.create<String, Any>("q4iLKVYmSoibImJ_9kOqBQ.ISO", "ru")))
+        Mem.of("DETd0SiBRSu20zzJuQBVrQ", getString(R.string.language_ENG), Pair.create("q4iLKVYmSoibImJ_9kOqBQ.ISO", "en")),
+        Mem.of("UF7GYX1IS_yBtfxsaa7Slg", getString(R.string.language_RUS), Pair.create("q4iLKVYmSoibImJ_9kOqBQ.ISO", "ru")))
     list(root, language, languages.map { it.id() to it }.toMap(), "DETd0SiBRSu20zzJuQBVrQ")
 
     preferenceScreen = root
@@ -70,7 +70,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
     edit.setDialogTitle(descId)
     edit.dialogLayoutResource = R.layout.activity_profile_edit
     edit.setDefaultValue(def)
-    edit.title = Person.settingToString(id, def)
+    // The field is read where stringToSetting writes it: top-level in the person
+    edit.title = Person.json().path(id).asText(def)
     // Updates the title, the local setting and, for an authenticated person, the server. Returning
     // true lets the preference store the new value.
     edit.setOnPreferenceChangeListener { preference, newValue ->

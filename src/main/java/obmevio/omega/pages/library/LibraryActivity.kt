@@ -26,7 +26,7 @@ class LibraryActivity : AbstractActivity() {
 
         super.restoreState(extras)
         // The key must match the one that intent() puts into the view model extras.
-        mPersonId = extras.getStringExtra("arg_person")
+        mPersonId = extras.getParcelableExtra<ViewModelData>("arg_view_model")?.params?.path("arg_person")?.asText(null)
     }
 
     companion object {

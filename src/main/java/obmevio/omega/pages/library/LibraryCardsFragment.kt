@@ -19,7 +19,7 @@ class LibraryCardsFragment : CardsFragment() {
 
     override fun info(mem: Mem): String {
         // A card without "perception" still gets a Mem, built from a missing node.
-        val person = Mem.of<JsonNode>(mem.json().path("perception"))
+        val person = Mem.of(mem.json().path("perception"))
         return timestamp(mem) + "\n" + person.label()
     }
 }

@@ -49,7 +49,7 @@ class LibraryChronicleFragment : FnCardsFragment() {
                 related.put("J_idf4PaR7WBF8v-z2zaxA", json.get("J_idf4PaR7WBF8v-z2zaxA"))
             }
 
-            m = Mem.of<JsonNode>(related as JsonNode)
+            m = Mem.of(related as JsonNode)
         }
 
         // Items are only collected here, and the output list is built later in postProcessing.

@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.f.a.c_2
+import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
@@ -95,7 +95,7 @@ class LibraryFragment : GroupsFragment() {
 							val o = Glide.with(context)
 									.asBitmap()
 									.load(s)
-									.into(object : c_2<Bitmap>(height, height) {
+									.into(object : SimpleTarget<Bitmap>(height, height) {
 										override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
 											rf?.let {
 												val drawable = RoundedBitmapDrawableFactory.create(it.resources, resource)

@@ -6,20 +6,28 @@ import android.os.Handler
 import android.view.View
 import android.widget.Toast
 
+import androidx.fragment.app.Fragment
+
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomnavigation.LabelVisibilityMode
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import com.google.zxing.d.a.a_2
+import com.google.zxing.integration.android.IntentIntegrator
 
 import java.io.IOException
 
 import obmevio.omega.App
 import obmevio.omega.Application
 import obmevio.omega.R
+import obmevio.omega.fragments.AbstractActivity
 import obmevio.omega.fragments.ViewModelData
 import obmevio.omega.model.Mem
+import obmevio.omega.pages.catalog.CatalogActivity
 import obmevio.omega.pages.details.DetailsActivity
+import obmevio.omega.pages.kiosk.KioskFragment
+import obmevio.omega.pages.library.LibraryActivity
 import obmevio.omega.pages.nearby.ShareActivity
+import obmevio.omega.pages.wish.WishActivity
+import obmevio.omega.pages.wtw.WhatToWatchFragment
 import obmevio.omega.sebebe.Person
 
 class NavActivity : ShareActivity() {
@@ -27,7 +35,7 @@ class NavActivity : ShareActivity() {
     var       bSearch          : FloatingActionButton? = null
     var       bScan            : FloatingActionButton? = null
     var       onUIready        : Runnable? = null
-    internal var qrScanIntegrator: a_2? = null
+    internal var qrScanIntegrator: IntentIntegrator? = null
     var       onShareMode      : Runnable? = null
     var       shareMode        : Mem? = null
     override  fun setupUI() {
@@ -47,19 +55,34 @@ class NavActivity : ShareActivity() {
             bNav = partNav
         }
         bNav.labelVisibilityMode = LabelVisibilityMode.LABEL_VISIBILITY_LABELED
+        // Kiosk and what-to-watch show in this screen; the other sections open their own activities
+        bNav.setOnNavigationItemSelectedListener { when (it.itemId) {
+            R.id.nav_kiosk -> content(KioskFragment())
+            R.id.nav_what_to_watch -> content(WhatToWatchFragment())
+            R.id.nav_catalog -> { CatalogActivity.show(this, "GRtou1sGQr-n88G1RkVxRQ", "nS4034FKAwIG0M_AXL9XQw"); false }
+            R.id.nav_free_to_watch -> { CatalogActivity.show(this, "GRtou1sGQr-n88G1RkVxRQ", "CRl_ogmiS5mwNG7FqU1rdQ"); false }
+            R.id.nav_wishes -> { AbstractActivity.show(this, WishActivity::class.java, "GRtou1sGQr-n88G1RkVxRQ", "fWXaAzeYSUKsO1BAy9Vzlg"); false }
+            R.id.nav_library -> { LibraryActivity.show("GRtou1sGQr-n88G1RkVxRQ"); false }
+            else -> false } }
+        if (supportFragmentManager.findFragmentById(R.id.nav_content) == null) content(KioskFragment())
         bSearch = findViewById(R.id.show_search) as FloatingActionButton?
 
         bScan = findViewById(R.id.show_scan) as FloatingActionButton?
-        bScan?.setOnClickListener { qrScanIntegrator?.amV() }
+        bScan?.setOnClickListener { qrScanIntegrator?.initiateScan() }
 
         shareUI()
         onUIready?.run()
         // The scanner is built after onUIready runs, so a scan click before this point does
         // nothing because qrScanIntegrator is still null.
-        qrScanIntegrator = a_2(this)
-        qrScanIntegrator?.dx(false)
-        qrScanIntegrator?.hm(getString(R.string.scan_qrcode))
+        qrScanIntegrator = IntentIntegrator(this)
+        qrScanIntegrator?.setOrientationLocked(false)
+        qrScanIntegrator?.setPrompt(getString(R.string.scan_qrcode))
 
+    }
+
+    private fun content(fragment: Fragment): Boolean {
+        supportFragmentManager.beginTransaction().replace(R.id.nav_content, fragment).commit()
+        return true
     }
 
     fun pickContact() {}
@@ -82,7 +105,7 @@ class NavActivity : ShareActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // A null result means the request was not a scan, so the request code is checked next for
         // the share flow.
-        val scanResult = a_2.b(requestCode, resultCode, data)
+        val scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
         if (scanResult ==null) {
             if (requestCode == 12345) {
                 if (resultCode == Activity.RESULT_OK) {
@@ -97,8 +120,8 @@ class NavActivity : ShareActivity() {
                     onShareMode?.run()
                 }
             }
-        } else if (scanResult.amX() !=null){
-                    val scanVal = scanResult.amX()
+        } else if (scanResult.contents !=null){
+                    val scanVal = scanResult.contents
             val mem = App.parseLink(scanVal)
             val ns = mem.first
             val id = mem.second

@@ -31,6 +31,13 @@ class NearbyDb private constructor(context: Context) : SQLiteOpenHelper(context,
         fun delete(item: Item) {
             db.writableDatabase.delete("items", "id = ?", arrayOf(item.id))
         }
+
+        /** Every row, newest first. */
+        fun all(): List<Item> = db.readableDatabase.query("items", arrayOf("id", "json", "ts"), null, null, null, null, "ts DESC").use {
+            val items = ArrayList<Item>(it.count)
+            while (it.moveToNext()) items.add(Item(it.getString(0), it.getString(1), it.getLong(2)))
+            items
+        }
     }
 
     companion object {
