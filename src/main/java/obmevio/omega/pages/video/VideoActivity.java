@@ -333,7 +333,7 @@ public class VideoActivity extends YouTubeBaseActivity implements YouTubePlayer.
     if (!wasRestored) {
       player.setPlayerStateChangeListener(stateChangeListener);
       if (fullScreen) {
-        player.kN(player.acy() | 4);
+        player.setFullscreenControlFlags(player.getFullscreenControlFlags() | 4);
       }
       if (videoId != null) {
         // Full control shows the standard controls; otherwise the player is shown without
@@ -345,7 +345,7 @@ public class VideoActivity extends YouTubeBaseActivity implements YouTubePlayer.
         }
         player.setFullscreen(fullScreen);
         if (videoId != null) {
-          player.et(videoId);
+          player.loadVideo(videoId);
           Analytics.logEvent("watch_youtube_embedded", memId == null ? videoId : memId);
         }
       }
