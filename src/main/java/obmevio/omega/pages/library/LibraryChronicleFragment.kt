@@ -56,7 +56,7 @@ class LibraryChronicleFragment : FnCardsFragment() {
         library.put(m.id(), m)
     }
 
-    override fun postProcessing(pool: Map<String, Mem>, list: MutableList<Mem>): MutableList<Mem> {
+    override fun postProcessing(pool: Map<String, Mem>, list: MutableList<Mem>): List<Mem> {
         // collected items, newest release first
         val out = ArrayList<Mem>(library.size)
         out.addAll(library.values)

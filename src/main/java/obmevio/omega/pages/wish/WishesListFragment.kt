@@ -29,12 +29,12 @@ open class WishesListFragment: CardsFragment() {
         }
     }
 
-    override fun postProcessing(pool: Map<String, Mem>, list: MutableList<Mem>): MutableList<Mem> {
+    override fun postProcessing(pool: Map<String, Mem>, list: MutableList<Mem>): List<Mem> {
         return list.filter(this::isAccepted).let {
             val comparator = comparator() ?: return@let it
             // With no comparator the filtered list keeps the order it arrived in.
             return@let it.sortedWith(comparator) ?: it
-        }.toMutableList()
+        }
     }
 
     /**

@@ -76,7 +76,7 @@ open class WishesPinnedListFragment: CardsFragment() {
         }
     }
 
-    override fun postProcessing(pool: Map<String, Mem>, list: MutableList<Mem>): MutableList<Mem> {
+    override fun postProcessing(pool: Map<String, Mem>, list: MutableList<Mem>): List<Mem> {
         val l = if (fst) {
             fst = false
             val firstL = ArrayList<Mem>()
