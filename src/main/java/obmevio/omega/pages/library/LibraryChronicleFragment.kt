@@ -49,14 +49,14 @@ class LibraryChronicleFragment : FnCardsFragment() {
                 related.put("J_idf4PaR7WBF8v-z2zaxA", json.get("J_idf4PaR7WBF8v-z2zaxA"))
             }
 
-            m = Mem.of<JsonNode>(related as JsonNode)
+            m = Mem.of(related as JsonNode)
         }
 
         // Items are only collected here, and the output list is built later in postProcessing.
         library.put(m.id(), m)
     }
 
-    override fun postProcessing(pool: Map<String, Mem>, list: MutableList<Mem>): MutableList<Mem> {
+    override fun postProcessing(pool: Map<String, Mem>, list: MutableList<Mem>): List<Mem> {
         // collected items, newest release first
         val out = ArrayList<Mem>(library.size)
         out.addAll(library.values)
