@@ -57,6 +57,7 @@ public class Driver {
     public Activity start(Intent intent) {
         // a frame every 16 ms as on a device, so views that lay out again at each frame let the
         // main looper come to rest
+        ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         launch(intent, null);
         return top();
@@ -87,8 +88,11 @@ public class Driver {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+        // Robolectric hands the started intents back newest first
+        List<Intent> started = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) started.add(0, intent);
+        for (Intent next : started) {
             Screen requester = null;
             if (!stack.isEmpty()) {
                 ShadowActivity.IntentForResult forResult = shadowOf(top()).peekNextStartedActivityForResult();
