@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable
 import android.net.Uri
 
 import androidx.multidex.MultiDex
+import androidx.work.Configuration
 
 import com.locale.helper.LocaleConfig
 import com.locale.helper.LocaleManager
@@ -45,7 +46,10 @@ import obmevio.omega.sebebe.Person
 import obmevio.omega.utils.Helpers
 import obmevio.omega.utils.Logs
 
-class App : Application() {
+class App : Application(), Configuration.Provider {
+    // WorkManager starts on first use with this configuration
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
+
     override fun apiKey(): String {
         return resources.getString(R.string.google_api_key)
     }

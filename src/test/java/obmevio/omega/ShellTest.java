@@ -1,0 +1,117 @@
+package obmevio.omega;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.auth.FirebaseAuth;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import obmevio.omega.fragments.AbstractActivity;
+import obmevio.omega.pages.details.DetailsActivity;
+import obmevio.omega.pages.library.LibraryActivity;
+import obmevio.omega.pages.navigation.NavActivity;
+import obmevio.omega.sebebe.Person;
+import standin.StandInServer;
+
+/** Jobs 1 and 2: sign-in against the stand-in backend, then the main shell. */
+@RunWith(RobolectricTestRunner.class)
+public class ShellTest {
+    private StandInServer server;
+
+    @Before
+    public void serverAndReturningUser() throws Exception {
+        server = StandInServer.start(0, Path.of("stubs/server/data.json"));
+        System.setProperty("obmevio.backend", server.url());
+        FirebaseAuth.getInstance().signOut();
+        Navigation.memid = null;
+        // past the first runs, which stack the profile screen over the main one
+        RuntimeEnvironment.getApplication().getSharedPreferences("obmevio", Context.MODE_PRIVATE)
+                .edit().putInt("firstrun_settings", 3).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void signInReachesTheMainScreenWithThePersonFromWhoami() {
+        Driver d = new Driver();
+        d.start(new Intent(RuntimeEnvironment.getApplication(), StartupActivity.class));
+        Activity nav = d.runUntil(NavActivity.class, 20_000);
+        assertTrue(String.join(" -> ", d.chain), nav instanceof NavActivity);
+        assertEquals("user-AliceMorrow-00001", Person.id());
+        d.runUntil(null, 1_000);
+        assertNotNull("drawer header names the person", find(nav.getWindow().getDecorView(), "Alice Morrow"));
+    }
+
+    @Test
+    public void aDetailsLinkOpensTheDetailsOverTheMainScreen() {
+        Driver d = new Driver();
+        d.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://obmevio.me/mneme/d/film-PaperLantern-0000"))
+                .setClass(RuntimeEnvironment.getApplication(), StartupActivity.class));
+        Activity top = d.runUntil(DetailsActivity.class, 20_000);
+        assertTrue(String.join(" -> ", d.chain), top instanceof DetailsActivity);
+        assertTrue(d.stack.get(d.stack.size() - 2).activity() instanceof NavActivity);
+        assertEquals("film-PaperLantern-0000", top.getIntent().getStringExtra("arg_memid"));
+    }
+
+    @Test
+    public void bottomNavigationOpensASectionAndLogoutReturnsToSignIn() throws Exception {
+        Driver d = new Driver();
+        d.start(new Intent(RuntimeEnvironment.getApplication(), StartupActivity.class));
+        d.runUntil(NavActivity.class, 20_000);
+        d.runUntil(null, 2_000);
+        Activity nav = d.top();
+        BottomNavigationView bNav = ((NavActivity) nav).getBNav();
+        bNav.setSelectedItemId(R.id.nav_library);
+        d.runUntil(LibraryActivity.class, 5_000);
+        assertTrue(String.join(" -> ", d.chain) + " / " + d.top(), d.top() instanceof LibraryActivity);
+        d.top().finish();
+        d.runUntil(null, 500);
+        assertTrue(d.top() instanceof NavActivity);
+
+        // the drawer's "logout" item, as a tap on it reaches the app
+        Field field = AbstractActivity.class.getDeclaredField("drawer");
+        field.setAccessible(true);
+        Drawer drawer = (Drawer) field.get(nav);
+        IDrawerItem logout = drawer.getDrawerItem("logout");
+        assertNotNull("drawer has logout", logout);
+        drawer.getOnDrawerItemClickListener().onItemClick(null, drawer.getPosition(logout), logout);
+        assertTrue(String.join(" -> ", d.chain), d.runUntil(StartupActivity.class, 5_000) instanceof StartupActivity);
+    }
+
+    /** The view showing this text, shown or not (the drawer is closed). */
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
