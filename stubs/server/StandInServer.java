@@ -192,6 +192,11 @@ public class StandInServer {
                 return;
             }
             if (!ex.getRequestMethod().equals("POST")) throw new Fail(405, "POST only");
+            Matcher down = FN.matcher(path);
+            if (down.matches() && StandInServer.down.contains(down.group(1))) {
+                Thread.sleep(500); // a part that is down answers late
+                throw new Fail(503, down.group(1) + " is down");
+            }
             synchronized (this) {
                 Map<String, Object> person = sessions.get(cookie(ex));
                 List<Object> out;
@@ -671,9 +676,15 @@ public class StandInServer {
         return out;
     }
 
-    /** The [start, end) of the page asked by limit (default 50) and from (an offset, default 0) in n elements. */
+    /** Functions that answer 503, as a backend part that is down (a setting for error paths). */
+    public static final Set<String> down = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    /** The most elements a page holds, whatever limit a client asks (a setting, as servers cap pages). */
+    public static volatile int maxPage = 50;
+
+    /** The [start, end) of the page asked by limit (default 50, at most maxPage) and from (an offset, default 0) in n elements. */
     static int[] slice(Call c, int n) {
-        int limit = Math.max(1, intParam(c.p().get("limit"), 50)), from = intParam(c.p().get("from"), 0);
+        int limit = Math.min(maxPage, Math.max(1, intParam(c.p().get("limit"), 50))), from = intParam(c.p().get("from"), 0);
         if (from < 0) throw new Fail(400, "bad from");
         return new int[]{Math.min(from, n), (int) Math.min((long) from + limit, n)};
     }

@@ -133,6 +133,7 @@ abstract class GroupsFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view: View = inflater.inflate(layout(), container, false)
+        mRootView = view
         setHasOptionsMenu(true)
         toolbar = view.findViewById(R.id.toolbar)
         toolbar?.let { bar ->
