@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -172,9 +173,15 @@ public class Driver {
 
     private File shoot(Screen s) {
         if (screens == null || s.shot) return null;
-        s.shot = true;
         View root = s.activity().getWindow().getDecorView();
-        if (root.getWidth() == 0 || root.getHeight() == 0) return null;
+        if (root.getWidth() == 0 || root.getHeight() == 0) {
+            // covered before its first frame: laid out now at the screen's size
+            DisplayMetrics m = s.activity().getResources().getDisplayMetrics();
+            root.measure(View.MeasureSpec.makeMeasureSpec(m.widthPixels, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(m.heightPixels, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, m.widthPixels, m.heightPixels);
+        }
+        s.shot = true;
         Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bmp));
         screens.mkdirs();
