@@ -3,6 +3,7 @@ package obmevio.omega;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -12,6 +13,8 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,6 +49,15 @@ public class Driver {
         }
 
         Activity activity() { return controller.get(); }
+    }
+
+    /** A user who signed in before (past the first runs) and is signed out now, on this backend. */
+    static void returningUser(String backend) {
+        System.setProperty("obmevio.backend", backend);
+        FirebaseAuth.getInstance().signOut();
+        Navigation.memid = null;
+        RuntimeEnvironment.getApplication().getSharedPreferences("obmevio", Context.MODE_PRIVATE)
+                .edit().putInt("firstrun_settings", 3).commit();
     }
 
     final List<Screen> stack = new ArrayList<>();

@@ -3,7 +3,6 @@ package obmevio.omega;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
@@ -12,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.auth.FirebaseAuth;
 
 import java.nio.file.Path;
 
@@ -38,11 +36,7 @@ public class KioskTest {
     @Before
     public void signIn() throws Exception {
         server = StandInServer.start(0, Path.of("stubs/server/data.json"));
-        System.setProperty("obmevio.backend", server.url());
-        FirebaseAuth.getInstance().signOut();
-        Navigation.memid = null;
-        RuntimeEnvironment.getApplication().getSharedPreferences("obmevio", Context.MODE_PRIVATE)
-                .edit().putInt("firstrun_settings", 3).commit();
+        Driver.returningUser(server.url());
         d = new Driver();
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -13,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.firebase.auth.FirebaseAuth;
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
@@ -42,12 +40,7 @@ public class ShellTest {
     @Before
     public void serverAndReturningUser() throws Exception {
         server = StandInServer.start(0, Path.of("stubs/server/data.json"));
-        System.setProperty("obmevio.backend", server.url());
-        FirebaseAuth.getInstance().signOut();
-        Navigation.memid = null;
-        // past the first runs, which stack the profile screen over the main one
-        RuntimeEnvironment.getApplication().getSharedPreferences("obmevio", Context.MODE_PRIVATE)
-                .edit().putInt("firstrun_settings", 3).commit();
+        Driver.returningUser(server.url());
     }
 
     @After
