@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import obmevio.omega.pages.NewsCardsFragment;
+import obmevio.omega.pages.details.DetailsActivity;
 import obmevio.omega.pages.kiosk.KioskFragment;
 import obmevio.omega.pages.navigation.NavActivity;
 import standin.StandInServer;
@@ -82,6 +83,9 @@ public class KioskTest {
         d.runUntil(null, 3_000);
         assertEquals("six films in three pages, none twice", 6, cards.getAdapter().getItemCount());
         assertTrue(Driver.texts(d.top()).contains("Northbound Static"));
+
+        cards.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(String.join(" -> ", d.chain), d.runUntil(DetailsActivity.class, 5_000) instanceof DetailsActivity);
     }
 
     @Test
