@@ -41,6 +41,7 @@ public class Driver {
         final Intent intent;
         final Screen requester;
         boolean shot, started;
+        List<String> shown;
 
         Screen(ActivityController<? extends Activity> controller, Intent intent, Screen requester) {
             this.controller = controller;
@@ -76,6 +77,10 @@ public class Driver {
         return top();
     }
 
+    private static Screen top(List<Screen> stack) {
+        return stack.get(stack.size() - 1);
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
     }
@@ -83,8 +88,10 @@ public class Driver {
     /** Runs for up to millis of real time; returns early once the top activity is the wanted one. */
     public Activity runUntil(Class<? extends Activity> wanted, long millis) {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        for (int n = 1; System.currentTimeMillis() < end; n++) {
             step();
+            // about once a second, the top screen is drawn again when what it shows has changed
+            if (n % 10 == 0 && !stack.isEmpty() && !texts().equals(top(stack).shown)) shoot(true);
             if (wanted != null && wanted.isInstance(top())) {
                 step();
                 break;
@@ -203,7 +210,8 @@ public class Driver {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        System.out.println("screen " + out + ": " + texts(s.activity()));
+        s.shown = texts(s.activity());
+        System.out.println("screen " + out + ": " + s.shown);
         return out;
     }
 
