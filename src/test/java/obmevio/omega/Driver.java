@@ -19,6 +19,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,6 +70,16 @@ public class Driver {
     private int shots;
 
     public Activity start(Intent intent) {
+        // a fresh SnackbarManager: the static one may still hold a snackbar of an earlier test,
+        // whose timeout died with that test's looper, and would never show another
+        try {
+            Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                    .getDeclaredField("snackbarManager");
+            manager.setAccessible(true);
+            manager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // a frame every 16 ms as on a device, so views that lay out again at each frame let the
         // main looper come to rest
         ShadowChoreographer.setPaused(true);
