@@ -133,6 +133,19 @@ public class StandInServer {
         functions.put("oracle", this::oracle);
         functions.put("of_the_day", this::ofTheDay);
         functions.put("library-stream", this::libraryStream);
+        functions.put("catalog", this::catalog);
+        functions.put("search", this::search);
+        functions.put("relations", this::relations);
+        functions.put("list2", this::list2);
+        functions.put("perception_set", this::perceptionSet);
+        functions.put("perception_when", this::perceptionWhen);
+        functions.put("perception_security", this::perceptionSecurity);
+        functions.put("complain", this::complain);
+        functions.put("list_stream", this::listStream);
+        functions.put("index-stream", this::indexStream);
+        functions.put("list_index", this::indexStream);
+        functions.put("tracker", this::tracker);
+        functions.put("notifications", this::notifications);
     }
 
     // ---------------------------------------------------------------- public API
@@ -561,6 +574,267 @@ public class StandInServer {
         return out;
     }
 
+    // ---------------------------------------------------------------- catalog, search, relations, perceptions
+
+    static final String REWATCH = "hHb2SovsQdWSRyJ6MD23Dw", GARBAGE = "f-349JdnSjCgmJeiPVMpBQ";
+
+    /** The ids a record holds under its id keys (class, genres, countries, ...), and its own id. */
+    static Set<String> facets(Map<String, Object> r) {
+        Set<String> f = new HashSet<>(strings(r.get(ID)));
+        for (String k : REF_KEYS) f.addAll(strings(r.get(k)));
+        return f;
+    }
+
+    /**
+     * Catalogue of class house (default films): without subject (or with the house) one isItem
+     * node per genre and country of the house's items {label, plural, next: its id}; with subject,
+     * {subject} and the house's items holding that id. Paged (TERMINAL/till).
+     */
+    List<Object> catalog(Call c) {
+        String house = Objects.requireNonNullElse(c.str("house"), FILM), subject = c.str("subject");
+        List<Map<String, Object>> inHouse = items.stream().filter(r -> strings(r.get(CLASS)).contains(house)).toList();
+        if (subject != null && !subject.equals(house)) {
+            if (!records.containsKey(subject)) throw new Fail(404, "unknown subject " + subject);
+            List<String> keys = keys(c.p().get("details"));
+            List<Object> out = page(inHouse.stream().filter(r -> facets(r).contains(subject)).toList(), c,
+                    r -> itemView(r, keys, c.session()));
+            out.add(0, obj("subject", subject));
+            return out;
+        }
+        Set<String> groups = new LinkedHashSet<>();
+        for (String k : List.of(GENRES, COUNTRY)) for (Map<String, Object> r : inHouse) groups.addAll(strings(r.get(k)));
+        List<Map<String, Object>> nodes = groups.stream().map(records::get).filter(Objects::nonNull).toList();
+        List<Object> out = page(nodes, c, g -> {
+            Map<String, Object> v = ref(str(g.get(ID)));
+            v.put("isItem", true);
+            v.put("next", g.get(ID));
+            return v;
+        });
+        Map<String, Object> head = ref(house);
+        head.put("p", true);
+        out.add(0, head);
+        return out;
+    }
+
+    /** Items (then persons) whose label holds text, ignoring case, as isItem items; paged by limit/from. */
+    List<Object> search(Call c) {
+        String text = Objects.requireNonNullElse(c.str("text"), "").trim().toLowerCase(Locale.ROOT);
+        List<Map<String, Object>> hits = new ArrayList<>();
+        if (!text.isEmpty()) for (Map<String, Object> r : records.values())
+            if (("items".equals(r.get("_kind")) || "persons".equals(r.get("_kind")) && r.get("_perceptions") == null)
+                    && Objects.requireNonNullElse(str(r.get(LABEL)), "").toLowerCase(Locale.ROOT).contains(text)) hits.add(r);
+        hits.sort(Comparator.comparing(r -> "items".equals(r.get("_kind")) ? 0 : 1));
+        List<String> keys = keys(c.p().get("details"));
+        return page(hits, c, r -> itemView(r, keys, c.session()));
+    }
+
+    /**
+     * Who made subject: for an item, the pool (persons, crafts) and {what: craft, ORDERED: [person
+     * ids], UNORDERED: []} per craft of its _relations; for a person, the pool (items, crafts) and
+     * per craft {what, ORDERED: [{ref}] the dated works newest first, UNORDERED: [{ref}] the undated}.
+     */
+    List<Object> relations(Call c) {
+        String subject = c.need("subject");
+        Map<String, Object> s = records.get(subject);
+        if (s == null) throw new Fail(404, "unknown subject " + subject);
+        Set<String> ids = new LinkedHashSet<>();
+        List<Object> groups = new ArrayList<>();
+        if ("items".equals(s.get("_kind"))) {
+            map(s.get("_relations")).forEach((craft, who) -> {
+                ids.add(craft);
+                ids.addAll(strings(who));
+                groups.add(obj("what", craft, ORDERED, new ArrayList<>(strings(who)), UNORDERED, new ArrayList<>()));
+            });
+        } else {
+            Map<String, List<Map<String, Object>>> works = new LinkedHashMap<>();
+            for (Map<String, Object> r : items)
+                map(r.get("_relations")).forEach((craft, who) -> {
+                    if (strings(who).contains(subject)) works.computeIfAbsent(craft, k -> new ArrayList<>()).add(r);
+                });
+            works.forEach((craft, rs) -> {
+                ids.add(craft);
+                List<Object> ordered = new ArrayList<>(), unordered = new ArrayList<>();
+                rs.stream().sorted(Comparator.comparingLong(r -> -timestamp(r))).forEach(r -> {
+                    ids.add(str(r.get(ID)));
+                    (timestamp(r) == 0 ? unordered : ordered).add(obj("ref", r.get(ID)));
+                });
+                groups.add(obj("what", craft, ORDERED, ordered, UNORDERED, unordered));
+            });
+        }
+        List<Object> out = pool(ids, c, c.session());
+        out.addAll(groups);
+        out.add(obj(ID, TERMINAL));
+        return out;
+    }
+
+    /** The perception options (data's "options") for class ref: [{ID: ref, LABEL, inside: [{ID, label}], value: the same}]. */
+    List<Object> list2(Call c) {
+        String ref = c.need("ref");
+        List<Object> options = records.values().stream().filter(r -> "options".equals(r.get("_kind")))
+                .map(r -> (Object) obj(ID, r.get(ID), LABEL, r.get(LABEL))).toList();
+        Map<String, Object> head = ref(ref);
+        head.put("context", Objects.requireNonNullElse(c.str("context"), PERCEPTION));
+        head.put("inside", options);
+        head.put("value", options);
+        return List.of(head);
+    }
+
+    Map<String, Object> subjectRecord(Call c, String key) {
+        String id = c.need(key);
+        Map<String, Object> r = records.get(id);
+        if (r == null) throw new Fail(404, "unknown " + key + " " + id);
+        return r;
+    }
+
+    /** How the caller sees the item now: {ID, PERCEPTION (option id), PERCEPTION_SECURE, REWATCH, wh, ti}. */
+    Map<String, Object> perceptionState(Map<String, Object> person, String id) {
+        Map<String, Object> e = perceived(person).get(id);
+        return obj(ID, id, PERCEPTION, e == null ? null : e.get("ref"), PERCEPTION_SECURE, locked(person, id),
+                REWATCH, truthy(map(person.get("_rewatch")).get(id)), "wh", e == null ? null : e.get("wh"), "ti", e == null ? null : e.get("ti"));
+    }
+
+    /**
+     * Sets the caller's perception of subject to an option (ti now, wh = when or JUST_NOW); REWATCH
+     * toggles the rewatch flag; GARBAGE clears perception, lock and flag. A changed perception
+     * without force when one was set keeps the old when. Answers the new state.
+     */
+    List<Object> perceptionSet(Call c) {
+        Map<String, Object> me = c.person(), r = subjectRecord(c, "subject");
+        String id = str(r.get(ID)), option = c.need("perception");
+        if (option.equals(GARBAGE)) {
+            sub(me, "_perceptions").remove(id);
+            sub(me, "_locks").remove(id);
+            sub(me, "_rewatch").remove(id);
+        } else if (option.equals(REWATCH)) {
+            Map<String, Object> flags = sub(me, "_rewatch");
+            if (truthy(flags.get(id))) flags.remove(id);
+            else flags.put(id, true);
+        } else {
+            if (!"options".equals(records.getOrDefault(option, Map.of()).get("_kind"))) throw new Fail(400, "unknown perception " + option);
+            Map<String, Object> old = perceived(me).get(id);
+            Object when = c.p().get("when") != null ? c.p().get("when") : old != null && !truthy(c.p().get("force")) ? old.get("wh") : JUST_NOW;
+            sub(me, "_perceptions").put(id, obj("ref", option, "ti", System.currentTimeMillis(), "wh", when));
+        }
+        return List.of(perceptionState(me, id));
+    }
+
+    /** Sets when (and, if given, the time in ms) of the caller's perception of subject. */
+    List<Object> perceptionWhen(Call c) {
+        Map<String, Object> me = c.person(), r = subjectRecord(c, "subject");
+        String id = str(r.get(ID));
+        Map<String, Object> e = perceived(me).get(id);
+        if (e == null) throw new Fail(404, "no perception of " + id);
+        if (c.p().get("time") instanceof Number n) e.put("ti", n.longValue());
+        if (c.p().get("when") != null) e.put("wh", c.p().get("when"));
+        sub(me, "_perceptions").put(id, e);
+        return List.of(perceptionState(me, id));
+    }
+
+    /** Locks (lock true) or unlocks the caller's perception of object: PERCEPTION_SECURE. */
+    List<Object> perceptionSecurity(Call c) {
+        Map<String, Object> me = c.person(), r = subjectRecord(c, "object");
+        String id = str(r.get(ID));
+        if (truthy(c.p().get("lock"))) sub(me, "_locks").put(id, true);
+        else sub(me, "_locks").remove(id);
+        return List.of(perceptionState(me, id));
+    }
+
+    /** Records a complaint {subject, type, action, message, by, timestamp} under the subject's _complaints. */
+    List<Object> complain(Call c) {
+        Map<String, Object> me = c.person(), r = subjectRecord(c, "subject");
+        List<Object> all = subList(r, "_complaints");
+        all.add(obj("subject", r.get(ID), "type", c.p().get("type"), "action", c.p().get("action"),
+                "message", c.p().get("message"), "by", me.get(ID), "timestamp", System.currentTimeMillis()));
+        return List.of(obj(ID, r.get(ID), "complaints", all.size()));
+    }
+
+    /**
+     * The items person direction (default the caller) perceived, filtered by filterBy {CLASS: [ids],
+     * PERCEPTION: [option ids, REWATCH for flagged ones]}, by perception time (descending: newest
+     * first): isItem items with PERCEPTION {pid: {ref, ti, wh}}; paged.
+     */
+    List<Object> listStream(Call c) {
+        String pid = c.str("direction");
+        Map<String, Object> who = pid == null || pid.isEmpty() ? c.person() : records.get(pid);
+        if (who == null) throw new Fail(404, "unknown person " + pid);
+        Map<String, Object> filter = map(c.p().get("filterBy"));
+        List<String> classes = strings(filter.get(CLASS)), levels = strings(filter.get(PERCEPTION));
+        Map<String, Map<String, Object>> theirs = perceived(who);
+        Map<String, Object> flags = map(who.get("_rewatch"));
+        Set<String> ids = new LinkedHashSet<>(theirs.keySet());
+        ids.addAll(flags.keySet());
+        List<Map<String, Object>> hits = new ArrayList<>();
+        for (String id : ids) {
+            Map<String, Object> r = records.get(id), e = theirs.get(id);
+            if (r == null || !"items".equals(r.get("_kind"))) continue;
+            if (!classes.isEmpty() && Collections.disjoint(classes, strings(r.get(CLASS)))) continue;
+            if (!levels.isEmpty() && !(e != null && levels.contains(str(e.get("ref"))) || levels.contains(REWATCH) && truthy(flags.get(id)))) continue;
+            hits.add(r);
+        }
+        Comparator<Map<String, Object>> order = Comparator.comparingLong(r -> {
+            Map<String, Object> e = theirs.get(str(r.get(ID)));
+            return e == null ? 0L : (Long) e.get("ti");
+        });
+        hits.sort(truthy(c.p().get("descending")) ? order.reversed() : order);
+        List<String> keys = keys(c.p().get("details"));
+        return page(hits, c, r -> {
+            Map<String, Object> v = itemView(r, keys, who), e = theirs.get(str(r.get(ID)));
+            v.putIfAbsent(LABEL, r.get(LABEL));
+            if (r.get(VISUAL) != null) v.putIfAbsent(VISUAL, r.get(VISUAL));
+            if (e != null) v.put(PERCEPTION, obj(str(who.get(ID)), e));
+            if (truthy(flags.get(str(r.get(ID))))) v.put(REWATCH, true);
+            return v;
+        });
+    }
+
+    /** query-index under the TV grids' names: index (or index_id) is the sort type. */
+    List<Object> indexStream(Call c) {
+        Map<String, Object> p = new LinkedHashMap<>(c.p());
+        Object type = p.get("type") != null ? p.get("type") : p.get("index") != null ? p.get("index") : p.get("index_id");
+        if (type != null) p.put("type", type);
+        return queryIndex(new Call(c.ex(), p, c.session()));
+    }
+
+    /**
+     * The caller's tracked items (perceived, newest first; a where channel limits to its class):
+     * pool and {ob, ti, de: the perception's label, re: the perception}, TERMINAL/till.
+     */
+    List<Object> tracker(Call c) {
+        Map<String, Object> me = c.person();
+        String where = c.str("where");
+        List<Map<String, Object>> entries = new ArrayList<>();
+        perceived(me).forEach((id, e) -> {
+            Map<String, Object> r = records.get(id);
+            if (r == null || !"items".equals(r.get("_kind")) || (where != null && records.containsKey(where)
+                    && "classes".equals(records.get(where).get("_kind")) && !strings(r.get(CLASS)).contains(where))) return;
+            entries.add(obj("ob", id, "ti", e.get("ti"), "de", ref(str(e.get("ref"))).get(LABEL), "re", e.get("ref")));
+        });
+        entries.sort(Comparator.comparingLong(e -> -(Long) e.get("ti")));
+        return feedPage(entries, c, me);
+    }
+
+    /**
+     * What the others did on the items the caller perceived, newest first: pool and {object,
+     * perception_by, identify: the option, suffix: its label, timestamp}; paged.
+     */
+    List<Object> notifications(Call c) {
+        Map<String, Object> me = c.person();
+        Map<String, Map<String, Object>> mine = perceived(me);
+        List<Map<String, Object>> hits = new ArrayList<>();
+        for (Map<String, Object> e : events(others(me)))
+            if (mine.containsKey(str(e.get("ob"))))
+                hits.add(obj("object", e.get("ob"), "perception_by", e.get("su"), "identify", e.get("pe"),
+                        "suffix", ref(str(e.get("pe"))).get(LABEL), "timestamp", e.get("ti")));
+        int[] at = slice(c, hits.size());
+        List<Map<String, Object>> part = hits.subList(at[0], at[1]);
+        Set<String> ids = new LinkedHashSet<>();
+        for (Map<String, Object> h : part) for (String k : List.of("object", "perception_by", "identify")) ids.add(str(h.get(k)));
+        List<Object> out = pool(ids, c, me);
+        out.addAll(part);
+        out.add(terminal(at[1], hits.size()));
+        return out;
+    }
+
     /** Multipart part "file" becomes the person's picture; LABEL_VISUAL then points at it. */
     List<Object> upload(HttpExchange ex, byte[] body, Map<String, Object> person) {
         if (person == null) throw new Fail(401, "no session: call whoami first");
@@ -615,12 +889,13 @@ public class StandInServer {
     Map<String, Object> detailView(Map<String, Object> rec, List<String> keys, Map<String, Object> person) {
         Map<String, Object> v = obj(ID, rec.get(ID));
         Collection<String> ks = keys;
-        if (ks == null) (ks = new LinkedHashSet<>(rec.keySet())).addAll(List.of(PERCEPTION, PERCEPTION_SECURE));
+        if (ks == null) (ks = new LinkedHashSet<>(rec.keySet())).addAll(List.of(PERCEPTION, PERCEPTION_SECURE, REWATCH));
         for (String k : ks) {
             Object val = rec.get(k);
             if (k.startsWith("_") || k.equals(ID)) continue;
             if (k.equals(PERCEPTION)) val = perception(person, str(rec.get(ID)));
             else if (k.equals(PERCEPTION_SECURE)) val = locked(person, str(rec.get(ID))) ? true : null;
+            else if (k.equals(REWATCH)) val = person != null && truthy(map(person.get("_rewatch")).get(str(rec.get(ID)))) ? true : null;
             else if (k.equals(CLASS)) val = strings(val).isEmpty() ? null : ref(strings(val).get(0));
             else if (REF_KEYS.contains(k) && val instanceof List<?> l) val = l.stream().map(x -> ref(str(x))).toList();
             else if (REF_KEYS.contains(k) && val != null) val = ref(str(val));
