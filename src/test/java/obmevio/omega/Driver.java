@@ -23,6 +23,9 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import obmevio.omega.sebebe.ConnectorHttp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +65,20 @@ public class Driver {
                 .edit().putInt("firstrun_settings", 3).commit();
     }
 
+    /** An empty cookie jar, as in the first process of a new install (its state is static). */
+    static void newInstall() {
+        try {
+            Field jar = ConnectorHttp.class.getDeclaredField("cookiesMap");
+            jar.setAccessible(true);
+            ((Map<?, ?>) jar.get(null)).clear();
+            Field snapshot = ConnectorHttp.class.getDeclaredField("cookies");
+            snapshot.setAccessible(true);
+            snapshot.set(null, new ArrayList<>());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     final List<Screen> stack = new ArrayList<>();
     /** Each activity started, in order: the chain a user went through. */
     public final List<String> chain = new ArrayList<>();
@@ -80,6 +97,7 @@ public class Driver {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        newInstall();
         // a frame every 16 ms as on a device, so views that lay out again at each frame let the
         // main looper come to rest
         ShadowChoreographer.setPaused(true);

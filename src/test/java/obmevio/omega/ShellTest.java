@@ -12,11 +12,17 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.auth.FirebaseAuth;
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Response;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +35,8 @@ import obmevio.omega.fragments.AbstractActivity;
 import obmevio.omega.pages.details.DetailsActivity;
 import obmevio.omega.pages.library.LibraryActivity;
 import obmevio.omega.pages.navigation.NavActivity;
+import obmevio.omega.sebebe.ConnectorHttp;
+import obmevio.omega.sebebe.Function;
 import obmevio.omega.sebebe.Person;
 import standin.StandInServer;
 
@@ -57,6 +65,34 @@ public class ShellTest {
         assertEquals("user-AliceMorrow-00001", Person.id());
         d.runUntil(null, 1_000);
         assertNotNull("drawer header names the person", find(nav.getWindow().getDecorView(), "Alice Morrow"));
+    }
+
+    @Test
+    public void whoamiAnswersArrivingAtOnceLeaveASessionThatLaterRequestsCarry() throws Exception {
+        // one sign-in calls connect() several times (auth listener, onActivityResult, onStart,
+        // TryToLogin), so on a new install several whoami answers set the first cookie at once
+        FirebaseAuth.getInstance().signInLocalUser();
+        String token = FirebaseAuth.getInstance().getCurrentUser().getIdToken(false).getResult().getToken();
+        for (int round = 0; round < 150; round++) {
+            Driver.newInstall();
+            CountDownLatch answers = new CountDownLatch(5);
+            CyclicBarrier together = new CyclicBarrier(5);
+            for (int i = 0; i < 5; i++) {
+                new Thread(() -> {
+                    try {
+                        together.await();
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                    ConnectorHttp.connect("firebase", token, "obmevio.omega", 88, "2.2.1", null, false, false,
+                            person -> answers.countDown(), e -> answers.countDown());
+                }).start();
+            }
+            assertTrue(answers.await(10, TimeUnit.SECONDS));
+            try (Response later = Function.call("details").p("ref", "film-PaperLantern-0000").httpCall().execute()) {
+                assertEquals("round " + round, 200, later.code());
+            }
+        }
     }
 
     @Test

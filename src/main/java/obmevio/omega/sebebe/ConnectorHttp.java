@@ -86,7 +86,7 @@ public class ConnectorHttp {
         client = new OkHttpClient.Builder()
                 .cookieJar(new CookieJar() {
                     @Override
-                    public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+                    public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
                         // Cookies are kept only from these two hosts; responses from any other
                         // host leave the stored cookies untouched.
                         if (!"service.example".equals(url.host()) && !"192.168.3.22".equals(url.host())) return;
