@@ -36,6 +36,8 @@ class CustomCursorLoader(context: Context, val query: String) : AsyncTaskLoader<
     "hd1OgVEIT4mm4H-8dbx_mw"
   )
 
+  override fun onStartLoading() = forceLoad()
+
   override fun loadInBackground(): Cursor? {
     val cursor = MatrixCursor(sAutocompleteColNames)
     // Queries of zero or one character return an empty cursor without a network call.
