@@ -64,8 +64,9 @@ class AuthActivity : GuidedStepSupportFragment() {
      * Once detached from its activity, the error is only printed.
      */
     fun showError(@StringRes errorMessageRes: Int) {
-        println("ERROR: " + getString(errorMessageRes))
-        val activity = activity ?: return
+        val activity = activity
+        println("ERROR: " + (activity?.getString(errorMessageRes) ?: errorMessageRes))
+        if (activity == null) return
         activity.runOnUiThread {
             Toast.makeText(activity, getString(errorMessageRes), Toast.LENGTH_LONG).show()
         }
