@@ -158,10 +158,15 @@ final class TvUser {
 
     /** Clicks the shown view of the first item that matches, as a press of the OK key does. */
     static void click(Driver d, View root, Predicate<Object> item) {
+        view(root, item).performClick();
+        d.runUntil(null, 500);
+    }
+
+    /** The shown view of the first item that matches. */
+    static View view(View root, Predicate<Object> item) {
         View v = find(root, item);
         assertNotNull("not shown: " + shown(root), v);
-        v.performClick();
-        d.runUntil(null, 500);
+        return v;
     }
 
     static Predicate<Object> action(long id) {

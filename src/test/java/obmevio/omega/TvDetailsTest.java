@@ -1,0 +1,207 @@
+package obmevio.omega;
+
+import static obmevio.omega.TvUser.action;
+import static obmevio.omega.TvUser.click;
+import static obmevio.omega.TvUser.details;
+import static obmevio.omega.TvUser.root;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+
+import androidx.leanback.app.BrowseSupportFragment;
+import androidx.leanback.widget.DetailsOverviewRow;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ObjectAdapter;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import obmevio.omega.model.Mem;
+import obmevio.omega.tv.PersonsWorksTvActivity;
+import obmevio.omega.tv.TvActivity;
+import obmevio.omega.tv.VideoDetailsActivity;
+import obmevio.omega.tv.VideoDetailsFragment;
+import obmevio.omega.tv.presenter.Action;
+import obmevio.omega.tv.presenter.ColoredItem;
+import obmevio.omega.tv.presenter.MemItem;
+import obmevio.omega.tv.presenter.TagIconItem;
+import standin.StandInServer;
+
+/** TV jobs 19 (details), 21 (persons' works) and 26 (playback hand-off), from a card on the browse screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = TvUser.TV)
+public class TvDetailsTest {
+    private static final String GLASS = "film-GlassOrchard-0000";
+    private StandInServer server;
+    private Driver d;
+
+    @Before
+    public void signIn() throws Exception {
+        server = StandInServer.start(0, Path.of("stubs/server/data.json"));
+        Driver.returningUser(server.url());
+        d = TvUser.boot();
+    }
+
+    @After
+    public void stop() {
+        StandInServer.down.clear();
+        server.stop();
+    }
+
+    @Test
+    public void detailsShowTheFilmAndKeepAPerceptionALockAndAReset() {
+        VideoDetailsFragment f = details(d, GLASS);
+        assertTrue(d.texts().toString(), d.texts().containsAll(List.of("The Glass Orchard", "Director: ", "Ilse Okafor")));
+        assertEquals("[Trailer, Where to watch, Want to watch]", actions(f).toString());
+        assertEquals("[Starring: Tobias Crane, September 2021: The Glass Orchard]", rows(f).toString());
+        assertEquals("[unlocked, Genius, Excellent, Good, Seen, trash]", tags().toString());
+
+        click(d, root(d.top()), action(1001L));
+        TvUser.until(d, () -> actions(f).contains("Want to watch*"), 3_000);
+        assertEquals("[Trailer, Where to watch, Want to watch*]", actions(reopen()).toString());
+
+        click(d, root(d.top()), item -> item instanceof TagIconItem); // the lock
+        click(d, root(d.top()), item -> item instanceof ColoredItem && ((ColoredItem) item).getMem().label().equals("Good"));
+        TvUser.until(d, () -> tags().contains("Good*") && tags().contains("locked"), 3_000);
+        VideoDetailsFragment again = reopen();
+        assertEquals("[locked, Genius, Excellent, Good*, Seen, trash]", tags().toString());
+        assertEquals("seen: rewatch instead of wishes", "[Trailer, Where to watch, rewatch]", actions(again).toString());
+
+        click(d, root(d.top()), item -> item instanceof TagIconItem
+                && ((TagIconItem) item).getDrawable() == R.drawable.ic_delete_forever_24dp);
+        TvUser.until(d, () -> tags().contains("unlocked"), 3_000);
+        VideoDetailsFragment reset = reopen();
+        assertEquals("[unlocked, Genius, Excellent, Good, Seen, trash]", tags().toString());
+        assertEquals("[Trailer, Where to watch, Want to watch]", actions(reset).toString());
+    }
+
+    @Test
+    public void aPerceptionOrLockTheServerRefusesIsNotShown() {
+        StandInServer.down.add("perception_set");
+        StandInServer.down.add("perception_security");
+        VideoDetailsFragment f = details(d, GLASS);
+        click(d, root(d.top()), action(1001L));
+        click(d, root(d.top()), item -> item instanceof TagIconItem);
+        d.runUntil(null, 1_500);
+        assertEquals("[Trailer, Where to watch, Want to watch]", actions(f).toString());
+        assertEquals("unlocked", tags().get(0));
+        StandInServer.down.clear();
+        assertEquals("[Trailer, Where to watch, Want to watch]", actions(reopen()).toString());
+    }
+
+    @Test
+    public void aPersonOpensTheirWorksOneRowPerCraftWithTheClickedCraftSelected() {
+        // Mara Venn stars in The Paper Lantern and directs A Map for Sparrows
+        details(d, "film-PaperLantern-0000").setSelectedPosition(1); // down to the starring row
+        d.runUntil(null, 500);
+        click(d, root(d.top()), TvUser.mem("pers-MaraVenn-00000000"));
+        BrowseSupportFragment works = works();
+        assertEquals("[Starring, Director]", TvUser.headers(works).toString());
+        assertEquals(0, works.getSelectedPosition());
+        assertEquals(4, TvUser.labels(works.getMainFragment().getView()).size());
+
+        d.top().finish();
+        d.runUntil(VideoDetailsActivity.class, 1_000);
+        d.top().finish();
+        d.runUntil(TvActivity.class, 1_000);
+        details(d, "film-MapSparrows-00000");
+        click(d, root(d.top()), item -> item instanceof MemItem && ((MemItem) item).getMem().label().equals("Mara Venn"));
+        works = works();
+        assertEquals(1, works.getSelectedPosition());
+        assertEquals("Mara Venn · Director", works.getTitle());
+        assertEquals("[A Map for Sparrows]", TvUser.labels(works.getMainFragment().getView()).toString());
+        click(d, works.getMainFragment().getView(), TvUser.mem("film-MapSparrows-00000"));
+        assertTrue(d.runUntil(VideoDetailsActivity.class, 3_000) instanceof VideoDetailsActivity);
+    }
+
+    @Test
+    public void theTrailerGoesToTheYouTubeAppWithItsIdOrWithoutItToTheCodesToast() {
+        Application app = RuntimeEnvironment.getApplication();
+        details(d, GLASS);
+        TvUser.view(root(d.top()), action(1L)).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("fail to open YouTube", ShadowToast.getTextOfLatestToast());
+
+        // the YouTube app installed
+        ComponentName youTube = new ComponentName("com.google.android.youtube", "com.google.android.youtube.WatchActivity");
+        IntentFilter watch = new IntentFilter(Intent.ACTION_VIEW);
+        watch.addCategory(Intent.CATEGORY_DEFAULT);
+        watch.addDataScheme("https");
+        watch.addDataAuthority("www.youtube.com", null);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(youTube);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(youTube, watch);
+        TvUser.view(root(d.top()), action(1L)).performClick();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.google.android.youtube", started.getPackage());
+        assertEquals("https://www.youtube.com/watch?v=trGlassOrch", started.getDataString());
+    }
+
+    private VideoDetailsFragment reopen() {
+        d.top().finish();
+        d.runUntil(TvActivity.class, 1_000);
+        return details(d, GLASS);
+    }
+
+    private BrowseSupportFragment works() {
+        d.runUntil(PersonsWorksTvActivity.class, 3_000);
+        BrowseSupportFragment works = TvUser.fragment(d, BrowseSupportFragment.class);
+        TvUser.until(d, () -> works.getMainFragment() != null && works.getMainFragment().getView() != null
+                && !TvUser.shown(works.getMainFragment().getView()).isEmpty(), 5_000);
+        return works;
+    }
+
+    /** The overview row's actions, a selected one marked with *. */
+    private static List<String> actions(VideoDetailsFragment f) {
+        List<String> out = new ArrayList<>();
+        ObjectAdapter a = ((DetailsOverviewRow) f.getAdapter().get(0)).getActionsAdapter();
+        for (int i = 0; a != null && i < a.size(); i++) {
+            Action action = (Action) a.get(i);
+            out.add((action.getLabel2() != null ? action.getLabel2() : action.getLabel1()) + (action.isSelected() ? "*" : ""));
+        }
+        return out;
+    }
+
+    /** The rows below the overview: header and card labels. */
+    private static List<String> rows(VideoDetailsFragment f) {
+        List<String> out = new ArrayList<>();
+        for (int i = 1; i < f.getAdapter().size(); i++) {
+            ListRow row = (ListRow) f.getAdapter().get(i);
+            List<String> cards = new ArrayList<>();
+            for (int j = 0; j < row.getAdapter().size(); j++) cards.add(((Mem) row.getAdapter().get(j)).label());
+            out.add(row.getHeaderItem().getName() + ": " + String.join(", ", cards));
+        }
+        return out;
+    }
+
+    /** The perception row: the lock, the perceptions (the person's marked with *), the reset. */
+    private List<String> tags() {
+        List<String> out = new ArrayList<>();
+        for (Object item : TvUser.shown(root(d.top()))) {
+            if (item instanceof ColoredItem) {
+                ColoredItem c = (ColoredItem) item;
+                out.add(c.getMem().label() + (c.getColor() == R.color.selected ? "*" : ""));
+            } else if (item instanceof TagIconItem) {
+                int drawable = ((TagIconItem) item).getDrawable();
+                out.add(drawable == R.drawable.ic_lock_24dp ? "locked" : drawable == R.drawable.ic_lock_open_24dp ? "unlocked" : "trash");
+            }
+        }
+        return out;
+    }
+}
