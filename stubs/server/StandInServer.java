@@ -13,12 +13,14 @@ import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.LocalDate;
+import java.time.YearMonth;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -53,14 +55,27 @@ public class StandInServer {
             VIEW_AREA = "jpCXXb14RkKDgNl7t7hWkw", RATING = "h8J4I1DeTc2RBZEc1J4jWg", FILM = "GRtou1sGQr-n88G1RkVxRQ",
             ORDERED = "hrMMsqCxT4qJUx4amNjb6g", UNORDERED = "M4Vto_MDTFiVy89eDvbIew", GENIUS = "ZsHel_uxQJif4-kYZSOPtg",
             EXCELLENT = "vvJ-DtlPQQmqNAOpianc2g", GOOD = "lbZqTtXhSYiczHmQvK_a1g", WISH = "fWXaAzeYSUKsO1BAy9Vzlg",
-            JUST_NOW = "vovxcusIQ1GFitk2RetgbA", LONG_AGO = "UP2UjQO4QvSnxGWQtgo4CA";
+            JUST_NOW = "vovxcusIQ1GFitk2RetgbA", LONG_AGO = "UP2UjQO4QvSnxGWQtgo4CA", HOF_A = "B-8gy0GWQDWpg4uzf09K0w",
+            FREE_TO_WATCH = "CRl_ogmiS5mwNG7FqU1rdQ", DO_NOT_WANT = "HaSYuBBMTVG8lZSpJCZAEg", PROGRAM = "_XvSIZ5TTWSJtpQ4s0qzSA",
+            FILM_LINKS = "2EQcwQHmQMWWr1ApR-UhoA";
     /** Perceptions that recommend an item to others. */
     static final Set<String> LIKED = Set.of(GENIUS, EXCELLENT, GOOD);
+    /** Perceptions that say the item was seen (the others wish for it, flag it or hide it). */
+    static final Set<String> SEEN = Set.of(GENIUS, EXCELLENT, GOOD, "iyALdKwoQ2-GimDhqCLhFA", "PHVDXVtRR-an1gR6h4qxMQ",
+            "0BjJ-5vLRwiD72TCPMlPvQ", "iW4SqyzyTUijt6ielN55ow");
+    /** The free watch providers (FILM_LINKS sources): free of YouTube, ivi, SPB TV and Megogo. */
+    static final Set<String> FREE = Set.of("Yd2heDmQBP8G1JWg_AmNPg", "GXZVwPPtDsgMsdVZgTGYPA", "boFUEjelDTAbODE9oNd-PA",
+            "lHmWTMcjA84_USqCuWdtXQ");
     /** Keys whose values are ids of other records: details answers them as {ID, LABEL, ..}. */
     static final Set<String> REF_KEYS = Set.of(CLASS, COUNTRY, LANGUAGE, GENRES, SUBTYPE, AGE, SERIAL, SEASON);
-    /** data.json sections: lists of records by ID; "items" are the catalogue, "views" the kiosk tabs. */
+    /**
+     * data.json sections: lists of records by ID; "items" are the catalogue (films, serials, TV
+     * channels and their videos), "views" the kiosk's and the wishes' tabs, "filters" what
+     * query-index's filters[] mean, "catalogs" the catalog's group roots, "trackers" the TV home
+     * channels of tracker.
+     */
     static final List<String> SECTIONS = List.of("classes", "crafts", "countries", "languages", "genres", "ages",
-            "options", "persons", "items", "views");
+            "options", "persons", "items", "views", "filters", "catalogs", "trackers", "programs");
     static final String COOKIE = "mneme_session";
     static final Pattern FN = Pattern.compile("^/[^/]+/([^/]+)\\.json$");
     static final DateTimeFormatter HTTP_DATE =
@@ -322,7 +337,7 @@ public class StandInServer {
         Map<String, Object> p = c.person();
         String subject = c.str("subject"), dir = c.need("direction"), identify = c.str("identify");
         if (subject != null && !subject.equals(str(p.get(ID)))) throw new Fail(403, "subject is not the session's person");
-        if (dir.startsWith("_") || dir.equals(ID)) throw new Fail(400, "cannot store " + dir);
+        if (own(dir) || dir.equals(ID)) throw new Fail(400, "cannot store " + dir);
         Object value = c.p().get("value");
         if (identify != null) sub(p, dir).put(identify, value);
         else if (dir.equals(COUNTRY) || dir.equals(LANGUAGE)) {
@@ -351,10 +366,12 @@ public class StandInServer {
     /**
      * The views of a subject (kiosk: subject VIEW): views whose CLASS holds the subject and whose
      * area ids (VIEW_AREA "a;b[;!]" less "!") all occur in direction ("a;b;c" strings, or arrays
-     * and objects holding them). Answer: [{ID: subject, LABEL, inside: [views]}].
+     * and objects holding them), e.g. the kiosk's and the wishes' tabs. Answer: [{ID: subject,
+     * LABEL, inside: [views]}]. Subject HOF_A answers the caller's items instead (instances).
      */
     List<Object> listWithDetails(Call c) {
         String subject = c.need("subject");
+        if (subject.equals(HOF_A)) return instances(c, subject);
         Set<String> direction = new LinkedHashSet<>();
         collectIds(c.p().get("direction"), direction);
         List<Object> inside = new ArrayList<>();
@@ -372,20 +389,50 @@ public class StandInServer {
     }
 
     /**
-     * Catalogue items matching every id of prefix[] (class, genre, country of make, serial, ...;
-     * the caller's country/language ids are not filters: all is offered everywhere), ordered by
-     * the value under type (PREMIERE by default; numbers and ratings by number), descending if
-     * asked; paged by limit/from. from_date, till_date and filters are not applied.
+     * Catalogue items matching every id of prefix[] (class, genre, country of make, serial or
+     * channel, ...; the caller's country/language ids are not filters: all is offered everywhere)
+     * and passing filters[] (passes), less what the caller hid (hidden), ordered by the value
+     * under type (PREMIERE by default; numbers and ratings by number), descending if asked; paged
+     * by limit/from. from_date, till_date and content-providers are not applied.
      */
     List<Object> queryIndex(Call c) {
         String type = Objects.requireNonNullElse(c.str("type"), PREMIERE);
-        List<String> prefix = strings(c.p().get("prefix"));
+        List<String> prefix = strings(c.p().get("prefix")), filters = strings(c.p().get("filters"));
         List<Map<String, Object>> hits = new ArrayList<>();
-        for (Map<String, Object> r : items) if (matches(r, prefix)) hits.add(r);
+        for (Map<String, Object> r : items) if (matches(r, prefix) && passes(r, filters) && !hidden(c.session(), r)) hits.add(r);
         Comparator<Map<String, Object>> order = (a, b) -> compareKeys(sortKey(a.get(type)), sortKey(b.get(type)));
         hits.sort(truthy(c.p().get("descending")) ? order.reversed() : order);
         List<String> keys = keys(c.p().get("details"));
         return page(hits, c, r -> itemView(r, keys, c.session()));
+    }
+
+    /**
+     * list_with_details of HOF_A: the caller's items by {$instance: {ids: [class, option]}}
+     * directions, of that class and perceived with that option (REWATCH: flagged), passing
+     * filters[], by perception time (descending: newest first). A page of them as list_stream
+     * gives them, then {ID: subject, inside: the same items} for callers that read the list whole
+     * (the wishes), then TERMINAL/till.
+     */
+    List<Object> instances(Call c, String subject) {
+        Map<String, Object> me = c.person();
+        List<List<String>> pairs = new ArrayList<>();
+        for (Object d : list(c.p().get("direction")))
+            map(d).forEach((k, v) -> { if (k.endsWith("instance")) pairs.add(strings(map(v).get("ids"))); });
+        Map<String, Map<String, Object>> mine = perceived(me);
+        Map<String, Object> flags = map(me.get("_rewatch"));
+        List<String> filters = strings(c.p().get("filters"));
+        List<Map<String, Object>> hits = new ArrayList<>();
+        for (Map<String, Object> r : items) {
+            String id = str(r.get(ID));
+            Object option = mine.getOrDefault(id, Map.of()).get("ref");
+            if (pairs.stream().anyMatch(p -> p.size() == 2 && strings(r.get(CLASS)).contains(p.get(0))
+                    && (p.get(1).equals(REWATCH) ? truthy(flags.get(id)) : p.get(1).equals(option))) && passes(r, filters)) hits.add(r);
+        }
+        List<Object> out = perceivedPage(hits, c, me);
+        Map<String, Object> head = ref(subject);
+        head.put("inside", out.stream().filter(e -> truthy(map(e).get("isItem"))).toList());
+        out.add(out.size() - 1, head);
+        return out;
     }
 
     /** What the session's person opened in details (record:true), newest first, with the tap time. */
@@ -578,39 +625,64 @@ public class StandInServer {
 
     static final String REWATCH = "hHb2SovsQdWSRyJ6MD23Dw", GARBAGE = "f-349JdnSjCgmJeiPVMpBQ";
 
-    /** The ids a record holds under its id keys (class, genres, countries, ...), and its own id. */
+    /** The ids a record holds under its id keys (class, genres, countries, serial or channel, ...). */
     static Set<String> facets(Map<String, Object> r) {
-        Set<String> f = new HashSet<>(strings(r.get(ID)));
+        Set<String> f = new HashSet<>();
         for (String k : REF_KEYS) f.addAll(strings(r.get(k)));
         return f;
     }
 
     /**
-     * Catalogue of class house (default films): without subject (or with the house) one isItem
-     * node per genre and country of the house's items {label, plural, next: its id}; with subject,
-     * {subject} and the house's items holding that id. Paged (TERMINAL/till).
+     * Catalogue of class house (default films); type FREE_TO_WATCH keeps the free items (free).
+     * Without subject (or with the house): one isItem node {label, plural, next} per genre and
+     * country of those items, next its id (with the free type "FREE_TO_WATCH;id", so the level
+     * below stays free). With a group root of data's "catalogs" (TV by years, countries, genres):
+     * one node per value of the root's _by key among those items, next the value's id, or
+     * "root;value" for a plain value such as a year. With another subject (ids joined by ';'):
+     * {subject} and the items meeting every part: FREE_TO_WATCH free, "root;value" that value,
+     * any other id held (facets). Paged (TERMINAL/till); an unknown id is 404.
      */
     List<Object> catalog(Call c) {
         String house = Objects.requireNonNullElse(c.str("house"), FILM), subject = c.str("subject");
-        List<Map<String, Object>> inHouse = items.stream().filter(r -> strings(r.get(CLASS)).contains(house)).toList();
-        if (subject != null && !subject.equals(house)) {
-            if (!records.containsKey(subject)) throw new Fail(404, "unknown subject " + subject);
+        boolean onlyFree = FREE_TO_WATCH.equals(c.str("type"));
+        List<Map<String, Object>> inHouse = items.stream()
+                .filter(r -> strings(r.get(CLASS)).contains(house) && (!onlyFree || free(r))).toList();
+        Map<String, Object> root = records.getOrDefault(Objects.requireNonNullElse(subject, ""), Map.of());
+        if (!"catalogs".equals(root.get("_kind"))) root = Map.of();
+        if (subject != null && !subject.equals(house) && root.isEmpty()) {
+            List<Predicate<Map<String, Object>>> tests = new ArrayList<>();
+            String[] parts = subject.split(";");
+            for (int i = 0; i < parts.length; i++) {
+                String id = parts[i];
+                Map<String, Object> part = records.get(id);
+                if (id.equals(FREE_TO_WATCH)) tests.add(StandInServer::free);
+                else if (part != null && "catalogs".equals(part.get("_kind")) && i + 1 < parts.length) {
+                    String by = str(part.get("_by")), value = parts[++i];
+                    tests.add(r -> strings(r.get(by)).contains(value));
+                } else if (part != null) tests.add(r -> facets(r).contains(id));
+                else throw new Fail(404, "unknown subject " + subject);
+            }
             List<String> keys = keys(c.p().get("details"));
-            List<Object> out = page(inHouse.stream().filter(r -> facets(r).contains(subject)).toList(), c,
+            List<Object> out = page(inHouse.stream().filter(r -> tests.stream().allMatch(t -> t.test(r))).toList(), c,
                     r -> itemView(r, keys, c.session()));
             out.add(0, obj("subject", subject));
             return out;
         }
-        Set<String> groups = new LinkedHashSet<>();
-        for (String k : List.of(GENRES, COUNTRY)) for (Map<String, Object> r : inHouse) groups.addAll(strings(r.get(k)));
-        List<Map<String, Object>> nodes = groups.stream().map(records::get).filter(Objects::nonNull).toList();
+        List<String> by = root.isEmpty() ? List.of(GENRES, COUNTRY) : List.of(str(root.get("_by")));
+        Set<String> values = new LinkedHashSet<>();
+        for (String k : by) for (Map<String, Object> r : inHouse) values.addAll(strings(r.get(k)));
+        List<String> sorted = new ArrayList<>(values);
+        if (sorted.stream().noneMatch(records::containsKey)) sorted.sort(Comparator.reverseOrder()); // years, newest first
+        String prefix = onlyFree ? FREE_TO_WATCH + ";" : "";
+        List<Map<String, Object>> nodes = sorted.stream().map(v -> records.containsKey(v) ? ref(v)
+                : obj(ID, subject + ";" + v, LABEL, v)).toList();
         List<Object> out = page(nodes, c, g -> {
-            Map<String, Object> v = ref(str(g.get(ID)));
+            Map<String, Object> v = new LinkedHashMap<>(g);
             v.put("isItem", true);
-            v.put("next", g.get(ID));
+            v.put("next", prefix + g.get(ID));
             return v;
         });
-        Map<String, Object> head = ref(house);
+        Map<String, Object> head = ref(root.isEmpty() ? house : subject);
         head.put("p", true);
         out.add(0, head);
         return out;
@@ -771,6 +843,16 @@ public class StandInServer {
             if (!levels.isEmpty() && !(e != null && levels.contains(str(e.get("ref"))) || levels.contains(REWATCH) && truthy(flags.get(id)))) continue;
             hits.add(r);
         }
+        return perceivedPage(hits, c, who);
+    }
+
+    /**
+     * One page of items who perceived, by perception time (descending: newest first): isItem
+     * items with LABEL, LABEL_VISUAL, PERCEPTION {pid: {ref, ti, wh}} and REWATCH when flagged.
+     */
+    List<Object> perceivedPage(List<Map<String, Object>> hits, Call c, Map<String, Object> who) {
+        Map<String, Map<String, Object>> theirs = perceived(who);
+        Map<String, Object> flags = map(who.get("_rewatch"));
         Comparator<Map<String, Object>> order = Comparator.comparingLong(r -> {
             Map<String, Object> e = theirs.get(str(r.get(ID)));
             return e == null ? 0L : (Long) e.get("ti");
@@ -796,19 +878,24 @@ public class StandInServer {
     }
 
     /**
-     * The caller's tracked items (perceived, newest first; a where channel limits to its class):
-     * pool and {ob, ti, de: the perception's label, re: the perception}, TERMINAL/till.
+     * What the caller tracks: the items they perceived, and those (seasons, videos) under a serial
+     * or channel they perceived, but what they hid; where (a data "trackers" home channel, or a
+     * class) keeps those of its class. Entries {ob, ti: the item's date, re: the caller's
+     * perception (the reason), de: the last other person who perceived the item}, newest first,
+     * with the pool of the records they name; TERMINAL/till.
      */
     List<Object> tracker(Call c) {
-        Map<String, Object> me = c.person();
-        String where = c.str("where");
+        Map<String, Object> me = c.person(), w = records.getOrDefault(Objects.requireNonNullElse(c.str("where"), ""), Map.of());
+        String clazz = "trackers".equals(w.get("_kind")) ? str(w.get("_class")) : "classes".equals(w.get("_kind")) ? str(w.get(ID)) : null;
+        Map<String, Map<String, Object>> mine = perceived(me);
+        Map<Object, Object> who = new HashMap<>();
+        for (Map<String, Object> e : events(others(me))) who.putIfAbsent(e.get("ob"), e.get("su"));
         List<Map<String, Object>> entries = new ArrayList<>();
-        perceived(me).forEach((id, e) -> {
-            Map<String, Object> r = records.get(id);
-            if (r == null || !"items".equals(r.get("_kind")) || (where != null && records.containsKey(where)
-                    && "classes".equals(records.get(where).get("_kind")) && !strings(r.get(CLASS)).contains(where))) return;
-            entries.add(obj("ob", id, "ti", e.get("ti"), "de", ref(str(e.get("ref"))).get(LABEL), "re", e.get("ref")));
-        });
+        for (Map<String, Object> r : items) {
+            Map<String, Object> e = mine.containsKey(str(r.get(ID))) ? mine.get(str(r.get(ID))) : mine.get(str(r.get(SERIAL)));
+            if (e == null || hidden(me, r) || (clazz != null && !strings(r.get(CLASS)).contains(clazz))) continue;
+            entries.add(obj("ob", r.get(ID), "ti", timestamp(r), "re", e.get("ref"), "de", who.get(r.get(ID))));
+        }
         entries.sort(Comparator.comparingLong(e -> -(Long) e.get("ti")));
         return feedPage(entries, c, me);
     }
@@ -885,20 +972,22 @@ public class StandInServer {
         return v;
     }
 
-    /** A full Mem: CLASS as one {ID, LABEL}, other id keys as {ID, LABEL} or arrays of them, PERCEPTION the caller's option id. */
+    /** A full Mem: CLASS as one {ID, LABEL}, other id keys as {ID, LABEL} or arrays of them (SERIAL with the caller's PERCEPTION of it), PERCEPTION the caller's option id. */
     Map<String, Object> detailView(Map<String, Object> rec, List<String> keys, Map<String, Object> person) {
         Map<String, Object> v = obj(ID, rec.get(ID));
         Collection<String> ks = keys;
         if (ks == null) (ks = new LinkedHashSet<>(rec.keySet())).addAll(List.of(PERCEPTION, PERCEPTION_SECURE, REWATCH));
         for (String k : ks) {
             Object val = rec.get(k);
-            if (k.startsWith("_") || k.equals(ID)) continue;
+            if (own(k) || k.equals(ID)) continue;
             if (k.equals(PERCEPTION)) val = perception(person, str(rec.get(ID)));
             else if (k.equals(PERCEPTION_SECURE)) val = locked(person, str(rec.get(ID))) ? true : null;
             else if (k.equals(REWATCH)) val = person != null && truthy(map(person.get("_rewatch")).get(str(rec.get(ID)))) ? true : null;
             else if (k.equals(CLASS)) val = strings(val).isEmpty() ? null : ref(strings(val).get(0));
             else if (REF_KEYS.contains(k) && val instanceof List<?> l) val = l.stream().map(x -> ref(str(x))).toList();
             else if (REF_KEYS.contains(k) && val != null) val = ref(str(val));
+            if (k.equals(SERIAL) && val instanceof Map<?, ?> && perception(person, str(rec.get(k))) != null)
+                map(val).put(PERCEPTION, perception(person, str(rec.get(k)))); // a video's channel: is it hidden?
             if (val != null) v.put(k, val);
         }
         return v;
@@ -910,7 +999,7 @@ public class StandInServer {
         Map<String, Object> v = obj(ID, id, "isItem", true);
         for (String k : keys != null ? keys : new ArrayList<>(rec.keySet())) {
             Object val = rec.get(k);
-            if (k.startsWith("_") || k.equals(ID)) continue;
+            if (own(k) || k.equals(ID)) continue;
             if (k.equals(PERCEPTION)) {
                 Map<String, Object> e = perceived(person).get(id);
                 val = e == null ? null : obj(str(person.get(ID)), e);
@@ -932,7 +1021,7 @@ public class StandInServer {
     }
 
     /**
-     * One page of recs: pool entries ("p") for the classes and serials on the page, the items, and
+     * One page of recs: pool entries ("p") for the classes, serials (channels) and programs on the page, the items, and
      * the TERMINAL element whose "till" (the next offset, sent back as "from") is there only
      * when more remain.
      */
@@ -943,6 +1032,7 @@ public class StandInServer {
         for (Map<String, Object> r : slice) {
             List<String> refs = new ArrayList<>(strings(r.get(CLASS)));
             refs.addAll(strings(r.get(SERIAL)));
+            refs.addAll(strings(r.get(PROGRAM)));
             for (String id : refs) pool.computeIfAbsent(id, k -> { Map<String, Object> e = ref(k); e.put("p", true); return e; });
         }
         List<Object> out = new ArrayList<>(pool.values());
@@ -971,13 +1061,13 @@ public class StandInServer {
         return t;
     }
 
-    /** One page of entries ({ob, su, pe, fa, ref..}): the pool of the records they name, the entries, TERMINAL/till. */
+    /** One page of entries ({ob, su, pe, fa, ref, re, de..}): the pool of the records they name, the entries, TERMINAL/till. */
     List<Object> feedPage(List<Map<String, Object>> entries, Call c, Map<String, Object> viewer) {
         int[] at = slice(c, entries.size());
         List<Map<String, Object>> part = entries.subList(at[0], at[1]);
         Set<String> ids = new LinkedHashSet<>();
         for (Map<String, Object> e : part)
-            for (String k : List.of("ob", "su", "pe", "fa", "ref")) if (str(e.get(k)) != null) ids.add(str(e.get(k)));
+            for (String k : List.of("ob", "su", "pe", "fa", "ref", "re", "de")) if (str(e.get(k)) != null) ids.add(str(e.get(k)));
         List<Object> out = pool(ids, c, viewer);
         out.addAll(part);
         out.add(terminal(at[1], entries.size()));
@@ -1020,10 +1110,10 @@ public class StandInServer {
         return out;
     }
 
-    /** Whether the perceptions hold the item with another perception than a wish. */
+    /** Whether the perceptions hold the item as seen (SEEN). */
     static boolean seen(Map<String, Map<String, Object>> perceptions, String itemId) {
         Map<String, Object> e = perceptions.get(itemId);
-        return e != null && !WISH.equals(e.get("ref"));
+        return e != null && SEEN.contains(str(e.get("ref")));
     }
 
     /** The number of ids two values (ids, arrays, or objects of them, like _relations) have in common. */
@@ -1035,15 +1125,68 @@ public class StandInServer {
         return x.size();
     }
 
+    /** Whether r holds every id of prefix under its id keys (a channel's videos hold it as SERIAL); country and language ids aside. */
     boolean matches(Map<String, Object> r, List<String> prefix) {
-        Set<String> facets = new HashSet<>(strings(r.get(ID)));
-        for (String k : REF_KEYS) facets.addAll(strings(r.get(k)));
+        Set<String> facets = facets(r);
         for (String id : prefix) {
             Object kind = records.getOrDefault(id, Map.of()).get("_kind");
             if ("countries".equals(kind) || "languages".equals(kind)) continue;
             if (!facets.contains(id)) return false;
         }
         return true;
+    }
+
+    /**
+     * Whether r passes each of these filters that data's "filters" defines (the others are not
+     * applied): {_has: key} holds a value under key, {_released: true|false} released or not,
+     * {_first: true|false} the first of its serial's seasons or a later one.
+     */
+    boolean passes(Map<String, Object> r, List<String> filters) {
+        for (String id : filters) {
+            Map<String, Object> f = records.get(id);
+            if (f == null || !"filters".equals(f.get("_kind"))) continue;
+            if (f.get("_has") != null && r.get(str(f.get("_has"))) == null) return false;
+            if (f.get("_released") != null && released(r) != truthy(f.get("_released"))) return false;
+            if (f.get("_first") != null && first(r) != truthy(f.get("_first"))) return false;
+        }
+        return true;
+    }
+
+    /** Released as the app reads it (Helpers.release): a release date before now, else a year before this one. */
+    static boolean released(Map<String, Object> r) {
+        String s = str(r.get(RELEASE));
+        try {
+            if (s == null || s.length() == 4) {
+                String year = s != null ? s : str(r.get(YEAR));
+                return year != null && Integer.parseInt(year) < LocalDate.now(ZoneOffset.UTC).getYear();
+            }
+            LocalDate day = s.length() == 7 ? YearMonth.parse(s).atEndOfMonth() : LocalDate.parse(s);
+            return day.isBefore(LocalDate.now(ZoneOffset.UTC));
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    /** Whether r is the earliest of the items of its class under its SERIAL (a serial's first season). */
+    boolean first(Map<String, Object> r) {
+        String serial = str(r.get(SERIAL)), clazz = strings(r.get(CLASS)).stream().findFirst().orElse("");
+        return serial != null && items.stream().filter(o -> serial.equals(str(o.get(SERIAL))) && strings(o.get(CLASS)).contains(clazz))
+                .min(Comparator.comparingLong(StandInServer::timestamp)).orElse(null) == r;
+    }
+
+    /** Whether the person marked the item, or its channel (SERIAL), "not interested" (DO_NOT_WANT). */
+    static boolean hidden(Map<String, Object> person, Map<String, Object> r) {
+        return DO_NOT_WANT.equals(perception(person, str(r.get(ID)))) || DO_NOT_WANT.equals(perception(person, str(r.get(SERIAL))));
+    }
+
+    /** Whether r can be watched free: its FILM_LINKS name a FREE provider. */
+    static boolean free(Map<String, Object> r) {
+        String links = str(r.get(FILM_LINKS));
+        try {
+            return links != null && map(Json.parse(links)).keySet().stream().anyMatch(FREE::contains);
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 
     static String perception(Map<String, Object> person, String itemId) {
@@ -1121,10 +1264,13 @@ public class StandInServer {
         return str(v);
     }
 
+    /** A server's own key (_kind, _perceptions, ..): "_" and a word, where the app's ids (some starting with "_") have 22 characters. */
+    static boolean own(String k) { return k.startsWith("_") && k.length() != 22; }
+
     /** A copy without the server's own "_" keys. */
     static Map<String, Object> pub(Map<String, Object> r) {
         Map<String, Object> v = new LinkedHashMap<>();
-        r.forEach((k, val) -> { if (!k.startsWith("_")) v.put(k, val); });
+        r.forEach((k, val) -> { if (!own(k)) v.put(k, val); });
         return v;
     }
 
