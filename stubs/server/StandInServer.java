@@ -146,6 +146,7 @@ public class StandInServer {
         functions.put("recommendations", this::recommendations);
         functions.put("perception_faces", this::perceptionFaces);
         functions.put("oracle", this::oracle);
+        functions.put("similar", this::similar);
         functions.put("of_the_day", this::ofTheDay);
         functions.put("library-stream", this::libraryStream);
         functions.put("catalog", this::catalog);
@@ -525,11 +526,31 @@ public class StandInServer {
         mine.forEach((id, e) -> {
             if (LIKED.contains(str(e.get("ref"))) && records.containsKey(id)) liked.put(id, GOOD.equals(e.get("ref")) ? 1 : 2);
         });
+        List<Object> out = suggestions(c, liked, items.stream()
+                .filter(r -> strings(r.get(CLASS)).contains(context) && !seen(mine, str(r.get(ID)))).toList(), me);
+        out.add(out.size() - 3, obj("baseOn", new ArrayList<>(liked.keySet())));
+        return out;
+    }
+
+    /** What is like subject, as oracle answers it but based on the subject alone: items of its class, scored by what they share with it. */
+    List<Object> similar(Call c) {
+        Map<String, Object> s = subjectRecord(c, "subject");
+        String clazz = strings(s.get(CLASS)).stream().findFirst().orElse("");
+        return suggestions(c, Map.of(str(s.get(ID)), 1), items.stream()
+                .filter(r -> r != s && strings(r.get(CLASS)).contains(clazz) && !hidden(c.session(), r)).toList(), c.session());
+    }
+
+    /**
+     * The candidates scored by what they share with the base items (a genre 1, a person 2, times
+     * the base's weight), best first, at most limit: the pool, {isBest: true, ORDERED: [{ref}]}
+     * for scores of at least half the top one, {isBest: false, ORDERED: the other scored ones,
+     * UNORDERED: the unscored ones}, TERMINAL.
+     */
+    List<Object> suggestions(Call c, Map<String, Integer> base, List<Map<String, Object>> candidates, Map<String, Object> me) {
         Map<Map<String, Object>, Integer> score = new HashMap<>();
-        for (Map<String, Object> r : items) {
-            if (!strings(r.get(CLASS)).contains(context) || seen(mine, str(r.get(ID)))) continue;
+        for (Map<String, Object> r : candidates) {
             int n = 0;
-            for (Map.Entry<String, Integer> l : liked.entrySet()) {
+            for (Map.Entry<String, Integer> l : base.entrySet()) {
                 Map<String, Object> o = records.get(l.getKey());
                 n += l.getValue() * (common(r.get(GENRES), o.get(GENRES)) + 2 * common(r.get("_relations"), o.get("_relations")));
             }
@@ -544,7 +565,6 @@ public class StandInServer {
         for (Map<String, Object> r : ranked)
             (score.get(r) == 0 ? none : 2 * score.get(r) >= top ? best : other).add(obj("ref", r.get(ID)));
         List<Object> out = pool(ranked.stream().map(r -> str(r.get(ID))).toList(), c, me);
-        out.add(obj("baseOn", new ArrayList<>(liked.keySet())));
         out.add(obj("isBest", true, ORDERED, best));
         out.add(obj("isBest", false, ORDERED, other, UNORDERED, none));
         out.add(obj(ID, TERMINAL));
