@@ -54,7 +54,7 @@ public class StandInServer {
             RELEASE = "f5VR4LA4QGaBfMvLX4Bodw", YEAR = "TluxwFsoTJ-4qHTm3K2yBA", VIEW = "WttaLvW-S0iMa8vyfByJbQ",
             VIEW_AREA = "jpCXXb14RkKDgNl7t7hWkw", RATING = "h8J4I1DeTc2RBZEc1J4jWg", FILM = "GRtou1sGQr-n88G1RkVxRQ",
             ORDERED = "hrMMsqCxT4qJUx4amNjb6g", UNORDERED = "M4Vto_MDTFiVy89eDvbIew", GENIUS = "ZsHel_uxQJif4-kYZSOPtg",
-            EXCELLENT = "vvJ-DtlPQQmqNAOpianc2g", GOOD = "lbZqTtXhSYiczHmQvK_a1g", WISH = "fWXaAzeYSUKsO1BAy9Vzlg",
+            EXCELLENT = "vvJ-DtlPQQmqNAOpianc2g", GOOD = "lbZqTtXhSYiczHmQvK_a1g",
             JUST_NOW = "vovxcusIQ1GFitk2RetgbA", LONG_AGO = "UP2UjQO4QvSnxGWQtgo4CA", HOF_A = "B-8gy0GWQDWpg4uzf09K0w",
             FREE_TO_WATCH = "CRl_ogmiS5mwNG7FqU1rdQ", DO_NOT_WANT = "HaSYuBBMTVG8lZSpJCZAEg", PROGRAM = "_XvSIZ5TTWSJtpQ4s0qzSA",
             FILM_LINKS = "2EQcwQHmQMWWr1ApR-UhoA";
@@ -72,7 +72,7 @@ public class StandInServer {
      * data.json sections: lists of records by ID; "items" are the catalogue (films, serials, TV
      * channels and their videos), "views" the kiosk's and the wishes' tabs, "filters" what
      * query-index's filters[] mean, "catalogs" the catalog's group roots, "trackers" the TV home
-     * channels of tracker.
+     * channels of tracker, "programs" the news programs of a news channel's videos.
      */
     static final List<String> SECTIONS = List.of("classes", "crafts", "countries", "languages", "genres", "ages",
             "options", "persons", "items", "views", "filters", "catalogs", "trackers", "programs");
