@@ -3,9 +3,17 @@ package obmevio.omega;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.ContentObserver;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -13,6 +21,8 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.work.impl.WorkManagerImpl;
 
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -22,21 +32,29 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import obmevio.omega.sebebe.ConnectorHttp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
+
+import standin.TvProvider;
 
 /**
  * Runs the app in Robolectric as a user's device would: starts an activity, lets the main looper
  * run in step with real time (so network answers and timers arrive), starts the activities that
- * get started, hands results back to the activity that asked, and keeps the stack of screens.
+ * get started, hands results back to the activity that asked, and keeps the stack of screens; and
+ * as the system's JobScheduler, starts the JobService of each job the app schedules once it is due.
  */
 public class Driver {
     /** A screen on the stack, with the intent that started it and who waits for its result. */
@@ -79,6 +97,39 @@ public class Driver {
         }
     }
 
+    /** A TV device: the leanback feature and the system's TV provider. */
+    static TvProvider tvDevice() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        return TvProvider.register();
+    }
+
+    /** A scheduled job as the system sees it: when it was first seen and what content changed since. */
+    static class Job {
+        final long seen = System.currentTimeMillis();
+        final Set<Uri> changed = ConcurrentHashMap.newKeySet();
+        ContentObserver observer;
+        boolean begun;
+    }
+
+    /** The app's process as a device starts it. */
+    public Driver() {
+        Application app = RuntimeEnvironment.getApplication();
+        // a device's package manager names the process after the package when the manifest names
+        // none; WorkManager runs work in process only in that default process
+        if (app.getApplicationInfo().processName == null) app.getApplicationInfo().processName = app.getPackageName();
+        // WorkManager's instance is static: a new process starts it again for this application
+        try {
+            Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private final Map<JobInfo, Job> jobs = new IdentityHashMap<>();
+    private final List<ServiceController<? extends JobService>> running = new ArrayList<>();
     final List<Screen> stack = new ArrayList<>();
     /** Each activity started, in order: the chain a user went through. */
     public final List<String> chain = new ArrayList<>();
@@ -129,7 +180,7 @@ public class Driver {
         return top();
     }
 
-    /** One step: 50 ms of main looper time, then the activities started or finished meanwhile. */
+    /** One step: 50 ms of main looper time, then the activities started or finished and the jobs due meanwhile. */
     public void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         try {
@@ -152,6 +203,7 @@ public class Driver {
             }
             launch(next, requester);
         }
+        runJobs();
         for (int i = stack.size() - 1; i >= 0; i--) {
             Screen s = stack.get(i);
             if (!s.activity().isFinishing()) continue;
@@ -166,6 +218,64 @@ public class Driver {
             if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).controller.restart().resume();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Starts each pending job that is due, as the system does (the device has a network): one with
+     * trigger content uris once one of them changed after it was scheduled, another once its
+     * latency has passed; a periodic one once in a run (its period is a day). A one-shot job leaves
+     * the pending list as it starts; its service is destroyed once it calls jobFinished.
+     */
+    @SuppressWarnings("unchecked")
+    private void runJobs() {
+        running.removeIf(c -> {
+            if (!shadowOf(c.get()).getIsJobFinished()) return false;
+            c.destroy();
+            return true;
+        });
+        Application app = RuntimeEnvironment.getApplication();
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        Set<JobInfo> pending = Collections.newSetFromMap(new IdentityHashMap<>());
+        pending.addAll(scheduler.getAllPendingJobs());
+        // a job cancelled before it began is no longer watched
+        jobs.entrySet().removeIf(e -> !pending.contains(e.getKey()) && stopWatching(e.getValue()));
+        for (JobInfo info : pending) {
+            Job job = jobs.computeIfAbsent(info, i -> new Job());
+            if (job.begun) continue;
+            JobInfo.TriggerContentUri[] triggers = info.getTriggerContentUris();
+            if (triggers != null && job.observer == null) {
+                job.observer = new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange, Uri uri) {
+                        job.changed.add(uri);
+                    }
+                };
+                for (JobInfo.TriggerContentUri t : triggers) {
+                    app.getContentResolver().registerContentObserver(t.getUri(),
+                            (t.getFlags() & JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS) != 0, job.observer);
+                }
+            }
+            if (triggers != null ? job.changed.isEmpty() : System.currentTimeMillis() < job.seen + info.getMinLatencyMillis()) continue;
+            job.begun = stopWatching(job);
+            if (!info.isPeriodic()) scheduler.cancel(info.getId());
+            Uri[] uris = triggers == null ? null : job.changed.toArray(new Uri[0]);
+            String[] authorities = uris == null ? null : new String[]{uris[0].getAuthority()};
+            ServiceController<? extends JobService> service;
+            try {
+                service = Robolectric.buildService((Class<? extends JobService>) Class.forName(info.getService().getClassName()));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            // a service whose job has nothing more to do (onStartJob false) is unbound at once
+            if (service.create().get().onStartJob(new JobParameters(null, null, info.getId(), info.getExtras(),
+                    info.getTransientExtras(), null, 0, false, false, false, uris, authorities, null))) running.add(service);
+            else service.destroy();
+        }
+    }
+
+    private static boolean stopWatching(Job job) {
+        if (job.observer != null) RuntimeEnvironment.getApplication().getContentResolver().unregisterContentObserver(job.observer);
+        return true;
     }
 
     @SuppressWarnings("unchecked")
