@@ -164,6 +164,7 @@ public class BackgroundWorkTest {
     private Driver bootedTv() throws Exception {
         Driver.tvDevice();
         Driver d = new Driver();
+        Driver.newInstall(); // no cookie of another run's server
         FirebaseAuth.getInstance().signInLocalUser();
         String token = FirebaseAuth.getInstance().getCurrentUser().getIdToken(false).getResult().getToken();
         CountDownLatch signedIn = new CountDownLatch(1);
