@@ -898,8 +898,8 @@ public class StandInServer {
     }
 
     /**
-     * What the caller tracks: the items they perceived, and those (seasons, videos) under a serial
-     * or channel they perceived, but what they hid; where (a data "trackers" home channel, or a
+     * What the caller tracks: the items they perceived, and the newest item of each class (a
+     * season, a video) under a serial or channel they perceived, but what they hid; where (a data "trackers" home channel, or a
      * class) keeps those of its class. Entries {ob, ti: the item's date, re: the caller's
      * perception (the reason), de: the last other person who perceived the item}, newest first,
      * with the pool of the records they name; TERMINAL/till.
@@ -911,12 +911,16 @@ public class StandInServer {
         Map<Object, Object> who = new HashMap<>();
         for (Map<String, Object> e : events(others(me))) who.putIfAbsent(e.get("ob"), e.get("su"));
         List<Map<String, Object>> entries = new ArrayList<>();
-        for (Map<String, Object> r : items) {
-            Map<String, Object> e = mine.containsKey(str(r.get(ID))) ? mine.get(str(r.get(ID))) : mine.get(str(r.get(SERIAL)));
-            if (e == null || hidden(me, r) || (clazz != null && !strings(r.get(CLASS)).contains(clazz))) continue;
+        Set<List<String>> newest = new HashSet<>();
+        List<Map<String, Object>> byDate = new ArrayList<>(items);
+        byDate.sort(Comparator.comparingLong(r -> -timestamp(r)));
+        for (Map<String, Object> r : byDate) {
+            boolean own = mine.containsKey(str(r.get(ID)));
+            Map<String, Object> e = own ? mine.get(str(r.get(ID))) : mine.get(str(r.get(SERIAL)));
+            if (e == null || hidden(me, r) || (clazz != null && !strings(r.get(CLASS)).contains(clazz))
+                    || !own && !newest.add(List.of(str(r.get(SERIAL)), strings(r.get(CLASS)).stream().findFirst().orElse("")))) continue;
             entries.add(obj("ob", r.get(ID), "ti", timestamp(r), "re", e.get("ref"), "de", who.get(r.get(ID))));
         }
-        entries.sort(Comparator.comparingLong(e -> -(Long) e.get("ti")));
         return feedPage(entries, c, me);
     }
 

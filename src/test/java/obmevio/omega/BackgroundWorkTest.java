@@ -58,6 +58,7 @@ import obmevio.omega.pages.navigation.NavActivity;
 import obmevio.omega.sebebe.ConnectorHttp;
 import obmevio.omega.sebebe.Function;
 import obmevio.omega.tv.utils.SharedPreferencesHelper;
+import obmevio.omega.utils.Helpers;
 import standin.StandInServer;
 
 /**
@@ -214,14 +215,22 @@ public class BackgroundWorkTest {
         return out;
     }
 
-    /** The labels of the items the server's tracker gives for this where (those with a picture), sorted. */
+    /**
+     * The labels of the items the server's tracker gives for this where (those with a picture),
+     * sorted; a season stands as its serial after its number, as the app titles it
+     * (UpdateRecommendationsService joins the serial's label node, quotes included).
+     */
     private static List<String> tracked(String where) throws Exception {
         JsonNode answer = answer(Function.call("tracker").p("limit", 100).p("where", where));
         TreeSet<String> labels = new TreeSet<>();
         for (JsonNode e : answer) {
             for (JsonNode p : answer) {
-                if (p.has("p") && p.path("ID").asText().equals(e.path("ob").asText()) && p.has("J_idf4PaR7WBF8v-z2zaxA"))
-                    labels.add(p.path("SeBoOFVlTXWzqIWlwlJWpQ").asText());
+                if (p.has("p") && p.path("ID").asText().equals(e.path("ob").asText()) && p.has("J_idf4PaR7WBF8v-z2zaxA")) {
+                    String label = p.path("SeBoOFVlTXWzqIWlwlJWpQ").asText(), number = Helpers.seasonNumber(label);
+                    JsonNode serial = p.path("aRCfIBjVTvGU8MqqKbSshw");
+                    labels.add(!serial.isObject() ? label : number == null ? serial.path("SeBoOFVlTXWzqIWlwlJWpQ").asText()
+                            : number.trim() + " " + serial.path("SeBoOFVlTXWzqIWlwlJWpQ"));
+                }
             }
         }
         return new ArrayList<>(labels);
