@@ -60,7 +60,7 @@ public class TvBootTest {
         assertTrue(Person.isAnonymous());
         assertFalse("no personal sections", TvUser.headers(TvUser.fragment(d, TvBrowse.class)).contains("Wishes"));
 
-        TvUser.details(d, "film-GlassOrchard-0000");
+        TvUser.details(d, "film-QuietBells-000000");
         TvUser.click(d, TvUser.root(d.top()), TvUser.action(1001L)); // "Want to watch"
         assertTrue(d.texts().toString(), d.texts().contains("Introduce yourself"));
         TvUser.press(d, "No, thanks");
@@ -68,14 +68,14 @@ public class TvBootTest {
         assertTrue("declining closes the screen", d.top() instanceof TvActivity);
         assertTrue(Person.isAnonymous());
 
-        TvUser.details(d, "film-GlassOrchard-0000");
+        TvUser.details(d, "film-QuietBells-000000");
         TvUser.click(d, TvUser.root(d.top()), TvUser.action(1001L));
         TvUser.press(d, "Sign in");
         TvUser.until(d, () -> d.top() instanceof TvActivity && !Person.isAnonymous(), 10_000);
         assertEquals("user-AliceMorrow-00001", Person.id());
         assertTrue(String.join(" -> ", d.chain), String.join(" -> ", d.chain)
                 .endsWith("VideoDetailsActivity -> KickoffActivity -> TvActivity"));
-        assertFalse("nothing was sent while anonymous", server.dump("user-AliceMorrow-00001").contains("film-GlassOrchard-0000"));
+        assertFalse("nothing was sent while anonymous", server.dump("user-AliceMorrow-00001").contains("film-QuietBells-000000"));
     }
 
     @Test

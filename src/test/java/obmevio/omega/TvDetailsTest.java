@@ -23,6 +23,7 @@ import androidx.leanback.widget.ObjectAdapter;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import obmevio.omega.model.Mem;
 import obmevio.omega.tv.PersonsWorksTvActivity;
 import obmevio.omega.tv.TvActivity;
+import obmevio.omega.tv.TvBrowse;
 import obmevio.omega.tv.VideoDetailsActivity;
 import obmevio.omega.tv.VideoDetailsFragment;
 import obmevio.omega.tv.presenter.Action;
@@ -48,7 +50,10 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = TvUser.TV)
 public class TvDetailsTest {
-    private static final String GLASS = "film-GlassOrchard-0000";
+    private static final String BELLS = "film-QuietBells-000000", LANTERN = "film-PaperLantern-0000";
+    private static final String WISHES = "[Trailer, Where to watch, Really want to watch, Want to watch, Maybe later]";
+    private static final Predicate<Object> TRASH = item -> item instanceof TagIconItem
+            && ((TagIconItem) item).getDrawable() == R.drawable.ic_delete_forever_24dp;
     private StandInServer server;
     private Driver d;
 
@@ -67,50 +72,51 @@ public class TvDetailsTest {
 
     @Test
     public void detailsShowTheFilmAndKeepAPerceptionALockAndAReset() {
-        VideoDetailsFragment f = details(d, GLASS);
-        assertTrue(d.texts().toString(), d.texts().containsAll(List.of("The Glass Orchard", "Director: ", "Ilse Okafor")));
-        assertEquals("[Trailer, Where to watch, Want to watch]", actions(f).toString());
-        assertEquals("[Starring: Tobias Crane, September 2021: The Glass Orchard]", rows(f).toString());
-        assertEquals("[unlocked, Genius, Excellent, Good, Seen, trash]", tags().toString());
+        VideoDetailsFragment f = details(d, LANTERN);
+        assertTrue(d.texts().toString(), d.texts().containsAll(List.of("The Paper Lantern", "Director: ", "Ilse Okafor")));
+        assertEquals("Starring: Mara Venn, Tobias Crane", rows(f).get(0));
+        assertTrue("its videos by month: " + rows(f), rows(f).get(1).matches("\\w+ 2023: The Paper Lantern: trailer"));
+        assertEquals("seen: rewatch instead of wishes", "[Trailer, Where to watch, Rewatch]", actions(f).toString());
+        assertEquals("[unlocked, Genius, Excellent, Good*, Good, but, So-so, Boring, Seen, trash]", tags().toString());
 
-        click(d, root(d.top()), action(1001L));
-        TvUser.until(d, () -> actions(f).contains("Want to watch*"), 3_000);
-        assertEquals("[Trailer, Where to watch, Want to watch*]", actions(reopen()).toString());
-
+        click(d, root(d.top()), TRASH);
+        TvUser.until(d, () -> !tags().contains("Good*") && actions(f).size() == 5, 3_000);
+        assertEquals(WISHES, actions(f).toString());
+        click(d, root(d.top()), action(1001L)); // "Want to watch"
         click(d, root(d.top()), item -> item instanceof TagIconItem); // the lock
-        click(d, root(d.top()), item -> item instanceof ColoredItem && ((ColoredItem) item).getMem().label().equals("Good"));
-        TvUser.until(d, () -> tags().contains("Good*") && tags().contains("locked"), 3_000);
-        VideoDetailsFragment again = reopen();
-        assertEquals("[locked, Genius, Excellent, Good*, Seen, trash]", tags().toString());
-        assertEquals("seen: rewatch instead of wishes", "[Trailer, Where to watch, rewatch]", actions(again).toString());
+        TvUser.until(d, () -> actions(f).contains("Want to watch*") && tags().contains("locked"), 3_000);
+        VideoDetailsFragment again = reopen(LANTERN);
+        assertEquals("[Trailer, Where to watch, Really want to watch, Want to watch*, Maybe later]", actions(again).toString());
+        assertEquals("locked", tags().get(0));
 
-        click(d, root(d.top()), item -> item instanceof TagIconItem
-                && ((TagIconItem) item).getDrawable() == R.drawable.ic_delete_forever_24dp);
+        click(d, root(d.top()), TRASH);
         TvUser.until(d, () -> tags().contains("unlocked"), 3_000);
-        VideoDetailsFragment reset = reopen();
-        assertEquals("[unlocked, Genius, Excellent, Good, Seen, trash]", tags().toString());
-        assertEquals("[Trailer, Where to watch, Want to watch]", actions(reset).toString());
+        VideoDetailsFragment reset = reopen(LANTERN);
+        assertEquals("[unlocked, Genius, Excellent, Good, Good, but, So-so, Boring, Seen, trash]", tags().toString());
+        assertEquals(WISHES, actions(reset).toString());
     }
 
     @Test
     public void aPerceptionOrLockTheServerRefusesIsNotShown() {
         StandInServer.down.add("perception_set");
         StandInServer.down.add("perception_security");
-        VideoDetailsFragment f = details(d, GLASS);
+        VideoDetailsFragment f = details(d, BELLS);
         click(d, root(d.top()), action(1001L));
         click(d, root(d.top()), item -> item instanceof TagIconItem);
         d.runUntil(null, 1_500);
-        assertEquals("[Trailer, Where to watch, Want to watch]", actions(f).toString());
+        assertEquals(WISHES, actions(f).toString());
         assertEquals("unlocked", tags().get(0));
         StandInServer.down.clear();
-        assertEquals("[Trailer, Where to watch, Want to watch]", actions(reopen()).toString());
+        assertEquals(WISHES, actions(reopen(BELLS)).toString());
     }
 
     @Test
     public void aPersonOpensTheirWorksOneRowPerCraftWithTheClickedCraftSelected() {
         // Mara Venn stars in The Paper Lantern and directs A Map for Sparrows
-        details(d, "film-PaperLantern-0000").setSelectedPosition(1); // down to the starring row
-        d.runUntil(null, 500);
+        VideoDetailsFragment lantern = details(d, LANTERN);
+        TvUser.until(d, () -> lantern.getAdapter().size() > 1, 3_000);
+        lantern.setSelectedPosition(1); // down to the starring row
+        TvUser.until(d, () -> TvUser.shown(root(d.top())).stream().anyMatch(TvUser.mem("pers-MaraVenn-00000000")), 3_000);
         click(d, root(d.top()), TvUser.mem("pers-MaraVenn-00000000"));
         BrowseSupportFragment works = works();
         assertEquals("[Starring, Director]", TvUser.headers(works).toString());
@@ -132,10 +138,10 @@ public class TvDetailsTest {
     }
 
     @Test
-    public void theTrailerGoesToTheYouTubeAppWithItsIdOrWithoutItToTheCodesToast() {
+    public void watchAndTrailerGoToTheYouTubeAppWithTheirIdsOrWithoutItToTheCodesToast() {
         Application app = RuntimeEnvironment.getApplication();
-        details(d, GLASS);
-        TvUser.view(root(d.top()), action(1L)).performClick();
+        details(d, "film-NorthStatic-00000");
+        TvUser.view(root(d.top()), action(102L)).performClick(); // "Watch on YouTube"
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals("fail to open YouTube", ShadowToast.getTextOfLatestToast());
 
@@ -147,16 +153,20 @@ public class TvDetailsTest {
         watch.addDataAuthority("www.youtube.com", null);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(youTube);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(youTube, watch);
-        TvUser.view(root(d.top()), action(1L)).performClick();
+        TvUser.view(root(d.top()), action(102L)).performClick();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals("com.google.android.youtube", started.getPackage());
-        assertEquals("https://www.youtube.com/watch?v=trGlassOrch", started.getDataString());
+        assertEquals("https://www.youtube.com/watch?v=NbStatic7Yt", started.getDataString());
+        TvUser.view(root(d.top()), action(1L)).performClick(); // "Trailer"
+        assertEquals("https://www.youtube.com/watch?v=trNorthStat", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
-    private VideoDetailsFragment reopen() {
+    /** Back to the browse screen, to another page and to the releases again (loaded anew), and the film's card. */
+    private VideoDetailsFragment reopen(String id) {
         d.top().finish();
         d.runUntil(TvActivity.class, 1_000);
-        return details(d, GLASS);
+        TvUser.header(d, TvUser.fragment(d, TvBrowse.class), 122);
+        return details(d, id);
     }
 
     private BrowseSupportFragment works() {

@@ -158,6 +158,7 @@ final class TvUser {
 
     /** Clicks the shown view of the first item that matches, as a press of the OK key does. */
     static void click(Driver d, View root, Predicate<Object> item) {
+        until(d, () -> find(root, item) != null, 3_000);
         view(root, item).performClick();
         d.runUntil(null, 500);
     }
