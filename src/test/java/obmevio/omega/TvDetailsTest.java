@@ -114,9 +114,10 @@ public class TvDetailsTest {
     public void aPersonOpensTheirWorksOneRowPerCraftWithTheClickedCraftSelected() {
         // Mara Venn stars in The Paper Lantern and directs A Map for Sparrows
         VideoDetailsFragment lantern = details(d, LANTERN);
-        TvUser.until(d, () -> lantern.getAdapter().size() > 1, 3_000);
-        lantern.setSelectedPosition(1); // down to the starring row
-        TvUser.until(d, () -> TvUser.shown(root(d.top())).stream().anyMatch(TvUser.mem("pers-MaraVenn-00000000")), 3_000);
+        TvUser.until(d, () -> {
+            if (lantern.getAdapter().size() > 1) lantern.getRowsSupportFragment().setSelectedPosition(1, false); // down to the starring row
+            return TvUser.shown(root(d.top())).stream().anyMatch(TvUser.mem("pers-MaraVenn-00000000"));
+        }, 5_000);
         click(d, root(d.top()), TvUser.mem("pers-MaraVenn-00000000"));
         BrowseSupportFragment works = works();
         assertEquals("[Starring, Director]", TvUser.headers(works).toString());
