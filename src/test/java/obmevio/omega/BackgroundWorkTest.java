@@ -217,8 +217,7 @@ public class BackgroundWorkTest {
 
     /**
      * The labels of the items the server's tracker gives for this where (those with a picture),
-     * sorted; a season stands as its serial after its number, as the app titles it
-     * (UpdateRecommendationsService joins the serial's label node, quotes included).
+     * sorted; a season stands as its serial after its number, as the app titles it.
      */
     private static List<String> tracked(String where) throws Exception {
         JsonNode answer = answer(Function.call("tracker").p("limit", 100).p("where", where));
@@ -229,7 +228,7 @@ public class BackgroundWorkTest {
                     String label = p.path("SeBoOFVlTXWzqIWlwlJWpQ").asText(), number = Helpers.seasonNumber(label);
                     JsonNode serial = p.path("aRCfIBjVTvGU8MqqKbSshw");
                     labels.add(!serial.isObject() ? label : number == null ? serial.path("SeBoOFVlTXWzqIWlwlJWpQ").asText()
-                            : number.trim() + " " + serial.path("SeBoOFVlTXWzqIWlwlJWpQ"));
+                            : number.trim() + " " + serial.path("SeBoOFVlTXWzqIWlwlJWpQ").asText());
                 }
             }
         }

@@ -156,7 +156,7 @@ class UpdateRecommendationsService : IntentService("RecommendationsService") {
                         nested.put("reason_label", o.path("reason_label").asText())
                         Helpers.seasonNumber(Mem(o).label())?.apply {
                             nested.put("seasonNumber", this)
-                            val title = "${this.trim()} " + nested.get("SeBoOFVlTXWzqIWlwlJWpQ")
+                            val title = "${this.trim()} " + nested.path("SeBoOFVlTXWzqIWlwlJWpQ").asText()
                             nested.put("SeBoOFVlTXWzqIWlwlJWpQ", title)
                         }
                         nested.put("arg_info_right_bottom", o.path("arg_info_right_bottom").asText())
