@@ -75,10 +75,11 @@ public class AppRun {
         }
         try {
             String link = System.getProperty("link");
+            // a link goes to the activity whose intent filter takes it, as on a device
             Intent intent = link == null
                     ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                            .setClass(RuntimeEnvironment.getApplication(), StartupActivity.class)
                     : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-            intent.setClass(RuntimeEnvironment.getApplication(), StartupActivity.class);
             Driver d = new Driver();
             d.screens = new File("target/screens");
             d.start(intent);

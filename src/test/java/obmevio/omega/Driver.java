@@ -330,7 +330,8 @@ public class Driver {
     }
 
     private File shoot(Screen s) {
-        if (screens == null || s.shot) return null;
+        // a screen that finished in onCreate was never drawn
+        if (screens == null || s.shot || !s.started) return null;
         View root = s.activity().getWindow().getDecorView();
         if (root.getWidth() == 0 || root.getHeight() == 0) {
             // covered before its first frame: laid out now at the screen's size
