@@ -123,6 +123,12 @@ public class Driver {
             Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            // and no auth listener of an earlier run's screens
+            Field listeners = FirebaseAuth.class.getDeclaredField("listeners");
+            listeners.setAccessible(true);
+            synchronized (FirebaseAuth.getInstance()) {
+                ((Set<?>) listeners.get(FirebaseAuth.getInstance())).clear();
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -1,11 +1,9 @@
 package obmevio.omega;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,12 +15,8 @@ import androidx.leanback.widget.PageRow;
 import androidx.leanback.widget.Row;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.auth.FirebaseAuth;
-
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -58,18 +52,7 @@ final class TvUser {
 
     /** Starts this intent on a TV device. */
     static Driver start(Intent intent) {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
-        try {
-            // a new process: no auth listener of an earlier run's screens
-            Field listeners = FirebaseAuth.class.getDeclaredField("listeners");
-            listeners.setAccessible(true);
-            synchronized (FirebaseAuth.getInstance()) {
-                ((Set<?>) listeners.get(FirebaseAuth.getInstance())).clear();
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        Driver.tvDevice();
         Driver d = new Driver();
         d.start(intent);
         return d;
