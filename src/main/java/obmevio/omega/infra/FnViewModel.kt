@@ -18,7 +18,8 @@ class FnViewModel(repository: InMemoryRepository,
    * every derived stream below switches to the new source.
    */
   private val repoResult = Transformations.map(label) {
-    repository.data(data.useCache, data.query, 50, transform, postProcessing)
+    // a view without a query pages the items it holds inline
+    repository.data(data.useCache, data.query ?: data.params?.takeIf { it.has("inside") }, 50, transform, postProcessing)
   }
   /**
    * switchMap re-points these streams whenever repoResult changes, so observers never need to

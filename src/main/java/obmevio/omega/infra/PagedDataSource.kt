@@ -93,6 +93,15 @@ class PagedDataSource(
     }
 
     override fun loadInitial(params: LoadInitialParams<String>, callback: LoadInitialCallback<String, Mem>) {
+        // a view's items held inline: one page, no request
+        fn?.get("inside")?.let {
+            val data = process(it)
+            initialLoad.postValue(NetworkState.LOADED)
+            refreshLoad.postValue(NetworkState.LOADED)
+            isEmpty.postValue(data.list.isEmpty())
+            callback.onResult(data.list, null, null)
+            return
+        }
         val q = prepare(params.requestedLoadSize, null)
         if (null == q) {
             val error = NetworkState.error("request wasn't defined")

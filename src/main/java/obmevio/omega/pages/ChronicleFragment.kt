@@ -73,7 +73,7 @@ open class ChronicleFragment : CardsFragment() {
             c.put("timestamp_year", DateFormat.format("yyyy", date).toString())
         // Zero-padded text so the descending string sort in postProcessing orders by date and time.
         c.put("datetime", DateFormat.format("yyyy-MM-dd_HH-mm-ss", date).toString())
-        list.add(copy)
+        list.add(transform(copy))
     }
 
     override fun postProcessing(pool: Map<String, Mem>, list: MutableList<Mem>): List<Mem> {

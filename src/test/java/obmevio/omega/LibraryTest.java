@@ -1,0 +1,104 @@
+package obmevio.omega;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import obmevio.omega.model.Mem;
+import obmevio.omega.pages.details.DetailsActivity;
+import obmevio.omega.pages.library.LibrariesFragment;
+import obmevio.omega.pages.library.LibraryActivity;
+import obmevio.omega.pages.navigation.NavActivity;
+import standin.StandInServer;
+
+/** Job 8: the person's chronicle (NewsFeed) and library (library-stream) tabs, and another person's. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTest {
+    private StandInServer server;
+    private Driver d;
+
+    @Before
+    public void signIn() throws Exception {
+        server = StandInServer.start(0, Path.of("stubs/server/data.json"));
+        Driver.returningUser(server.url());
+        d = new Driver();
+        d.start(new Intent(RuntimeEnvironment.getApplication(), StartupActivity.class));
+        d.runUntil(NavActivity.class, 20_000);
+        d.runUntil(null, 1_000);
+    }
+
+    @After
+    public void stop() {
+        StandInServer.down.clear();
+        server.stop();
+    }
+
+    /** Another person's library, opened as a card of LibrariesFragment opens it. */
+    private FragmentActivity libraryOf(String person) {
+        new LibrariesFragment().onItemClick(new View(d.top()), Mem.Companion.of(person));
+        d.runUntil(LibraryActivity.class, 5_000);
+        d.runUntil(null, 3_000);
+        return (FragmentActivity) d.top();
+    }
+
+    private boolean shows(String text) {
+        return Driver.texts(d.top()).contains(text);
+    }
+
+    @Test
+    public void myChronicleAndLibraryTabsShowTheirCardsAndOpenDetails() {
+        ((NavActivity) d.top()).getBNav().setSelectedItemId(R.id.nav_library);
+        FragmentActivity library = (FragmentActivity) d.runUntil(LibraryActivity.class, 5_000);
+        d.runUntil(null, 3_000);
+        assertEquals(List.of("Chronicle", "Library"), CatalogTest.tabs(library));
+        RecyclerView chronicle = CatalogTest.page(d, 0);
+        assertEquals("each perceived item once", 5, chronicle.getAdapter().getItemCount());
+        // a card's info: when, then the perception
+        assertTrue(Driver.texts(library).toString(), Driver.texts(library).stream().anyMatch(t -> t.endsWith("\nReally want to watch")));
+
+        RecyclerView films = CatalogTest.page(d, 1);
+        assertEquals("the liked films", 2, films.getAdapter().getItemCount());
+        assertTrue(shows("The Paper Lantern") && shows("A Map for Sparrows") && shows("2023\n"));
+        films.findViewHolderForAdapterPosition(1).itemView.performClick();
+        DetailsActivity details = (DetailsActivity) d.runUntil(DetailsActivity.class, 5_000);
+        assertEquals("newest release first", "film-MapSparrows-00000", Mem.Companion.json(details.getIntent().getStringExtra("arg_mem")).id());
+    }
+
+    @Test
+    public void anotherPersonsLibraryShowsTheirNameLikedFilmsAndPerceptions() {
+        FragmentActivity boris = libraryOf("user-BorisLind-0000001");
+        assertEquals(List.of("Chronicle", "Library"), CatalogTest.tabs(boris));
+        RecyclerView films = CatalogTest.page(d, 1);
+        assertEquals(3, films.getAdapter().getItemCount());
+        assertTrue(Driver.texts(boris).toString(), shows("Boris Lind") && shows("2025\nGood") && shows("2022\nExcellent"));
+    }
+
+    @Test
+    public void anEmptyLibraryHasOnlyTheChronicleAndAFailingOneItsError() {
+        libraryOf("pers-JunAldana-0000000");
+        assertEquals(List.of("Chronicle"), CatalogTest.tabs((FragmentActivity) d.top()));
+        assertTrue(shows("Nothing here yet"));
+        d.top().finish();
+        d.runUntil(null, 500);
+
+        StandInServer.down.add("library-stream");
+        libraryOf("user-BorisLind-0000001");
+        assertTrue(Driver.texts(d.top()).toString(), shows("Connection error. Please try again."));
+        assertEquals(0, CatalogTest.tabs((FragmentActivity) d.top()).size());
+    }
+}
