@@ -225,8 +225,9 @@ class LibraryFragment : GroupsFragment() {
 	private fun generateView(clazz: String, list: List<Mem>): ObjectNode {
 		val node = Json.mapper.createObjectNode()
 		node.put("ID", clazz)
+		// the tabs take the label that arrives after them
 		Helpers.loadLabel(node, Consumer<ObjectNode> {
-			updateLabel()
+			adapter.notifyDataSetChanged()
 		})
 
 		val node2 = node.withArray("inside")
