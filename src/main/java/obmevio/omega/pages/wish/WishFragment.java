@@ -37,7 +37,8 @@ public class WishFragment extends GroupsFragment {
 
                     for (final JsonNode node : nodes) {
                         Mem mem = new Mem(node);
-                        items.add(new ViewState(mem, null));
+                        // a view may name the card page class that shows it
+                        items.add(new ViewState(mem, node.path("viewClass").asText(null)));
                     }
 
                     setMViewsState(new ViewsState(items));
