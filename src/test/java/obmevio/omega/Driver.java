@@ -22,6 +22,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -219,7 +221,7 @@ public class Driver {
                 ShadowActivity result = shadowOf(s.activity());
                 shadowOf(s.requester.activity()).receiveResult(s.intent, result.getResultCode(), result.getResultIntent());
             }
-            if (s.started) s.controller.pause().stop();
+            if (s.started) (resumed(s) ? s.controller.pause() : s.controller).stop();
             s.controller.destroy();
             if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).controller.restart().resume();
         }
@@ -309,7 +311,8 @@ public class Driver {
         if (!stack.isEmpty()) {
             Screen covered = stack.get(stack.size() - 1);
             shoot(covered);
-            if (covered.started && !covered.activity().isFinishing()) covered.controller.pause();
+            // as on a device, the resumed screen pauses before the next one resumes, finishing or not
+            if (covered.started && resumed(covered)) covered.controller.pause();
         }
         chain.add(cls.getSimpleName());
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, new Intent(intent));
@@ -325,6 +328,10 @@ public class Driver {
             Screen below = stack.get(stack.size() - 2);
             if (below.started && !below.activity().isFinishing()) below.controller.stop();
         }
+    }
+
+    private static boolean resumed(Screen s) {
+        return ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(s.activity()) == Stage.RESUMED;
     }
 
     /** Draws the top screen into a PNG (once a screen, unless again is true). */

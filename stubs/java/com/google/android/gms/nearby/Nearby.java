@@ -1,4 +1,4 @@
-// Stand-in for Play Services Nearby (not served here): a client for a device with no radio.
+// Stand-in for Play Services Nearby (not served here): a client of the device's radio (see ConnectionsClient).
 package com.google.android.gms.nearby;
 
 import android.content.Context;
@@ -11,6 +11,6 @@ public final class Nearby {
     }
 
     public static ConnectionsClient getConnectionsClient(Context context) {
-        return new ConnectionsClient();
+        return new ConnectionsClient(context);
     }
 }
