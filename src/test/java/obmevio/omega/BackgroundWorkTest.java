@@ -131,6 +131,18 @@ public class BackgroundWorkTest {
     }
 
     @Test
+    public void aNewPushTokenIsRegisteredForTheSignedInPerson() {
+        Driver d = new Driver();
+        d.start(new Intent(RuntimeEnvironment.getApplication(), StartupActivity.class));
+        assertTrue(d.runUntil(NavActivity.class, 20_000) instanceof NavActivity);
+        // what Firebase Messaging calls when it hands the app a new token
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-2");
+        String sent = "https://fcm.googleapis.com/fcm/send/token-2";
+        until(d, 10_000, () -> server.dump("user-AliceMorrow-00001").contains(sent));
+        assertTrue(server.dump("user-AliceMorrow-00001").contains(sent));
+    }
+
+    @Test
     @Config(qualifiers = TV)
     public void bootCompletedFillsThreePreviewChannelsWithTheTrackersProgramsAndASecondSyncKeepsThem() throws Exception {
         Driver d = bootedTv();
