@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -60,10 +58,7 @@ public class CardPagesTest {
     public void signIn() throws Exception {
         server = StandInServer.start(0, Path.of("stubs/server/data.json"));
         Driver.returningUser(server.url());
-        d = new Driver();
-        d.start(new Intent(RuntimeEnvironment.getApplication(), StartupActivity.class));
-        d.runUntil(NavActivity.class, 20_000);
-        d.runUntil(null, 3_000);
+        d = Driver.signIn(3_000);
     }
 
     @After

@@ -3,7 +3,6 @@ package obmevio.omega;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -20,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import obmevio.omega.model.Mem;
 import obmevio.omega.pages.catalog.CatalogActivity;
@@ -39,10 +37,7 @@ public class CatalogTest {
     public void signIn() throws Exception {
         server = StandInServer.start(0, Path.of("stubs/server/data.json"));
         Driver.returningUser(server.url());
-        d = new Driver();
-        d.start(new Intent(RuntimeEnvironment.getApplication(), StartupActivity.class));
-        d.runUntil(NavActivity.class, 20_000);
-        d.runUntil(null, 1_000);
+        d = Driver.signIn(1_000);
     }
 
     @After

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -46,10 +44,7 @@ public class DetailsTest {
     public void signIn() throws Exception {
         server = StandInServer.start(0, Path.of("stubs/server/data.json"));
         Driver.returningUser(server.url());
-        d = new Driver();
-        d.start(new Intent(RuntimeEnvironment.getApplication(), StartupActivity.class));
-        d.runUntil(NavActivity.class, 20_000);
-        d.runUntil(null, 2_000);
+        d = Driver.signIn(2_000);
     }
 
     @After

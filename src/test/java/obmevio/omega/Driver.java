@@ -42,6 +42,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import obmevio.omega.pages.navigation.NavActivity;
 import obmevio.omega.sebebe.ConnectorHttp;
 
 import org.robolectric.Robolectric;
@@ -84,6 +85,15 @@ public class Driver {
         Navigation.memid = null;
         RuntimeEnvironment.getApplication().getSharedPreferences("obmevio", Context.MODE_PRIVATE)
                 .edit().putInt("firstrun_settings", 3).commit();
+    }
+
+    /** Starts the launcher on a phone and waits for the main screen, then lets it load this long. */
+    static Driver signIn(long settle) {
+        Driver d = new Driver();
+        d.start(new Intent(RuntimeEnvironment.getApplication(), StartupActivity.class));
+        d.runUntil(NavActivity.class, 20_000);
+        d.runUntil(null, settle);
+        return d;
     }
 
     /** An empty cookie jar, as in the first process of a new install (its state is static). */

@@ -6,7 +6,6 @@ import static obmevio.omega.DetailsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -23,12 +22,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import obmevio.omega.pages.details.DetailsActivity;
-import obmevio.omega.pages.navigation.NavActivity;
 import obmevio.omega.pages.persons.PersonsWorksActivity;
 import standin.StandInServer;
 
@@ -44,10 +41,7 @@ public class PersonsWorksTest {
     public void signIn() throws Exception {
         server = StandInServer.start(0, Path.of("stubs/server/data.json"));
         Driver.returningUser(server.url());
-        d = new Driver();
-        d.start(new Intent(RuntimeEnvironment.getApplication(), StartupActivity.class));
-        d.runUntil(NavActivity.class, 20_000);
-        d.runUntil(null, 2_000);
+        d = Driver.signIn(2_000);
     }
 
     @After

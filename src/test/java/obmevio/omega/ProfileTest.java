@@ -51,10 +51,7 @@ public class ProfileTest {
     public void signIn() throws Exception {
         server = StandInServer.start(0, Path.of("stubs/server/data.json"));
         Driver.returningUser(server.url());
-        d = new Driver();
-        d.start(new Intent(RuntimeEnvironment.getApplication(), StartupActivity.class));
-        d.runUntil(NavActivity.class, 20_000);
-        d.runUntil(null, 2_000);
+        d = Driver.signIn(2_000);
     }
 
     @After

@@ -3,7 +3,6 @@ package obmevio.omega;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.database.Cursor;
 import android.view.MenuItem;
 import android.widget.GridView;
@@ -19,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import obmevio.omega.model.Mem;
 import obmevio.omega.pages.catalog.CatalogActivity;
@@ -39,10 +37,7 @@ public class SearchTest {
     public void openTheCatalogsSearch() throws Exception {
         server = StandInServer.start(0, Path.of("stubs/server/data.json"));
         Driver.returningUser(server.url());
-        d = new Driver();
-        d.start(new Intent(RuntimeEnvironment.getApplication(), StartupActivity.class));
-        d.runUntil(NavActivity.class, 20_000);
-        d.runUntil(null, 1_000);
+        d = Driver.signIn(1_000);
         ((NavActivity) d.top()).getBNav().setSelectedItemId(R.id.nav_free_to_watch);
         d.runUntil(CatalogActivity.class, 5_000);
         d.runUntil(null, 1_000);

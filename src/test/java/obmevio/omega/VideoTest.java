@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
 
@@ -22,7 +21,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import obmevio.omega.pages.details.DetailsActivity;
-import obmevio.omega.pages.navigation.NavActivity;
 import obmevio.omega.pages.video.VideoActivity;
 import standin.StandInServer;
 
@@ -38,10 +36,7 @@ public class VideoTest {
     public void signIn() throws Exception {
         server = StandInServer.start(0, Path.of("stubs/server/data.json"));
         Driver.returningUser(server.url());
-        d = new Driver();
-        d.start(new Intent(RuntimeEnvironment.getApplication(), StartupActivity.class));
-        d.runUntil(NavActivity.class, 20_000);
-        d.runUntil(null, 2_000);
+        d = Driver.signIn(2_000);
     }
 
     @After
