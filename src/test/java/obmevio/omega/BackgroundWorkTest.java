@@ -50,7 +50,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import obmevio.omega.model.Mem;
 import obmevio.omega.pages.details.DetailsActivity;
@@ -66,7 +65,6 @@ import standin.StandInServer;
  * job 14) and, on a TV, the jobs BOOT_COMPLETED schedules filling the home screen's channels (job 25).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackgroundWorkTest {
     private static final String TV = "w960dp-h540dp-land-television-mdpi";
     private StandInServer server;

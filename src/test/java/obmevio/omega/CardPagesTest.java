@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import obmevio.omega.infra.ItemsAdapter;
 import obmevio.omega.model.Mem;
@@ -48,7 +47,6 @@ import standin.StandInServer;
 
 /** Job 9: the card page of each kiosk tab that names one (KioskTest has the tabs, paging and News), and FnActivity. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-port-xhdpi")
 public class CardPagesTest {
     private StandInServer server;

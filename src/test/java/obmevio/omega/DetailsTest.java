@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import obmevio.omega.pages.details.DetailsActivity;
 import obmevio.omega.pages.navigation.NavActivity;
@@ -31,7 +30,6 @@ import standin.StandInServer;
 
 /** Job 5: a film's details from the main screen; perceptions and the lock once the perception block is in view. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = DetailsTest.PHONE)
 public class DetailsTest {
     /** A phone as the start command runs it (the QR code image decodes only with native graphics). */

@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -45,7 +44,6 @@ import standin.StandInServer;
 
 /** Job 15: sharing with a peer nearby, the app's room on one side and a second NearbyRoomImpl (Boris's device) on the other. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NearbyTest {
     private static final String ALICE = "user-AliceMorrow-00001", BORIS = "user-BorisLind-0000001";
     private static final String FILM = "film-PaperLantern-0000", OTHER = "film-QuietBells-000000";

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import obmevio.omega.pages.details.DetailsActivity;
 import obmevio.omega.pages.persons.PersonsWorksActivity;
@@ -31,7 +30,6 @@ import standin.StandInServer;
 
 /** Job 10: a craft's person on the details opens their works, one tab per craft, on the clicked craft. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = DetailsTest.PHONE)
 public class PersonsWorksTest {
     private StandInServer server;

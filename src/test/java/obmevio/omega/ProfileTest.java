@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import obmevio.omega.pages.navigation.NavActivity;
@@ -41,7 +40,6 @@ import standin.StandInServer;
 
 /** Job 13: name, country and language stored and shown after whoami; a picked picture cropped and uploaded; PrefsActivity's Done. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-port-xhdpi")
 public class ProfileTest {
     private StandInServer server;

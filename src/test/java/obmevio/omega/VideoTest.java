@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import obmevio.omega.pages.details.DetailsActivity;
 import obmevio.omega.pages.video.VideoActivity;
@@ -26,7 +25,6 @@ import standin.StandInServer;
 
 /** Job 12: the details' trailer in the player; the watch button's one button per source, opening its link; play on open. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = DetailsTest.PHONE)
 public class VideoTest {
     private StandInServer server;

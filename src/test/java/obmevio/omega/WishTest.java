@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import obmevio.omega.infra.ItemsAdapter;
 import obmevio.omega.model.Mem;
@@ -41,7 +40,6 @@ import standin.StandInServer;
 
 /** Job 7: the wishes' tabs from list_with_details, each the card page its view names; the tracker. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-port-xhdpi")
 public class WishTest {
     private static final String ERROR = "Connection error. Please try again.";
