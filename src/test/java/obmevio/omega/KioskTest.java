@@ -84,6 +84,14 @@ public class KioskTest {
         assertEquals("six films in three pages, none twice", 6, cards.getAdapter().getItemCount());
         assertTrue(Driver.texts(d.top()).contains("Northbound Static"));
 
+        // back on the tab after another, the page starts again at its first films, not where the paging ended
+        page(kiosk, 13);
+        films = page(kiosk, 1);
+        cards = films.getView().findViewById(R.id.cardsGridView);
+        d.runUntil(null, 3_000);
+        assertEquals("six films again", 6, cards.getAdapter().getItemCount());
+        assertTrue(Driver.texts(d.top()).contains("Northbound Static"));
+
         cards.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertTrue(String.join(" -> ", d.chain), d.runUntil(DetailsActivity.class, 5_000) instanceof DetailsActivity);
     }

@@ -85,7 +85,7 @@ class PagedDataSource(
             ).toTypedArray()
 
         return fn?.run {
-            Function.call(fn)
+            Function.call(fn.deepCopy())
                 .join("details", *keysFilter)
                 .p("limit", limit)
                 .p("from", from)
