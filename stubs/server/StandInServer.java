@@ -75,7 +75,7 @@ public class StandInServer {
      * channels of tracker, "programs" the news programs of a news channel's videos.
      */
     static final List<String> SECTIONS = List.of("classes", "crafts", "countries", "languages", "genres", "ages",
-            "options", "persons", "items", "views", "filters", "catalogs", "trackers", "programs");
+            "options", "answers", "persons", "items", "views", "filters", "catalogs", "trackers", "programs");
     static final String COOKIE = "mneme_session";
     static final Pattern FN = Pattern.compile("^/[^/]+/([^/]+)\\.json$");
     static final DateTimeFormatter HTTP_DATE =
@@ -788,7 +788,8 @@ public class StandInServer {
     /**
      * Sets the caller's perception of subject to an option (ti now, wh = when or JUST_NOW); REWATCH
      * toggles the rewatch flag; GARBAGE clears perception, lock and flag. A changed perception
-     * without force when one was set keeps the old when. Answers the new state.
+     * without force when one was set keeps the old when. Answers the new state; for an option
+     * marked _asks (the seen ones) also ask (the when answers), time and when.
      */
     List<Object> perceptionSet(Call c) {
         Map<String, Object> me = c.person(), r = subjectRecord(c, "subject");
@@ -807,7 +808,14 @@ public class StandInServer {
             Object when = c.p().get("when") != null ? c.p().get("when") : old != null && !truthy(c.p().get("force")) ? old.get("wh") : JUST_NOW;
             sub(me, "_perceptions").put(id, obj("ref", option, "ti", System.currentTimeMillis(), "wh", when));
         }
-        return List.of(perceptionState(me, id));
+        Map<String, Object> state = perceptionState(me, id);
+        if (truthy(records.getOrDefault(option, Map.of()).get("_asks"))) { // seen: when was it? (data's answers)
+            state.put("ask", records.values().stream().filter(a -> "answers".equals(a.get("_kind")))
+                    .map(a -> (Object) obj(ID, a.get(ID), LABEL, a.get(LABEL))).toList());
+            state.put("time", state.get("ti"));
+            state.put("when", state.get("wh"));
+        }
+        return List.of(state);
     }
 
     /** Sets when (and, if given, the time in ms) of the caller's perception of subject. */
@@ -1001,6 +1009,7 @@ public class StandInServer {
         Map<String, Object> v = obj(ID, rec.get(ID));
         Collection<String> ks = keys;
         if (ks == null) (ks = new LinkedHashSet<>(rec.keySet())).addAll(List.of(PERCEPTION, PERCEPTION_SECURE, REWATCH));
+        else if (ks.contains(PERCEPTION) && !ks.contains(REWATCH)) (ks = new ArrayList<>(ks)).add(REWATCH); // with the perception, its rewatch flag
         for (String k : ks) {
             Object val = rec.get(k);
             if (own(k) || k.equals(ID)) continue;

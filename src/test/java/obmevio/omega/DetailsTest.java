@@ -2,6 +2,7 @@ package obmevio.omega;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,5 +137,32 @@ public class DetailsTest {
         StandInServer.down.clear();
         reopen(BELLS);
         assertFalse(lit("Want to watch"));
+    }
+
+    @Test
+    public void aSeenPerceptionAsksWhenAndKeepsTheAnswerAndRewatchIsKept() {
+        details(d, BELLS);
+        scroll(d, 200);
+        tap(d, Button.class, "Want to watch");
+        assertNull("a wish asks nothing", find(d.top().getWindow().getDecorView(), Button.class, "Just now"));
+        tap(d, Button.class, "Good");
+        assertTrue("the current when", lit("Just now"));
+        assertFalse(lit("Long ago"));
+        tap(d, Button.class, "Long ago");
+        assertTrue(lit("Long ago"));
+        assertFalse(lit("Just now"));
+        tap(d, Button.class, "Excellent");
+        assertTrue("kept: the next question starts with it", lit("Long ago"));
+
+        StandInServer.down.add("perception_when");
+        tap(d, Button.class, "Just now");
+        assertTrue("the old answer back", lit("Long ago"));
+        assertFalse(lit("Just now"));
+
+        StandInServer.down.clear();
+        tap(d, Button.class, "Rewatch");
+        reopen(BELLS);
+        assertTrue(lit("Rewatch"));
+        assertTrue(lit("Excellent"));
     }
 }

@@ -34,12 +34,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import obmevio.omega.model.C;
 import obmevio.omega.model.Mem;
 import obmevio.omega.tv.PersonsWorksTvActivity;
 import obmevio.omega.tv.TvActivity;
 import obmevio.omega.tv.TvBrowse;
 import obmevio.omega.tv.VideoDetailsActivity;
 import obmevio.omega.tv.VideoDetailsFragment;
+import obmevio.omega.tv.VideoItemDetailsActivity;
 import obmevio.omega.tv.presenter.Action;
 import obmevio.omega.tv.presenter.ColoredItem;
 import obmevio.omega.tv.presenter.MemItem;
@@ -111,6 +113,36 @@ public class TvDetailsTest {
     }
 
     @Test
+    public void aSeenPerceptionAsksWhenOnTheDetailsAndOnAVideoItemAndRewatchIsKept() {
+        details(d, BELLS);
+        click(d, root(d.top()), tag("Good"));
+        TvUser.until(d, () -> tags().contains("Just now*"), 3_000);
+        assertTrue(tags().toString(), tags().containsAll(List.of("Good*", "Just now*", "Long ago")));
+        click(d, root(d.top()), tag("Long ago"));
+        TvUser.until(d, () -> tags().contains("Long ago*"), 3_000);
+        assertFalse(tags().contains("Just now*"));
+        assertTrue(server.dump("user-AliceMorrow-00001").matches(".*\"" + BELLS + "\":\\{[^}]*\"wh\":\"" + C.LONG_TIME_AGO + "\".*"));
+        StandInServer.down.add("perception_when");
+        click(d, root(d.top()), tag("Just now"));
+        assertTrue(tags().toString(), tags().contains("Long ago*") && !tags().contains("Just now*"));
+        StandInServer.down.clear();
+        click(d, root(d.top()), action(1010L)); // "Rewatch"
+        d.runUntil(null, 1_000);
+        assertEquals("[Trailer, Where to watch, Rewatch*]", actions(reopen(BELLS)).toString());
+
+        // a video item's perceptions ask the same
+        d.top().finish();
+        d.runUntil(TvActivity.class, 1_000);
+        click(d, TvUser.header(d, TvUser.fragment(d, TvBrowse.class), 201).getView(), TvUser.mem("vid-CoastOne-show-0001"));
+        d.runUntil(VideoItemDetailsActivity.class, 3_000);
+        click(d, root(d.top()), tag("Seen"));
+        TvUser.until(d, () -> tags().contains("Just now*"), 3_000);
+        click(d, root(d.top()), tag("Long ago"));
+        TvUser.until(d, () -> tags().contains("Long ago*"), 3_000);
+        assertTrue(tags().toString(), tags().containsAll(List.of("Seen*", "Long ago*", "Just now")));
+    }
+
+    @Test
     public void aPersonOpensTheirWorksOneRowPerCraftWithTheClickedCraftSelected() {
         // Mara Venn stars in The Paper Lantern and directs A Map for Sparrows
         VideoDetailsFragment lantern = details(d, LANTERN);
@@ -176,6 +208,10 @@ public class TvDetailsTest {
         TvUser.until(d, () -> works.getMainFragment() != null && works.getMainFragment().getView() != null
                 && !TvUser.shown(works.getMainFragment().getView()).isEmpty(), 5_000);
         return works;
+    }
+
+    private static Predicate<Object> tag(String label) {
+        return item -> item instanceof ColoredItem && ((ColoredItem) item).getMem().label().equals(label);
     }
 
     /** The overview row's actions, a selected one marked with *. */
