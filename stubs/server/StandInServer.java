@@ -5,6 +5,11 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -24,6 +29,7 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import javax.imageio.ImageIO;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -36,6 +42,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * and a JSON array; unknown function 404, bad JSON 400, no session where one is needed 401.</li>
  * <li>{@code POST /upload/avatar/} (server.example, multipart part {@code file}): the person's new
  * LABEL_VISUAL, served back by {@code GET .../visual/u/<key>.jpg}.</li>
+ * <li>{@code GET /visual/.., /pics/.., /icons/..} (media.example): other pictures, plain placeholders
+ * (see {@link #serveVisual}).</li>
  * </ul>
  * Identity: whoami reads {@code Authorization: Basic base64("firebase:" + token)} and sets the
  * session cookie; every other call knows the person by that cookie alone. Run alone with
@@ -75,7 +83,7 @@ public class StandInServer {
      * channels of tracker, "programs" the news programs of a news channel's videos.
      */
     static final List<String> SECTIONS = List.of("classes", "crafts", "countries", "languages", "genres", "ages",
-            "options", "answers", "persons", "items", "views", "filters", "catalogs", "trackers", "programs");
+            "options", "answers", "sources", "persons", "items", "views", "filters", "catalogs", "trackers", "programs");
     static final String COOKIE = "mneme_session";
     static final Pattern FN = Pattern.compile("^/[^/]+/([^/]+)\\.json$");
     static final DateTimeFormatter HTTP_DATE =
@@ -216,7 +224,7 @@ public class StandInServer {
         String answer;
         try {
             byte[] body = ex.getRequestBody().readAllBytes();
-            if (ex.getRequestMethod().equals("GET") && path.contains("/visual/")) {
+            if (ex.getRequestMethod().equals("GET") && path.matches("/(visual|pics|icons)/.*")) {
                 serveVisual(ex, path);
                 return;
             }
@@ -974,14 +982,39 @@ public class StandInServer {
         throw new Fail(400, "no part named file");
     }
 
-    void serveVisual(HttpExchange ex, String path) {
-        String name = path.substring(path.lastIndexOf('/') + 1);
+    /**
+     * GET on the media host: an uploaded avatar as it was sent; any other picture (/visual/, /pics/,
+     * /icons/) a plain placeholder made from its name, one solid colour per name, in the format its
+     * extension names; an icon (128 px, @2x 256) has the source's name (data's sources) written on it.
+     */
+    void serveVisual(HttpExchange ex, String path) throws IOException {
+        String file = path.substring(path.lastIndexOf('/') + 1), name = file.replaceFirst("(@2x)?\\.[^.]*$", "");
         byte[] bytes;
         synchronized (this) {
-            bytes = visuals.get(name.replaceFirst("\\.[^.]*$", ""));
+            bytes = visuals.get(file.replaceFirst("\\.[^.]*$", ""));
         }
-        if (bytes == null) send(ex, 404, "text/plain", "no such picture".getBytes(UTF_8));
-        else send(ex, 200, "image/jpeg", bytes);
+        if (bytes != null) {
+            send(ex, 200, "image/jpeg", bytes);
+            return;
+        }
+        boolean icon = path.startsWith("/icons/"), jpeg = file.matches(".*\\.jpe?g");
+        int w = icon ? (file.contains("@2x") ? 256 : 128) : 200, h = icon || name.endsWith("_square") ? w : 300;
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.getHSBColor((name.hashCode() & 0xffff) / 65536f, 0.6f, 0.55f)); // dark enough for white text
+        g.fillRect(0, 0, w, h);
+        if (icon) {
+            name = Objects.requireNonNullElse(str(records.getOrDefault(name, Map.of()).get(LABEL)), name); // data's sources
+            g.setColor(Color.WHITE);
+            int size = w / 5;
+            do g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, size--)); while (g.getFontMetrics().stringWidth(name) > w * 9 / 10);
+            FontMetrics m = g.getFontMetrics();
+            g.drawString(name, (w - m.stringWidth(name)) / 2, (h + m.getAscent() - m.getDescent()) / 2);
+        }
+        g.dispose();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ImageIO.write(img, jpeg ? "jpeg" : "png", out);
+        send(ex, 200, jpeg ? "image/jpeg" : "image/png", out.toByteArray());
     }
 
     // ---------------------------------------------------------------- views of records

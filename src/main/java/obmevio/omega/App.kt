@@ -19,6 +19,8 @@ import androidx.work.Configuration
 import com.locale.helper.LocaleConfig
 import com.locale.helper.LocaleManager
 import com.bumptech.glide.Glide
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
+import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.util.Util
 import com.bumptech.glide.request.RequestOptions
 import com.facebook.cache.disk.DiskCacheConfig
@@ -36,6 +38,7 @@ import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem
 import com.mikepenz.materialdrawer.util.AbstractDrawerImageLoader
 import com.mikepenz.materialdrawer.util.DrawerImageLoader
 
+import java.io.InputStream
 import java.util.Locale
 
 import obmevio.common.Analytics
@@ -103,6 +106,8 @@ class App : Application(), Configuration.Provider {
                         .setBitmapMemoryCacheParamsSupplier(FrescoCacheParams(am))
                         .setMainDiskCacheConfig(configBuilder).build())
         Fresco.getImagePipeline().clearDiskCaches()
+        // Glide loads through the same client as Fresco
+        Glide.get(this).registry.replace(GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(ConnectorHttp.client))
 
 
         DrawerImageLoader.init(object : AbstractDrawerImageLoader() {

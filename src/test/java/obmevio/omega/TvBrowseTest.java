@@ -1,6 +1,14 @@
 package obmevio.omega;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.leanback.app.VerticalGridSupportFragment;
@@ -8,7 +16,9 @@ import androidx.leanback.widget.PageRow;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,5 +97,19 @@ public class TvBrowseTest {
         assertEquals("[Seven Minutes to Noon, The Paper Lantern, Harbor of Quiet Bells, The Glass Orchard, A Map for Sparrows, "
                 + "Northbound Static]", cards.toString());
         assertEquals("no page after the last till", 6, releases.getAdapter().size());
+
+        // the cards' pictures, loaded from the media host: one colour per film
+        Set<Integer> colours = new HashSet<>();
+        pictures(releases.getView(), colours);
+        assertTrue("cards' pictures " + colours, colours.size() >= 3);
+    }
+
+    /** The centre colours of the pictures under this view. */
+    private static void pictures(View v, Set<Integer> colours) {
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) {
+            Bitmap b = ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
+            if (Color.alpha(b.getPixel(b.getWidth() / 2, b.getHeight() / 2)) == 255) colours.add(b.getPixel(b.getWidth() / 2, b.getHeight() / 2));
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) pictures(((ViewGroup) v).getChildAt(i), colours);
     }
 }

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 
 import java.nio.file.Path;
@@ -69,6 +72,10 @@ public class VideoTest {
 
         open(R.id.no_poster_play_movie);
         assertEquals(2, ((ViewGroup) d.top().findViewById(R.id.playButtons)).getChildCount());
+        // each source's button: its picture from the media host, drawn
+        View source = ((ViewGroup) d.top().findViewById(R.id.playButtons)).getChildAt(0);
+        TvUser.until(d, () -> source.getBackground() instanceof BitmapDrawable, 3_000);
+        assertEquals(255, Color.alpha(((BitmapDrawable) source.getBackground()).getBitmap().getPixel(2, 2)));
         assertFalse("play on open is off", d.texts().toString().contains("YouTube"));
         assertEquals("video-example://watch/film-NorthStatic-00000", tapSource(0).toString());
         assertEquals("vnd.youtube:NbStatic7Yt", tapSource(1).toString());
