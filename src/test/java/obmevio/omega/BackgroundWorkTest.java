@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobScheduler;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -193,6 +194,10 @@ public class BackgroundWorkTest {
         assertFalse(tracked.isEmpty());
         until(d, 20_000, () -> programs().equals(tracked));
         assertEquals(tracked, programs());
+        // each channel's sync over: its job scheduled again, watching the channel
+        JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        until(d, 10_000, () -> scheduler.getAllPendingJobs().stream().filter(j -> j.getTriggerContentUris() != null).count() == 3);
+        d.step();
         return d;
     }
 
