@@ -770,13 +770,18 @@ public class StandInServer {
     /** The perception options (data's "options") for class ref: [{ID: ref, LABEL, inside: [{ID, label}], value: the same}]. */
     List<Object> list2(Call c) {
         String ref = c.need("ref");
-        List<Object> options = records.values().stream().filter(r -> "options".equals(r.get("_kind")))
-                .map(r -> (Object) obj(ID, r.get(ID), LABEL, r.get(LABEL))).toList();
+        List<Object> options = labelled("options");
         Map<String, Object> head = ref(ref);
         head.put("context", Objects.requireNonNullElse(c.str("context"), PERCEPTION));
         head.put("inside", options);
         head.put("value", options);
         return List.of(head);
+    }
+
+    /** The records of a data section, in data order, as {ID, LABEL}. */
+    List<Object> labelled(String section) {
+        return records.values().stream().filter(r -> section.equals(r.get("_kind")))
+                .map(r -> (Object) obj(ID, r.get(ID), LABEL, r.get(LABEL))).toList();
     }
 
     Map<String, Object> subjectRecord(Call c, String key) {
@@ -818,8 +823,7 @@ public class StandInServer {
         }
         Map<String, Object> state = perceptionState(me, id);
         if (truthy(records.getOrDefault(option, Map.of()).get("_asks"))) { // seen: when was it? (data's answers)
-            state.put("ask", records.values().stream().filter(a -> "answers".equals(a.get("_kind")))
-                    .map(a -> (Object) obj(ID, a.get(ID), LABEL, a.get(LABEL))).toList());
+            state.put("ask", labelled("answers"));
             state.put("time", state.get("ti"));
             state.put("when", state.get("wh"));
         }
