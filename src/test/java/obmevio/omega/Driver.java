@@ -27,6 +27,10 @@ import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.backends.okhttp3.OkHttpImagePipelineConfigFactory;
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.google.firebase.auth.FirebaseAuth;
 
 import java.io.File;
@@ -146,6 +150,15 @@ public class Driver {
             synchronized (FirebaseAuth.getInstance()) {
                 ((Set<?>) listeners.get(FirebaseAuth.getInstance())).clear();
             }
+            // and so is Fresco's pipeline, which the app builds on native memory (libimagepipeline.so):
+            // a device has that library and this JVM can't load it, so here the pipeline, on
+            // ConnectorHttp.client as the app's, takes Java memory
+            Fresco.shutDown();
+            Field pipeline = ImagePipelineFactory.class.getDeclaredField("sImagePipeline");
+            pipeline.setAccessible(true);
+            pipeline.set(null, null);
+            Fresco.initialize(app, OkHttpImagePipelineConfigFactory.newBuilder(app, ConnectorHttp.client)
+                    .setDownsampleEnabled(true).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build(), null, false);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -193,6 +206,7 @@ public class Driver {
         long end = System.currentTimeMillis() + millis;
         for (int n = 1; System.currentTimeMillis() < end; n++) {
             step();
+            frame();
             // about once a second, the top screen is drawn again when what it shows has changed
             if (n % 10 == 0 && !stack.isEmpty() && !texts().equals(top(stack).shown)) shoot(true);
             if (wanted != null && wanted.isInstance(top())) {
@@ -349,6 +363,21 @@ public class Driver {
         return ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(s.activity()) == Stage.RESUMED;
     }
 
+    private Bitmap frameBitmap;
+
+    /**
+     * While screens are drawn, the top screen is drawn at each step as a device draws a frame:
+     * what animates only while drawn, such as a picture fading in, then ends as it does there.
+     */
+    private void frame() {
+        if (screens == null || stack.isEmpty() || !top(stack).started) return;
+        View root = top().getWindow().getDecorView();
+        if (root.getWidth() == 0 || root.getHeight() == 0) return;
+        if (frameBitmap == null || frameBitmap.getWidth() != root.getWidth() || frameBitmap.getHeight() != root.getHeight())
+            frameBitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(frameBitmap));
+    }
+
     /** Draws the top screen into a PNG (once a screen, unless again is true). */
     public File shoot(boolean again) {
         if (stack.isEmpty()) return null;
@@ -391,6 +420,29 @@ public class Driver {
     static List<String> texts(Activity a) {
         List<String> out = new ArrayList<>();
         collect(a.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    /** The titles of the cards shown under v, in view order: their labels, which a card hides once its picture is in. */
+    static List<String> titles(View v) {
+        List<String> out = new ArrayList<>();
+        for (TextView label : labels(v, new ArrayList<>())) out.add(label.getText().toString());
+        return out;
+    }
+
+    /** The card shown under v with this title, as a user taps it. */
+    static View card(View v, String title) {
+        for (View c : labels(v, new ArrayList<>())) {
+            if (!title.contentEquals(((TextView) c).getText())) continue;
+            while (!c.isClickable()) c = (View) c.getParent();
+            return c;
+        }
+        throw new AssertionError(title + " not in " + titles(v));
+    }
+
+    private static List<TextView> labels(View v, List<TextView> out) {
+        if (v.getId() == R.id.label && ((View) v.getParent()).isShown()) out.add((TextView) v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) labels(((ViewGroup) v).getChildAt(i), out);
         return out;
     }
 

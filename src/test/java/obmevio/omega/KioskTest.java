@@ -25,6 +25,7 @@ import obmevio.omega.pages.NewsCardsFragment;
 import obmevio.omega.pages.details.DetailsActivity;
 import obmevio.omega.pages.kiosk.KioskFragment;
 import obmevio.omega.pages.navigation.NavActivity;
+import obmevio.omega.widget.Card;
 import standin.StandInServer;
 
 /** Jobs 3 and 9: the kiosk's tabs from list_with_details, each paging its query; card pages by viewClass. */
@@ -82,7 +83,9 @@ public class KioskTest {
         RecyclerView cards = films.getView().findViewById(R.id.cardsGridView);
         d.runUntil(null, 3_000);
         assertEquals("six films in three pages, none twice", 6, cards.getAdapter().getItemCount());
-        assertTrue(Driver.texts(d.top()).contains("Northbound Static"));
+        assertTrue(Driver.titles(cards).contains("Northbound Static"));
+        // a card's poster, loaded from the media host through Fresco
+        assertTrue(((Card) cards.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.poster)).getHierarchy().hasImage());
 
         // back on the tab after another, the page starts again at its first films, not where the paging ended
         page(kiosk, 13);
@@ -90,7 +93,7 @@ public class KioskTest {
         cards = films.getView().findViewById(R.id.cardsGridView);
         d.runUntil(null, 3_000);
         assertEquals("six films again", 6, cards.getAdapter().getItemCount());
-        assertTrue(Driver.texts(d.top()).contains("Northbound Static"));
+        assertTrue(Driver.titles(cards).contains("Northbound Static"));
 
         cards.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertTrue(String.join(" -> ", d.chain), d.runUntil(DetailsActivity.class, 5_000) instanceof DetailsActivity);

@@ -68,7 +68,7 @@ public class LibraryTest {
 
         RecyclerView films = CatalogTest.page(d, 1);
         assertEquals("the liked films", 2, films.getAdapter().getItemCount());
-        assertTrue(shows("The Paper Lantern") && shows("A Map for Sparrows") && shows("2023\n"));
+        assertTrue(Driver.titles(films).containsAll(List.of("The Paper Lantern", "A Map for Sparrows")) && shows("2023\n"));
         films.findViewHolderForAdapterPosition(1).itemView.performClick();
         DetailsActivity details = (DetailsActivity) d.runUntil(DetailsActivity.class, 5_000);
         assertEquals("newest release first", "film-MapSparrows-00000", Mem.Companion.json(details.getIntent().getStringExtra("arg_mem")).id());

@@ -69,15 +69,14 @@ public class PersonsWorksTest {
         works("film-MapSparrows-00000", "Mara Venn"); // she directs it and stars in four others
         assertEquals("most works first", List.of("Starring", "Director"), tabs());
         assertEquals(1, ((ViewPager2) d.top().findViewById(R.id.pager)).getCurrentItem());
-        assertTrue(d.texts().toString(), d.texts().contains("A Map for Sparrows"));
+        assertTrue(d.texts().toString(), Driver.titles(d.top().getWindow().getDecorView()).contains("A Map for Sparrows"));
 
         ((TabLayout) d.top().findViewById(R.id.tabs)).getTabAt(0).select();
         d.runUntil(null, 1_000);
-        List<String> texts = d.texts();
         assertEquals("newest premiere first", List.of("Seven Minutes to Noon", "The Paper Lantern", "The Velvet Ledger", "Lighthouse Division"),
-                texts.subList(texts.indexOf("Director") + 1, texts.size()));
+                Driver.titles(d.top().getWindow().getDecorView()));
 
-        tap(d, TextView.class, "The Paper Lantern");
+        Driver.card(d.top().getWindow().getDecorView(), "The Paper Lantern").performClick();
         assertTrue(String.join(" -> ", d.chain), d.runUntil(DetailsActivity.class, 3_000) instanceof DetailsActivity);
         assertEquals("film-PaperLantern-0000", d.top().getIntent().getStringExtra("arg_memid"));
     }
@@ -96,6 +95,6 @@ public class PersonsWorksTest {
         StandInServer.down.clear();
         tap(d, Button.class, "Retry");
         assertEquals(List.of("Director"), tabs());
-        assertTrue(d.texts().toString(), d.texts().containsAll(List.of("The Paper Lantern", "Harbor of Quiet Bells", "The Glass Orchard")));
+        assertTrue(d.texts().toString(), Driver.titles(d.top().getWindow().getDecorView()).containsAll(List.of("The Paper Lantern", "Harbor of Quiet Bells", "The Glass Orchard")));
     }
 }
