@@ -29,7 +29,10 @@ fi
 # 3. aapt (skipped when nothing changed)
 M=$B/src/main/AndroidManifest.xml; R=$B/src/main/res
 if [ $changed = 0 ] && [ -f "$G/.done" ] && [ -z "$(find "$R" "$M" "$0" -newer "$G/.done" | head -1)" ]; then exit 0; fi
-args=(-S "$R"); [ -d "$B/src/main/assets" ] && args+=(-A "$B/src/main/assets")
+# the app's assets and each aar's, merged as the Android build does
+rm -rf "$T/assets"; mkdir -p "$T/assets"
+for d in "$B/src/main/assets" "$A"/*/assets; do if [ -d "$d" ]; then cp -r "$d"/. "$T/assets"; fi; done
+args=(-S "$R" -A "$T/assets")
 for d in "$A"/*/; do if [ -n "$(ls -A "${d}res" 2>/dev/null)" ]; then args+=(-S "${d}res"); fi; done
 rm -rf "$G"; mkdir -p "$G"
 aapt package -f -m --auto-add-overlay -M "$M" -I "$FW" --extra-packages obmevio.common -J "$G" -F "$T/resources.ap_" --output-text-symbols "$T" "${args[@]}"
