@@ -63,6 +63,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         private const val PING = "ping"
         private const val NEWS = "news"
 
-        internal val nextId = AtomicInteger()
+        // Seeded from the clock, so a restarted process does not reuse a shown notification's id.
+        internal val nextId = AtomicInteger((System.currentTimeMillis() / 1000).toInt())
     }
 }

@@ -302,10 +302,9 @@ class NearbyRoomImpl(val app: Application) : NearbyRoom {
                     // The user canceled, so we should reject the connection.
                     this.rejectConnection(endpoint)
                 }
-                .setOnDismissListener {
-                    // Dismissal also rejects, so a dialog closed by back press or outside tap
-                    // never leaves the connection pending; after a button press the reject may
-                    // follow an accept.
+                .setOnCancelListener {
+                    // Cancelling (back press or outside tap) also rejects, so the connection is
+                    // never left pending; a button press does not cancel the dialog.
                     this.rejectConnection(endpoint)
                 }
                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -564,10 +563,10 @@ class NearbyRoomImpl(val app: Application) : NearbyRoom {
      * Disconnects from the given endpoint.
      */
     fun disconnect(endpoint: Endpoint) {
-        // The entry is removed here without waiting for onDisconnected, so that callback finds no
-        // endpoint and skips the list cleanup.
+        // The entry and its row are removed here, since onDisconnected is not called for a
+        // disconnect this side asks for.
         mConnectionsClient?.disconnectFromEndpoint(endpoint.id)
-        mEstablishedConnections.remove(endpoint.id)
+        disconnectedFromEndpoint(endpoint)
     }
 
     /**

@@ -71,6 +71,8 @@ class ProfileActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile)
+        // The camera's file outlives a recreation while the camera app is open.
+        tempFile = savedInstanceState?.getString("tempFile")?.let { File(it) }
 
         EXPAND_AVATAR_SIZE = resources.getDimension(R.dimen.expanded_image_size)
         COLLAPSE_IMAGE_SIZE = resources.getDimension(R.dimen.collapsed_image_size)
@@ -123,10 +125,9 @@ class ProfileActivity : AppCompatActivity() {
 
     private fun updateViews(percentOffset: Float) {
         // Rescales the fraction so the avatar shrink runs from startAvatarAnimatePointY up to 1.
-        // Below that point the value is negative, which gives a size larger than
-        // EXPAND_AVATAR_SIZE. With start 0.4 and offset 0.7: (0.7 - 0.4) * 1.67 ≈ 0.5, halfway to
-        // the collapsed size.
-        val newPercentValue = (percentOffset - startAvatarAnimatePointY) * animateWeight
+        // Below that point the value is held at 0, so the avatar keeps EXPAND_AVATAR_SIZE. With
+        // start 0.4 and offset 0.7: (0.7 - 0.4) * 1.67 ≈ 0.5, halfway to the collapsed size.
+        val newPercentValue = ((percentOffset - startAvatarAnimatePointY) * animateWeight).coerceAtLeast(0f)
         val newSize = EXPAND_AVATAR_SIZE - (EXPAND_AVATAR_SIZE - COLLAPSE_IMAGE_SIZE) * newPercentValue
         // Width factor goes from 0.7 when expanded to 1.0 when collapsed, so the avatar is
         // narrower than tall at the top of the scroll.
@@ -167,6 +168,11 @@ class ProfileActivity : AppCompatActivity() {
     }
 
     var tempFile: File? = null
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("tempFile", tempFile?.path)
+    }
 
     private fun createImageFile(): File {
         val timeStamp = SimpleDateFormat("yyyyMMddHHmmss").format(Date())
@@ -233,9 +239,8 @@ class ProfileActivity : AppCompatActivity() {
                         if(uri != null) imageURI = uri
                     }
                     PHOTO_AVATAR -> {
-                        // tempFile is an instance field, so it is null if this activity was
-                        // recreated while the camera was open. The camera path does not check for
-                        // that.
+                        // tempFile is kept in the saved state, so it is there after a recreation
+                        // while the camera was open.
                         imageURI = Uri.fromFile(tempFile)
                     }
                 }

@@ -144,8 +144,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
     pref.setOnPreferenceChangeListener { preference, newValue ->
       val s = newValue.toString()
       val item = items[s]
-      pref.title = item?.label() ?: ""
       if (Person.isConnected()) {
+        pref.title = item?.label() ?: ""
         val newItem = map[s]
         if(newItem != null) {
           // Writes the chosen id and its ISO code into the person's JSON before the locale is

@@ -155,9 +155,9 @@ class SharedConfig {
         }
 
         // The flag is cleared under the lock after the call, so concurrent posts send a pending
-        // token once.
+        // token once; with nobody signed in it stays, and the next person's onIAM sends it.
         synchronized(sync) {
-          if (pushStringToSend) {
+          if (pushStringToSend && Person.id().isNotEmpty()) {
             sendRegistrationToServer(installationId, Person.id(), token, pushStringStatus)
             pushStringToSend = false
           }

@@ -94,8 +94,8 @@ public class StartupActivity extends AppCompatActivity {
             processLink(intent.getAction(), intent.getData());
         }
 
-        // The listener reconnects whenever the auth state changes; it is registered in signIn and
-        // onStart and removed in onStop.
+        // The listener reconnects whenever the auth state changes; it is registered in onStart
+        // (again in signIn, once) and removed in onStop.
         mAuthStateListener = (auth) -> connect(auth.getCurrentUser());
         mFirebaseAuth = firebaseAuth();
 
@@ -131,6 +131,8 @@ public class StartupActivity extends AppCompatActivity {
         if (Person.isTest(getContentResolver())) {
             signInAnonymously();
         } else {
+            // onStart has registered the listener already: removed first, so it is held once.
+            firebaseAuth().removeAuthStateListener(mAuthStateListener);
             firebaseAuth().addAuthStateListener(mAuthStateListener);
             AuthUI.IdpConfig googleIdp = new AuthUI.IdpConfig.GoogleBuilder().build();
             AuthUI.IdpConfig facebookIdp =
@@ -386,8 +388,6 @@ public class StartupActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Before signIn has run, mFirebaseAuth is still null, so no listener is attached on the
-        // first start.
         if (mFirebaseAuth != null && mAuthStateListener != null) {
             mFirebaseAuth.addAuthStateListener(mAuthStateListener);
         }

@@ -57,6 +57,7 @@ import obmevio.omega.pages.details.DetailsActivity;
 import obmevio.omega.pages.navigation.NavActivity;
 import obmevio.omega.sebebe.ConnectorHttp;
 import obmevio.omega.sebebe.Function;
+import obmevio.omega.sebebe.Person;
 import obmevio.omega.tv.utils.SharedPreferencesHelper;
 import obmevio.omega.utils.Helpers;
 import standin.StandInServer;
@@ -131,9 +132,14 @@ public class BackgroundWorkTest {
 
     @Test
     public void aNewPushTokenIsRegisteredForTheSignedInPerson() {
+        // a token that arrives while nobody is signed in yet is registered once somebody is
+        Person.IAM = null;
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-1");
         Driver d = new Driver();
         d.start(new Intent(RuntimeEnvironment.getApplication(), StartupActivity.class));
         assertTrue(d.runUntil(NavActivity.class, 20_000) instanceof NavActivity);
+        until(d, 10_000, () -> server.dump("user-AliceMorrow-00001").contains("https://fcm.googleapis.com/fcm/send/token-1"));
+        assertTrue(server.dump("user-AliceMorrow-00001").contains("https://fcm.googleapis.com/fcm/send/token-1"));
         // what Firebase Messaging calls when it hands the app a new token
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-2");
         String sent = "https://fcm.googleapis.com/fcm/send/token-2";

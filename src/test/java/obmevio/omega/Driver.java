@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.ContentObserver;
 import android.net.Uri;
+import android.os.Bundle;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -357,6 +358,19 @@ public class Driver {
             Screen below = stack.get(stack.size() - 2);
             if (below.started && !below.activity().isFinishing()) below.controller.stop();
         }
+    }
+
+    /** The top screen recreated, as on a rotation: its state saved, a new instance restored from it. */
+    @SuppressWarnings("unchecked")
+    public Activity recreate() {
+        Screen old = stack.remove(stack.size() - 1);
+        Bundle state = new Bundle();
+        old.controller.pause().saveInstanceState(state).stop().destroy();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(old.activity().getClass(), old.activity().getIntent());
+        stack.add(new Screen(c, old.intent, old.requester));
+        c.create(state).start().restoreInstanceState(state).postCreate(state).resume().visible();
+        top(stack).started = true;
+        return top();
     }
 
     private static boolean resumed(Screen s) {

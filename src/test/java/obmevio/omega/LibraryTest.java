@@ -8,8 +8,11 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.lang.reflect.Method;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import obmevio.omega.model.Mem;
+import obmevio.omega.pages.ChronicleFragment;
 import obmevio.omega.pages.details.DetailsActivity;
 import obmevio.omega.pages.library.LibrariesFragment;
 import obmevio.omega.pages.library.LibraryActivity;
@@ -72,6 +76,19 @@ public class LibraryTest {
         films.findViewHolderForAdapterPosition(1).itemView.performClick();
         DetailsActivity details = (DetailsActivity) d.runUntil(DetailsActivity.class, 5_000);
         assertEquals("newest release first", "film-MapSparrows-00000", Mem.Companion.json(details.getIntent().getStringExtra("arg_mem")).id());
+    }
+
+    @Test
+    public void aChronicleEntryLeftOutDoesNotKeepTheObjectsLaterEntryFromItsCard() throws Exception {
+        ChronicleFragment chronicle = new ChronicleFragment();
+        Map<String, Mem> pool = Map.of("film-X", Mem.Companion.json("{\"ID\":\"film-X\"}"));
+        List<Mem> cards = new ArrayList<>();
+        Method processItem = ChronicleFragment.class.getDeclaredMethod("processItem", Map.class, Mem.class, List.class);
+        processItem.setAccessible(true);
+        // the object's first entry has no when; the next one has
+        processItem.invoke(chronicle, pool, Mem.Companion.json("{\"ob\":\"film-X\",\"su\":\"u\",\"pe\":\"p\"}"), cards);
+        processItem.invoke(chronicle, pool, Mem.Companion.json("{\"ob\":\"film-X\",\"su\":\"u\",\"pe\":\"p\",\"wh\":\"w\",\"ti\":1}"), cards);
+        assertEquals(1, cards.size());
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Path;
 
 import org.junit.After;
@@ -89,14 +90,19 @@ public class ProfileTest {
         assertEquals("ru", Person.json().path("q4iLKVYmSoibImJ_9kOqBQ.ISO").asText());
     }
 
-    private CropImageActivity pickAndCrop(Activity profile) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+    private static File picture(String name) throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         Bitmap bmp = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(Color.rgb(200, 60, 40));
         try (FileOutputStream os = new FileOutputStream(picture)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
+        return picture;
+    }
+
+    private CropImageActivity pickAndCrop(Activity profile) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File picture = picture("picked.png");
         profile.findViewById(R.id.changeAvatar).performClick();
         d.runUntil(null, 500);
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -124,6 +130,18 @@ public class ProfileTest {
         d.start(new Intent(RuntimeEnvironment.getApplication(), StartupActivity.class));
         d.runUntil(NavActivity.class, 20_000);
         assertTrue(Person.IAM.visual(), Person.IAM.visual().contains("/visual/u/user-AliceMorrow-00001-1"));
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheProfileWasRecreatedIsCropped() throws Exception {
+        ProfileActivity profile = (ProfileActivity) open(ProfileActivity.class);
+        profile.setTempFile(picture("photo.png"));
+        // the camera app is open and the profile is recreated meanwhile; then the photo is taken
+        d.recreate();
+        Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        result.setAccessible(true);
+        result.invoke(d.top(), ProfileActivity.PHOTO_AVATAR, Activity.RESULT_OK, null);
+        assertTrue(String.join(" -> ", d.chain), d.runUntil(CropImageActivity.class, 3_000) instanceof CropImageActivity);
     }
 
     @Test

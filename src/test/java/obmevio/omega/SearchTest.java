@@ -9,6 +9,7 @@ import android.widget.GridView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
 
 import java.lang.reflect.Method;
 import java.nio.file.Path;
@@ -82,6 +83,12 @@ public class SearchTest {
         d.runUntil(null, 500);
 
         GridView grid = results("th");
+        assertEquals(12, grid.getAdapter().getCount());
+        // a rotation keeps one results screen, its grid filled again
+        d.recreate();
+        d.runUntil(null, 1_500);
+        assertEquals(1, ((FragmentActivity) d.top()).getSupportFragmentManager().getFragments().size());
+        grid = AppRun.find(d.top().getWindow().getDecorView(), GridView.class);
         assertEquals(12, grid.getAdapter().getCount());
         Mem third = (Mem) grid.getAdapter().getItem(2);
         grid.performItemClick(grid.getChildAt(2), 2, 2);

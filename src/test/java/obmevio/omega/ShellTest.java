@@ -104,6 +104,10 @@ public class ShellTest {
         assertTrue(String.join(" -> ", d.chain), top instanceof DetailsActivity);
         assertTrue(d.stack.get(d.stack.size() - 2).activity() instanceof NavActivity);
         assertEquals("film-PaperLantern-0000", top.getIntent().getStringExtra("arg_memid"));
+        // a link that starts one of the app's screens is read as it starts
+        top.startActivity(NavActivity.Companion.intent().setAction(Intent.ACTION_VIEW).setData(Uri.parse("https://obmevio.me/mneme/d/film-MapSparrows-00000")));
+        d.runUntil(NavActivity.class, 5_000);
+        assertEquals("film-MapSparrows-00000", Navigation.memid);
     }
 
     @Test

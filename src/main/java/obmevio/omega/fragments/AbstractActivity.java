@@ -53,6 +53,7 @@ public abstract class AbstractActivity extends AppCompatActivity {
         UI.init(this);
         UI.force_orientation(this);
         restoreState(getIntent());
+        processIntent(getIntent());
         setupUI();
         // Looked up after setupUI because that is where the subclass sets the layout; may be null.
         toolbar = (Toolbar)findViewById(R.id.toolbar);

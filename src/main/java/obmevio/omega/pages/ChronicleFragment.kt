@@ -25,9 +25,9 @@ open class ChronicleFragment : CardsFragment() {
             return
         }
         val obj = node.path("ob").asText(null) ?: return
-        // Only the first entry per object counts; later ones are dropped even if they carry a
-        // newer time or a different perception.
-        if (!ids.add(obj)) {
+        // Only the first accepted entry per object counts; later ones are dropped even if they
+        // carry a newer time or a different perception.
+        if (ids.contains(obj)) {
             return
         }
         val wh = node.path("wh").asText(null) ?: return
@@ -36,6 +36,7 @@ open class ChronicleFragment : CardsFragment() {
         if (!isAccepted(x, s)) {
             return
         }
+        ids.add(obj)
         // Works on a copy so the fields added below never touch the shared pool entry.
         val copy = Mem.copy(x.json())
         //date

@@ -63,6 +63,8 @@ open class MainPosterViewHolder(
             btnWorks?.setOnClickListener {
                 model.showWorks()
             }
+            // The observer of an earlier bind goes, so only the newest one is left to remove.
+            btnShow?.let { old -> model.showButtons.removeObserver(old) }
             // A false value leaves buttons as they are rather than hiding them.
             btnShow = object : Observer<Boolean> {
                 override fun onChanged(show: Boolean) {

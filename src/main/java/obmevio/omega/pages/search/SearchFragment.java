@@ -112,21 +112,18 @@ public class SearchFragment extends Fragment {
       actionBar.setDisplayHomeAsUpEnabled(true);
     } 
 
-    // Only a fresh creation builds the grid and starts the search; after a restore the grid gets
-    // no new adapter or click listener here.
-    if (savedInstanceState == null) {
-      var query = getArguments().getString("query");
-      toolbar.setTitle(query);
-      GridView gridView = rootView.findViewById(R.id.gridview);
-      gridView.setAdapter(adapter = new MemoryAdapter(gridView.getContext(), query));
-      gridView.requestFocus();
-      gridView.setOnItemClickListener((parent, v, position, id) -> {
-        Intent intent = new Intent(SearchFragment.this.getContext(), DetailsActivity.class);
-        // The clicked item travels to the details screen as JSON under "arg_mem".
-        intent.putExtra("arg_mem", adapter.getItem(position).toJson());
+    // Each view, a restored one too, builds the grid and starts the search.
+    var query = getArguments().getString("query");
+    toolbar.setTitle(query);
+    GridView gridView = rootView.findViewById(R.id.gridview);
+    gridView.setAdapter(adapter = new MemoryAdapter(gridView.getContext(), query));
+    gridView.requestFocus();
+    gridView.setOnItemClickListener((parent, v, position, id) -> {
+      Intent intent = new Intent(SearchFragment.this.getContext(), DetailsActivity.class);
+      // The clicked item travels to the details screen as JSON under "arg_mem".
+      intent.putExtra("arg_mem", adapter.getItem(position).toJson());
 	      startActivity(intent);
-      });
-    }
+    });
 
     return rootView;
   }

@@ -41,7 +41,8 @@ public class SearchableActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);  
     setContentView(R.layout.activity_searchable);
-    handleIntent(getIntent());
+    // A recreated activity gets its results fragment back from the saved state.
+    if (savedInstanceState == null) handleIntent(getIntent());
   }
   
   /**
