@@ -134,19 +134,24 @@ public class CardPagesTest {
         assertEquals("the Genius and Excellent ones", List.of("Lighthouse Division", "A Map for Sparrows"), titles);
     }
 
-    @Test
-    public void aFailingPageShowsNothingHereUntilPulledToRefresh() throws Exception {
-        StandInServer.down.add("oracle");
-        List<String> titles = new ArrayList<>();
-        Fragment oracle = page(7, titles);
-        assertTrue(titles.toString(), titles.isEmpty());
-        assertEquals("Nothing here yet", ((TextView) oracle.getView().findViewById(R.id.infoText)).getText().toString());
-        StandInServer.down.clear();
-        SwipeRefreshLayout pull = oracle.getView().findViewById(R.id.swipeToRefresh);
+    /** Pulls the page down to refresh, as a user's swipe reaches the app, and lets it load. */
+    private void pull(Fragment page) throws Exception {
+        SwipeRefreshLayout pull = page.getView().findViewById(R.id.swipeToRefresh);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
         d.runUntil(null, 2_500);
+    }
+
+    @Test
+    public void aFailingPageShowsNoCardsAndIsNotCalledEmptyUntilPulledToRefresh() throws Exception {
+        StandInServer.down.add("oracle");
+        List<String> titles = new ArrayList<>();
+        Fragment oracle = page(7, titles);
+        assertTrue(titles.toString(), titles.isEmpty());
+        assertEquals("a failure is not \"Nothing here yet\"", "", ((TextView) oracle.getView().findViewById(R.id.infoText)).getText().toString());
+        StandInServer.down.clear();
+        pull(oracle);
         cards(oracle, titles);
         assertEquals(4, titles.size());
         assertEquals(View.GONE, oracle.getView().findViewById(R.id.infoLayout).getVisibility());

@@ -140,6 +140,8 @@ class PagedDataSource(
             // Runs synchronously, since the paging library calls loadInitial on a background
             // thread and waits for the callback.
             val response = call.execute()
+            // A non-2xx reply fails like a network failure and can be retried, as in loadAfter.
+            if (!response.isSuccessful) throw IOException("error code: ${response.code()}")
             val body = response.body()
             // An empty body is never cached, but is still processed as an empty page.
             if (useCache && null != body) {
