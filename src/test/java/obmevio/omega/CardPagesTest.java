@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import obmevio.omega.infra.ItemsAdapter;
@@ -155,5 +156,19 @@ public class CardPagesTest {
         cards(oracle, titles);
         assertEquals(4, titles.size());
         assertEquals(View.GONE, oracle.getView().findViewById(R.id.infoLayout).getVisibility());
+    }
+
+    @Test
+    public void aPageTurnedToLandscapeThenPulledToRefreshShowsItsCards() throws Exception {
+        page(7, new ArrayList<>());
+        RuntimeEnvironment.setQualifiers("+land");
+        d.stack.get(d.stack.size() - 1).controller.configurationChange();
+        d.runUntil(null, 1_000);
+        System.gc(); // the fragment before the turn is gone
+        List<String> titles = new ArrayList<>();
+        Fragment oracle = page(7, titles);
+        pull(oracle);
+        cards(oracle, titles);
+        assertEquals(4, titles.size());
     }
 }

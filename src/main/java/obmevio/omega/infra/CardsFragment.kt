@@ -160,26 +160,29 @@ open class CardsFragment : Fragment() {
     protected open fun reset() {}
 
     open fun loadViewModel(state: Bundle?) : MnemeViewModel {
-        // The factory lambdas go through a weak reference so the view model does not keep this
-        // fragment alive; once the fragment is gone, items are not added and post-processing
-        // returns the list unchanged.
+        // The lambdas go through a weak reference so the view model does not keep this fragment
+        // alive; a view model kept over a rotation gets the new fragment's lambdas.
         val ref by WeakRef(this)
         // Throws if neither the arguments nor the saved state holds a ViewModelData under
         // "arg_view_model"; callers must build the bundle with newBundle(ViewModelData or
         // ViewState).
         val param = state?.getParcelable<ViewModelData>("arg_view_model")!!
+        val transform: (Map<String, Mem>, Mem, MutableList<Mem>) -> Unit = { pool, mem, result -> ref?.processItem(pool, mem, result) }
+        val postProcessing: (Map<String, Mem>, MutableList<Mem>) -> List<Mem> = { pool, result -> ref?.postProcessing(pool, result) ?: result }
         return ViewModelProviders
             .of(this, object : ViewModelProvider.Factory {
                 override fun <T : ViewModel> create(modelClass: Class<T>): T {
                     return FnViewModel(
                         repository = ServiceLocator.instance(context!!).repository(),
                         data = param,
-                        transform = { pool, mem, result -> ref?.processItem(pool, mem, result) },
-                        postProcessing = { pool, result -> ref?.postProcessing(pool, result) ?: result }
+                        transform = transform,
+                        postProcessing = postProcessing
                     ) as T
                 }
             })
             .get(FnViewModel::class.java)
+            // a view model kept over a rotation was made for the fragment before: it reaches this one now
+            .apply { this.transform = transform; this.postProcessing = postProcessing }
     }
 
     /**

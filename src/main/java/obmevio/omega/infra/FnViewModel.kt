@@ -9,8 +9,8 @@ import obmevio.omega.model.Mem
 
 class FnViewModel(repository: InMemoryRepository,
                   val data: ViewModelData,
-                  transform: (Map<String, Mem>, Mem, MutableList<Mem>) -> Unit,
-                  postProcessing: (Map<String, Mem>, MutableList<Mem>) -> List<Mem>
+                  var transform: (Map<String, Mem>, Mem, MutableList<Mem>) -> Unit,
+                  var postProcessing: (Map<String, Mem>, MutableList<Mem>) -> List<Mem>
 ) : ViewModel(), MnemeViewModel {
   private val label = MutableLiveData<String>()
   /**
@@ -19,7 +19,10 @@ class FnViewModel(repository: InMemoryRepository,
    */
   private val repoResult = Transformations.map(label) {
     // a view without a query pages the items it holds inline
-    repository.data(data.useCache, data.query ?: data.params?.takeIf { it.has("inside") }, 50, transform, postProcessing)
+    // through the properties, so the fragment that holds this view model now (after a rotation, a
+    // new one) gets the items
+    repository.data(data.useCache, data.query ?: data.params?.takeIf { it.has("inside") }, 50,
+        { pool, mem, list -> transform(pool, mem, list) }, { pool, list -> postProcessing(pool, list) })
   }
   /**
    * switchMap re-points these streams whenever repoResult changes, so observers never need to
