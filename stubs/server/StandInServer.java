@@ -319,8 +319,8 @@ public class StandInServer {
         if (c.str(PUSH) != null) person.put(PUSH, c.str(PUSH));
         String key = newKey();
         sessions.put(key, person);
-        // The app replaces a stored cookie only when its expiry changes: each one expires later.
-        lastExpiry = Math.max(Instant.now().getEpochSecond() + 30 * 86400, lastExpiry + 1);
+        // Each one expires later, or with sameExpiry when the first one does.
+        if (!sameExpiry || lastExpiry == 0) lastExpiry = Math.max(Instant.now().getEpochSecond() + 30 * 86400, lastExpiry + 1);
         c.ex().getResponseHeaders().add("Set-Cookie", COOKIE + "=" + key + "; Path=/; HttpOnly; Expires="
                 + HTTP_DATE.format(Instant.ofEpochSecond(lastExpiry)));
         return List.of(personView(person));
@@ -1116,6 +1116,9 @@ public class StandInServer {
 
     /** The most elements a page holds, whatever limit a client asks (a setting, as servers cap pages). */
     public static volatile int maxPage = 50;
+
+    /** Every session cookie expires when the first one does (a setting, as servers that end sessions at a set time). */
+    public static volatile boolean sameExpiry;
 
     /** The [start, end) of the page asked by limit (default 50, at most maxPage) and from (an offset, default 0) in n elements. */
     static int[] slice(Call c, int n) {

@@ -53,6 +53,7 @@ public class ShellTest {
 
     @After
     public void stopServer() {
+        StandInServer.sameExpiry = false;
         server.stop();
     }
 
@@ -92,6 +93,23 @@ public class ShellTest {
             try (Response later = Function.call("details").p("ref", "film-PaperLantern-0000").httpCall().execute()) {
                 assertEquals("round " + round, 200, later.code());
             }
+        }
+    }
+
+    @Test
+    public void aSessionCookieGivenAgainWithTheSameExpiryReplacesTheOldOne() throws Exception {
+        StandInServer.sameExpiry = true;
+        FirebaseAuth.getInstance().signInLocalUser();
+        String token = FirebaseAuth.getInstance().getCurrentUser().getIdToken(false).getResult().getToken();
+        Driver.newInstall();
+        for (boolean anonymous : new boolean[]{true, false}) { // an anonymous session, then the person's
+            CountDownLatch answer = new CountDownLatch(1);
+            ConnectorHttp.connect("firebase", token, "obmevio.omega", 88, "2.2.1", null, false, anonymous,
+                    person -> answer.countDown(), e -> answer.countDown());
+            assertTrue(answer.await(10, TimeUnit.SECONDS));
+        }
+        try (Response later = Function.call("registerForPush").p("token", "t").httpCall().execute()) {
+            assertTrue("the person's session", later.body().string().contains("user-AliceMorrow-00001"));
         }
     }
 

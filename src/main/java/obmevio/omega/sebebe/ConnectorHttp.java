@@ -61,7 +61,7 @@ public class ConnectorHttp {
     public static DataCache cache;
 
     private static final Map<String, Cookie> cookiesMap = new HashMap<>();
-    private static List<Cookie> cookies = new ArrayList<>(); // snapshot of cookiesMap values
+    private static volatile List<Cookie> cookies = new ArrayList<>(); // snapshot of cookiesMap values
     private static SharedPreferences pref;
 
     public static void setup(Context context, File sessionsStorage, SharedPreferences pref) {
@@ -98,7 +98,7 @@ public class ConnectorHttp {
                                 cookiesMap.put(cookie.name(), cookie);
                                 changed = true;
                             }
-                            else if (existing.expiresAt() != cookie.expiresAt()) {
+                            else if (existing.expiresAt() != cookie.expiresAt() || !existing.value().equals(cookie.value())) {
                                 cookiesMap.put(cookie.name(), cookie);
                                 changed = true;
                             }
@@ -301,6 +301,7 @@ public class ConnectorHttp {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     IOException e = new IOException("Unexpected code " + response);
 
                     if (error != null) {
