@@ -2,6 +2,7 @@ package obmevio.omega;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,10 +14,13 @@ import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
+import com.sun.net.httpserver.HttpServer;
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CyclicBarrier;
@@ -110,6 +114,29 @@ public class ShellTest {
         }
         try (Response later = Function.call("registerForPush").p("token", "t").httpCall().execute()) {
             assertTrue("the person's session", later.body().string().contains("user-AliceMorrow-00001"));
+        }
+    }
+
+    @Test
+    public void anAnswerThatIsNotJsonReachesOnFailAndIsNotCached() throws Exception {
+        HttpServer garbled = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        garbled.createContext("/", ex -> {
+            byte[] page = "<html>busy</html>".getBytes();
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        garbled.start();
+        try {
+            System.setProperty("obmevio.backend", "http://127.0.0.1:" + garbled.getAddress().getPort());
+            CountDownLatch failed = new CountDownLatch(1);
+            Object caller = new Object();
+            Function details = Function.call("details").p("ref", "film-PaperLantern-0000");
+            details.http(caller, answer -> answer, null, e -> failed.countDown());
+            assertTrue(failed.await(5, TimeUnit.SECONDS));
+            assertNull(ConnectorHttp.cache.check(details));
+        } finally {
+            garbled.stop(0);
         }
     }
 

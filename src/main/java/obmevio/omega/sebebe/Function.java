@@ -205,7 +205,7 @@ public class Function {
     private void set(String id) {
         JsonNode features = Person.json().path(id);
         String value = features.asText(null);
-        if (value == null) value = features.path("ID").asText(null);
+        if (value == null || features.isObject()) value = features.path("ID").asText(null);
         if (value != null) params.put(id, value);
     }
 
@@ -303,6 +303,7 @@ public class Function {
                 // Reports the failure through onFail, then rethrows so the okhttp callback sees
                 // the error too.
                 if (!response.isSuccessful()) {
+                    response.close();
                     IOException cause = new IOException("Unexpected code " + response);
                     if (Helpers.isReferenceObjectDead(ref.get())) return;
                     if (onFail != null) onFail.accept(cause);
@@ -313,6 +314,13 @@ public class Function {
                 // An absent body ends silently, and none of the callbacks run.
                 if (body == null) return;
                 String data = body.string();
+                try {
+                    Json.INSTANCE.getMapper().readTree(data);
+                } catch (IOException ex) {
+                    // an answer that is not JSON is not cached: the caller hears of it as a failure
+                    if (!Helpers.isReferenceObjectDead(ref.get()) && onFail != null) onFail.accept(ex);
+                    return;
+                }
 
                 // The answer is cached before the liveness check, so a later call can reuse it
                 // even when this caller is gone.
