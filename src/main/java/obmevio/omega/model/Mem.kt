@@ -225,7 +225,7 @@ data class Mem(val node: ObjectNode) {
     }
 
     /**
-     * Collects every non-blank class id; any value that is not an array or an object is read as
+     * Collects every non-blank class id, an object's from its "ID"; any other value is read as
      * text.
      */
     private fun classes(): Set<String> {
@@ -233,7 +233,7 @@ data class Mem(val node: ObjectNode) {
         val cn = node.path("6ZihyIJQQ02C_lbKklrVSw")
         if (cn.isArray) {
             cn.forEach {
-                val cls = it.asText(null)
+                val cls = if (it.isObject) it.path("ID").asText(null) else it.asText(null)
                 if (cls != null && cls.isNotBlank()) {
                     set.add(cls)
                 }
@@ -263,7 +263,7 @@ data class Mem(val node: ObjectNode) {
             val cn = node.path("6ZihyIJQQ02C_lbKklrVSw")
             if (cn.isArray) {
                 cn.forEach {
-                    if (clazz == it.asText("")) {
+                    if (clazz == (if (it.isObject) it.path("ID") else it).asText("")) {
                         return true
                     }
                 }
