@@ -36,9 +36,8 @@ class AutoFitGridLayoutManager (
 
     override fun onLayoutChildren(recycler: RecyclerView.Recycler?, state: RecyclerView.State?) {
 
-        // Runs only once: columnWidthChanged is never set back to true here, so a later size
-        // change keeps the first span count. Width and height are zero before measuring, which
-        // would give one column.
+        // Runs once the space is known: columnWidthChanged is never set back to true here, so a
+        // later size change keeps that span count. A pass before measuring (zero space) is not counted.
         if (columnWidthChanged && mRequestedColumnWidth > 0) {
             val totalSpace: Int =
                 if (orientation == RecyclerView.VERTICAL) {
@@ -50,7 +49,7 @@ class AutoFitGridLayoutManager (
             // Only the column count reaches the grid; mColumnWidth and mHorizontalSpacing are
             // computed but not applied to the layout.
             spanCount = mNumColumns
-            columnWidthChanged = false
+            columnWidthChanged = totalSpace <= 0
         }
         super.onLayoutChildren(recycler, state)
     }
