@@ -267,9 +267,9 @@ public class Helpers {
         Locale l = locale();
         long now = Calendar.getInstance().getTimeInMillis();
         long another = calendar.getTimeInMillis();
-        // The difference is absolute, so one day in the future also reads as "yesterday".
-        long diff = Math.abs(now - another);
-        long days = TimeUnit.MILLISECONDS.toDays(diff);
+        // Calendar days between the two, in the calendar's time zone; the future is left to PrettyTime.
+        TimeZone tz = calendar.getTimeZone();
+        long days = TimeUnit.MILLISECONDS.toDays(now + tz.getOffset(now)) - TimeUnit.MILLISECONDS.toDays(another + tz.getOffset(another));
         if (days == 0) {
             return r.getString(R.string.today);
         } else if (days == 1) {
