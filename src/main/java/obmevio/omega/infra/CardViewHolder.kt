@@ -74,6 +74,7 @@ class CardViewHolder (
         // item does not leak into this one.
         posterView.setAspectRatio(0.7f)
         avatar?.setVisibility(View.GONE)
+        avatar?.let { Glide.with(it.getContext().getApplicationContext()).clear(it) }
         readyToPlay?.setVisibility(View.GONE)
 
         if (mem == null) {
