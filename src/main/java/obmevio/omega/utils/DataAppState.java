@@ -194,13 +194,9 @@ public class DataAppState extends SQLiteOpenHelper {
                 StringBuilder string = new StringBuilder();
                 InputStreamReader inStream = new InputStreamReader(inputStream);
                 BufferedReader buffreader = new BufferedReader(inStream);
-                String line = "";
-                while ((line = buffreader.readLine()) != null) {
-                    // readLine drops line terminators, so every line gets "\n" again; the result
-                    // always ends with a newline even when the data did not, and "\r\n" comes back
-                    // as "\n".
-                    string.append(line).append("\n");
-                }
+                char[] chars = new char[8192];
+                // read as written: the line endings stay as they are
+                for (int n; (n = buffreader.read(chars)) > 0; ) string.append(chars, 0, n);
                 inputStream.close();
                 result = string.toString();
             }
