@@ -18,8 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import obmevio.omega.sebebe.ConnectorHttp;
 import obmevio.omega.sebebe.Person;
 import obmevio.omega.tv.BootActivity;
 import obmevio.omega.tv.TvActivity;
@@ -51,6 +53,17 @@ public class TvBootTest {
         assertTrue(d.top() instanceof TvActivity);
         assertEquals("user-AliceMorrow-00001", Person.id());
         assertTrue(d.texts().toString(), d.texts().containsAll(List.of("Big screen", "Movie releases")));
+
+        // the picker's sign-in opens the browse screen once, and a later sign-out and sign-in none
+        FirebaseAuth.getInstance().signOut();
+        FirebaseAuth.getInstance().signInLocalUser();
+        d.runUntil(null, 1_000);
+        assertEquals("StartupActivity -> BootActivity -> KickoffActivity -> TvActivity", String.join(" -> ", d.chain));
+    }
+
+    /** The backend connections made so far. */
+    private static long connects() {
+        return ShadowLog.getLogsForTag(ConnectorHttp.TAG).stream().filter(l -> l.msg.startsWith("connect: ")).count();
     }
 
     @Test
@@ -76,6 +89,10 @@ public class TvBootTest {
         assertTrue(String.join(" -> ", d.chain), String.join(" -> ", d.chain)
                 .endsWith("VideoDetailsActivity -> KickoffActivity -> TvActivity"));
         assertFalse("nothing was sent while anonymous", server.dump("user-AliceMorrow-00001").contains("film-QuietBells-000000"));
+        FirebaseAuth.getInstance().signOut();
+        FirebaseAuth.getInstance().signInLocalUser();
+        d.runUntil(null, 1_000);
+        assertEquals("boot's connection and the sign-in's, none for the anonymous user or a later sign-in", 2, connects());
     }
 
     @Test

@@ -132,6 +132,7 @@ final class TvUser {
 
     /** Presses the button showing this text (guided actions, preferences, dialogs). */
     static void press(Driver d, String text) {
+        until(d, () -> ShellTest.find(root(d.top()), text) != null, 3_000);
         View v = ShellTest.find(root(d.top()), text);
         while (v != null && !v.hasOnClickListeners()) v = (View) v.getParent();
         assertNotNull("no button " + text + " in " + d.texts(), v);

@@ -30,6 +30,22 @@ import obmevio.omega.utils.weak
  * is mounted through show().
  */
 class AuthActivity : GuidedStepSupportFragment() {
+    // Added on agree; removed by the first of it and onActivityResult to connect, on the next
+    // agree, or at destroy.
+    private var loginListener: FirebaseAuth.AuthStateListener? = null
+
+    override fun onDestroy() {
+        stopListening()
+        super.onDestroy()
+    }
+
+    /** Removes the sign-in listener; true if it was still added, so one sign-in connects once. */
+    private fun stopListening(): Boolean {
+        val listener = loginListener ?: return false
+        FirebaseAuth.getInstance().removeAuthStateListener(listener)
+        loginListener = null
+        return true
+    }
 
     override fun onCreateGuidance(bundle: Bundle?): GuidanceStylist.Guidance {
         return GuidanceStylist.Guidance(
@@ -121,14 +137,17 @@ class AuthActivity : GuidedStepSupportFragment() {
 
     private fun signIn() {
         Log.i(LOGIN, "start authentication")
-        // Any later auth state that carries a user triggers connect(). This covers users who
-        // become signed in without a RESULT_OK arriving here.
-        FirebaseAuth.getInstance().addAuthStateListener(FirebaseAuth.AuthStateListener { firebaseAuth ->
+        // Any later auth state that carries a signed-in (not anonymous) user triggers connect(),
+        // unless onActivityResult did first. This covers users who become signed in without a
+        // RESULT_OK arriving here; the call straight after adding sees the anonymous user.
+        stopListening()
+        loginListener = FirebaseAuth.AuthStateListener { firebaseAuth ->
             val firebaseUser = firebaseAuth.currentUser
-            if (null != firebaseUser) {
+            if (null != firebaseUser && !firebaseUser.isAnonymous && stopListening()) {
                 connect(firebaseUser)
             }
-        })
+        }
+        FirebaseAuth.getInstance().addAuthStateListener(loginListener!!)
 
         val enableGoogleProvider = AuthUI.IdpConfig.GoogleBuilder().build()
 
@@ -167,8 +186,8 @@ class AuthActivity : GuidedStepSupportFragment() {
             Log.i(LOGIN, "onActivityResult $resultCode")
             if (resultCode == Activity.RESULT_OK) {
                 val currentUser = FirebaseAuth.getInstance().currentUser
-                // RESULT_OK with no current user does nothing.
-                if (null != currentUser) {
+                // RESULT_OK with no current user, or after the listener connected, does nothing.
+                if (null != currentUser && stopListening()) {
                     connect(currentUser)
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {

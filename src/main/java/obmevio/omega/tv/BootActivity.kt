@@ -30,6 +30,10 @@ import java.util.Arrays
  * handing over to TvActivity; every failure ends in a toast, and the screen stays open.
  */
 class BootActivity : FragmentActivity() {
+    // Added when the picker starts; removed by the first of it and onActivityResult to connect, or
+    // at destroy.
+    private var loginListener: FirebaseAuth.AuthStateListener? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.tv_activity_boot)
@@ -47,6 +51,19 @@ class BootActivity : FragmentActivity() {
                 signIn()
             }
         }
+    }
+
+    override fun onDestroy() {
+        stopListening()
+        super.onDestroy()
+    }
+
+    /** Removes the sign-in listener; true if it was still added, so one sign-in connects once. */
+    private fun stopListening(): Boolean {
+        val listener = loginListener ?: return false
+        FirebaseAuth.getInstance().removeAuthStateListener(listener)
+        loginListener = null
+        return true
     }
 
     /**
@@ -135,14 +152,15 @@ class BootActivity : FragmentActivity() {
     }
 
     /**
-     * If the task failed, getResult throws inside the listener; a null user leaves the boot screen
-     * waiting with no error.
+     * A failed task shows the sign-in error; a null user leaves the boot screen waiting with no
+     * error.
      */
     private fun signInAnonymously() {
         val mAuth = FirebaseAuth.getInstance()
         mAuth.signInAnonymously()
             .addOnCompleteListener(object : OnCompleteListener<AuthResult> {
                 override fun onComplete(task: Task<AuthResult>) {
+                    if (!task.isSuccessful()) return showError(R.string.sign_in_fail)
                     val authResult = task.getResult()
                     if (authResult != null) {
                         val firebaseUser = authResult.getUser()
@@ -169,12 +187,12 @@ class BootActivity : FragmentActivity() {
         splProviders.add(AuthUI.IdpConfig.EmailBuilder().build())
         splProviders.add(AuthUI.IdpConfig.AnonymousBuilder().build())
 
-        // Fires on every auth state change, including straight after it is added; together with
-        // onActivityResult, one sign-in can call connect more than once.
+        // Fires on every auth state change, including straight after it is added; it and
+        // onActivityResult connect only while it is still added, so one sign-in connects once.
         val mLoginListener = object : FirebaseAuth.AuthStateListener {
             override fun onAuthStateChanged(fba: FirebaseAuth) {
                 val firebaseUser = fba.getCurrentUser()
-                if (firebaseUser != null) {
+                if (firebaseUser != null && stopListening()) {
                     connect(firebaseUser)
                 }
             }
@@ -189,7 +207,8 @@ class BootActivity : FragmentActivity() {
             .setTosAndPrivacyPolicyId(R.id.tos_button)
             .build()
 
-        // Added before the picker starts and never removed, so it outlives this activity.
+        // Added before the picker starts.
+        loginListener = mLoginListener
         mAuth.addAuthStateListener(mLoginListener)
 
         startActivityForResult(
@@ -225,12 +244,12 @@ class BootActivity : FragmentActivity() {
             if (resultCode == Activity.RESULT_OK) {
                 var auth = FirebaseAuth.getInstance()
                 val u = auth!!.currentUser
-                if (u != null) connect(u)
+                if (u != null && stopListening()) connect(u)
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 showError(R.string.sign_in_cancelled)
             } else if (resultCode == 1) {
                 showError(R.string.no_internet_connection)
-            } else if (resultCode == Activity.RESULT_CANCELED) {
+            } else {
                 showError(R.string.unknown_error)
             }
         }
