@@ -80,4 +80,12 @@ public class TvCatalogTest {
         assertEquals("Nowhere", grid.getTitle());
         assertEquals(0, grid.getAdapter().size());
     }
+
+    @Test
+    public void aDeeperGridKeepsItsClass() {
+        Mem years = Mem.Companion.json("{\"ID\":\"J0su4EP9Am4sWL5M9Rkegw\",\"SeBoOFVlTXWzqIWlwlJWpQ\":\"Serials by years\",\"next\":\"J0su4EP9Am4sWL5M9Rkegw\"}");
+        CatalogTvActivity.Companion.start(d.top(), years, "aRCfIBjVTvGU8MqqKbSshw");
+        TvUser.click(d, grid().getView(), item -> item instanceof Mem && "2022".equals(((Mem) item).label()));
+        assertEquals("serials of 2022", "[The Velvet Ledger]", TvUser.labels(grid().getView()).toString());
+    }
 }

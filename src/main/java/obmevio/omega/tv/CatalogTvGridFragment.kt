@@ -276,6 +276,8 @@ class CatalogTvGridFragment : VerticalGridSupportFragment(),
           if (item.json().has("next")) {
             val intent = Intent(activity, CatalogTvActivity::class.java);
             intent.putExtra("Item", item.toJson())
+            intent.putExtra("Clazz", mClassId)
+            intent.putExtra("free_to_watch", mFreeToWatch)
 
             activity.startActivity(intent)
           } else {
