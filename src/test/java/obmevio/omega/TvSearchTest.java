@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config;
 
 import obmevio.omega.tv.SearchActivity;
 import obmevio.omega.tv.SearchFragment;
+import obmevio.omega.tv.TvActivity;
 import obmevio.omega.tv.TvBrowse;
 import obmevio.omega.tv.VideoDetailsActivity;
 import standin.StandInServer;
@@ -72,5 +73,10 @@ public class TvSearchTest {
         StandInServer.down.add("search");
         assertEquals("[]", type("glass").toString());
         assertTrue(d.texts().contains("Nothing found for \"glass\""));
+
+        search.setSearchQuery("lantern", false); // and Back within the search's delay
+        d.top().finish();
+        d.runUntil(null, 1_500);
+        assertTrue(d.top() instanceof TvActivity);
     }
 }

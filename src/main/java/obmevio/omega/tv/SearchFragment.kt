@@ -50,6 +50,11 @@ class SearchFragment : SearchSupportFragment(), LoaderManager.LoaderCallbacks<Cu
         setOnItemViewClickedListener(this)
     }
 
+    override fun onDestroy() {
+        mHandler.removeCallbacks(mDelayedLoad)
+        super.onDestroy()
+    }
+
     override fun onItemClicked(
             itemViewHolder: Presenter.ViewHolder?,
             item: Any?,
