@@ -9,6 +9,7 @@ import android.graphics.Path
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
 
+import java.nio.ByteBuffer
 import java.nio.charset.Charset
 import java.security.MessageDigest
 
@@ -90,16 +91,18 @@ class CardTransformation(private val foldedColor: Int,
     }
 
     /**
-     * Every instance is treated as equal, and the hash code and disk cache key are constant. Glide
-     * will therefore share cached results between instances with different colors.
+     * Instances with the same colors are equal, and the hash code and disk cache key hold the
+     * colors, so Glide shares cached results only between instances with the same colors.
      */
-    override fun equals(other: Any?): Boolean = other is CardTransformation
+    override fun equals(other: Any?): Boolean =
+        other is CardTransformation && other.foldedColor == foldedColor && other.backgroundColor == backgroundColor
 
     override fun updateDiskCacheKey(messageDigest: MessageDigest) {
         messageDigest.update(ID_BYTES)
+        messageDigest.update(ByteBuffer.allocate(8).putInt(foldedColor).putInt(backgroundColor).array())
     }
 
-    override fun hashCode(): Int = 1026826553
+    override fun hashCode(): Int = (1026826553 * 31 + foldedColor) * 31 + backgroundColor
 
     companion object {
         private const val ID = "obmevio.omega.tv.presenter.CardTransformation"
