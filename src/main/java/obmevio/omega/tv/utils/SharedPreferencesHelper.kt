@@ -42,8 +42,8 @@ class SharedPreferencesHelper {
             }
             // Older data was stored as a string set, one JSON object per entry, so its order is
             // not preserved.
-            val set = settings.getStringSet(key, HashSet())
-            // A missing or empty key yields a new mutable empty list.
+            val set = try { settings.getStringSet(key, HashSet()) } catch (e: ClassCastException) { null }
+            // A missing or empty key, or one holding a string, yields a new mutable empty list.
             if (set == null || set.isEmpty()) {
                 return ArrayList()
             }
