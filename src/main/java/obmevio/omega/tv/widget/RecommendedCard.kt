@@ -1,6 +1,7 @@
 package obmevio.omega.tv.widget
 
 import android.content.Context
+import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
@@ -12,7 +13,7 @@ import obmevio.omega.R
  * Card with primary, info and recommendation text plus main and person images, found by id in its
  * inflated layout.
  */
-open class RecommendedCard(context: Context) : BaseCardView(context, null, R.style.RecommendedCardStyle) {
+open class RecommendedCard(context: Context) : BaseCardView(ContextThemeWrapper(context, R.style.RecommendedCardStyle), null, 0) {
     init {
         LayoutInflater.from(context).apply {
             inflate(R.layout.tv_recommended_card, this@RecommendedCard)
