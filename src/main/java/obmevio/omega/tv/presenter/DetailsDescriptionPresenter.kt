@@ -223,7 +223,7 @@ abstract class DetailsDescriptionPresenter
         private fun update(row: MyListRow?, background: View, label: TextView, grid: HorizontalGridView, up: List<View>, down: List<View>) {
             if (row != null && row.adapter.size() != 0) {
                 val adapter = row.adapter
-                if (perceptions.adapter is MyItemBridgeAdapter && (perceptions.adapter as MyItemBridgeAdapter).adapter == adapter) {
+                if (grid.visibility == View.VISIBLE && grid.adapter is MyItemBridgeAdapter && (grid.adapter as MyItemBridgeAdapter).adapter == adapter) {
                     // Returns early so an adapter already on screen is not rebuilt.
                     return
                 }
@@ -267,8 +267,9 @@ abstract class DetailsDescriptionPresenter
                 "5" -> R.drawable.ic_movie_roll_5
                 else -> 0
             }
-            // A null or unknown value returns early and leaves any icon already on info1 in place.
+            // A null or unknown value clears any icon already on info1 and returns early.
             if (res == 0) {
+                info1.setCompoundDrawables(null, null, null, null)
                 return
             }
             val drawable = ContextCompat.getDrawable(this.view.context, res)
@@ -292,7 +293,7 @@ abstract class DetailsDescriptionPresenter
                 return
             }
             val adapter = row.adapter
-            if (perceptions.adapter is MyItemBridgeAdapter && (perceptions.adapter as MyItemBridgeAdapter).adapter == adapter) {
+            if (perceptions.visibility == View.VISIBLE && perceptions.adapter is MyItemBridgeAdapter && (perceptions.adapter as MyItemBridgeAdapter).adapter == adapter) {
                 return
             }
 
@@ -317,7 +318,7 @@ abstract class DetailsDescriptionPresenter
             }
 
             val adapter = row.adapter
-            if (perceptions.adapter is MyItemBridgeAdapter && (perceptions.adapter as MyItemBridgeAdapter).adapter == adapter) {
+            if (questions.visibility == View.VISIBLE && questions.adapter is MyItemBridgeAdapter && (questions.adapter as MyItemBridgeAdapter).adapter == adapter) {
                 return
             }
 

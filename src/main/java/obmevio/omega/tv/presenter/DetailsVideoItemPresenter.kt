@@ -127,10 +127,9 @@ abstract class DetailsVideoItemPresenter : Presenter() {
                 return
             }
             val adapter: ObjectAdapter = row.adapter
-            // The check reads the perceptions grid's adapter, not gridView's, so an unchanged row
-            // is only skipped when perceptions already shows the same adapter.
-            val currentAdapter = perceptions.adapter
-            if ((currentAdapter is MyItemBridgeAdapter) && currentAdapter.adapter == adapter) {
+            // An unchanged row that gridView still shows is skipped.
+            val currentAdapter = gridView.adapter
+            if (gridView.visibility == View.VISIBLE && (currentAdapter is MyItemBridgeAdapter) && currentAdapter.adapter == adapter) {
                 return
             }
 
@@ -173,7 +172,7 @@ abstract class DetailsVideoItemPresenter : Presenter() {
         fun setSignificance(
                 sig : String?,
         ) {
-            // Only "1" to "5" map to an icon; null or any other value leaves info1 unchanged.
+            // Only "1" to "5" map to an icon; null or any other value clears info1's icon.
             val iconres = when(sig ?: "") {
                 "1" -> R.drawable.ic_movie_roll_1
                 "2" -> R.drawable.ic_movie_roll_2
@@ -183,6 +182,7 @@ abstract class DetailsVideoItemPresenter : Presenter() {
                 else -> 0
             }
             if (iconres == 0) {
+                info1.setCompoundDrawables(null, null, null, null)
                 return
             }
 
@@ -209,7 +209,7 @@ abstract class DetailsVideoItemPresenter : Presenter() {
             }
             val adapter: ObjectAdapter = row.adapter
             val currentAdapter = perceptions.adapter
-            if ((currentAdapter is MyItemBridgeAdapter) && currentAdapter.adapter == adapter) {
+            if (perceptions.visibility == View.VISIBLE && (currentAdapter is MyItemBridgeAdapter) && currentAdapter.adapter == adapter) {
                 return
             }
 
@@ -238,8 +238,8 @@ abstract class DetailsVideoItemPresenter : Presenter() {
                 return
             }
             val adapter: ObjectAdapter = row.adapter
-            val currentAdapter = perceptions.adapter
-            if ((currentAdapter is MyItemBridgeAdapter) && currentAdapter.adapter == adapter) {
+            val currentAdapter = questions.adapter
+            if (questions.visibility == View.VISIBLE && (currentAdapter is MyItemBridgeAdapter) && currentAdapter.adapter == adapter) {
                 return
             }
 
