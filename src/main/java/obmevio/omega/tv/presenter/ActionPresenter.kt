@@ -51,6 +51,7 @@ abstract class ActionPresenter: Presenter() {
     override fun onUnbindViewHolder(viewHolder: ViewHolder) {
         val actionViewHolder = viewHolder as ActionViewHolder
         actionViewHolder.mButton.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
+        actionViewHolder.mButton.setTextColor(actionViewHolder.mTextColors)
         // Clearing padding on unbind means the next bind always sets it fresh.
         actionViewHolder.view.setPadding(0, 0, 0, 0)
         actionViewHolder.mAction = null

@@ -1,5 +1,6 @@
 package obmevio.omega.tv.presenter
 
+import android.content.res.ColorStateList
 import android.view.View
 import android.widget.Button
 
@@ -17,4 +18,6 @@ internal class ActionViewHolder (view: View, var mLayoutDirection: Int): Present
      * The layout must contain a Button with id lb_action_button, otherwise this cast fails.
      */
     var mButton: Button = view.findViewById<View>(R.id.lb_action_button) as Button
+    // The layout's text colors, put back on unbind.
+    val mTextColors: ColorStateList = mButton.textColors
 }

@@ -44,8 +44,7 @@ open class TagCardView(context: Context) : BaseCardView(context) {
     }
 
     /**
-     * A null drawable changes nothing, so a recycled card keeps its prior icon; the color argument
-     * is unused here.
+     * A null drawable changes nothing; the color argument is unused here.
      */
     fun icon(drawable: Drawable?, @ColorInt color: Int) {
         if(drawable != null) {

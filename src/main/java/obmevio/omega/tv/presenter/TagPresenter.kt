@@ -48,6 +48,9 @@ class TagPresenter : Presenter() {
         val view = viewHolder?.view
         if (view is TagCardView) {
             val cardView = view
+            // A recycled card starts with the layout's text color and no icon.
+            cardView.color(ContextCompat.getColor(view.context, R.color.unselected))
+            cardView.findViewById<View>(R.id.icon).visibility = View.GONE
 
             if (item is TagItem) {
                 cardView.tag = item
@@ -70,7 +73,7 @@ class TagPresenter : Presenter() {
                 cardView.mFocusSearcher = item.focusSearcher
             } else if ( item is TagIconItem) {
                 cardView.tag = item
-                // An unknown drawable id makes the icon call a no-op, keeping any earlier icon.
+                // An unknown drawable id makes the icon call a no-op, leaving no icon.
                 cardView.icon(ContextCompat.getDrawable(view.context, item.drawable), ContextCompat.getColor(view.context, item.color))
                 cardView.setOnClickListener { v: View? -> item.listener?.onClick(v) }
                 cardView.mFocusSearcher = item.focusSearcher
