@@ -43,6 +43,10 @@ internal class MemCursorMapper: CursorMapper() {
                 """"SeBoOFVlTXWzqIWlwlJWpQ": "$label",""" +
                 """"854zYzvaR5SC0MUUtQFN5g": "$content",""" +
                 """"J_idf4PaR7WBF8v-z2zaxA": "$imageUrl"""" +
-                "}")
+                "}").apply {
+            // A null content or image URL is left out, not stored as the text null.
+            if (isNull(contentIndex)) json().remove("854zYzvaR5SC0MUUtQFN5g")
+            if (isNull(imageUrlIndex)) json().remove("J_idf4PaR7WBF8v-z2zaxA")
+        }
     } ?: Mem.EMPTY_MEM
 }
