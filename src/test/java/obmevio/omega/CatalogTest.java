@@ -86,12 +86,13 @@ public class CatalogTest {
     }
 
     @Test
-    public void anUnknownSubjectShowsNothingHereYetAndAFailingCatalogItsError() {
+    public void anUnknownSubjectIsNotCalledEmptyAndAFailingCatalogShowsItsError() {
+        // the server refuses the subject (404): a failed page, not an empty one
         CatalogActivity.Companion.show(d.top(), "catalog", FILM, ALL, "subj-Unknown-000000000", "Unknown");
         d.runUntil(CatalogActivity.class, 5_000);
         d.runUntil(null, 2_000);
         assertEquals(List.of("Unknown"), tabs((FragmentActivity) d.top()));
-        assertTrue(Driver.texts(d.top()).toString(), Driver.texts(d.top()).contains("Nothing here yet"));
+        assertTrue(Driver.texts(d.top()).toString(), !Driver.texts(d.top()).contains("Nothing here yet"));
 
         StandInServer.down.add("catalog");
         CatalogActivity.Companion.show(d.top(), FILM, ALL);

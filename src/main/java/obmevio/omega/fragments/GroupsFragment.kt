@@ -55,7 +55,8 @@ abstract class GroupsFragment : Fragment() {
                 val view by weak(v)
                 if (Helpers.isAlive(a)) {
                     a.runOnUiThread {
-                        view?.let { root ->
+                        // the activity may have gone while this waited for the UI thread
+                        view?.takeIf { Helpers.isAlive(a) }?.let { root ->
                             Snackbar.make(root, errorMessageRes, Snackbar.LENGTH_LONG).show()
                         }
                     }
