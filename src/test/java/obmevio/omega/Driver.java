@@ -1,6 +1,7 @@
 package obmevio.omega;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -54,8 +55,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.ForType;
 
 import standin.TvProvider;
 
@@ -66,6 +72,31 @@ import standin.TvProvider;
  * as the system's JobScheduler, starts the JobService of each job the app schedules once it is due.
  */
 public class Driver {
+    /**
+     * As the system does, takes all the screens of one startActivities call at once, also when the
+     * app starts them from several network threads together (robolectric.properties names it).
+     */
+    @Implements(Activity.class)
+    public static class Starts extends ShadowActivity {
+        @Implementation
+        protected void startActivities(Intent[] intents, Bundle options) {
+            synchronized (log()) {
+                reflector(Direct.class, realActivity).startActivities(intents, options);
+            }
+        }
+
+        @ForType(Activity.class)
+        interface Direct {
+            @org.robolectric.util.reflector.Direct
+            void startActivities(Intent[] intents, Bundle options);
+        }
+    }
+
+    /** The intents started and not yet taken, oldest first; locked while they are changed. */
+    private static List<Intent> log() {
+        return ReflectionHelpers.getField(shadowOf(ShadowInstrumentation.getInstrumentation()), "startedActivities");
+    }
+
     /** A screen on the stack, with the intent that started it and who waits for its result. */
     static class Screen {
         final ActivityController<? extends Activity> controller;
@@ -226,10 +257,13 @@ public class Driver {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        // Robolectric hands the started intents back newest first
-        List<Intent> started = new ArrayList<>();
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) started.add(0, intent);
+        // the app also starts screens from network threads: the started intents are taken in one go, in order
+        List<Intent> log = log();
+        List<Intent> started;
+        synchronized (log) {
+            started = new ArrayList<>(log);
+            log.clear();
+        }
         for (Intent next : started) {
             Screen requester = null;
             if (!stack.isEmpty()) {

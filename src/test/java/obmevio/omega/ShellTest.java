@@ -147,7 +147,7 @@ public class ShellTest {
                 .setClass(RuntimeEnvironment.getApplication(), StartupActivity.class));
         Activity top = d.runUntil(DetailsActivity.class, 20_000);
         assertTrue(String.join(" -> ", d.chain), top instanceof DetailsActivity);
-        assertTrue(d.stack.get(d.stack.size() - 2).activity() instanceof NavActivity);
+        assertTrue(String.join(" -> ", d.chain) + " " + d.stack.stream().map(s -> s.activity().getClass().getSimpleName() + (s.activity().isFinishing() ? "(f)" : "")).collect(java.util.stream.Collectors.joining(",")), d.stack.get(d.stack.size() - 2).activity() instanceof NavActivity);
         assertEquals("film-PaperLantern-0000", top.getIntent().getStringExtra("arg_memid"));
         // a link that starts one of the app's screens is read as it starts
         top.startActivity(NavActivity.Companion.intent().setAction(Intent.ACTION_VIEW).setData(Uri.parse("https://obmevio.me/mneme/d/film-MapSparrows-00000")));
