@@ -32,19 +32,11 @@ import obmevio.omega.utils.weak
 class AuthActivity : GuidedStepSupportFragment() {
     // Added on agree; removed by the first of it and onActivityResult to connect, on the next
     // agree, or at destroy.
-    private var loginListener: FirebaseAuth.AuthStateListener? = null
+    private val loginListener = SignInListener()
 
     override fun onDestroy() {
-        stopListening()
+        loginListener.remove()
         super.onDestroy()
-    }
-
-    /** Removes the sign-in listener; true if it was still added, so one sign-in connects once. */
-    private fun stopListening(): Boolean {
-        val listener = loginListener ?: return false
-        FirebaseAuth.getInstance().removeAuthStateListener(listener)
-        loginListener = null
-        return true
     }
 
     override fun onCreateGuidance(bundle: Bundle?): GuidanceStylist.Guidance {
@@ -140,14 +132,13 @@ class AuthActivity : GuidedStepSupportFragment() {
         // Any later auth state that carries a signed-in (not anonymous) user triggers connect(),
         // unless onActivityResult did first. This covers users who become signed in without a
         // RESULT_OK arriving here; the call straight after adding sees the anonymous user.
-        stopListening()
-        loginListener = FirebaseAuth.AuthStateListener { firebaseAuth ->
+        loginListener.remove()
+        loginListener.add(FirebaseAuth.getInstance(), FirebaseAuth.AuthStateListener { firebaseAuth ->
             val firebaseUser = firebaseAuth.currentUser
-            if (null != firebaseUser && !firebaseUser.isAnonymous && stopListening()) {
+            if (null != firebaseUser && !firebaseUser.isAnonymous && loginListener.remove()) {
                 connect(firebaseUser)
             }
-        }
-        FirebaseAuth.getInstance().addAuthStateListener(loginListener!!)
+        })
 
         val enableGoogleProvider = AuthUI.IdpConfig.GoogleBuilder().build()
 
@@ -187,7 +178,7 @@ class AuthActivity : GuidedStepSupportFragment() {
             if (resultCode == Activity.RESULT_OK) {
                 val currentUser = FirebaseAuth.getInstance().currentUser
                 // RESULT_OK with no current user, or after the listener connected, does nothing.
-                if (null != currentUser && stopListening()) {
+                if (null != currentUser && loginListener.remove()) {
                     connect(currentUser)
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {

@@ -30,9 +30,8 @@ import java.util.Arrays
  * handing over to TvActivity; every failure ends in a toast, and the screen stays open.
  */
 class BootActivity : FragmentActivity() {
-    // Added when the picker starts; removed by the first of it and onActivityResult to connect, or
-    // at destroy.
-    private var loginListener: FirebaseAuth.AuthStateListener? = null
+    // Added when the picker starts.
+    private val loginListener = SignInListener()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -54,16 +53,8 @@ class BootActivity : FragmentActivity() {
     }
 
     override fun onDestroy() {
-        stopListening()
+        loginListener.remove()
         super.onDestroy()
-    }
-
-    /** Removes the sign-in listener; true if it was still added, so one sign-in connects once. */
-    private fun stopListening(): Boolean {
-        val listener = loginListener ?: return false
-        FirebaseAuth.getInstance().removeAuthStateListener(listener)
-        loginListener = null
-        return true
     }
 
     /**
@@ -192,7 +183,7 @@ class BootActivity : FragmentActivity() {
         val mLoginListener = object : FirebaseAuth.AuthStateListener {
             override fun onAuthStateChanged(fba: FirebaseAuth) {
                 val firebaseUser = fba.getCurrentUser()
-                if (firebaseUser != null && stopListening()) {
+                if (firebaseUser != null && loginListener.remove()) {
                     connect(firebaseUser)
                 }
             }
@@ -208,8 +199,7 @@ class BootActivity : FragmentActivity() {
             .build()
 
         // Added before the picker starts.
-        loginListener = mLoginListener
-        mAuth.addAuthStateListener(mLoginListener)
+        loginListener.add(mAuth, mLoginListener)
 
         startActivityForResult(
             AuthUI.getInstance()
@@ -244,7 +234,7 @@ class BootActivity : FragmentActivity() {
             if (resultCode == Activity.RESULT_OK) {
                 var auth = FirebaseAuth.getInstance()
                 val u = auth!!.currentUser
-                if (u != null && stopListening()) connect(u)
+                if (u != null && loginListener.remove()) connect(u)
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 showError(R.string.sign_in_cancelled)
             } else if (resultCode == 1) {
