@@ -13,13 +13,13 @@ class LibraryCardsFragment : CardsFragment() {
         return activity is LibraryActivity && activity.mPersonId != null
     }
 
-    private fun timestamp(mem: Mem): String {
+    private fun year(mem: Mem): String {
         return Helpers.year(mem)
     }
 
     override fun info(mem: Mem): String {
         // A card without "perception" still gets a Mem, built from a missing node.
-        val person = Mem.of(mem.json().path("perception"))
-        return timestamp(mem) + "\n" + person.label()
+        val perception = Mem.of(mem.json().path("perception"))
+        return year(mem) + "\n" + perception.label()
     }
 }
