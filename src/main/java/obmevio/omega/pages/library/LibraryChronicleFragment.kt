@@ -2,7 +2,6 @@ package obmevio.omega.pages.library
 
 import android.util.Log
 
-import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 
 import java.util.Collections
@@ -49,7 +48,7 @@ class LibraryChronicleFragment : FnCardsFragment() {
                 related.put("J_idf4PaR7WBF8v-z2zaxA", json.get("J_idf4PaR7WBF8v-z2zaxA"))
             }
 
-            m = Mem.of(related as JsonNode)
+            m = Mem.of(related)
         }
 
         // Items are only collected here, and the output list is built later in postProcessing.
@@ -74,18 +73,18 @@ class LibraryChronicleFragment : FnCardsFragment() {
         val TAG = "LibraryChronicle"
 
         internal var SORT_BY_YEAR: Comparator<Mem> = Comparator { mem1, mem2 ->
-            val mem1stamp = Helpers.yearAsInt(mem2)
-            val mem2stamp = Helpers.yearAsInt(mem1)
-            if (mem1stamp < mem2stamp) -1 else if (mem1stamp == mem2stamp) 0 else 1
+            val year2 = Helpers.yearAsInt(mem2)
+            val year1 = Helpers.yearAsInt(mem1)
+            if (year2 < year1) -1 else if (year2 == year1) 0 else 1
         }
 
         internal var SORT_BY_RELEASE: Comparator<Mem> = Comparator { mem1, mem2 ->
-            val mem1stamp = Helpers.premiere(mem2)
-            val mem2stamp = Helpers.premiere(mem1)
+            val premiere2 = Helpers.premiere(mem2)
+            val premiere1 = Helpers.premiere(mem1)
             // Items with no premiere get Long.MIN_VALUE, so they sort after every dated item.
-            val mem1pubstamp = mem1stamp?.timeInMillis ?: Long.MIN_VALUE
-            val mem2pubstamp = mem2stamp?.timeInMillis ?: Long.MIN_VALUE
-            if (mem1pubstamp < mem2pubstamp) -1 else if (mem1pubstamp == mem2pubstamp) 0 else 1
+            val time2 = premiere2?.timeInMillis ?: Long.MIN_VALUE
+            val time1 = premiere1?.timeInMillis ?: Long.MIN_VALUE
+            if (time2 < time1) -1 else if (time2 == time1) 0 else 1
         }
     }
 }
