@@ -79,10 +79,9 @@ class LibraryFragment : GroupsFragment() {
 					if (it.toolbar == null) return@let
 
 					val mem = Mem.of(node)
-					val t = it.toolbar
-					t?.setTitle(mem.label())
+					it.toolbar?.setTitle(mem.label())
 
-					val s = mem.visualAvatar()
+					val avatar = mem.visualAvatar()
 					val bar = it.actionBar
 					if (mem.haveVisual() && bar != null) {
 						val height = bar.getHeight()
@@ -92,9 +91,9 @@ class LibraryFragment : GroupsFragment() {
 						if (context != null && height > 0) {
 							bar.setDisplayHomeAsUpEnabled(false)
 							val rf by weak(ref)
-							val o = Glide.with(context)
+							Glide.with(context)
 									.asBitmap()
-									.load(s)
+									.load(avatar)
 									.into(object : SimpleTarget<Bitmap>(height, height) {
 										override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
 											rf?.let {
@@ -118,14 +117,14 @@ class LibraryFragment : GroupsFragment() {
 		}
 
 		mViewsModel?.classId?.let {
-			val ss = arrayOf("hd1OgVEIT4mm4H-8dbx_mw", "SeBoOFVlTXWzqIWlwlJWpQ", "J_idf4PaR7WBF8v-z2zaxA", "wpokcQiMQPG0C3JPiFTCQg", "f5VR4LA4QGaBfMvLX4Bodw",
+			val details = arrayOf("hd1OgVEIT4mm4H-8dbx_mw", "SeBoOFVlTXWzqIWlwlJWpQ", "J_idf4PaR7WBF8v-z2zaxA", "wpokcQiMQPG0C3JPiFTCQg", "f5VR4LA4QGaBfMvLX4Bodw",
 					"h8J4I1DeTc2RBZEc1J4jWg", "T_FTBnA-SZmaMfO7kTxVAQ", "TluxwFsoTJ-4qHTm3K2yBA", "6ZihyIJQQ02C_lbKklrVSw", "-RU3QjV4RmOs3ZRNRA76zQ")
 			val pool = HashMap<String, ObjectNode>(1000)
 			Function.async("library-stream")
 					.p("context", it)
 					.p("levels", "ZsHel_uxQJif4-kYZSOPtg", "vvJ-DtlPQQmqNAOpianc2g", "lbZqTtXhSYiczHmQvK_a1g")
 					.p("person", personId())
-					.p("details", *ss)
+					.p("details", *details)
 					.http(this, Processor { item: JsonNode ->
 						val mem = Mem.json(item)
 						// Entries that carry "p" are kept in pool by id so that later items can
@@ -182,11 +181,11 @@ class LibraryFragment : GroupsFragment() {
 		// When a wrapped record is present it replaces the node, and the "J_idf4PaR7WBF8v-z2zaxA"
 		// field is copied onto it first so that it is kept.
 		if (node.has("aRCfIBjVTvGU8MqqKbSshw")) {
-			val r = node.get("aRCfIBjVTvGU8MqqKbSshw") as ObjectNode
+			val related = node.get("aRCfIBjVTvGU8MqqKbSshw") as ObjectNode
 			if (node.has("J_idf4PaR7WBF8v-z2zaxA")) {
-				r.put("J_idf4PaR7WBF8v-z2zaxA", node.get("J_idf4PaR7WBF8v-z2zaxA"))
+				related.put("J_idf4PaR7WBF8v-z2zaxA", node.get("J_idf4PaR7WBF8v-z2zaxA"))
 			}
-			node = r
+			node = related
 		}
 		personId()?.let {
 			val vector = node.path("hd1OgVEIT4mm4H-8dbx_mw")
@@ -230,9 +229,9 @@ class LibraryFragment : GroupsFragment() {
 			adapter.notifyDataSetChanged()
 		})
 
-		val node2 = node.withArray("inside")
+		val inside = node.withArray("inside")
 		for (mem in list) {
-			node2.add(mem.json())
+			inside.add(mem.json())
 		}
 
 		return node
