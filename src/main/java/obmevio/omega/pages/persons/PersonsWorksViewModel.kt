@@ -23,9 +23,9 @@ class PersonsWorksViewModel(private val subject: String): ViewModel() {
      * observes the list.
      */
     private val crafts by lazy {
-        val x = MutableLiveData<List<Mem>>()
+        val list = MutableLiveData<List<Mem>>()
         load()
-        return@lazy x
+        return@lazy list
     }
 
     private val works = HashMap<String, MutableLiveData<List<Mem>>>()
@@ -55,7 +55,7 @@ class PersonsWorksViewModel(private val subject: String): ViewModel() {
         networkState.postValue(NetworkState.LOADING)
         // Held weakly so a callback that arrives after the view model is gone does nothing.
         val ref by this.weak()
-        val ss = arrayOf("hd1OgVEIT4mm4H-8dbx_mw", "SeBoOFVlTXWzqIWlwlJWpQ", "J_idf4PaR7WBF8v-z2zaxA",
+        val details = arrayOf("hd1OgVEIT4mm4H-8dbx_mw", "SeBoOFVlTXWzqIWlwlJWpQ", "J_idf4PaR7WBF8v-z2zaxA",
             "wpokcQiMQPG0C3JPiFTCQg", "f5VR4LA4QGaBfMvLX4Bodw", "h8J4I1DeTc2RBZEc1J4jWg",
             "T_FTBnA-SZmaMfO7kTxVAQ", "TluxwFsoTJ-4qHTm3K2yBA", "6ZihyIJQQ02C_lbKklrVSw",
             "2EQcwQHmQMWWr1ApR-UhoA")
@@ -63,18 +63,18 @@ class PersonsWorksViewModel(private val subject: String): ViewModel() {
         val map = HashMap<String, HashMap<String, Mem>>(1000)
         Function.async("relations")
             .p("subject", subject)
-            .p("details", *ss).http(this, { node ->
-                val x = Mem.json(node as JsonNode)
+            .p("details", *details).http(this, { node ->
+                val mem = Mem.json(node)
                 // Nodes with "p" go into the pool; every other node is sorted into a map keyed by
                 // its "what" value, matched against pool entries that came earlier.
                 if (node.has("p")) {
-                    pool[x.id()] = x
-                } else if ("VU60gBKwSPWa14xQXZM96A" != x.id()) {
+                    pool[mem.id()] = mem
+                } else if ("VU60gBKwSPWa14xQXZM96A" != mem.id()) {
                     node.path("what").asText(null)?.let {
-                        val l = map.getOrPut(it) { HashMap(50) }
-                        ref?.let { sef ->
-                            sef.processItems(pool, l, node.path("hrMMsqCxT4qJUx4amNjb6g"))
-                            sef.processItems(pool, l, node.path("M4Vto_MDTFiVy89eDvbIew"))
+                        val craftWorks = map.getOrPut(it) { HashMap(50) }
+                        ref?.let { model ->
+                            model.processItems(pool, craftWorks, node.path("hrMMsqCxT4qJUx4amNjb6g"))
+                            model.processItems(pool, craftWorks, node.path("M4Vto_MDTFiVy89eDvbIew"))
                         }
                     }
                 }
@@ -96,14 +96,14 @@ class PersonsWorksViewModel(private val subject: String): ViewModel() {
      */
     internal fun loaded(pool: HashMap<String, Mem>, map: HashMap<String, HashMap<String, Mem>>) {
         val refs = ArrayList<Mem>()
-        val l = ArrayList(map.entries)
-        l.sortWith(PersonsWorksFragment.SORT_BY_LIST_SIZE)
-        for (entry in l) {
+        val entries = ArrayList(map.entries)
+        entries.sortWith(PersonsWorksFragment.SORT_BY_LIST_SIZE)
+        for (entry in entries) {
             val list = ArrayList(entry.value.values)
             if (list.isNotEmpty()) {
                 list.sortWith(PersonsWorksFragment.SORT_BY_PREMIERE)
-                pool[entry.key]?.let { key ->
-                    refs.add(key)
+                pool[entry.key]?.let { craft ->
+                    refs.add(craft)
                     try {
                         works[entry.key] = MutableLiveData<List<Mem>>().apply { value = list }
                     } catch (e: Exception) {
@@ -123,7 +123,7 @@ class PersonsWorksViewModel(private val subject: String): ViewModel() {
      * Ids whose pool entry is missing or of another class are skipped. Later duplicates overwrite
      * by id, so each work appears once per craft.
      */
-    internal fun processItems(pool: Map<String, Mem>, l: MutableMap<String, Mem>, data: JsonNode) {
+    internal fun processItems(pool: Map<String, Mem>, craftWorks: MutableMap<String, Mem>, data: JsonNode) {
         val ids = ArrayList<String>()
         for (node in data) {
             node.path("ref").asText(null)?.let { ids.add(it) }
@@ -136,10 +136,10 @@ class PersonsWorksViewModel(private val subject: String): ViewModel() {
                 // kept.
                 if (Helpers.isCurrentOrFuture(mem)) {
                     if (mem.haveVisual()) {
-                        l[mem.id()] = mem
+                        craftWorks[mem.id()] = mem
                     }
                 } else {
-                    l[mem.id()] = mem
+                    craftWorks[mem.id()] = mem
                 }
             }
         }
