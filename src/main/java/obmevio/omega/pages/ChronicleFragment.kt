@@ -31,14 +31,14 @@ open class ChronicleFragment : CardsFragment() {
             return
         }
         val wh = node.path("wh").asText(null) ?: return
-        val x = pool[obj] ?: return
-        val s = node.path("pe").asText("")
-        if (!isAccepted(x, s)) {
+        val item = pool[obj] ?: return
+        val pe = node.path("pe").asText("")
+        if (!isAccepted(item, pe)) {
             return
         }
         ids.add(obj)
         // Works on a copy so the fields added below never touch the shared pool entry.
-        val copy = Mem.copy(x.json())
+        val copy = Mem.copy(item.json())
         //date
         var ti = node.path("ti").asLong()
         // A missing or zero time falls back to the release date; if there is none, ti stays 0.
@@ -62,7 +62,7 @@ open class ChronicleFragment : CardsFragment() {
         }
 
         val c = copy.json()
-        val perception = pool[s]
+        val perception = pool[pe]
         if (perception != null) {
             c.put("perception", perception.json())
         }
@@ -84,10 +84,10 @@ open class ChronicleFragment : CardsFragment() {
 
     override fun info(mem: Mem): String {
         val perception = Mem.of(mem.json().path("perception")).label()
-        val s = mem.asLong("timestamp")
+        val timestamp = mem.asLong("timestamp")
         // A zero timestamp means none was stored, so the year text is used instead.
-        if (s != 0L) {
-            return Helpers.fromNow(context, s) + "\n" + perception
+        if (timestamp != 0L) {
+            return Helpers.fromNow(context, timestamp) + "\n" + perception
         }
         val year = mem.string("timestamp_year")
         if (year != null) {

@@ -16,8 +16,8 @@ class NewsCardsFragment : CardsFragment() {
             return
         }
         val obj = node.path("ob").asText(null) ?: return
-        val x = pool[obj] ?: return
-        val copy = Mem.copy(x.json())
+        val item = pool[obj] ?: return
+        val copy = Mem.copy(item.json())
         val c = copy.json()
         val person = pool[node.path("su").asText("")]
         // Stores null when the subject is not in the pool, so the person key is always present.
@@ -40,9 +40,9 @@ class NewsCardsFragment : CardsFragment() {
 
     override fun info(mem: Mem): String {
         val perception = mem.json().path("perception").asText("")
-        var s = mem.asLong("timestamp")
-        if (s != 0L) {
-            return Helpers.fromNow(context, s) + "\n" + perception
+        var timestamp = mem.asLong("timestamp")
+        if (timestamp != 0L) {
+            return Helpers.fromNow(context, timestamp) + "\n" + perception
         }
         // The leading newline keeps the perception on the second line even when there is no time.
         return "\n" + perception

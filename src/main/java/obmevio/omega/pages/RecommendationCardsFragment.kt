@@ -12,8 +12,8 @@ open class RecommendationCardsFragment : CardsFragment() {
             return
         }
         val obj = node.path("ob").asText(null) ?: return
-        val x = pool[obj] ?: return
-        val copy = Mem.copy(x.json())
+        val item = pool[obj] ?: return
+        val copy = Mem.copy(item.json())
         val c = copy.json()
         val person = pool[node.path("su").asText("")]
         // Person and perception are added only when found in the pool; the card is kept either
