@@ -29,12 +29,12 @@ class FacesFragment : CardsFragment() {
     }
 
     override fun processItem(pool: Map<String, Mem>, mem: Mem, list: MutableList<Mem>) {
-        val x = mem.json()
+        val json = mem.json()
         // Items are used directly; anything else is resolved through its ref, and unresolved refs
         // are skipped.
-        val mem2 = if (x.path("isItem").asBoolean(false)) mem else pool[x.path("ref").asText("")]
-        if (mem2 != null) {
-            val copy = Mem.copy(mem2.json())
+        val item = if (json.path("isItem").asBoolean(false)) mem else pool[json.path("ref").asText("")]
+        if (item != null) {
+            val copy = Mem.copy(item.json())
             // Cards with neither a label nor a visual have nothing to show, so they are left out.
             if (copy.haveLabel() || copy.haveVisual())
                 list.add(copy)
@@ -60,9 +60,9 @@ class FacesFragment : CardsFragment() {
                 // Scene transitions need Lollipop and a live activity; otherwise the plain start
                 // below is used.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    val a = activity
-                    if (a != null && Helpers.isAlive(a)) {
-                        val options = ActivityOptionsCompat.makeSceneTransitionAnimation(a, view, "poster")
+                    val host = activity
+                    if (host != null && Helpers.isAlive(host)) {
+                        val options = ActivityOptionsCompat.makeSceneTransitionAnimation(host, view, "poster")
                         startActivity(intent, options.toBundle())
                         return
                     }
