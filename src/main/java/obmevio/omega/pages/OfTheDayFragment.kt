@@ -11,7 +11,7 @@ class OfTheDayFragment : CardsFragment() {
         // key, or empty.
         var s = mem.string ("wpokcQiMQPG0C3JPiFTCQg")
         if (s != null) {
-            return s.let { Helpers.year(it) }
+            return Helpers.year(s)
         }
         return mem.string("TluxwFsoTJ-4qHTm3K2yBA", "")
     }
@@ -27,8 +27,8 @@ class OfTheDayFragment : CardsFragment() {
             mem.json().put("arg_info_left_top", s)
 
         val labels = StringBuilder()
-        for (mem in mem.json().path("info")) {
-            labels.append(mem.textValue())
+        for (line in mem.json().path("info")) {
+            labels.append(line.textValue())
             labels.append("\n")
         }
         // Each text in info becomes one line, each ending in a newline.

@@ -33,8 +33,7 @@ class TappedCardsFragment : CardsFragment() {
 
     override fun info(mem: Mem): String {
         val ti = mem.asLong("timestamp")
-        val s = Helpers.fromNow(context, ti)
-        return s
+        return Helpers.fromNow(context, ti)
     }
 
 }
