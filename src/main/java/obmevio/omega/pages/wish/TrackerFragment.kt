@@ -17,12 +17,12 @@ class TrackerFragment: CardsFragment() {
     }
 
     override fun info(mem: Mem): String {
-        val asLong = mem.asLong("timestamp")
+        val timestamp = mem.asLong("timestamp")
         val label = mem.string("seasonNumber")?.let { it.trim() + " " } ?: ""
         // A zero timestamp gives no relative time, so only the season label remains after the line
         // break.
-        return if (asLong != 0L) {
-            Helpers.fromNow(context, asLong) + "\n" + label
+        return if (timestamp != 0L) {
+            Helpers.fromNow(context, timestamp) + "\n" + label
         } else "\n" + label
     }
 
@@ -58,13 +58,13 @@ class TrackerFragment: CardsFragment() {
             val obTitleId = node.path("ob").asText(null) ?: return
             if (ids.add(obTitleId)) {
                 pool[obTitleId]?.let { m ->
-                    val x = Mem.copy(m.json())
-                    val j = x.json()
+                    val copy = Mem.copy(m.json())
+                    val json = copy.json()
                     pool[node.path("re").asText("")]?.let { re ->
-                        j.put("arg_info_right_bottom", pool[node.path("de").asText("")]?.label() ?: re.label())
+                        json.put("arg_info_right_bottom", pool[node.path("de").asText("")]?.label() ?: re.label())
                     }
-                    j.put("timestamp", node.path("ti").asLong(0))
-                    list.add(transform(x))
+                    json.put("timestamp", node.path("ti").asLong(0))
+                    list.add(transform(copy))
                 }
             }
         }

@@ -42,11 +42,11 @@ open class WishesPinnedListFragment: CardsFragment() {
      * Only the first batch after a reset is reordered, so later pages don't shuffle cards already
      * shown.
      */
-    private var fst = true
+    private var firstBatch = true
 
     override fun reset() {
         check.clear()
-        fst = true
+        firstBatch = true
         super.reset()
     }
 
@@ -55,7 +55,7 @@ open class WishesPinnedListFragment: CardsFragment() {
         val loved = mem.json().path("hHb2SovsQdWSRyJ6MD23Dw").asBoolean(false)
 
         // A loved flag takes precedence over perception.
-        val solo = if (loved) "\n⊛" else {
+        val mark = if (loved) "\n⊛" else {
             when(mem.perception()) {
                 "nGyFh_IiQlqEGHtm_Z-88Q" -> "\n★"
                 "fWXaAzeYSUKsO1BAy9Vzlg" -> ""
@@ -63,8 +63,8 @@ open class WishesPinnedListFragment: CardsFragment() {
                 else -> ""
             }
         }
-        val asLong = mem.asLong("timestamp")
-        return Helpers.fromNow(context, asLong) + solo
+        val timestamp = mem.asLong("timestamp")
+        return Helpers.fromNow(context, timestamp) + mark
     }
 
     override fun processItem(pool: Map<String, Mem>, mem: Mem, list: MutableList<Mem>) {
@@ -77,8 +77,8 @@ open class WishesPinnedListFragment: CardsFragment() {
     }
 
     override fun postProcessing(pool: Map<String, Mem>, list: MutableList<Mem>): List<Mem> {
-        val l = if (fst) {
-            fst = false
+        val ordered = if (firstBatch) {
+            firstBatch = false
             val firstL = ArrayList<Mem>()
             val otherL = ArrayList<Mem>()
             for (mem in list) {
@@ -92,7 +92,7 @@ open class WishesPinnedListFragment: CardsFragment() {
             firstL.addAll(otherL)
             firstL
         } else list
-        return super.postProcessing(pool, l)
+        return super.postProcessing(pool, ordered)
     }
 
     private fun Mem.isFirst(): Boolean {
