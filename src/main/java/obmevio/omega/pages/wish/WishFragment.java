@@ -61,7 +61,7 @@ public class WishFragment extends GroupsFragment {
     ) {
         // Only the first root id is used for the parent query; rootIds must not be empty.
         String rootId = rootIds[0];
-        Function self = Function.async("list_with_details")
+        Function parents = Function.async("list_with_details")
                 .p("subject", "WttaLvW-S0iMa8vyfByJbQ")
                 .p("direction", new Function[]{Function.call("join")
                         .p("ids", "B-8gy0GWQDWpg4uzf09K0w", rootId)})
@@ -71,12 +71,12 @@ public class WishFragment extends GroupsFragment {
                         "QojewS5MQJqAtZRYUhvrxw")
                 .p("doJoin", new Function[]{Function.call("join")
                         .p("ids", "B-8gy0GWQDWpg4uzf09K0w", rootId)});
-        self.http(fragment, (data) -> {
+        parents.http(fragment, (data) -> {
                     JsonNode inside = data.path("inside");
-                    for (final JsonNode mem : inside) {
+                    for (final JsonNode parent : inside) {
                         // Creates an empty "inside" array on every parent so requestData can
                         // append to it even when a bucket is empty.
-                        mem.withArray("inside");
+                        parent.withArray("inside");
                     }
                     requestData(fragment, rootIds, inside, callback, error);
                     return null;
@@ -117,12 +117,12 @@ public class WishFragment extends GroupsFragment {
                     .p("ids", rootId, "hHb2SovsQdWSRyJ6MD23Dw");
         }
 
-        Function self = Function.async("list_with_details")
+        Function children = Function.async("list_with_details")
                 .p("subject", "B-8gy0GWQDWpg4uzf09K0w")
                 .p("direction", dirs)
                 .p("details", details)
                 .p("descending", true);
-        self.http(fragment, (data) -> {
+        children.http(fragment, (data) -> {
                     long now = Calendar.getInstance().getTimeInMillis();
                     // One bucket per parent node; bucket i is appended to nodes[i]'s "inside"
                     // array, so the bucket order must match the parent order.
@@ -137,8 +137,8 @@ public class WishFragment extends GroupsFragment {
                         String perception = mem.perception();
                         if (perception == null) continue;
 
-                        Calendar mod = Helpers.release(mem);
-                        long release = mod != null ? mod.getTimeInMillis() : 0;
+                        Calendar releaseDate = Helpers.release(mem);
+                        long release = releaseDate != null ? releaseDate.getTimeInMillis() : 0;
 
                         // The release time is stored on the node so the comparator below can read
                         // it back without parsing again.
