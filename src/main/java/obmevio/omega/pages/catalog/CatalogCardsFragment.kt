@@ -53,23 +53,23 @@ class CatalogCardsFragment : CardsFragment() {
 
     override fun onItemClick(view: View, mem: Mem) {
         val viewModel = nViewModel.vmData()
-        val act = mem.json()
+        val next = mem.json()
                 .path("next")
         // Only a textual next drills down; anything else keeps the default card behaviour.
-        if (act.isTextual) {
+        if (next.isTextual) {
             (parentFragment as? CatalogGroupsFragment)?.let {
                 // In facade mode each level opens its own activity; otherwise the new level is
                 // added inside the current groups fragment.
                 if (it.mFacade) {
                     activity?.let {
-                        CatalogActivity.show(it, viewModel.screenId, viewModel.classId, viewModel.viewType(), act.asText(), mem.pluralOrLabel())
+                        CatalogActivity.show(it, viewModel.screenId, viewModel.classId, viewModel.viewType(), next.asText(), mem.pluralOrLabel())
                     }
                 } else {
-                    it.addAndFocus(this, CatalogActivity.model(viewModel.screenId, viewModel.classId, viewModel.viewType(), act.asText(), mem.pluralOrLabel()))
+                    it.addAndFocus(this, CatalogActivity.model(viewModel.screenId, viewModel.classId, viewModel.viewType(), next.asText(), mem.pluralOrLabel()))
                 }
             } ?: let {
                 activity?.let {
-                    CatalogActivity.show(it, viewModel.screenId, viewModel.classId, viewModel.viewType(), act.asText(), mem.pluralOrLabel())
+                    CatalogActivity.show(it, viewModel.screenId, viewModel.classId, viewModel.viewType(), next.asText(), mem.pluralOrLabel())
                 }
             }
         } else {

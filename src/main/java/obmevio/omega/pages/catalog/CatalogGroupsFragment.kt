@@ -90,8 +90,8 @@ class CatalogGroupsFragment : GroupsFragment() {
             }
             currentPosition--
             tabLayout?.post {
-                val i = tabLayout?.getTabAt(currentPosition)
-                i?.select()
+                val tab = tabLayout?.getTabAt(currentPosition)
+                tab?.select()
             }
             return@goBack false
         }
@@ -125,7 +125,7 @@ class CatalogGroupsFragment : GroupsFragment() {
     }
 
     private fun query(position: Int) {
-        val screenId = mViewsModel.classId
+        val classId = mViewsModel.classId
         val catalog = HashMap<String, Mem>()
         val views = ArrayList<ViewState>()
         val details = arrayOf("6ZihyIJQQ02C_lbKklrVSw", "SeBoOFVlTXWzqIWlwlJWpQ", "MDIkpRjiTOmHCRw-ayBeKw",
@@ -138,8 +138,8 @@ class CatalogGroupsFragment : GroupsFragment() {
         val viewType = mViewType
         Function.async("catalog")
                 .p("type", viewType)
-                .p("house", screenId)
-                .p("subject", screenId)
+                .p("house", classId)
+                .p("subject", classId)
                 .p("details", *details)
                 .also { if (viewType == "CRl_ogmiS5mwNG7FqU1rdQ") it.p("type", viewType) }
                 .http(this, Processor<JsonNode, Void?> {
