@@ -38,7 +38,7 @@ class KioskFragment : GroupsFragment() {
         Function.async("list_with_details")
             .p("subject", "WttaLvW-S0iMa8vyfByJbQ")
             .p("direction", direction)
-            .p("details", *details.copyOf(3).requireNoNulls())
+            .p("details", *details)
             .p("doJoin", direction)
             .http(this,
                 Processor<JsonNode, JsonNode> {
