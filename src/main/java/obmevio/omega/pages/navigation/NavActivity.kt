@@ -20,6 +20,7 @@ import obmevio.omega.Application
 import obmevio.omega.R
 import obmevio.omega.fragments.AbstractActivity
 import obmevio.omega.fragments.ViewModelData
+import obmevio.omega.model.C
 import obmevio.omega.model.Mem
 import obmevio.omega.pages.catalog.CatalogActivity
 import obmevio.omega.pages.details.DetailsActivity
@@ -107,14 +108,14 @@ class NavActivity : ShareActivity() {
         // the share flow.
         val scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
         if (scanResult ==null) {
-            if (requestCode == 12345) {
+            if (requestCode == C.PICK_CONTACT_REQUEST) {
                 if (resultCode == Activity.RESULT_OK) {
                     if (data!=null) {
                         try {
-                            val sM: String? = data.getStringExtra("arg_mem")
+                            val memJson: String? = data.getStringExtra("arg_mem")
                             // A missing extra keeps the previous shareMode; a JSON read failure
                             // clears it. In both cases onShareMode still runs on RESULT_OK.
-                            if (sM != null) shareMode = Mem.json(sM)
+                            if (memJson != null) shareMode = Mem.json(memJson)
                         } catch (e: IOException) { shareMode = null }
                     }
                     onShareMode?.run()
@@ -122,9 +123,9 @@ class NavActivity : ShareActivity() {
             }
         } else if (scanResult.contents !=null){
                     val scanVal = scanResult.contents
-            val mem = App.parseLink(scanVal)
-            val ns = mem.first
-            val id = mem.second
+            val link = App.parseLink(scanVal)
+            val ns = link.first
+            val id = link.second
 
             // Links without a namespace open nothing.
             if (!ns.isNullOrEmpty ()) {
