@@ -79,14 +79,14 @@ class WhatToWatchActivity : AppCompatActivity() {
                     override fun process(node: JsonNode): Void? {
 
                         Logs.d(this@WhatToWatchActivity,"data: ${node}")
-                        val type = Mem.json(node)
+                        val mem = Mem.json(node)
                         // Nodes whose id equals this one are skipped entirely, neither pooled nor
                         // expanded.
-                        if ("VU60gBKwSPWa14xQXZM96A" != type.id()) {
+                        if ("VU60gBKwSPWa14xQXZM96A" != mem.id()) {
                             // Nodes carrying "p" are pooled by id for later lookup; a repeated id
                             // replaces the earlier entry.
                             if (node.has("p")) {
-                                pool.put(type.id(), type)
+                                pool.put(mem.id(), mem)
                             } else if (node.has("isBest")) {
                                 // A missing or non-boolean value reads as false.
                                 val isBest = node.path("isBest")
@@ -110,11 +110,9 @@ class WhatToWatchActivity : AppCompatActivity() {
                 },// SUCCESS
                 Consumer {
                     // LIST 1
-                    val copy1 = ArrayList(list)
-                    val list1: List<Mem> = copy1
+                    val list1: List<Mem> = ArrayList(list)
                     // LIST 2
-                    val copy2 = ArrayList(list)
-                    val list2: List<Mem> = copy2
+                    val list2: List<Mem> = ArrayList(list)
                     // SHUFFLE LISTS
                     Collections.shuffle(list1)
                     Collections.shuffle(list2)

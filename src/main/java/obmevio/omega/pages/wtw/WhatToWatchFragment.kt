@@ -45,8 +45,8 @@ class WhatToWatchFragment : Fragment(R.layout.what_to_watch_layout) {
      * other is grayed.
      */
     private fun setup(theSwitch: Switch, textFalse: TextView, textTrue: TextView) {
-        theSwitch.setOnCheckedChangeListener { v, chk ->
-            update(chk, textFalse, textTrue)
+        theSwitch.setOnCheckedChangeListener { _, isChecked ->
+            update(isChecked, textFalse, textTrue)
         }
         // Applied once up front so the colors match a switch restored already checked, before any
         // change fires.
@@ -67,8 +67,8 @@ class WhatToWatchFragment : Fragment(R.layout.what_to_watch_layout) {
     /**
      * True highlights textTrue; false highlights textFalse.
      */
-    private fun update(theSwitch: Boolean, textFalse: TextView, textTrue: TextView) {
-        if (theSwitch) {
+    private fun update(isChecked: Boolean, textFalse: TextView, textTrue: TextView) {
+        if (isChecked) {
             textFalse.setTextColor(Color.GRAY)
             textTrue.setTextColor(Color.WHITE)
         } else {
