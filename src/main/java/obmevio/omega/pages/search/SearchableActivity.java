@@ -87,18 +87,18 @@ public class SearchableActivity extends AppCompatActivity {
    */
   public static void init(FragmentActivity activity, SearchView search) {
     if (search == null || activity == null) return;
-    final var mAdapter = new SimpleCursorAdapter(activity, android.R.layout.simple_list_item_2, null, new String[] {SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_TEXT_2}, new int[] {android.R.id.text1, android.R.id.text2});
-    search.setSuggestionsAdapter(mAdapter);
+    final var adapter = new SimpleCursorAdapter(activity, android.R.layout.simple_list_item_2, null, new String[] {SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_TEXT_2}, new int[] {android.R.id.text1, android.R.id.text2});
+    search.setSuggestionsAdapter(adapter);
     search.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
       @Override
       public boolean onSuggestionSelect(int position) {
-        var selected = mAdapter.getItem(position);
+        var selected = adapter.getItem(position);
         System.out.println("onSuggestionSelect: " + selected);
         return true;
       }
       @Override
       public boolean onSuggestionClick(int position) {
-        Cursor cursor = (Cursor) mAdapter.getItem(position);
+        Cursor cursor = (Cursor) adapter.getItem(position);
         if (cursor != null) {
           // The suggestion row carries the mem id in the "memId" column; rows without one are
           // ignored on click.
@@ -110,7 +110,7 @@ public class SearchableActivity extends AppCompatActivity {
         return true;
       }
     });
-    LoaderManager.LoaderCallbacks<Cursor> cb = new LoaderManager.LoaderCallbacks<>() {
+    LoaderManager.LoaderCallbacks<Cursor> callbacks = new LoaderManager.LoaderCallbacks<>() {
       @Override
       public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // With no bundle, as on the first initLoader, the query is empty and the loader returns an
@@ -120,14 +120,14 @@ public class SearchableActivity extends AppCompatActivity {
       }
       @Override
       public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        mAdapter.changeCursor(data);
+        adapter.changeCursor(data);
       }
       @Override
       public void onLoaderReset(Loader<Cursor> loader) {
-        mAdapter.changeCursor(null);
+        adapter.changeCursor(null);
       }
     };
-    activity.getLoaderManager().initLoader(0, null, cb);
+    activity.getLoaderManager().initLoader(0, null, callbacks);
     search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
       @Override
       public boolean onQueryTextSubmit(String query) {
@@ -150,7 +150,7 @@ public class SearchableActivity extends AppCompatActivity {
         Bundle bundle = new Bundle();
         bundle.putString("filter", newText);
         // Restarting replaces the running load, so only the latest text ends up in the adapter.
-        activity.getLoaderManager().restartLoader(0, bundle, cb);
+        activity.getLoaderManager().restartLoader(0, bundle, callbacks);
 	return true;
       }
     });
