@@ -103,7 +103,7 @@ public class VideoActivity extends YouTubeBaseActivity implements YouTubePlayer.
     // The flag arrives as a string extra, so only a case-insensitive "true" turns it on; a missing
     // extra gives false.
     fullControl = Boolean.parseBoolean(getIntent().getStringExtra(ARG_FULL_CONTROL));
-    var sharedPrefs = getSharedPreferences("obmevio", 0);
+    var sharedPrefs = getSharedPreferences("obmevio", MODE_PRIVATE);
     try {
       // A stored value of the wrong type throws here; the key is then removed and playOnOpen keeps
       // false.
@@ -113,7 +113,7 @@ public class VideoActivity extends YouTubeBaseActivity implements YouTubePlayer.
     }
     playOnOpenSwitch.setChecked(playOnOpen);
     playOnOpenSwitch.setOnCheckedChangeListener((view, newValue) -> {
-      getSharedPreferences("obmevio", 0).edit().putBoolean(PLAY_VIDEO_ON_OPEN, newValue).apply();
+      getSharedPreferences("obmevio", MODE_PRIVATE).edit().putBoolean(PLAY_VIDEO_ON_OPEN, newValue).apply();
       // Turning the switch on loads the player at once if a YouTube link was found; turning it off
       // does not remove a running player.
       if (movieId != null && newValue) {
@@ -333,7 +333,7 @@ public class VideoActivity extends YouTubeBaseActivity implements YouTubePlayer.
     if (!wasRestored) {
       player.setPlayerStateChangeListener(stateChangeListener);
       if (fullScreen) {
-        player.setFullscreenControlFlags(player.getFullscreenControlFlags() | 4);
+        player.setFullscreenControlFlags(player.getFullscreenControlFlags() | YouTubePlayer.FULLSCREEN_FLAG_ALWAYS_FULLSCREEN_IN_LANDSCAPE);
       }
       if (videoId != null) {
         // Full control shows the standard controls; otherwise the player is shown without
