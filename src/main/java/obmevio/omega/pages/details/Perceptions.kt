@@ -1,5 +1,6 @@
 package obmevio.omega.pages.details
 
+import android.graphics.Color
 import android.os.Build
 import android.util.Log
 import android.util.TypedValue
@@ -245,7 +246,7 @@ class Perceptions(view: ViewWithPerception) {
                         override fun accept(void: Void?) {
                             if (ref.get() == null) return
                             for (trash in perceptionTrash.values) {
-                                trash.setBackgroundColor(0)
+                                trash.setBackgroundColor(Color.TRANSPARENT)
                             }
                             for (list in perceptions.values) {
                                 normal(list)
@@ -264,7 +265,7 @@ class Perceptions(view: ViewWithPerception) {
                             // Removes the dimmed background; the buttons keep their last colours.
                             UI.dispatch(Runnable {
                                 for (trash in perceptionTrash.values) {
-                                    trash.setBackgroundColor(0)
+                                    trash.setBackgroundColor(Color.TRANSPARENT)
                                 }
                             })
                         }
@@ -314,8 +315,8 @@ class Perceptions(view: ViewWithPerception) {
         invisible(prepare(perceptionSeenLine3, perceptions, R.id.perception_seen3))
         invisible(prepare(perceptionRewatch, perceptions, R.id.perception_rewatch))
         gone(prepare(perceptionDetails, perceptions, R.id.perception_details))
-        // The lock and trash views must exist and be ImageButtons, or the cast throws.
-        perceptionLock[perceptions] = gone(setupLock(perceptions.findViewById(R.id.perception_lock))) as ImageButton
+        // The lock and trash views must exist and be ImageButtons, or this throws.
+        perceptionLock[perceptions] = gone(setupLock(perceptions.findViewById(R.id.perception_lock)))
         perceptionTrash[perceptions] = gone(perceptions.findViewById<ImageButton>(R.id.perception_trash)) as ImageButton
     }
 
@@ -332,7 +333,7 @@ class Perceptions(view: ViewWithPerception) {
         invisible(prepare(perceptionSeenLine3, perceptions, R.id.perception_seen3_line))
         invisible(prepare(perceptionRewatch, perceptions, R.id.perception_rewatch_line))
         gone(prepare(perceptionDetails, perceptions, R.id.perception_details_line))
-        perceptionLock[perceptions] = gone(setupLock(perceptions.findViewById(R.id.perception_lock_line))) as ImageButton
+        perceptionLock[perceptions] = gone(setupLock(perceptions.findViewById(R.id.perception_lock_line)))
         perceptionTrash[perceptions] = gone(perceptions.findViewById<ImageButton>(R.id.perception_trash_line)) as ImageButton
     }
 
@@ -489,9 +490,9 @@ class Perceptions(view: ViewWithPerception) {
                     val context = ref.get() ?: return
                     context.showSnackbar(R.string.connection_error)
                     normal(buttonsList.values)
-                    val s = whenItWas
-                    if (s != null) {
-                        highlight(buttonsList[s])
+                    val previous = whenItWas
+                    if (previous != null) {
+                        highlight(buttonsList[previous])
                     }
                 }
             })
@@ -516,8 +517,7 @@ class Perceptions(view: ViewWithPerception) {
             btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
         }
         btn.setBackgroundResource(context.selectableItemBackground())
-        // -2 is WRAP_CONTENT for both width and height.
-        val params = FlexboxLayout.LayoutParams(-2, -2)
+        val params = FlexboxLayout.LayoutParams(FlexboxLayout.LayoutParams.WRAP_CONTENT, FlexboxLayout.LayoutParams.WRAP_CONTENT)
         params.setMargins(5, 0, 5, 0)
         params.minWidth = 0
         btn.layoutParams = params
@@ -666,12 +666,12 @@ class Perceptions(view: ViewWithPerception) {
 
     /**
      * When isSet is false, isLocked stays as it is and only the dimmed background is shown. When
-     * isSet is true, the background is cleared (0 is transparent).
+     * isSet is true, the background is cleared.
      */
     internal fun lock(lock: Boolean, isSet: Boolean) {
         if (isSet) isLocked = lock
         for (perception in perceptionLock.values) {
-            perception.setBackgroundColor(if (isSet) 0 else lightUpColor())
+            perception.setBackgroundColor(if (isSet) Color.TRANSPARENT else lightUpColor())
             // Both ids come from getIdentifier in onCreate, which gives 0 if the drawable is not
             // found.
             perception.setImageResource(if (isLocked) drawableLockClose else drawableLockOpen)
@@ -688,7 +688,7 @@ class Perceptions(view: ViewWithPerception) {
 
     private fun highlight(btn: Button?) {
         if (btn != null) {
-            btn.setTextColor(0xFFFFFFFF.toInt())
+            btn.setTextColor(Color.WHITE)
         }
     }
 
@@ -724,12 +724,12 @@ class Perceptions(view: ViewWithPerception) {
 
     private fun normal(btn: Button?) {
         if (btn != null) {
-            btn.setTextColor(0xFF888888.toInt())
+            btn.setTextColor(Color.GRAY)
         }
     }
 
     /**
      * Dark grey, used both for pending buttons and for icons dimmed while a request is running.
      */
-    internal fun lightUpColor(): Int = 0xFF444444.toInt()
+    internal fun lightUpColor(): Int = Color.DKGRAY
 }
