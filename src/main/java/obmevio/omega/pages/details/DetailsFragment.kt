@@ -107,7 +107,7 @@ class DetailsFragment : androidx.fragment.app.Fragment(), ViewWithPerception {
             mMem = Mem()
             request(memId, activity.mReferral)
         } else if (args != null) {
-            update(args.getString("arg_mem"), args.getString("arg_referralid"))
+            update(args.getString(DetailsActivity.ARG_MEM), args.getString(DetailsActivity.ARG_REFERRAL))
         } else {
             update(activity.mMem, activity.mReferral)
         }
@@ -494,31 +494,31 @@ class DetailsFragment : androidx.fragment.app.Fragment(), ViewWithPerception {
             }
 
     internal fun generateInfo(mem: Mem): String {
-        val sb1 = StringBuilder(30)
-        val sb2 = StringBuilder(30)
-        Helpers.append(sb1, mem.label("6ZihyIJQQ02C_lbKklrVSw"))
-        Helpers.append(sb1, mem.label("TKplaP9CQ7iOc4xFFfYlAA"))
-        Helpers.append(sb1, mem.string("TluxwFsoTJ-4qHTm3K2yBA"))
+        val firstLine = StringBuilder(30)
+        val secondLine = StringBuilder(30)
+        Helpers.append(firstLine, mem.label("6ZihyIJQQ02C_lbKklrVSw"))
+        Helpers.append(firstLine, mem.label("TKplaP9CQ7iOc4xFFfYlAA"))
+        Helpers.append(firstLine, mem.string("TluxwFsoTJ-4qHTm3K2yBA"))
         val minutes = mem.string("UfyxX5FLT6q8xX8e1Qiftw")
         if (minutes != null) {
             try {
                 // Parsing with "mm" and formatting with "HH:mm" turns a minute count into hours:
                 // "135" becomes "02:15:00". A value that does not parse is left out.
                 val date = SimpleDateFormat("mm").parse(minutes)
-                Helpers.append(sb1, SimpleDateFormat("HH:mm").format(date) + ":00")
+                Helpers.append(firstLine, SimpleDateFormat("HH:mm").format(date) + ":00")
             } catch (e: ParseException) {
             }
         }
-        Helpers.append(sb1, Helpers.fixBudget(mem.string("YZWtEFK7TQCMeW6LoXB8QQ")))
-        Helpers.append(sb1, mem.label("-mjddhNxTZClVasMR627ig"))
-        Helpers.append(sb2, join(mem.array("sts9joMeT-i7bMx2IfLz2g"), ", "))
+        Helpers.append(firstLine, Helpers.fixBudget(mem.string("YZWtEFK7TQCMeW6LoXB8QQ")))
+        Helpers.append(firstLine, mem.label("-mjddhNxTZClVasMR627ig"))
+        Helpers.append(secondLine, join(mem.array("sts9joMeT-i7bMx2IfLz2g"), ", "))
         // The first line holds the single facts and the second the joined list; a blank part is
         // dropped along with its newline.
-        if (sb1.isNotBlank()) {
-            if (sb2.isNotBlank()) return sb1.toString() + "\n" + sb2.toString()
-            return sb1.toString()
+        if (firstLine.isNotBlank()) {
+            if (secondLine.isNotBlank()) return firstLine.toString() + "\n" + secondLine.toString()
+            return firstLine.toString()
         }
-        return sb2.toString()
+        return secondLine.toString()
     }
 
     private fun join(node: ArrayNode, splitter: String): String =
@@ -604,11 +604,11 @@ class DetailsFragment : androidx.fragment.app.Fragment(), ViewWithPerception {
 
         override fun getItemCount() = list.size
 
-        internal fun update(craftId: String, l: List<Mem>?) {
+        internal fun update(craftId: String, persons: List<Mem>?) {
             this.craftId = craftId
-            list = l ?: listOf()
+            list = persons ?: listOf()
             // At most the first 10 persons are shown per craft; a null list becomes empty.
-            if (l?.isNotEmpty() == true) list = l.subList(0, min(10, l.size))
+            if (persons?.isNotEmpty() == true) list = persons.subList(0, min(10, persons.size))
             notifyDataSetChanged()
         }
     }
@@ -795,7 +795,7 @@ class DetailsFragment : androidx.fragment.app.Fragment(), ViewWithPerception {
 
     companion object {
         const val TAG = "DetailsFragment"
-        private const val HIDE_THRESHOLD = 100
+        internal const val HIDE_THRESHOLD = 100
 
         internal val craftOrder: List<String> = listOf(
             "vKA_JCRKT7-fTFOvsz_7Kg", "haeeb709TV-7RGLxtdOpbA", "poSMIZNsTVyhHweKgQ02IQ",

@@ -40,11 +40,11 @@ class ScrollListener(private val ref: WeakRef<DetailsFragment>,
           // continuous upward scroll.
           if (top - block.height < scrollY) {
             if (fragment.perceptions.blocksHidden) {
-              if (scrolledDistance > 100) {
+              if (scrolledDistance > DetailsFragment.HIDE_THRESHOLD) {
                 fragment.perceptions.showBlock(fragment.mRootView)
               }
             } else {
-              if (scrolledDistance < 100) {
+              if (scrolledDistance < DetailsFragment.HIDE_THRESHOLD) {
                 fragment.perceptions.hideBlock(fragment.mRootView, fragment.posterBlock.visibility == View.VISIBLE)
               }
             }
