@@ -14,7 +14,7 @@ internal class DetailsFragmentRequestErrorConsumer(
      * null exception still logs.
      */
     override fun accept(e: IOException?) {
-        Log.e("DetailsFragment",
+        Log.e(DetailsFragment.TAG,
             e?.message.toString()
         , e)
         ref.get()?.showSnackbar(R.string.connection_error)

@@ -13,7 +13,7 @@ internal class PerceptionFacesErrorConsumer(private val ref: WeakRef<DetailsFrag
 
   override fun accept(e: IOException) {
     // Prefixing with an empty string keeps a null message from failing the log call.
-    Log.e("DetailsFragment", "" + e.message, e)
+    Log.e(DetailsFragment.TAG, "" + e.message, e)
     ref.get()?.showSnackbar(R.string.connection_error)
   }
 }

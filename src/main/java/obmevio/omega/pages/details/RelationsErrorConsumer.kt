@@ -12,7 +12,7 @@ import obmevio.omega.utils.WeakRef
 internal class RelationsErrorConsumer(private val ref: WeakRef<DetailsFragment>) : Consumer<IOException> {
 
   override fun accept(e: IOException) {
-    Log.e("DetailsFragment", "" + e.message, e)
+    Log.e(DetailsFragment.TAG, "" + e.message, e)
     ref.get()?.showSnackbar(R.string.connection_error)
   }
 }
