@@ -39,10 +39,10 @@ class DetailsActivity : AppCompatActivity() {
 
         // An explicit id takes precedence over a serialized mem; when it is present ARG_MEM is
         // never read and mMem stays null, so later code falls back to mMemid.
-        val mem_id = intent.getStringExtra(ARG_MEMID)
+        val memId = intent.getStringExtra(ARG_MEMID)
         mReferral = intent.getStringExtra(ARG_REFERRAL)
-        if (mem_id != null) {
-            mMemid = mem_id
+        if (memId != null) {
+            mMemid = memId
             Analytics.logEvent(
                     "view_details",
                     mMemid!!)

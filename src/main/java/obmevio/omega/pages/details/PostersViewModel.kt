@@ -42,7 +42,7 @@ class PostersViewModel(app: Application) : AndroidViewModel(app) {
      * Only mems of the two listed classes get a QR code; every other mem, or null, clears qrcode
      * so the page shows none.
      */
-    fun generateQRCode(df: DetailsFragment, mem: Mem?) {
+    fun generateQRCode(fragment: DetailsFragment, mem: Mem?) {
         this.mem = mem
         if (mem != null && mem.isClass(
                 "GRtou1sGQr-n88G1RkVxRQ",
@@ -66,7 +66,7 @@ class PostersViewModel(app: Application) : AndroidViewModel(app) {
             // another observer on the same work name.
             workManager
                 .getWorkInfosForUniqueWorkLiveData("QRCodeGeneratorWorker")
-                .observe(df, object : Observer<List<WorkInfo?>?> {
+                .observe(fragment, object : Observer<List<WorkInfo?>?> {
                     override fun onChanged(list: List<WorkInfo?>?) {
                         if (list == null || list.isEmpty()) return
                         // Only the first WorkInfo is read; with REPLACE there is one live request
@@ -96,12 +96,12 @@ class PostersViewModel(app: Application) : AndroidViewModel(app) {
                 getApplication<Application>().apply {
                     // FLAG_ACTIVITY_NEW_TASK is needed because the activity is started from the
                     // application context, not an activity.
-                    val i = Intent(this, VideoActivity::class.java)
+                    val intent = Intent(this, VideoActivity::class.java)
                         .putExtra("id", url)
                         .putExtra("type", "trailer")
                         .putExtra("mem_id", "")
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    startActivity(i)
+                    startActivity(intent)
                 }
             }
         }
@@ -112,13 +112,13 @@ class PostersViewModel(app: Application) : AndroidViewModel(app) {
             val movieUrl = mem.string("2EQcwQHmQMWWr1ApR-UhoA")
             movieUrl?.let { movieUrl ->
                 getApplication<Application>().apply {
-                    val i = Intent(this, VideoActivity::class.java)
+                    val intent = Intent(this, VideoActivity::class.java)
                         .putExtra("type", "movie")
                         .putExtra("data", movieUrl)
                         .putExtra("mem_id", mem.id())
                         .putExtra("full_control", "true")
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    startActivity(i)
+                    startActivity(intent)
                 }
             }
         }

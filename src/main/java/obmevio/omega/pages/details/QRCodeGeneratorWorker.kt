@@ -24,18 +24,18 @@ class QRCodeGeneratorWorker(ctx: Context, params: WorkerParameters) : Worker(ctx
 
 
     override fun doWork(): Result {
-        val mem_id = inputData.getString("arg_memid")
-        mem_id?.let {
+        val memId = inputData.getString("arg_memid")
+        memId?.let {
             // Signed-in users get their own id appended as a referral, e.g.
             // ".../d/<memid>;referral/<id>".
-            val referralLink = "https://app.example/d/$mem_id${
+            val referralLink = "https://app.example/d/$memId${
                 if (Person.isAuthenticated())
                     ";referral/${Person.IAM.id()}"
                 else ""
             }"
             val bitmap = textToQRCode(referralLink)
             if (bitmap != null) {
-                val uri = writeBitmapToFile(applicationContext, bitmap, mem_id)
+                val uri = writeBitmapToFile(applicationContext, bitmap, memId)
                 // An empty URI counts as failure, so the view model never receives a blank URL.
                 if (TextUtils.isEmpty(uri)) return Result.failure()
 
