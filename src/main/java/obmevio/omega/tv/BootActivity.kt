@@ -8,6 +8,7 @@ import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import com.firebase.ui.auth.AuthMethodPickerLayout
 import com.firebase.ui.auth.AuthUI
+import com.firebase.ui.auth.ErrorCodes
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.Task
@@ -104,15 +105,15 @@ class BootActivity : FragmentActivity() {
                                         // Truncates to tenths of a second, assuming startupTime is
                                         // in milliseconds: 12345 / 100 = 123, then / 10.0 = 12.3.
                                         val seconds = (startupTime / 100).toInt() / 10.0
-                                        val p = Bundle()
-                                        p.putDouble("seconds", seconds)
+                                        val params = Bundle()
+                                        params.putDouble("seconds", seconds)
                                         // Both outcomes reach this success callback, so the event
                                         // name depends on Person.isAuthenticated, not on which
                                         // callback ran.
                                         if (Person.isAuthenticated()) {
-                                            Analytics.logEvent("auth_done_in", p)
+                                            Analytics.logEvent("auth_done_in", params)
                                         } else {
-                                            Analytics.logEvent("auth_fail_in", p)
+                                            Analytics.logEvent("auth_fail_in", params)
                                         }
                                     }
 
@@ -169,18 +170,18 @@ class BootActivity : FragmentActivity() {
         val mAuth = FirebaseAuth.getInstance()
 
         // Choose authentication providers
-        val splProviders = ArrayList<AuthUI.IdpConfig>()
-        splProviders.add(AuthUI.IdpConfig.GoogleBuilder().build())
-        splProviders.add(
+        val providers = ArrayList<AuthUI.IdpConfig>()
+        providers.add(AuthUI.IdpConfig.GoogleBuilder().build())
+        providers.add(
             AuthUI.IdpConfig.FacebookBuilder().setPermissions(
                 Arrays.asList("email", "user_friends", "user_relationships")
             ).build())
-        splProviders.add(AuthUI.IdpConfig.EmailBuilder().build())
-        splProviders.add(AuthUI.IdpConfig.AnonymousBuilder().build())
+        providers.add(AuthUI.IdpConfig.EmailBuilder().build())
+        providers.add(AuthUI.IdpConfig.AnonymousBuilder().build())
 
         // Fires on every auth state change, including straight after it is added; it and
         // onActivityResult connect only while it is still added, so one sign-in connects once.
-        val mLoginListener = object : FirebaseAuth.AuthStateListener {
+        val authStateListener = object : FirebaseAuth.AuthStateListener {
             override fun onAuthStateChanged(fba: FirebaseAuth) {
                 val firebaseUser = fba.getCurrentUser()
                 if (firebaseUser != null && loginListener.remove()) {
@@ -199,7 +200,7 @@ class BootActivity : FragmentActivity() {
             .build()
 
         // Added before the picker starts.
-        loginListener.add(mAuth, mLoginListener)
+        loginListener.add(mAuth, authStateListener)
 
         startActivityForResult(
             AuthUI.getInstance()
@@ -214,10 +215,10 @@ class BootActivity : FragmentActivity() {
                 )
                 .setAvailableProviders(
                     Arrays.asList(
-                        splProviders[0],
-                        splProviders[1],
-                        splProviders[2],
-                        splProviders[3]
+                        providers[0],
+                        providers[1],
+                        providers[2],
+                        providers[3]
                     )
                 )
 
@@ -233,11 +234,11 @@ class BootActivity : FragmentActivity() {
             // On success the user is read from FirebaseAuth, not from the returned intent data.
             if (resultCode == Activity.RESULT_OK) {
                 var auth = FirebaseAuth.getInstance()
-                val u = auth!!.currentUser
-                if (u != null && loginListener.remove()) connect(u)
+                val user = auth!!.currentUser
+                if (user != null && loginListener.remove()) connect(user)
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 showError(R.string.sign_in_cancelled)
-            } else if (resultCode == 1) {
+            } else if (resultCode == ErrorCodes.NO_NETWORK) {
                 showError(R.string.no_internet_connection)
             } else {
                 showError(R.string.unknown_error)
