@@ -53,14 +53,14 @@ class CatalogTvGridFragment : VerticalGridSupportFragment(),
     // through BootActivity instead of showing an empty grid.
     var fine = false
     activity?.intent?.apply {
-      val item = getStringExtra("Item")
+      val item = getStringExtra(CatalogTvActivity.ITEM)
       if (item != null) {
         fine = true
         mSelected = Mem.json(item)
         // The "Clazz" extra is optional; without it the grid requests the same house as the film
         // catalog fragments.
-        mClassId = getStringExtra("Clazz") ?: "GRtou1sGQr-n88G1RkVxRQ";
-        mFreeToWatch = getBooleanExtra("free_to_watch", false)
+        mClassId = getStringExtra(CatalogTvActivity.CLAZZ) ?: "GRtou1sGQr-n88G1RkVxRQ";
+        mFreeToWatch = getBooleanExtra(CatalogTvActivity.FREE_TO_WATCH, false)
 
         setupUIElements()
         loadRows()
@@ -102,7 +102,7 @@ class CatalogTvGridFragment : VerticalGridSupportFragment(),
    */
   fun label(): (Mem, Context) -> String {
     return { item: Mem, ctx: Context ->
-      if (item.json().has("next")) item.label() else (CardPresenter.RATING as (Mem, Context) -> String)(
+      if (item.json().has("next")) item.label() else CardPresenter.RATING(
         item,
         ctx
       )
@@ -195,16 +195,16 @@ class CatalogTvGridFragment : VerticalGridSupportFragment(),
                         // When the item wraps an inner object, that object becomes the card, with
                         // the outer value under the same key copied into it.
                         if (myItem.has("aRCfIBjVTvGU8MqqKbSshw")) {
-                          val fputajIn =
+                          val inner =
                             myItem.get("aRCfIBjVTvGU8MqqKbSshw") as ObjectNode;
 
                           if (myItem.has("J_idf4PaR7WBF8v-z2zaxA"))
-                            fputajIn.put(
+                            inner.put(
                               "J_idf4PaR7WBF8v-z2zaxA",
                               myItem.get("J_idf4PaR7WBF8v-z2zaxA")
                             );
 
-                          myItem = fputajIn;
+                          myItem = inner;
                         }
 
                         list.add(Mem(myItem));
@@ -275,9 +275,9 @@ class CatalogTvGridFragment : VerticalGridSupportFragment(),
           // "hero" image transition.
           if (item.json().has("next")) {
             val intent = Intent(activity, CatalogTvActivity::class.java);
-            intent.putExtra("Item", item.toJson())
-            intent.putExtra("Clazz", mClassId)
-            intent.putExtra("free_to_watch", mFreeToWatch)
+            intent.putExtra(CatalogTvActivity.ITEM, item.toJson())
+            intent.putExtra(CatalogTvActivity.CLAZZ, mClassId)
+            intent.putExtra(CatalogTvActivity.FREE_TO_WATCH, mFreeToWatch)
 
             activity.startActivity(intent)
           } else {
@@ -295,7 +295,7 @@ class CatalogTvGridFragment : VerticalGridSupportFragment(),
         } else if (item is String) {
           // Plain string items act as placeholders: the error one opens BrowseErrorActivity,
           // others are just toasted.
-          if ((item as CharSequence).contains("Error Fragment")) {
+          if (item.contains("Error Fragment")) {
             activity.startActivity(Intent(activity, BrowseErrorActivity::class.java))
           } else {
             Toast.makeText(activity, item, Toast.LENGTH_SHORT).show()
