@@ -30,9 +30,9 @@ abstract class CatalogFragment(
     override fun loadRows(transition: Boolean) {
         // setNumberOfColumns replaces the column count given to the constructor, so the grid shows
         // five columns.
-        var vgp = VerticalGridPresenter(3, false)
-        vgp.setNumberOfColumns(5)
-        setGridPresenter(vgp)
+        var presenter = VerticalGridPresenter(3, false)
+        presenter.setNumberOfColumns(5)
+        setGridPresenter(presenter)
 
         val adapter = PaginationAdapter(SinglePresenterSelector(CardPresenter(label(), content(), isLabelOnly())))
         mRowsAdapter = adapter
@@ -53,14 +53,14 @@ abstract class CatalogFragment(
                 .http(this,
                     object : Processor<JsonNode, Void?> {
                         override fun process(item: JsonNode): Void? {
-                            val sebebe = Mem.json(item)
+                            val mem = Mem.json(item)
                             if (item.has("p")) {
-                                children.put(sebebe.id(), sebebe)
+                                children.put(mem.id(), mem)
                             }
 
                             // This marker record carries the cursor for the next page in its till
                             // field, and is never added as a card.
-                            if ("VU60gBKwSPWa14xQXZM96A" == sebebe.id()) {
+                            if ("VU60gBKwSPWa14xQXZM96A" == mem.id()) {
                                 if (ref != null) {
                                     adapter.from = item.path("till").asText("")
                                 }
@@ -70,7 +70,7 @@ abstract class CatalogFragment(
 
                                     // Items whose next is the marker id, or whose label is "1",
                                     // are left out.
-                                    if ("iF5fJM-DTFiF-MxMYvSfaA" != item.path("next").asText("") && sebebe.label() != "1") {
+                                    if ("iF5fJM-DTFiF-MxMYvSfaA" != item.path("next").asText("") && mem.label() != "1") {
                                         // use the nested node, carrying the extra field over
                                         if (item.has("aRCfIBjVTvGU8MqqKbSshw")) {
                                             // Throws ClassCastException when the nested value is
