@@ -20,7 +20,7 @@ internal class ClickHideDoneConsumer(
                 // An unset holder means the reply had no "ask" field, so whenItWasHide keeps its
                 // old value.
                 if (questions.isSet()) {
-                    val node = questions.obj() as JsonNode?
+                    val node = questions.obj()
                     it.whenItWasHide = node!!.path("when").asText(null)
                 }
                 it.mSelectedMovie.selecting("HaSYuBBMTVG8lZSpJCZAEg", perception)

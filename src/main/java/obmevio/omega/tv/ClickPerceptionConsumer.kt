@@ -37,10 +37,9 @@ internal class ClickPerceptionConsumer(
                 if ("hHb2SovsQdWSRyJ6MD23Dw" != perception) {
                     videoDetailsFragment.mSelectedMovie
                         .selected("hd1OgVEIT4mm4H-8dbx_mw", perception)
-                    val obj = videoDetailsFragment.mSelectedMovie.mem
-                    obj?.perception(perception)
+                    videoDetailsFragment.mSelectedMovie.mem?.perception(perception)
                     val presenter: Presenter = TagPresenter()
-                    val adapter = ArrayObjectAdapter(presenter as Presenter)
+                    val adapter = ArrayObjectAdapter(presenter)
                     // With no stored questions the row is still put, but with an empty adapter.
                     if (questions.isSet) {
                         val questionsNode = questions.obj() as JsonNode
@@ -55,8 +54,7 @@ internal class ClickPerceptionConsumer(
                         for (node in questionsNode.path("ask")) {
                             val mem = Mem(node)
                             val listener = View.OnClickListener {
-                                val videoDetailsFragment2 = strongFragment
-                                videoDetailsFragment2?.clickAnswer(mem, time)
+                                strongFragment?.clickAnswer(mem, time)
                                 // The toast still uses the captured fragment's context, even when
                                 // the weak reference has already been cleared.
                                 Toast.makeText(videoDetailsFragment.context, mem.label(), Toast.LENGTH_SHORT).show()

@@ -21,8 +21,7 @@ internal class ClickTrashConsumer(
                         "hd1OgVEIT4mm4H-8dbx_mw",
                         "f-349JdnSjCgmJeiPVMpBQ")
                 videoDetailsFragment.mSelectedMovie.remove("perceptionQuestions")
-                val obj = videoDetailsFragment.mSelectedMovie.mem
-                obj?.perception("f-349JdnSjCgmJeiPVMpBQ")
+                videoDetailsFragment.mSelectedMovie.mem?.perception("f-349JdnSjCgmJeiPVMpBQ")
                 videoDetailsFragment.setupPerceptionActions()
             }
         }

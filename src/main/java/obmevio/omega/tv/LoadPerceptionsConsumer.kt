@@ -32,7 +32,7 @@ internal class LoadPerceptionsConsumer(
             }
             val usersPerception = item.perception()
             val presenter: Presenter = TagPresenter()
-            val adapter = ArrayObjectAdapter(presenter as Presenter)
+            val adapter = ArrayObjectAdapter(presenter)
             // The lock's initial state comes from the item's JSON and defaults to unlocked when
             // the field is absent.
             val lock = TagIconItem(R.drawable.ic_lock_open_24dp, R.color.unselected)
@@ -47,7 +47,6 @@ internal class LoadPerceptionsConsumer(
                 val res = VideoDetailsFragment.MAPPING[perceptionId]
                 // Perceptions with no MAPPING entry get no button.
                 if (res != null) {
-                    val resl = res.toLong()
                     val listener = View.OnClickListener {
                         (fragment.get() as? VideoDetailsFragment)?.clickPerception(item.id(), perceptionId) {
                             owner.setupPerceptionActions()
@@ -111,7 +110,7 @@ internal class LoadPerceptionsConsumer(
         listRowAdapter.add(lockBtn)
 
         // The loop variable hides the outer node, which is still used after the loop.
-        for (node in node as Iterable<JsonNode>) {
+        for (node in node) {
             val mem = Mem.of(node)
             val perceptionId = mem.id()
             // only perceptions known to the mapping get a button
