@@ -68,39 +68,38 @@ class CustomCursorLoader(context: Context, val query: String) : AsyncTaskLoader<
 
       val node = Json.mapper.readTree(text.string())
 
-      val res1 = HashMap<String, Mem>()
+      val pool = HashMap<String, Mem>()
 
       // row ids count only the rows that are added
       var index = 0
-      for (it in node) {
-        val item = it
+      for (item in node) {
 
         if (isLoadInBackgroundCanceled) {
           return null
         }
 
         val mem = Mem(item)
-        // "p" nodes are kept so later items can resolve their references through res1; one
+        // "p" nodes are kept so later items can resolve their references through pool; one
         // arriving after the item that needs it is not found.
         if (item.has("p")) {
-          res1.put(mem.id(), mem)
+          pool.put(mem.id(), mem)
         }
         if (item.has("isItem")) {
 
           // Second suggestion line built from the item string and three resolved labels.
-          val b = StringBuilder(30)
-          Helpers.append(b, mem.string("TluxwFsoTJ-4qHTm3K2yBA"))
+          val subtitle = StringBuilder(30)
+          Helpers.append(subtitle, mem.string("TluxwFsoTJ-4qHTm3K2yBA"))
           Helpers.append(
-            b,
-            mem.resolve(res1, "nCBZdVmwRj6gwfkgJcVwbA", "craft").label()
+            subtitle,
+            mem.resolve(pool, "nCBZdVmwRj6gwfkgJcVwbA", "craft").label()
           )
           Helpers.append(
-            b,
-            mem.resolve(res1, "nCBZdVmwRj6gwfkgJcVwbA", "what").label()
+            subtitle,
+            mem.resolve(pool, "nCBZdVmwRj6gwfkgJcVwbA", "what").label()
           )
-          Helpers.append(b, mem.resolve(res1, "6ZihyIJQQ02C_lbKklrVSw").label())
+          Helpers.append(subtitle, mem.resolve(pool, "6ZihyIJQQ02C_lbKklrVSw").label())
 
-          cursor.addRow(arrayOf<Any?>(index, mem.label(), b.toString(), mem.id(), mem.visual()))
+          cursor.addRow(arrayOf<Any?>(index, mem.label(), subtitle.toString(), mem.id(), mem.visual()))
           index++
         }
       }
