@@ -19,12 +19,12 @@ internal class DetailsActionListener(
             // clickPerception completes.
             1010L -> {
                 if (action is Action) {
-                    val mem = fragment.mSelectedMovie.mem?.id()
+                    val memId = fragment.mSelectedMovie.mem?.id()
                     // Computed before the request so the callback sets exactly the requested
                     // value, not a second flip.
-                    val val0 = !action.isSelected
-                    fragment.clickPerception(mem, "hHb2SovsQdWSRyJ6MD23Dw", val0) {
-                        action.isSelected = val0
+                    val selected = !action.isSelected
+                    fragment.clickPerception(memId, "hHb2SovsQdWSRyJ6MD23Dw", selected) {
+                        action.isSelected = selected
                         fragment.mActionAdapter?.refresh(action)
                     }
                 }
@@ -34,15 +34,15 @@ internal class DetailsActionListener(
             1000L, 1001L, 1002L -> {
                 if (action is Action) {
                     action.also {
-                        val mem = fragment.mSelectedMovie.mem?.id()
+                        val memId = fragment.mSelectedMovie.mem?.id()
                         // there can be only one
-                        val val0 = if (it.isSelected) "f-349JdnSjCgmJeiPVMpBQ" else it.memId
+                        val perception = if (it.isSelected) "f-349JdnSjCgmJeiPVMpBQ" else it.memId
                         // Interim color shown while the request is pending.
                         it.color = R.color.selecting
-                        fragment.clickPerception(mem, val0) {
+                        fragment.clickPerception(memId, perception) {
                             // Selected exactly when something other than the deselect marker was
                             // sent.
-                            action.isSelected = val0 != "f-349JdnSjCgmJeiPVMpBQ"
+                            action.isSelected = perception != "f-349JdnSjCgmJeiPVMpBQ"
                             fragment.mActionAdapter?.let {
                                 // Scans the whole adapter so the clicked item refreshes and
                                 // sibling options in the group are cleared.
@@ -107,10 +107,10 @@ internal class DetailsActionListener(
                     .asText(null)
                 // Needs both the owner id and a custom Action; otherwise the click does nothing.
                 if (byWhom != null && action is Action) {
-                    val val0 = if (action.isSelected) "f-349JdnSjCgmJeiPVMpBQ" else action.memId
+                    val perception = if (action.isSelected) "f-349JdnSjCgmJeiPVMpBQ" else action.memId
                     action.color = R.color.selecting
-                    fragment.clickHide(byWhom, val0) {
-                        action.isSelected = val0 != "f-349JdnSjCgmJeiPVMpBQ"
+                    fragment.clickHide(byWhom, perception) {
+                        action.isSelected = perception != "f-349JdnSjCgmJeiPVMpBQ"
                         fragment.mActionAdapter?.refresh(action)
                     }
                 }

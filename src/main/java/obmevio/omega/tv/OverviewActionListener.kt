@@ -21,11 +21,11 @@ class OverviewActionListener(
             1010L -> {
                 if (action is Action) {
                     val memId = fragment.mSelectedMovie.mem?.id()
-                    val boolean = !action.isSelected
+                    val selected = !action.isSelected
                     // The new state is applied only in the callback, so a failed call leaves the
                     // toggle unchanged.
-                    fragment.clickPerception(memId, "hHb2SovsQdWSRyJ6MD23Dw", boolean) {
-                        action.isSelected = boolean
+                    fragment.clickPerception(memId, "hHb2SovsQdWSRyJ6MD23Dw", selected) {
+                        action.isSelected = selected
                         fragment.mActionAdapter?.refresh(action)
                     }
                 }
@@ -43,14 +43,14 @@ class OverviewActionListener(
                         action.isSelected = perception != "f-349JdnSjCgmJeiPVMpBQ"
                         fragment.mActionAdapter?.let { adapter ->
                             for (i in 0 until adapter.size()) {
-                                val get = adapter[i]
+                                val other = adapter[i]
                                 // The clicked action keeps its new state and is only redrawn.
-                                if (get == action) {
+                                if (other == action) {
                                     adapter.notifyArrayItemRangeChanged(i, 1)
-                                } else if (get is Action) {
-                                    when (get.id) {
+                                } else if (other is Action) {
+                                    when (other.id) {
                                         1000L, 1001L, 1002L -> {
-                                            get.isSelected = false
+                                            other.isSelected = false
                                             adapter.notifyArrayItemRangeChanged(i, 1)
                                         }
                                         else -> {
@@ -93,17 +93,17 @@ class OverviewActionListener(
             101L -> {
                 if (fragment.deep("Z5grsD4HRqmrDF_4CZoVSQ") != null) {
                     //Open store
-                    val string = "com.spbtv.rosing"
+                    val appPackage = "com.spbtv.rosing"
                     try {
                         fragment.startActivity(Intent(
                             Intent.ACTION_VIEW,
-                            Uri.parse("market://details?id=$string")
+                            Uri.parse("market://details?id=$appPackage")
                         ))
                     } catch (anfe: ActivityNotFoundException) {
                         //Open in browser
                         fragment.startActivity(Intent(
                             Intent.ACTION_VIEW,
-                            Uri.parse("https://play.google.com/store/apps/details?id=$string")
+                            Uri.parse("https://play.google.com/store/apps/details?id=$appPackage")
                         ))
                     }
                 }
