@@ -40,9 +40,7 @@ class ObmeVio {
     }
 
     fun significance(): String {
-        val x = mem?.string("T_FTBnA-SZmaMfO7kTxVAQ") ?: ""
-
-        return x
+        return mem?.string("T_FTBnA-SZmaMfO7kTxVAQ") ?: ""
     }
 
     fun description(): String {
@@ -112,11 +110,11 @@ class ObmeVio {
         val genres = StringBuilder()
         mem?.run {
             json().path("-RU3QjV4RmOs3ZRNRA76zQ").forEach { genre ->
-                val genre1 = Mem(genre).label()
+                val label = Mem(genre).label()
                 if (genres.isNotEmpty()) {
                     genres.append(", ")
                 }
-                genres.append(genre1)
+                genres.append(label)
             }
         }
         return genres
@@ -142,11 +140,11 @@ class ObmeVio {
      * never trailing.
      */
     private fun join(
-            a: ArrayNode?,
+            array: ArrayNode?,
             splitter: String): String {
-        if (a != null) {
+        if (array != null) {
             val builder = StringBuilder(30)
-            a.forEach { tag ->
+            array.forEach { tag ->
                 val label = Mem(tag).label()
                 if (builder.isNotEmpty()) {
                     builder.append(splitter)
