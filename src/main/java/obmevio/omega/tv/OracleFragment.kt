@@ -145,13 +145,13 @@ open class OracleFragment : MyFragment() {
         // Shuffles before truncating, so each load takes a random 100 when more are collected; for
         // 250 items a random 100 are kept.
         Collections.shuffle(collected)
-        var nextFilled = Math.min(100, collected.size)
+        var count = Math.min(100, collected.size)
         // take the sub list from the shuffled collected
-        val roots = collected.subList(0, nextFilled)
+        val roots = collected.subList(0, count)
         // make temporal list to recreate sorting inside
-        val subLIst = ArrayList(roots)
-        Collections.sort(subLIst, SORT_BY_YEAR)
-        return subLIst
+        val sorted = ArrayList(roots)
+        Collections.sort(sorted, SORT_BY_YEAR)
+        return sorted
     }
 
     companion object {
@@ -160,9 +160,9 @@ open class OracleFragment : MyFragment() {
          * The arguments are swapped, giving a newest-year-first order; e.g. 2020 sorts before
          * 2015.
          */
-        internal var SORT_BY_YEAR: Comparator<Mem> = Comparator { i0, i1 ->
-            val y0 = Helpers.yearAsInt(i1)
-            val y1 = Helpers.yearAsInt(i0)
+        internal var SORT_BY_YEAR: Comparator<Mem> = Comparator { lhs, rhs ->
+            val y0 = Helpers.yearAsInt(rhs)
+            val y1 = Helpers.yearAsInt(lhs)
             if (y0 < y1) -1 else if (y0 == y1) 0 else 1
         }
     }
