@@ -59,9 +59,9 @@ class PersonsWorksTvBrowse : BrowseSupportFragment() {
     }
 
     override fun onCreateHeadersSupportFragment(): HeadersSupportFragment {
-        val resten = PersonsWorksHeadersSupportFragment()
-        resten.browse = this
-        return resten
+        val headers = PersonsWorksHeadersSupportFragment()
+        headers.browse = this
+        return headers
     }
 
     override fun onStart() {
@@ -169,7 +169,7 @@ class PersonsWorksTvBrowse : BrowseSupportFragment() {
                     }
                     null
                 },
-                // process server clausture
+                // process the end of the server stream
                 Consumer<Void> {
                     val browse = ref ?: return@Consumer
                     var rowIndexShow = -1
@@ -184,7 +184,7 @@ class PersonsWorksTvBrowse : BrowseSupportFragment() {
                                     && ("bsdTwRGqRESgZuW8KERquw" == itemId || "NYR7A-XrQcaANocK63InTA" == itemId))
                         ) rowIndexShow = rowsAdapter.size() - 1
                     }
-                    // show ceckrole
+                    // select the row of the selected craft
                     if (rowIndexShow != -1 && rowsAdapter === browse.adapter)
                         browse.selectedPosition = rowIndexShow
                 },
@@ -267,13 +267,13 @@ class PersonsWorksTvBrowse : BrowseSupportFragment() {
         map: MutableMap<String, Mem>,
         data: JsonNode
     ) {
-        val u = ArrayList<String>()
+        val refs = ArrayList<String>()
         // Refs are collected before lookup; elements without "ref" are skipped.
         for (element in data) {
             val ref = element.path("ref").asText(null) ?: continue
-            u.add(ref)
+            refs.add(ref)
         }
-        for (ref in u) {
+        for (ref in refs) {
             val movie = pool[ref] ?: continue
             if (movie.isClass("GRtou1sGQr-n88G1RkVxRQ") || movie.isClass("aRCfIBjVTvGU8MqqKbSshw")) {
                 // Past works are always kept; current or upcoming ones only when they have a
