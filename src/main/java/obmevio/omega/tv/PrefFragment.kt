@@ -101,7 +101,7 @@ class PrefFragment : androidx.leanback.preference.LeanbackPreferenceFragment() {
         Person.IAM?.let { iam -> list.setDefaultValue(iam.string(option.id(), def)) }
 
         list.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
-            override fun onPreferenceChange(p: Preference, newValue: Any?): Boolean {
+            override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
                 if (Person.isConnected()) {
                     // An id not found in map rejects the change, so the stored value stays as it
                     // was.
@@ -117,20 +117,20 @@ class PrefFragment : androidx.leanback.preference.LeanbackPreferenceFragment() {
                     }
                 }
                 if (Person.isAuthenticated()) {
-                    val a = Json.mapper.createArrayNode()
-                    val o = Json.mapper.createObjectNode()
-                    o.put("ref", newValue.toString())
-                    a.add(o)
+                    val refs = Json.mapper.createArrayNode()
+                    val ref = Json.mapper.createObjectNode()
+                    ref.put("ref", newValue.toString())
+                    refs.add(ref)
                     // The cache is cleared before storing, so later reads do not return the old
                     // value.
                     ConnectorHttp.cleanupCache()
-                    Function.async("store").p("subject", Person.id()).p("direction", option.id()).p("value", a).httpNoCache()
+                    Function.async("store").p("subject", Person.id()).p("direction", option.id()).p("value", refs).httpNoCache()
                 }
 
                 // A country or language change restarts the app task, so every screen is rebuilt
                 // with the new locale.
                 if ("q4iLKVYmSoibImJ_9kOqBQ" == option.id() || "sts9joMeT-i7bMx2IfLz2g" == option.id()) {
-                    val ctx = p.context.applicationContext
+                    val ctx = preference.context.applicationContext
                     SharedConfig.updateLocale(ctx)
                     val intent = Intent(ctx, TvActivity::class.java)
                     startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
