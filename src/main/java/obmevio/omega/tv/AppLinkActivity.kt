@@ -55,17 +55,17 @@ class AppLinkActivity : Activity() {
         }
         // Without a movie segment nothing opens, but the activity still finishes.
         action.movieId?.let {
-            var m = Mem.of(it)
+            var mem = Mem.of(it)
             // Prefer the stored movie of the channel when one has the same id
             action.channelId?.let { channelId ->
                 for (movie in SharedPreferencesHelper.readMovies(this, channelId)) {
-                    if (movie.id() == m.id()) {
-                        m = movie
+                    if (movie.id() == mem.id()) {
+                        mem = movie
                         break
                     }
                 }
             }
-            VideoDetailsActivity.start(this, m)
+            VideoDetailsActivity.start(this, mem)
         }
         finish()
     }

@@ -40,16 +40,16 @@ class NewsChannelStreamsFragment : TVStreamsFragment() {
         // added.
         val program = obj.path("_XvSIZ5TTWSJtpQ4s0qzSA").asText(null)
         if (program != null) {
-            val nodeP = pool[program]
-            if (nodeP != null) {
+            val programMem = pool[program]
+            if (programMem != null) {
                 // programs persists for the fragment's lifetime, so a program added in an earlier
                 // load is skipped in later loads too.
                 if (programs.add(program))  {
                     // The label becomes "program label - time label". When the program has no
                     // label, the stream keeps its own.
-                    if (nodeP.haveLabel()) {
+                    if (programMem.haveLabel()) {
                         val timeLabel = Mem.of(obj).label()
-                        val label = "${nodeP.label()} - $timeLabel"
+                        val label = "${programMem.label()} - $timeLabel"
                         obj.put("SeBoOFVlTXWzqIWlwlJWpQ", label)
                     }
                     super.addItem(obj, list, pool)

@@ -24,13 +24,13 @@ internal class ProcessVideosProcessor(
     @Throws(Exception::class)
     override fun process(node: JsonNode): Any =
         if (node.has("p")) {
-            val userV = Mem(node)
-            pool[userV.id()] = userV
+            val mem = Mem(node)
+            pool[mem.id()] = mem
         } else if ("VU60gBKwSPWa14xQXZM96A" == node.path("ID").asText(null)) {
         }
         else if (node.path("isItem").asBoolean(false)) {
-            val v = Mem(node)
-            val timestamp = v.asLong("timestamp")
+            val video = Mem(node)
+            val timestamp = video.asLong("timestamp")
             val date: String
             // A non-positive timestamp gives an empty date, so those items share the "" group
             // unless the node supplies its own label.
@@ -54,7 +54,7 @@ internal class ProcessVideosProcessor(
                 movies = ArrayList()
                 monthsGroup[label] = movies
             }
-            movies.add(v)
+            movies.add(video)
         } else {
         }
 

@@ -42,11 +42,11 @@ class RecommendedFragment : MyFragment() {
      * missing from pool are left as they are.
      */
     override fun process(mem: Mem, pool: HashMap<String, Mem>): Mem {
-        val t = mem.json().path("dMprQmSRSQ2ezUuEW378vA").path("user").asText(null)
-        if (t != null) {
-            val rO = mem.json().path("dMprQmSRSQ2ezUuEW378vA") as ObjectNode
-            val user = pool[t]
-            if (user != null) rO.replace("user", user.json())
+        val userId = mem.json().path("dMprQmSRSQ2ezUuEW378vA").path("user").asText(null)
+        if (userId != null) {
+            val recommendation = mem.json().path("dMprQmSRSQ2ezUuEW378vA") as ObjectNode
+            val user = pool[userId]
+            if (user != null) recommendation.replace("user", user.json())
         }
         return mem
     }
