@@ -25,26 +25,26 @@ internal class RelatedMovieProcessor(
         } else if (node.has("isBest")) {
             ref.get()
                 ?.also { detailsFragment ->
-                val key = node.path("isBest").asBoolean(false)
+                val isBest = node.path("isBest").asBoolean(false)
                 val sublist = ArrayList<Mem>()
                 detailsFragment
                     .processSet(
                         pool, 
                         node.path("hrMMsqCxT4qJUx4amNjb6g"),
-                        key, sublist
+                        isBest, sublist
                     )
                 detailsFragment
                     .processSet(
                         pool, 
                         node.path("M4Vto_MDTFiVy89eDvbIew"),
-                        key, sublist
+                        isBest, sublist
                     )
                 // Shuffling before truncation makes the kept subset random on each load.
                 sublist.shuffle()
                 // Cap is 5 when isBest is true and 10 otherwise; e.g. 7 candidates with isBest
                 // true keep 5.
                 val size = minOf(
-                    if (key) 5 else 10, sublist.size
+                    if (isBest) 5 else 10, sublist.size
                 )
                 // subList is a view, but addAll copies its elements into results.
                 results

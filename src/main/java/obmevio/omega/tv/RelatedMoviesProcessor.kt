@@ -28,12 +28,12 @@ class RelatedMoviesProcessor(
             }
             node.has("isBest") -> {
                 // The fragment may be gone, in which case the node is dropped.
-                val ref = ref.get()
-                if (ref != null) {
+                val fragment = ref.get()
+                if (fragment != null) {
                     val isBest: Boolean = node.path("isBest").asBoolean(false)
                     val list = ArrayList<Mem>()
-                    ref.processSet(pool, node.path("hrMMsqCxT4qJUx4amNjb6g"), isBest, list)
-                    ref.processSet(pool, node.path("M4Vto_MDTFiVy89eDvbIew"), isBest, list)
+                    fragment.processSet(pool, node.path("hrMMsqCxT4qJUx4amNjb6g"), isBest, list)
+                    fragment.processSet(pool, node.path("M4Vto_MDTFiVy89eDvbIew"), isBest, list)
                     Collections.shuffle(list)
                     // Keeps at most 5 random items for a best set and 10 otherwise; 3 shuffled
                     // items give all 3.

@@ -30,24 +30,24 @@ class RelatedPersonsConsumer(
                         if (id != "poSMIZNsTVyhHweKgQ02IQ") {
                             // Groups larger than 4 are not shown as tags at all.
                             if (mems.size > 4) return@forEach
-                            val co = ArrayObjectAdapter(TagPresenter())
+                            val tags = ArrayObjectAdapter(TagPresenter())
                             mems.forEach { mem ->
-                                co.add(MemItem(mem,
+                                tags.add(MemItem(mem,
                                     View.OnClickListener { _ ->
-                                        (ref.get() as VideoDetailsFragment?)?.let {
+                                        ref.get()?.let {
                                             it.onClick(mem, id)
                                         }
                                     }))
                             }
-                            var truth: String = ""
+                            var title: String = ""
                             pool[id]?.let {
                                 // One person uses the singular label, several use the plural; a
                                 // missing pool entry leaves the header empty.
-                                val p = if (mems.size == 1) it.label() else it.pluralOrLabel()
-                                if (p != null) truth = p
+                                val label = if (mems.size == 1) it.label() else it.pluralOrLabel()
+                                if (label != null) title = label
                             }
-                            var headerItem = HeaderItem(0, truth)
-                            fragment.mSelectedMovie.put(id, MyListRow(id, headerItem, co))
+                            var headerItem = HeaderItem(0, title)
+                            fragment.mSelectedMovie.put(id, MyListRow(id, headerItem, tags))
                         } else {
                             // Shows at most 10 cards.
                             var listSize = Math.min(10, mems.size)
@@ -59,12 +59,12 @@ class RelatedPersonsConsumer(
                                 )
                             )
                             listRowAdapter.addAll(0, mems.subList(0, listSize))
-                            var truth: String = ""
+                            var title: String = ""
                             pool[id]?.let {
-                                val p = if (mems.size == 1) it.label() else it.pluralOrLabel()
-                                if (p != null) truth = p
+                                val label = if (mems.size == 1) it.label() else it.pluralOrLabel()
+                                if (label != null) title = label
                             }
-                            var headerItem = HeaderItem(0, truth)
+                            var headerItem = HeaderItem(0, title)
                             fragment.mAdapter.add(MyListRow(id, headerItem, listRowAdapter))
                         }
                     }
