@@ -7,5 +7,5 @@ class MyFragmentFactory: BrowseSupportFragment.FragmentFactory<VerticalGridSuppo
   /**
    * A row that is not a MyPageRow, or has no creator, yields null.
    */
-  override fun createFragment(rowObj: Any?): VerticalGridSupportFragment? = (rowObj as? MyPageRow)?.creator?.invoke() as VerticalGridSupportFragment?
+  override fun createFragment(rowObj: Any?): VerticalGridSupportFragment? = (rowObj as? MyPageRow)?.creator?.invoke()
 }
