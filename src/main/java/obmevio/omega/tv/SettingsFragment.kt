@@ -1,6 +1,5 @@
 package obmevio.omega.tv
 
-import android.app.Fragment
 import android.os.Bundle
 import androidx.leanback.preference.LeanbackSettingsFragment
 import androidx.preference.DialogPreference
@@ -18,7 +17,7 @@ class SettingsFragment : LeanbackSettingsFragment(), DialogPreference.TargetFrag
     val fragments = Stack<PreferenceFragment>()
 
     override fun onPreferenceStartInitialScreen() {
-        startPreferenceFragment(buildFragment() as Fragment)
+        startPreferenceFragment(buildFragment())
     }
 
     override fun onPreferenceStartFragment(caller: PreferenceFragment, preference: Preference): Boolean {
@@ -35,7 +34,7 @@ class SettingsFragment : LeanbackSettingsFragment(), DialogPreference.TargetFrag
     override fun onPreferenceStartScreen(caller: PreferenceFragment, preferenceScreen: PreferenceScreen): Boolean {
         // A screen without a key gives a null root, which builds the same fragment as the initial
         // screen.
-        startPreferenceFragment(buildFragment(preferenceScreen.key) as Fragment)
+        startPreferenceFragment(buildFragment(preferenceScreen.key))
         return true
     }
 

@@ -77,15 +77,15 @@ class SettingsPageFragment : VerticalGridSupportFragment(), BrowseSupportFragmen
     }
 
     private fun showLogin() {
-        val act1  = activity
-        if (act1 != null) {
-            act1.startActivity(Intent(act1, BootActivity::class.java))
+        val activity = activity
+        if (activity != null) {
+            activity.startActivity(Intent(activity, BootActivity::class.java))
         }
     }
     private fun showSettings() {
-        val act2  = activity
-        if (act2 != null) {
-            act2.startActivity(Intent(act2, SettingsActivity::class.java))
+        val activity = activity
+        if (activity != null) {
+            activity.startActivity(Intent(activity, SettingsActivity::class.java))
         }
     }
 
