@@ -55,19 +55,19 @@ open class StreamsFragment : MyFragment() {
             itemViewHolder: Presenter.ViewHolder, item: Any,
             rowViewHolder: RowPresenter.ViewHolder?, row: Row?
     ) {
-        (activity)?.also { a ->
+        activity?.also { activity ->
             when (item) {
                 is Mem -> {
-                    VideoItemDetailsActivity.start(a, item)
+                    VideoItemDetailsActivity.start(activity, item)
                 }
                 is String -> {
                     // String items containing this text open the error screen; any other string is
                     // only shown as a toast.
                     if (item.contains("Error Fragment")) {
-                        val intent = Intent(a, BrowseErrorActivity::class.java)
-                        a.startActivity(intent)
+                        val intent = Intent(activity, BrowseErrorActivity::class.java)
+                        activity.startActivity(intent)
                     } else {
-                        Toast.makeText(a, item, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(activity, item, Toast.LENGTH_SHORT).show()
                     }
                 }
                 else -> {}

@@ -10,7 +10,7 @@ import androidx.leanback.widget.RowHeaderPresenter
  */
 class TvHeadersSupportFragment: HeadersSupportFragment() {
 
-    private var isFstTime = true
+    private var isFirstTime = true
     var browse: TvBrowse? = null
 
     /**
@@ -24,8 +24,8 @@ class TvHeadersSupportFragment: HeadersSupportFragment() {
                 // The first selection happens on startup; only later ones update the title
                 if (row is MyPageRow) {
                     // With no browse set, later selections change nothing.
-                    if (isFstTime) {
-                        isFstTime = false
+                    if (isFirstTime) {
+                        isFirstTime = false
                     } else {
                         browse?.title = row.title
                     }
