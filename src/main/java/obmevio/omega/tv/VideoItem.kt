@@ -18,9 +18,6 @@ import obmevio.omega.utils.Helpers
 
 class VideoItem {
     var mem: Mem? = null
-        set(value) {
-            field = value
-        }
 
     fun label(): String? {
         return mem?.label()

@@ -24,9 +24,8 @@ internal class VideoNodeProcessor(
             Mem(node).also { pool[it.id()] = it }
             return Unit
         }
-        val result = node.path("ID")
         // asText(null) gives null for a missing ID, so only an exact match is skipped.
-        if ("VU60gBKwSPWa14xQXZM96A" == result.asText(null)) {
+        if ("VU60gBKwSPWa14xQXZM96A" == node.path("ID").asText(null)) {
             return Unit
         }
         // A missing or non-boolean isItem counts as false and drops the node.
