@@ -88,20 +88,20 @@ abstract class StreamFragment : MyFragment() {
             createFunction()
                 .p("details", *Mem.details()).p("from", visualAdapter.from)
                 .p("limit", if (visualAdapter.size() == 0) 50 else 500)
-                .http(this, useCache(), { o ->
-                    val mem = Mem.json(o)
+                .http(this, useCache(), { json ->
+                    val mem = Mem.json(json)
                     // Records with a p field are pooled by id so later items can look up their
                     // perception label.
-                    if (o.has("p")) library.put(mem.id(), mem)
+                    if (json.has("p")) library.put(mem.id(), mem)
                     when (mem.id()) {
                         "VU60gBKwSPWa14xQXZM96A" -> ref?.also {
                             // This marker record ends the page: its till becomes the cursor for
                             // the next request, then the collected items are sorted into
                             // declaredItems.
-                            visualAdapter.from = o.path("till").asText("")
+                            visualAdapter.from = json.path("till").asText("")
                             it.postProcessing(declaredItems)
                         }
-                        else -> processItem(declaredItems, library, o)
+                        else -> processItem(declaredItems, library, json)
                     }
                     null
                 }, {
@@ -121,24 +121,24 @@ abstract class StreamFragment : MyFragment() {
 
     /**
      * Keeps the shared prefix and replaces everything from the first differing position, so
-     * unchanged cards are not rebound; if list matches the start of c, nothing changes.
+     * unchanged cards are not rebound; if list matches the start of shown, nothing changes.
      */
-    fun uiProcessing(list: MutableList<Mem>, c: ArrayObjectAdapter) {
-        if (c.size() == 0) {
-            c.addAll(0, list)
+    fun uiProcessing(list: MutableList<Mem>, shown: ArrayObjectAdapter) {
+        if (shown.size() == 0) {
+            shown.addAll(0, list)
         }
         else {
             // first position where the shown items differ from the new list
             var safe = -1
             for (i in list.indices) {
-                if (i >= c.size() || c.get(i) != list[i]) {
+                if (i >= shown.size() || shown.get(i) != list[i]) {
                     safe = i
                     break
                 }
             }
             if (safe > -1) {
-                c.removeItems(safe, c.size() - safe)
-                c.addAll(safe, list.subList(safe, list.size))
+                shown.removeItems(safe, shown.size() - safe)
+                shown.addAll(safe, list.subList(safe, list.size))
             }
         }
     }
@@ -179,13 +179,13 @@ abstract class StreamFragment : MyFragment() {
             perceptionWh = perception.path("wh").asText(defaultWhen())
         }
         // one year before the current time
-        val now = System.currentTimeMillis() - 31536000000L
+        val yearAgo = System.currentTimeMillis() - 31536000000L
 
         mem.json().also { jm ->
             pool[perceptionRef]?.also { jm.put("perception", it.label()) }
             // Recent items of this kind get a 1_ prefix, so the descending sort puts them before
             // all 0_ items; for example 1_2024... sorts above 0_2025...
-            if (perceptionWh == "vovxcusIQ1GFitk2RetgbA" && timestamp > now) {
+            if (perceptionWh == "vovxcusIQ1GFitk2RetgbA" && timestamp > yearAgo) {
                 jm.put("justNow", true)
                 jm.put("orderBy", "1_${DateFormat.format("yyyy-MM-dd_HH-mm-ss", Date(timestamp))}")
             }
