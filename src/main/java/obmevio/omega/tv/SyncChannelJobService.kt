@@ -65,15 +65,15 @@ class SyncChannelJobService : JobService() {
                     }
 
                     val count = numberOfChannels(it)
-                    Log.d("RecommendationsService", "Number of channels in TVProvider: ${count}")
+                    Log.d(TvUtils.TAG, "Number of channels in TVProvider: ${count}")
 
                     // The channel set is rebuilt unless the provider holds exactly three channels
                     // and a stored list exists. Stored channels are deleted first so the name
                     // lookup in createChannel inserts fresh rows.
                     if (count != 3 || subscriptions.isEmpty()) {
 
-                        subscriptions.forEach { m ->
-                            it.contentResolver.delete(TvContractCompat.buildChannelUri(m.asLong("channelId")), null, null)
+                        subscriptions.forEach { mem ->
+                            it.contentResolver.delete(TvContractCompat.buildChannelUri(mem.asLong("channelId")), null, null)
                         }
 
                         // listOfNotNull drops channels whose insert failed, so fewer than three
@@ -87,16 +87,16 @@ class SyncChannelJobService : JobService() {
                         SharedPreferencesHelper.saveSubscriptions(it, subscriptions)
 
                     } else {
-                        Log.d("RecommendationsService", "Already loaded default channels into the provider $subscriptions")
+                        Log.d(TvUtils.TAG, "Already loaded default channels into the provider $subscriptions")
                     }
 
                     // This runs on both paths, so program syncing is rescheduled even when the
                     // channels already existed.
-                    subscriptions.forEach { m ->
+                    subscriptions.forEach { mem ->
                         SyncProgramsJobService.scheduleSyncingProgramsForChannel(
                             it,
-                            m.asLong("channelId"),
-                            m.string("whereId", "")
+                            mem.asLong("channelId"),
+                            mem.string("whereId", "")
                         )
                     }
                 }
@@ -153,7 +153,7 @@ class SyncChannelJobService : JobService() {
          * Creates a channel in the TV Provider. If a channel with the same name exists, returns its id instead.
          */
         private fun createChannel(context: Context, subscription: Subscription): Long? {
-            val channelUri = context.contentResolver.query(
+            val existingId = context.contentResolver.query(
                     TvContractCompat.Channels.CONTENT_URI,
                     arrayOf(
                             TvContractCompat.Channels._ID,
@@ -167,7 +167,7 @@ class SyncChannelJobService : JobService() {
                     do {
                         val channel = Channel.fromCursor(it)
                         if (subscription.name == channel.displayName) {
-                            Log.d("RecommendationsService", "Channel already exists: ${channel.id}")
+                            Log.d(TvUtils.TAG, "Channel already exists: ${channel.id}")
                             return channel.id
                         }
                     } while (it.moveToNext())
@@ -175,8 +175,8 @@ class SyncChannelJobService : JobService() {
                 null
             }
 
-            if (channelUri != null) {
-                return channelUri
+            if (existingId != null) {
+                return existingId
             }
 
             val channelBuilder = Channel.Builder()
@@ -184,15 +184,15 @@ class SyncChannelJobService : JobService() {
                     .setDisplayName(subscription.name)
                     .setDescription(subscription.description)
                     .setAppLinkIntentUri(subscription.appLinkIntentUri)
-            Log.d("RecommendationsService", "Creating channel: ${subscription.name}")
+            Log.d(TvUtils.TAG, "Creating channel: ${subscription.name}")
 
             val resultUri = context.contentResolver.insert(
                     TvContractCompat.Channels.CONTENT_URI,
                     channelBuilder.build().toContentValues())
             if (resultUri != null) {
-                Log.d("RecommendationsService", "channel insert at $resultUri")
+                Log.d(TvUtils.TAG, "channel insert at $resultUri")
                 val id = ContentUris.parseId(resultUri)
-                Log.d("RecommendationsService", "channel id $id")
+                Log.d(TvUtils.TAG, "channel id $id")
                 // The logo is stored only for newly inserted channels. Reused channels keep their
                 // existing logo.
                 val channelLogoBitmap = convertToBitmap(context, subscription.channelLogo)
@@ -204,19 +204,19 @@ class SyncChannelJobService : JobService() {
 
 
         private fun convertToBitmap(context: Context, imageResId: Int): Bitmap {
-            val d = context.getDrawable(imageResId)
+            val drawable = context.getDrawable(imageResId)
             // A vector drawable has no bitmap for BitmapFactory to decode, so it is drawn onto a
             // canvas at its intrinsic size.
-            if (d is VectorDrawable) {
+            if (drawable is VectorDrawable) {
                 val bitmap = Bitmap.createBitmap(
-                    d.intrinsicWidth,
-                    d.intrinsicHeight,
+                    drawable.intrinsicWidth,
+                    drawable.intrinsicHeight,
                     Bitmap.Config.ARGB_8888
                 )
                 val canvas = Canvas(bitmap)
                 // Bounds must be set before draw, or the drawable renders into empty bounds.
-                d.setBounds(0, 0, canvas.width, canvas.height)
-                d.draw(canvas)
+                drawable.setBounds(0, 0, canvas.width, canvas.height)
+                drawable.draw(canvas)
                 return bitmap
             } else {
                 return BitmapFactory.decodeResource(context.resources, imageResId)

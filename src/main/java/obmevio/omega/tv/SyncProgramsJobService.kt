@@ -30,14 +30,14 @@ class SyncProgramsJobService : JobService() {
     private var mSyncProgramsTask: SyncProgramsTask? = null
 
     override fun onStartJob(params: JobParameters?): Boolean {
-        Log.i("RecommendationsService", "run SyncProgramsJobService, extras size ${params?.extras?.size()}")
+        Log.i(TvUtils.TAG, "run SyncProgramsJobService, extras size ${params?.extras?.size()}")
         val channelId = getChannelId(params)
         if (channelId != -1L) {
             val whereId = getWhereId(params)
             // An empty whereId means the extra was absent or blank; nothing can be requested
             // without it, so the job ends with no reschedule.
             if (whereId == "") {
-                Log.i("RecommendationsService", "exit SyncProgramsJobService because whereId == $whereId")
+                Log.i(TvUtils.TAG, "exit SyncProgramsJobService because whereId == $whereId")
                 return false
             }
             // The finish callback reschedules this channel's job, since the content-trigger job
@@ -52,7 +52,7 @@ class SyncProgramsJobService : JobService() {
             // be called later, which the task callback does.
             return true
         } else {
-            Log.i("RecommendationsService", "exit SyncProgramsJobService because channelId == $channelId")
+            Log.i(TvUtils.TAG, "exit SyncProgramsJobService because channelId == $channelId")
             return false
         }
     }
@@ -86,24 +86,24 @@ class SyncProgramsJobService : JobService() {
     }
 
     fun syncPrograms(channelId: Long, where: String) {
-        Log.d("RecommendationsService", "Sync programs for channel: $channelId")
+        Log.d(TvUtils.TAG, "Sync programs for channel: $channelId")
         contentResolver.query(TvContractCompat.buildChannelUri(channelId), null, null, null, null)
                 ?.use { cursor ->
-                    Log.d("RecommendationsService", "contentResolver return cursor")
+                    Log.d(TvUtils.TAG, "contentResolver return cursor")
                     // Returning here exits syncPrograms entirely, and the cursor is still closed
                     // by use.
                     val context = applicationContext ?: return
                     if (cursor.moveToNext()) {
                         val channel = Channel.fromCursor(cursor)
                         if (!channel.isBrowsable) {
-                            Log.d("RecommendationsService", "Channel is not browsable: $channelId")
+                            Log.d(TvUtils.TAG, "Channel is not browsable: $channelId")
                             // A hidden channel gets all its cached programs removed and the cache
                             // emptied, so nothing stale shows on the home screen.
                             deletePrograms(channelId, cachedPrograms(context, channelId))
                         } else {
-                            Log.d("RecommendationsService", "Channel is browsable: $channelId")
+                            Log.d(TvUtils.TAG, "Channel is browsable: $channelId")
                             val cached = cachedPrograms(context, channelId)
-                            Log.d("RecommendationsService", "cached size: ${cached.size}")
+                            Log.d(TvUtils.TAG, "cached size: ${cached.size}")
                             // Programs are replaced asynchronously in the callback, so this method
                             // may return before the provider changes.
                             UpdateRecommendationsService.request(where) { movies ->
@@ -120,7 +120,7 @@ class SyncProgramsJobService : JobService() {
                             }
                         }
                     } else {
-                        Log.d("RecommendationsService", "cursor.moveToNext() return false")
+                        Log.d(TvUtils.TAG, "cursor.moveToNext() return false")
                     }
                 }
     }
@@ -131,19 +131,19 @@ class SyncProgramsJobService : JobService() {
      * 3 updates, 2 inserts; 5 cached, 3 new: 3 updates, 2 deletes.
      */
     private fun updatePrograms(channelId: Long, movies: List<Mem>, cached: List<Mem>): List<Mem> {
-        Log.d("RecommendationsService", "updatePrograms: ${movies.size} vs  ${cached.size}")
+        Log.d(TvUtils.TAG, "updatePrograms: ${movies.size} vs  ${cached.size}")
         val updatedMovies = ArrayList<Mem>(movies.size)
         cached.forEachIndexed { index, cachedMovie ->
             val movie = movies.getOrNull(index)
             val programId = cachedMovie.asLong("programId")
-            Log.d("RecommendationsService", "update ${cachedMovie.label()} by ${movie?.label()}")
+            Log.d(TvUtils.TAG, "update ${cachedMovie.label()} by ${movie?.label()}")
             if (movie == null) {
                 contentResolver.delete(TvContractCompat.buildPreviewProgramUri(programId), null, null)
-                Log.d("RecommendationsService", "Deleted program: $programId")
+                Log.d(TvUtils.TAG, "Deleted program: $programId")
             } else {
                 contentResolver.update(TvContractCompat.buildPreviewProgramUri(programId),
                         buildProgram(channelId, movie).toContentValues(), null, null)
-                Log.d("RecommendationsService", "Updated program: $programId")
+                Log.d(TvUtils.TAG, "Updated program: $programId")
                 movie.json().put("programId", programId)
                 updatedMovies.add(movie)
             }
@@ -166,10 +166,9 @@ class SyncProgramsJobService : JobService() {
         var count = 0
         movies.forEach {
             val programId = it.asLong("programId")
-            val count1 = contentResolver.delete(TvContractCompat.buildPreviewProgramUri(programId), null, null)
-            count += count1
+            count += contentResolver.delete(TvContractCompat.buildPreviewProgramUri(programId), null, null)
         }
-        Log.d("RecommendationsService", "Deleted ${count} programs for channel $channelId")
+        Log.d(TvUtils.TAG, "Deleted ${count} programs for channel $channelId")
         SharedPreferencesHelper.saveMovies(applicationContext, channelId, Collections.emptyList())
     }
 
@@ -199,7 +198,7 @@ class SyncProgramsJobService : JobService() {
      * into its JSON.
      */
     internal fun createPrograms(channelId: Long, movies: List<Mem>): List<Mem> {
-        Log.d("RecommendationsService", "createPrograms: ${movies.size}")
+        Log.d(TvUtils.TAG, "createPrograms: ${movies.size}")
         val newMovies = ArrayList<Mem>(movies.size)
         for (movie in movies) {
             if (movie.haveVisual()) {
@@ -209,7 +208,7 @@ class SyncProgramsJobService : JobService() {
                 if (programUri != null) {
                     val programId = ContentUris.parseId(programUri)
                     movie.json().put("programId", programId)
-                    Log.d("RecommendationsService", "Inserted new program: $programId $movie")
+                    Log.d(TvUtils.TAG, "Inserted new program: $programId $movie")
                     newMovies.add(movie);
                 }
             }
@@ -236,7 +235,7 @@ class SyncProgramsJobService : JobService() {
         fun scheduleSyncingProgramsForChannel(context: Context, channelId: Long, whereId: String) {
             // Sync is only scheduled on TV devices; elsewhere the call does nothing.
             if(!UI.isTV(context)) return;
-            Log.d("RecommendationsService", "schedule syncing programs for channel $channelId and $whereId")
+            Log.d(TvUtils.TAG, "schedule syncing programs for channel $channelId and $whereId")
             // Schedule periodic job.
             schedulePeriodicSyncingProgramsForChannel(context, channelId, whereId)
             // Schedules the sync programs job.
@@ -255,11 +254,11 @@ class SyncProgramsJobService : JobService() {
             extras.putLong("android.media.tv.extra.CHANNEL_ID", channelId)
             extras.putString("whereId", whereId)
             builder.setExtras(extras)
-            Log.d("RecommendationsService", "setExtras size $channelId ${extras.size()}")
+            Log.d(TvUtils.TAG, "setExtras size $channelId ${extras.size()}")
             val scheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler?
             scheduler?.cancel(jobId)
             scheduler?.schedule(builder.build())?.let { result ->
-                Log.d("RecommendationsService", "Job scheduled for channel $channelId $result")
+                Log.d(TvUtils.TAG, "Job scheduled for channel $channelId $result")
             }
         }
 
@@ -277,7 +276,7 @@ class SyncProgramsJobService : JobService() {
             val scheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler?
             if (scheduler?.getPendingJob(jobId) == null) {
                 scheduler?.cancel(jobId)
-                Log.d("RecommendationsService", "Job scheduled ${scheduler?.schedule(builder.build())}")
+                Log.d(TvUtils.TAG, "Job scheduled ${scheduler?.schedule(builder.build())}")
             }
         }
 
@@ -297,14 +296,14 @@ class SyncProgramsJobService : JobService() {
     /**
      * onFinish receives "needs reschedule", the inverse of the task result.
      */
-    inner class SyncProgramsTask(private val onFinish: (done: Boolean) -> Unit) : AsyncTask<Pair<Long, String>, Void, Boolean>() {
+    inner class SyncProgramsTask(private val onFinish: (needsReschedule: Boolean) -> Unit) : AsyncTask<Pair<Long, String>, Void, Boolean>() {
         override fun doInBackground(vararg params: Pair<Long, String>): Boolean {
-            Log.i("RecommendationsService", "SyncProgramsTask ${params.size} ${params.last()} $applicationContext")
+            Log.i(TvUtils.TAG, "SyncProgramsTask ${params.size} ${params.last()} $applicationContext")
             applicationContext?.let { context ->
                 for(param in params) {
                     val channelId = param.first
                     val sub = findSubscriptionByChannelId(context, channelId)
-                    Log.i("RecommendationsService", "prepare to sync programs for $channelId $sub")
+                    Log.i(TvUtils.TAG, "prepare to sync programs for $channelId $sub")
                     // Channels with no stored subscription are skipped without error.
                     if (sub != null) {
                         syncPrograms(channelId, param.second)
