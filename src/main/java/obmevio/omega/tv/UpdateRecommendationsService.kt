@@ -68,22 +68,22 @@ class UpdateRecommendationsService : IntentService("RecommendationsService") {
         // building.
         val builder = ContentRecommendation.Builder()
             .setBadgeIcon(R.drawable.ic_notification)
-        Companion.request("VhYWi9DeSfqrequVD0PmIQ") { list ->
-            for (m in list) {
+        request("VhYWi9DeSfqrequVD0PmIQ") { list ->
+            for (movie in list) {
                 // The id's hash is used both as the notification id and the intent extra, so a
                 // repeat item replaces its earlier notification.
-                val id = m.id().hashCode()
+                val id = movie.id().hashCode()
                 builder
-                    .setIdTag("Movie_" + m.id())
-                    .setTitle(m.label())
+                    .setIdTag("Movie_" + movie.id())
+                    .setTitle(movie.label())
                     .setText(getString(R.string.release))
-                    .setContentIntentData(1, buildIntent(m, id), 0, null)
+                    .setContentIntentData(1, buildIntent(movie, id), 0, null)
 
                 // The image load blocks this worker thread; if it fails, that item gets no
                 // notification and the loop goes on.
                 try {
                     val bitmap = Glide.with(application).asBitmap()
-                        .load(m.visual())
+                        .load(movie.visual())
                         .submit(cardWidth, cardHeight)
                         .get()
                     builder.setContentImage(bitmap)
@@ -123,12 +123,12 @@ class UpdateRecommendationsService : IntentService("RecommendationsService") {
                 if (list.containsKey(id)) {
                     return
                 }
-                val obj = pool[id]
-                val entrance = if (obj != null) {
-                    var m = Mem.copy(obj.json())
-                    var o = m.json()
+                val pooled = pool[id]
+                val entrance = if (pooled != null) {
+                    var entry = Mem.copy(pooled.json())
+                    var json = entry.json()
 
-                    val entRating = CardPresenter.ratingFull(m)
+                    val entRating = CardPresenter.ratingFull(entry)
 
                     // "de" names another pooled entry whose label goes in front of the rating,
                     // e.g. "Name 8.1\nMar 3"; with no match only the rating and date show.
@@ -138,31 +138,31 @@ class UpdateRecommendationsService : IntentService("RecommendationsService") {
                     // A zero or missing "ti" leaves the date line empty.
                     val entDate = if (millis > 0) dateToString(millis) else ""
 
-                    o.put("reason_label",
+                    json.put("reason_label",
                         if (who != null) { "${who.label()} $entRating\n$entDate" }
                         else { "$entRating\n$entDate" }
                     )
-                    o.put("timestamp", millis)
+                    json.put("timestamp", millis)
 
-                    o = m.json()
+                    json = entry.json()
                     // When the copy wraps a nested object, the entry becomes that nested object,
                     // carrying the reason, timestamp and season title over.
-                    if (o.has("aRCfIBjVTvGU8MqqKbSshw")) { // go deep
-                        val nested = o.get("aRCfIBjVTvGU8MqqKbSshw") as ObjectNode
-                        if (o.has("J_idf4PaR7WBF8v-z2zaxA")) {
-                            nested.put("J_idf4PaR7WBF8v-z2zaxA", o.get("J_idf4PaR7WBF8v-z2zaxA"))
+                    if (json.has("aRCfIBjVTvGU8MqqKbSshw")) { // go deep
+                        val nested = json.get("aRCfIBjVTvGU8MqqKbSshw") as ObjectNode
+                        if (json.has("J_idf4PaR7WBF8v-z2zaxA")) {
+                            nested.put("J_idf4PaR7WBF8v-z2zaxA", json.get("J_idf4PaR7WBF8v-z2zaxA"))
                         }
-                        nested.put("timestamp", o.path("timestamp").asLong())
-                        nested.put("reason_label", o.path("reason_label").asText())
-                        Helpers.seasonNumber(Mem(o).label())?.apply {
+                        nested.put("timestamp", json.path("timestamp").asLong())
+                        nested.put("reason_label", json.path("reason_label").asText())
+                        Helpers.seasonNumber(Mem(json).label())?.apply {
                             nested.put("seasonNumber", this)
                             val title = "${this.trim()} " + nested.path("SeBoOFVlTXWzqIWlwlJWpQ").asText()
                             nested.put("SeBoOFVlTXWzqIWlwlJWpQ", title)
                         }
-                        nested.put("arg_info_right_bottom", o.path("arg_info_right_bottom").asText())
-                        m = Mem(nested)
+                        nested.put("arg_info_right_bottom", json.path("arg_info_right_bottom").asText())
+                        entry = Mem(nested)
                     }
-                    m
+                    entry
                 } else {
                     return
                 }
