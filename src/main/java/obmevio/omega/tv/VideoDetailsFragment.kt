@@ -153,7 +153,7 @@ class VideoDetailsFragment : DetailsSupportFragment() {
         .httpNoCache(this, Processor {
           if (it is ObjectNode) {
             // Fetched details are merged into the existing mem rather than replacing it.
-            mSelectedMovie.mem?.join(it as ObjectNode)
+            mSelectedMovie.mem?.join(it)
           }
         }, Consumer {
           // Actions are built only after full details arrive because they depend on fields that
@@ -270,8 +270,8 @@ class VideoDetailsFragment : DetailsSupportFragment() {
           // indexing would shift the remaining positions.
           for (i in 0 until mActionAdapter.size()) {
             val item = mActionAdapter[i]
-            if (item is Action && (availableMap as java.util.Map<*, *>).containsKey(item.getId())) {
-              val enabled = (availableMap as java.util.Map<*, *>).`get`(item.getId()) as Boolean
+            if (item is Action && availableMap.containsKey(item.getId())) {
+              val enabled = availableMap[item.getId()] as Boolean
               if (enabled) {
                 empty = false
               } else { // not enabled
@@ -484,19 +484,19 @@ class VideoDetailsFragment : DetailsSupportFragment() {
       if (prefix != null) {
         val mem = Mem(video)
         // The start of the index range depends on whether the video node is of the listed class.
-        val from_date = if (mem.isClass(*arrayOf("1KYnozBqSBSvGBH5BbT87A"))) "YysgDNgZS36md-LaMcW6Qg" else "AAAAAAAAAAAAAAAAAAAAAA"
+        val fromDate = if (mem.isClass(*arrayOf("1KYnozBqSBSvGBH5BbT87A"))) "YysgDNgZS36md-LaMcW6Qg" else "AAAAAAAAAAAAAAAAAAAAAA"
         val refMap = HashMap<String, Mem>(500)
         val items = LinkedHashMap<String, MutableList<Mem>>()
         val activityRef = WeakRef(this)
         Function.async("index-stream")
             .p("index_id", "A9kst1KHT2iVPt-0DKHwuw")
             .p("prefix", prefix, Person.language())
-            .p("from_date", from_date)
+            .p("from_date", fromDate)
             .p("till_date", "0ofXwff9TGWSYe32PfV46Q")
             .p("descending", true)
             .p("details", "6ZihyIJQQ02C_lbKklrVSw", "hd1OgVEIT4mm4H-8dbx_mw", "SeBoOFVlTXWzqIWlwlJWpQ",
                 "wpokcQiMQPG0C3JPiFTCQg", "RjutpCrFSYaYnPXBr-8afg", "uML2K8s1R5K5TTZswelsXQ")
-            .http(this, ProcessVideosProcessor(refMap, from_date, activityRef, items),
+            .http(this, ProcessVideosProcessor(refMap, fromDate, activityRef, items),
                 Consumer {
                   // Each map entry becomes its own row, in the insertion order the processor
                   // filled items with, keyed by the header text.
@@ -544,7 +544,7 @@ class VideoDetailsFragment : DetailsSupportFragment() {
     if (movie != null) {
       val ref = movie.id()
       if (ref != null) {
-        val directors = listOf(
+        val craftOrder = listOf(
             "vKA_JCRKT7-fTFOvsz_7Kg",
             "haeeb709TV-7RGLxtdOpbA",
             "poSMIZNsTVyhHweKgQ02IQ")
@@ -578,7 +578,7 @@ class VideoDetailsFragment : DetailsSupportFragment() {
               // Returning null adds nothing downstream; results flow through refMap and personsMap
               // instead.
               null
-            }, RelatedPersonsConsumer(this, directors, personsMap, activityRef, refMap),
+            }, RelatedPersonsConsumer(this, craftOrder, personsMap, activityRef, refMap),
                 RelatedPersonsErrorHandler)
       }
     }
