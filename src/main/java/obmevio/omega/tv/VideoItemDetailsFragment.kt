@@ -142,7 +142,7 @@ class VideoItemDetailsFragment : DetailsSupportFragment() {
     private fun setupDetailsOverviewRowActions() {
         val adapter = ArrayObjectAdapter()
         adapter.setPresenterSelector(ActionPresenterSelector())
-        var evt_watch = false
+        var hasYouTubeLink = false
         val mem = mSelectedMovie.mem
         if (mem != null) {
             val trailerYT = mem.string("gjXAUEZGRfCAJWKC3nbcPQ")
@@ -152,12 +152,12 @@ class VideoItemDetailsFragment : DetailsSupportFragment() {
         }
         val movieId = Videos.firstId(mSelectedMovie.mem, "aMTe2jAyT2a24PtlVUTmSw")
         if (movieId != null) {
-            evt_watch = true
+            hasYouTubeLink = true
             adapter.add(Action(ACTION_WATCH_YT, getString(R.string.watch), getString(R.string.onYouTube)))
         }
         // With a YouTube watch action present, the search is labelled as other places to watch;
         // otherwise it is the only way to watch.
-        if (evt_watch) {
+        if (hasYouTubeLink) {
             adapter.add(Action(ACTION_SEARCH_WHERE_TO_WATCH, "", getString(R.string.other_places_to_watch)))
         } else {
             adapter.add(Action(ACTION_SEARCH_WHERE_TO_WATCH, "", getString(R.string.where_to_watch)))
@@ -180,14 +180,14 @@ class VideoItemDetailsFragment : DetailsSupportFragment() {
         // An explicit argument wins over the cached `mPerceptions`; with neither there is nothing
         // to build labels from, so the method returns before touching the actions.
         val nodes = perceptions ?: mPerceptions ?: return
-        val up = HashMap<String, Mem>()
+        val byId = HashMap<String, Mem>()
         for (node in nodes) {
             val mem = Mem.of(node)
-            up.put(mem.id(), mem)
+            byId.put(mem.id(), mem)
         }
         val adapter = mActionAdapter ?: return
         val mem = mSelectedMovie.mem ?: return
-        var watch_action: Action? = null
+        var watchAction: Action? = null
         val perception = mem.perception()
         // Insertion order keeps the four watch ids in a fixed order. A true entry marks an action
         // that belongs to the current state, and a false entry marks one that must be removed if
@@ -198,12 +198,12 @@ class VideoItemDetailsFragment : DetailsSupportFragment() {
         watchFlags.put(ACTION_WISH_PLUS, false)
         watchFlags.put(ACTION_WISH_MINUS, false)
         if (perception != null && C.inSeen().contains(perception)) {
-            val rewatchMem = up.get("hHb2SovsQdWSRyJ6MD23Dw")
+            val rewatchMem = byId.get("hHb2SovsQdWSRyJ6MD23Dw")
             // Without a label from the perceptions the button still shows, titled "rewatch", and
             // its selected state comes from the movie's own flag, defaulting to false.
             val rewatchLabel = rewatchMem?.label() ?: "rewatch"
-            watch_action = Action(ACTION_REWATCH, rewatchLabel) // rewatch
-            watch_action.isSelected =
+            watchAction = Action(ACTION_REWATCH, rewatchLabel) // rewatch
+            watchAction.isSelected =
                 mem.json().path("hHb2SovsQdWSRyJ6MD23Dw").asBoolean(false)
             watchFlags.put(ACTION_REWATCH, true)
         } else {
@@ -211,18 +211,18 @@ class VideoItemDetailsFragment : DetailsSupportFragment() {
             // the plain wish entry; if that entry is missing too, no watch action is added.
             val watchLabelMem: Mem?
             if (C.inWish().contains(perception)) {
-                watchLabelMem = up[perception]
+                watchLabelMem = byId[perception]
             } else {
-                watchLabelMem = up.get("fWXaAzeYSUKsO1BAy9Vzlg")
+                watchLabelMem = byId.get("fWXaAzeYSUKsO1BAy9Vzlg")
             }
             watchFlags.put(ACTION_WISH, true)
             watchFlags.put(ACTION_WISH_PLUS, true)
             watchFlags.put(ACTION_WISH_MINUS, true)
             if (watchLabelMem != null) {
-                watch_action =
+                watchAction =
                         Action(ACTION_WISH, "", watchLabelMem.label())
-                watch_action.memId = watchLabelMem.id()
-                watch_action.map = up
+                watchAction.memId = watchLabelMem.id()
+                watchAction.map = byId
             }
         }
         var add = true
@@ -245,30 +245,30 @@ class VideoItemDetailsFragment : DetailsSupportFragment() {
             adapter.remove(action)
         }
 
-        if (add && watch_action != null) {
-            if (watch_action.id == ACTION_WISH) {
+        if (add && watchAction != null) {
+            if (watchAction.id == ACTION_WISH) {
                 // The order of this list is the on-screen order of the three wish buttons. A
                 // button is shown only when its label mem came back in the perceptions, so with an
                 // empty perception list no wish buttons appear.
-                val las = listOf(
+                val wishPerceptions = listOf(
                     ACTION_WISH_PLUS to "nGyFh_IiQlqEGHtm_Z-88Q",
                     ACTION_WISH to "fWXaAzeYSUKsO1BAy9Vzlg",
                     ACTION_WISH_MINUS to "YG2-M-QURmeybNoqjq0PBw"
                 )
-                for (by in las) {
-                    val watchFactMem = up.get(by.second)
+                for (entry in wishPerceptions) {
+                    val watchFactMem = byId.get(entry.second)
                     if (watchFactMem != null) {
-                        val watchFactAction = Action(by.first, "", watchFactMem.label())
+                        val watchFactAction = Action(entry.first, "", watchFactMem.label())
                         watchFactAction.memId = watchFactMem.id()
                         // Only the button whose id equals the movie's current perception is shown
                         // as selected; at most one of the three can match.
-                        watchFactAction.isSelected = perception == by.second
-                        watchFactAction.map = up
+                        watchFactAction.isSelected = perception == entry.second
+                        watchFactAction.map = byId
                         adapter.add(watchFactAction)
                     }
                 }
             } else {
-                adapter.add(watch_action)
+                adapter.add(watchAction)
             }
         }
         refresh(mAdapter, detailsRow)
@@ -336,13 +336,13 @@ class VideoItemDetailsFragment : DetailsSupportFragment() {
     internal fun clickPerception(subject: String?, perception: String?, force: Boolean = false, cb: (String) -> Unit) {
         if (perception == null)
             return
-        val m = mSelectedMovie.mem ?: return
+        val movie = mSelectedMovie.mem ?: return
         // Clicking the perception the movie already has, or a subject other than the shown movie,
         // sends nothing.
-        if (m.perception() == perception) {
+        if (movie.perception() == perception) {
             return
         }
-        if (m.id() != subject)
+        if (movie.id() != subject)
             return
         // The rewatch perception is not recorded as a selection on the item; every other
         // perception is selected locally before the request, so the UI reflects it at once.
@@ -351,7 +351,7 @@ class VideoItemDetailsFragment : DetailsSupportFragment() {
         }
         timestamp = System.currentTimeMillis()
         val ts = timestamp
-        val sing = Holder.create<JsonNode>()
+        val watchdog = Holder.create<JsonNode>()
         val ref = weak(this)
         Analytics.logEvent("perception_set", subject)
         Function.async("perception_set")
@@ -360,8 +360,8 @@ class VideoItemDetailsFragment : DetailsSupportFragment() {
             .p("when", whenItWas)
             .p("force", force)
             // only the latest request updates the state
-            .httpWithClearCache(this, ClickPerceptionNodeProcessor(sing),
-                ClickPerceptionConsumer(ref, ts, perception, cb, sing), ClickPerceptionErrorConsumer)
+            .httpWithClearCache(this, ClickPerceptionNodeProcessor(watchdog),
+                ClickPerceptionConsumer(ref, ts, perception, cb, watchdog), ClickPerceptionErrorConsumer)
     }
 
     internal fun clickHide(subject: String?, perception: String?, force: Boolean = false, cb: (String) -> Unit) {
@@ -369,7 +369,7 @@ class VideoItemDetailsFragment : DetailsSupportFragment() {
             return
         tsHide = System.currentTimeMillis()
         val ts = tsHide
-        val sing = Holder.create<JsonNode>()
+        val watchdog = Holder.create<JsonNode>()
         val ref = weak(this)
         Analytics.logEvent("hide_channel", subject)
         Function.async("perception_set")
@@ -378,8 +378,8 @@ class VideoItemDetailsFragment : DetailsSupportFragment() {
             .p("when", whenItWasHide)
             .p("force", force)
             // only the latest request updates the state
-            .httpWithClearCache(this, ClickHideQuestionProcessor(sing),
-                ClickHideDoneConsumer(ref, ts, sing, cb, perception), ClickHideLogConsumer)
+            .httpWithClearCache(this, ClickHideQuestionProcessor(watchdog),
+                ClickHideDoneConsumer(ref, ts, watchdog, cb, perception), ClickHideLogConsumer)
     }
 
     internal fun clickAnswer(whenMem: Mem, time: String?) {
@@ -467,8 +467,8 @@ class VideoItemDetailsFragment : DetailsSupportFragment() {
 
     private fun loadPerceptions() {
         val ref by weak(this)
-        val m = mSelectedMovie.mem ?: return
-        val videoId = m.json().path(C.SERIAL).path("ID").asText(null) ?: return
+        val movie = mSelectedMovie.mem ?: return
+        val videoId = movie.json().path(C.SERIAL).path("ID").asText(null) ?: return
         Function.async("list2")
             .p("ref", videoId)
             .p("context", "hd1OgVEIT4mm4H-8dbx_mw")
@@ -483,26 +483,26 @@ class VideoItemDetailsFragment : DetailsSupportFragment() {
                     else -> mPerceptions = j.path("value")
                 }
                 // Builds the perception row (lock, perceptions, reset) and the actions.
-                LoadPerceptionsConsumer(this, weak(this), m).accept(mPerceptions)
+                LoadPerceptionsConsumer(this, weak(this), movie).accept(mPerceptions)
             }, LoadPerceptionsErrorConsumer)
     }
 
     private fun processVideos() {
-        val mm = mSelectedMovie.mem ?: return
-        val videoMem = mm.json().path(C.SERIAL)
+        val movie = mSelectedMovie.mem ?: return
+        val videoMem = movie.json().path(C.SERIAL)
         val videoId = videoMem.path("ID").asText(null) ?: return
         // For one class of item the stream starts at a fixed lower bound; for others it starts
         // from the all-A key, and that same bound is passed on to the processor.
-        val lastUpdated = if (Mem(videoMem).isClass("1KYnozBqSBSvGBH5BbT87A")) {
+        val fromDate = if (Mem(videoMem).isClass("1KYnozBqSBSvGBH5BbT87A")) {
             "dt23cNOzQ0mlTJ3Qz36nGw"
         } else "AAAAAAAAAAAAAAAAAAAAAA"
         val pool = HashMap<String, Mem>(500)
-        val cache = LinkedHashMap<String, MutableList<Mem>>()
+        val groups = LinkedHashMap<String, MutableList<Mem>>()
         val ref = WeakRef(this)
         Function.async("index-stream")
             .p("index_id", "A9kst1KHT2iVPt-0DKHwuw")
             .p("prefix", videoId, Person.language())
-            .p("from_date", lastUpdated)
+            .p("from_date", fromDate)
             .p("till_date", "0ofXwff9TGWSYe32PfV46Q")
             .p("descending", true)
             .p("details",
@@ -510,13 +510,13 @@ class VideoItemDetailsFragment : DetailsSupportFragment() {
                 "SeBoOFVlTXWzqIWlwlJWpQ", "wpokcQiMQPG0C3JPiFTCQg",
                 "RjutpCrFSYaYnPXBr-8afg", "uML2K8s1R5K5TTZswelsXQ"
             )
-            .http(this, VideoNodeProcessor(pool, lastUpdated, ref, cache), VideoListRowsConsumer(cache, ref), ProcessVideosErrorConsumer)
+            .http(this, VideoNodeProcessor(pool, fromDate, ref, groups), VideoListRowsConsumer(groups, ref), ProcessVideosErrorConsumer)
     }
 
     private fun setupRelatedPersonsListRow() {
         val mem = mSelectedMovie.mem ?: return
         val subject = mem.id() ?: return
-        val sets: List<String> = listOf(
+        val craftOrder: List<String> = listOf(
             "vKA_JCRKT7-fTFOvsz_7Kg",
             "haeeb709TV-7RGLxtdOpbA",
             "poSMIZNsTVyhHweKgQ02IQ"
@@ -528,28 +528,28 @@ class VideoItemDetailsFragment : DetailsSupportFragment() {
             .p("subject", subject)
             .p("details", "854zYzvaR5SC0MUUtQFN5g", "SeBoOFVlTXWzqIWlwlJWpQ", "MDIkpRjiTOmHCRw-ayBeKw",
                 "J_idf4PaR7WBF8v-z2zaxA", "6ZihyIJQQ02C_lbKklrVSw")
-            .http(this, Processor { relationMem: JsonNode ->
-                val mx = Mem.json(relationMem)
+            .http(this, Processor { data: JsonNode ->
+                val entry = Mem.json(data)
                 // Entries with "p" are persons that fill the pool and are not listed themselves.
                 // The relation entries that come later resolve their ids against this pool, so a
                 // person who has not arrived yet is skipped silently.
-                if (relationMem.has("p")) {
-                    pool.put(mx.id(), mx)
-                } else if ("VU60gBKwSPWa14xQXZM96A" != mx.id() && !relationMem.has("works")) {
-                    val memId = relationMem.path("what").asText()
-                    val ms = LinkedHashSet<Mem>(20)
-                    val roles = relationMem.path("hrMMsqCxT4qJUx4amNjb6g")
-                    resolve(pool, roles, ms)
+                if (data.has("p")) {
+                    pool.put(entry.id(), entry)
+                } else if ("VU60gBKwSPWa14xQXZM96A" != entry.id() && !data.has("works")) {
+                    val what = data.path("what").asText()
+                    val persons = LinkedHashSet<Mem>(20)
+                    val roles = data.path("hrMMsqCxT4qJUx4amNjb6g")
+                    resolve(pool, roles, persons)
                     // For this set only roles are collected; for the others, players are appended
                     // after roles. The LinkedHashSet drops duplicates and keeps first-seen order.
-                    if ("poSMIZNsTVyhHweKgQ02IQ" != memId) {
-                        val players = relationMem.path("M4Vto_MDTFiVy89eDvbIew")
-                        resolve(pool, players, ms)
+                    if ("poSMIZNsTVyhHweKgQ02IQ" != what) {
+                        val players = data.path("M4Vto_MDTFiVy89eDvbIew")
+                        resolve(pool, players, persons)
                     }
-                    resultMap.put(memId, ArrayList(ms))
+                    resultMap.put(what, ArrayList(persons))
                 }
                 null
-            }, RelatedPersonsRowConsumer(this, sets, resultMap, ref, pool), RelatedPersonsErrorLogger)
+            }, RelatedPersonsRowConsumer(this, craftOrder, resultMap, ref, pool), RelatedPersonsErrorLogger)
     }
 
     internal fun processSet(pool: Map<String, Mem>, set: JsonNode, isBest: Boolean, list: MutableList<Mem>) {
@@ -558,9 +558,9 @@ class VideoItemDetailsFragment : DetailsSupportFragment() {
             // written, so the pooled mem shared with other sets is not changed.
             val mem = pool[node.path("ref").asText("")]
             if (mem != null) {
-                val mx = Mem.copy(mem.json())
-                mx.json().put("isBest", isBest)
-                list.add(mx)
+                val copy = Mem.copy(mem.json())
+                copy.json().put("isBest", isBest)
+                list.add(copy)
             }
         }
     }
@@ -580,9 +580,8 @@ class VideoItemDetailsFragment : DetailsSupportFragment() {
     }
 
     private fun convertDpToPixel(context: Context, dp: Int): Int {
-        val r = context.applicationContext.resources
-        val px = Math.round(dp * r.displayMetrics.density)
-        return px
+        val resources = context.applicationContext.resources
+        return Math.round(dp * resources.displayMetrics.density)
     }
 
     companion object {
