@@ -67,11 +67,11 @@ public class Function {
     ObjectNode obj;
     ObjectNode params;
 
-    Function(String api, String name, String par) {
+    Function(String api, String name, String key) {
         this.api = api;
         this.name = name;
         this.obj = Json.INSTANCE.getMapper().createObjectNode();
-        this.params = obj.putObject(par);
+        this.params = obj.putObject(key);
     }
 
     /**
@@ -120,9 +120,9 @@ public class Function {
      * Merges the given ids ahead of any text values already stored under parName, dropping
      * duplicates while keeping first-seen order, and replaces the entry with the merged array.
      */
-    public Function  join(String parName, String ... path) {
-        Set<String> set = new LinkedHashSet<>(path.length);
-        set.addAll(Arrays.asList(path));
+    public Function  join(String parName, String ... ids) {
+        Set<String> set = new LinkedHashSet<>(ids.length);
+        set.addAll(Arrays.asList(ids));
         JsonNode lst = params.path(parName);
         if (lst.isArray())
             for (JsonNode v: (ArrayNode) lst) {
@@ -172,9 +172,9 @@ public class Function {
      * parameters.
      */
     public Function  p(String name, Function ... functions) {
-        ArrayNode a = params.putArray(name);
+        ArrayNode array = params.putArray(name);
         for (Function f: functions)
-            a.add(f.json());
+            array.add(f.json());
         return this;
     }
 
