@@ -287,8 +287,7 @@ public class ConnectorHttp {
                 .header("Authorization", Credentials.basic(email, password))
                 .build();
 
-        Call call = client.newCall(request);
-        call.enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Logs.e(this, e);
@@ -365,8 +364,7 @@ public class ConnectorHttp {
 
     public static void cleanupCache(Context context) {
         cache.cleanup();
-        Glide glide = Glide.get(context);
-        glide.clearMemory();
+        Glide.get(context).clearMemory();
 
         new AsyncTask<Void, Void, Void>() {
             @Override
