@@ -32,8 +32,8 @@ public class Person {
     static Consumer<Void> howToLogin;
     private static ObjectNode ANONYMOUS = Json.INSTANCE.getMapper().createObjectNode();
     private static Set<Consumer<Mem>> onIAMs = new HashSet<>();
-    public static void howToLogin(Consumer<Void> onError) {
-        howToLogin = onError;
+    public static void howToLogin(Consumer<Void> login) {
+        howToLogin = login;
     }
 
     public static boolean disallowAnonymous = false;
@@ -145,8 +145,8 @@ public class Person {
      * Picks the provider list by the person's country id; every other country gets providersEN.
      */
     public static String[] providers() {
-        String ID = country();
-        switch (ID) {
+        String country = country();
+        switch (country) {
             case "fN5DIstdTZCKrAuvgsUwSw": return providersRU;
             default: return providersEN;
         }
@@ -161,8 +161,8 @@ public class Person {
             "9nIXKAvxTvSdRcwKZLuV2g", "KMYvyk5KRoGskYIcTTjKxg", "dfom_LtZQC-5y5AQ1Ayqig"};
 
     public static String[] links() {
-        String ID = country();
-        switch (ID) {
+        String country = country();
+        switch (country) {
             case "fN5DIstdTZCKrAuvgsUwSw": return linksRU;
             default: return linksEN;
         }
