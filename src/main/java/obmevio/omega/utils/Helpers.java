@@ -49,8 +49,8 @@ public class Helpers {
         if (b.length() > 0) b.append(" · ");
         Iterator<JsonNode> i = a.iterator();
         while (i.hasNext()) {
-            Mem tmp = Mem.Companion.json(i.next());
-            b.append(tmp.label());
+            Mem mem = Mem.Companion.json(i.next());
+            b.append(mem.label());
             if (i.hasNext()) b.append(", ");
         }
     }
@@ -94,40 +94,40 @@ public class Helpers {
         return hasDecimal ? (truncated / 10d) + suffix : (truncated / 10) + suffix;
     }
 
-    public static boolean isCurrentOrFuture(Mem x) {
-        String s = x.string("TluxwFsoTJ-4qHTm3K2yBA");
-        Calendar r = parseYear(s);
-        long n = calendar().get(Calendar.YEAR);
-        return (r != null && r.get(Calendar.YEAR) >= n);
+    public static boolean isCurrentOrFuture(Mem mem) {
+        String s = mem.string("TluxwFsoTJ-4qHTm3K2yBA");
+        Calendar year = parseYear(s);
+        long currentYear = calendar().get(Calendar.YEAR);
+        return (year != null && year.get(Calendar.YEAR) >= currentYear);
     }
 
-    public static String year(Mem x) {
-        String s = x.string("wpokcQiMQPG0C3JPiFTCQg");
+    public static String year(Mem mem) {
+        String s = mem.string("wpokcQiMQPG0C3JPiFTCQg");
         if (s != null) return year(s);
-        return x.string("TluxwFsoTJ-4qHTm3K2yBA", "");
+        return mem.string("TluxwFsoTJ-4qHTm3K2yBA", "");
     }
 
-    public static int yearAsInt(Mem x) {
+    public static int yearAsInt(Mem mem) {
         int year = 0;
         try {
-            year = Integer.parseInt(x.string("TluxwFsoTJ-4qHTm3K2yBA", "0"));
+            year = Integer.parseInt(mem.string("TluxwFsoTJ-4qHTm3K2yBA", "0"));
         } catch (Exception e) {
             Log.e(TAG, "" + e.getMessage());
         }
 
         if (year == 0) {
-            String s = x.string("wpokcQiMQPG0C3JPiFTCQg");
+            String s = mem.string("wpokcQiMQPG0C3JPiFTCQg");
             return (s != null) ? yearAsInt(s) : year;
         }
         return year;
     }
 
-    public static Calendar premiere(Mem x) {
-        return parseDate(x, x.string("wpokcQiMQPG0C3JPiFTCQg"), false, false);
+    public static Calendar premiere(Mem mem) {
+        return parseDate(mem, mem.string("wpokcQiMQPG0C3JPiFTCQg"), false, false);
     }
 
-    public static Calendar premiereOnly(Mem x) {
-        String s = x.string("wpokcQiMQPG0C3JPiFTCQg");
+    public static Calendar premiereOnly(Mem mem) {
+        String s = mem.string("wpokcQiMQPG0C3JPiFTCQg");
         if (s == null || s.length() != 10) return null;
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -135,9 +135,9 @@ public class Helpers {
             Date d = df.parse(s);
             Calendar c = Calendar.getInstance(locale());
             c.setTime(d);
-            long n = calendar().get(Calendar.YEAR);
-            if (c.get(Calendar.YEAR) < (n - 2)) {
-                Calendar y = parseYear(x.string("TluxwFsoTJ-4qHTm3K2yBA"));
+            long currentYear = calendar().get(Calendar.YEAR);
+            if (c.get(Calendar.YEAR) < (currentYear - 2)) {
+                Calendar y = parseYear(mem.string("TluxwFsoTJ-4qHTm3K2yBA"));
                 if (y != null) return y;
             }
             return c;
@@ -147,23 +147,23 @@ public class Helpers {
         }
     }
 
-    public static Calendar releaseOnly(Mem x) {
-        String s = x.resolve("f5VR4LA4QGaBfMvLX4Bodw", "lNPO8BfhQOopJJv9AJtFcp");
-        s = (s != null && !s.isEmpty()) ? s : x.string("f5VR4LA4QGaBfMvLX4Bodw");
-        return parseDate(x, s, true, true);
+    public static Calendar releaseOnly(Mem mem) {
+        String s = mem.resolve("f5VR4LA4QGaBfMvLX4Bodw", "lNPO8BfhQOopJJv9AJtFcp");
+        s = (s != null && !s.isEmpty()) ? s : mem.string("f5VR4LA4QGaBfMvLX4Bodw");
+        return parseDate(mem, s, true, true);
     }
 
-    public static Calendar release(Mem x) {
-        String s = x.resolve("f5VR4LA4QGaBfMvLX4Bodw", "lNPO8BfhQOopJJv9AJtFcp");
-        s = (s != null && !s.isEmpty()) ? s : x.string("f5VR4LA4QGaBfMvLX4Bodw");
-        return parseDate(x, s, false, true);
+    public static Calendar release(Mem mem) {
+        String s = mem.resolve("f5VR4LA4QGaBfMvLX4Bodw", "lNPO8BfhQOopJJv9AJtFcp");
+        s = (s != null && !s.isEmpty()) ? s : mem.string("f5VR4LA4QGaBfMvLX4Bodw");
+        return parseDate(mem, s, false, true);
     }
 
-    private static Calendar parseDate(Mem x, String s, boolean setNull, boolean validate) {
+    private static Calendar parseDate(Mem mem, String s, boolean setNull, boolean validate) {
         // missing value or a plain year
         if (s == null || s.isEmpty() || s.length() == 4) {
             if (setNull) return null;
-            s = (s != null && !s.isEmpty()) ? s : x.string("TluxwFsoTJ-4qHTm3K2yBA");
+            s = (s != null && !s.isEmpty()) ? s : mem.string("TluxwFsoTJ-4qHTm3K2yBA");
             Calendar c = parseYear(s);
             long currentYear = calendar().get(Calendar.YEAR);
             // With validate, a bare year in the current year or later gives null instead of a
@@ -190,11 +190,11 @@ public class Helpers {
             if (s.length() != 10) {
                 c.set(Calendar.DATE, c.getActualMaximum(Calendar.DAY_OF_MONTH));
             }
-            long n = calendar().get(Calendar.YEAR);
+            long currentYear = calendar().get(Calendar.YEAR);
             // A date more than two years before the current year is replaced by the Mem's year
             // when that parses.
-            if (c.get(Calendar.YEAR) < (n - 2)) {
-                Calendar y = parseYear(x.string("TluxwFsoTJ-4qHTm3K2yBA"));
+            if (c.get(Calendar.YEAR) < (currentYear - 2)) {
+                Calendar y = parseYear(mem.string("TluxwFsoTJ-4qHTm3K2yBA"));
                 if (y != null) return y;
             }
             return c;
@@ -320,12 +320,12 @@ public class Helpers {
             String l = Person.languageISO();
             String c = Person.countryISO();
             String k = l + "-" + c.toUpperCase();
-            Locale tmp = cache.get(k);
-            if (tmp == null) {
-                tmp = new Locale(l, c);
-                cache.put(k, tmp);
+            Locale locale = cache.get(k);
+            if (locale == null) {
+                locale = new Locale(l, c);
+                cache.put(k, locale);
             }
-            return tmp;
+            return locale;
         }
         return Locale.getDefault();
     }
@@ -339,10 +339,10 @@ public class Helpers {
     public static void loadLabel(ObjectNode x, Consumer<ObjectNode> consumer) {
         try {
             Mem m = new Mem(x);
-            String tmp = m.label();
+            String label = m.label();
             // A node that already has a label is handed back at once; otherwise the consumer gets
             // the fetched result later, and only when it is a JSON object.
-            if (!tmp.isEmpty()) {
+            if (!label.isEmpty()) {
                 if (consumer != null) consumer.accept(m.json());
                 return;
             }
@@ -423,11 +423,11 @@ public class Helpers {
     private static String substring(String s, String start, String end) {
         // Returns the trimmed text between the first start and the next end after it, or "" when
         // either is missing.
-        int a = s.indexOf(start);
-        if (a != -1) {
-            a += start.length();
-            int b = s.indexOf(end, a);
-            if (b != -1) return s.substring(a, b).trim();
+        int from = s.indexOf(start);
+        if (from != -1) {
+            from += start.length();
+            int to = s.indexOf(end, from);
+            if (to != -1) return s.substring(from, to).trim();
         }
         return "";
     }
