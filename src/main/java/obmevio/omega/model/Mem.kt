@@ -427,12 +427,12 @@ data class Mem(val node: ObjectNode) {
         // The field is either a single shared string or an object keyed by person id, whose entry
         // is a string or holds "ref".
         return if (Person.isAuthenticated()) {
-            val path = node.path("hd1OgVEIT4mm4H-8dbx_mw")
-            if (path.isTextual) {
-                path.asText(null)
+            val field = node.path("hd1OgVEIT4mm4H-8dbx_mw")
+            if (field.isTextual) {
+                field.asText(null)
             } else {
-                val fix = path.path(Person.id())
-                if (fix.isTextual) fix.asText(null) else fix.path("ref").asText(null)
+                val entry = field.path(Person.id())
+                if (entry.isTextual) entry.asText(null) else entry.path("ref").asText(null)
             }
         } else null
     }
@@ -479,8 +479,8 @@ data class Mem(val node: ObjectNode) {
         return node.toString()
     }
 
-    fun resolve(pool: Map<String, Mem>, k1: String): Mem {
-        val node = node.path(k1)
+    fun resolve(pool: Map<String, Mem>, key: String): Mem {
+        val node = node.path(key)
         val id = if (node.isArray && node.size() > 0) {
             node.get(0).asText()
         } else {
@@ -493,12 +493,12 @@ data class Mem(val node: ObjectNode) {
         return pool[id] ?: return EMPTY_MEM
     }
 
-    fun resolve(k1: String, k2: String): String? {
-        return node.path(k1).path(k2).asText(null)
+    fun resolve(key: String, subKey: String): String? {
+        return node.path(key).path(subKey).asText(null)
     }
 
-    fun resolve(pool: Map<String, Mem>, k1: String, k2: String): Mem {
-        val id = node.path(k1).path(k2).asText(null)
+    fun resolve(pool: Map<String, Mem>, key: String, subKey: String): Mem {
+        val id = node.path(key).path(subKey).asText(null)
         return if (id != null) {
             pool[id] ?: EMPTY_MEM
         } else {
