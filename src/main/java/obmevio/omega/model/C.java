@@ -375,16 +375,16 @@ public class C {
     * Falls back to the id itself when no display name is known. The result is therefore never null
     * for a non-null id.
     */
-   public static String name(String channelId) {
-		String name = names.get(channelId);
-		return name != null ? name : channelId;
+   public static String name(String id) {
+		String name = names.get(id);
+		return name != null ? name : id;
    }
 
    /**
     * Like name(String), but the caller chooses the fallback, which may be null.
     */
-   public static String name(String channelId, String defaultName) {
-      String name = names.get(channelId);
+   public static String name(String id, String defaultName) {
+      String name = names.get(id);
       return name != null ? name : defaultName;
 	}
 
