@@ -17,8 +17,7 @@ class InMemoryRepository(private val api: MnemeApi, private val networkExecutor:
     // One factory per call, so each Listing has its own data source and state streams.
     val sourceFactory = DataSourceFactory(useCache, query, api, networkExecutor, transform, postProcessing)
     // Pages are fetched on networkExecutor, the same executor handed to the data sources.
-    val livePagedList = LivePagedListBuilder(sourceFactory, pageSize).setFetchExecutor(networkExecutor).build()
-    val pagedList = livePagedList
+    val pagedList = LivePagedListBuilder(sourceFactory, pageSize).setFetchExecutor(networkExecutor).build()
     // Each state follows whichever data source the factory exposes right now, so it keeps tracking
     // after invalidate() swaps in a new source.
     val initialState = Transformations.switchMap(sourceFactory.sourceLiveData) { it.initialLoad }
@@ -28,14 +27,13 @@ class InMemoryRepository(private val api: MnemeApi, private val networkExecutor:
     // Invalidating the current source makes the paged list reload from scratch; with no source
     // yet, this does nothing.
     val refresh: () -> Unit = { sourceFactory.sourceLiveData.value?.invalidate() }
-    val refreshState1 = refreshState
     // Only the current source retries; failures from replaced sources are not retried.
     val retry: () -> Unit = { sourceFactory.sourceLiveData.value?.retryFailed() }
 
     return Listing(
         pagedList = pagedList,
         networkState = networkState,
-        refreshState = refreshState1,
+        refreshState = refreshState,
         refresh = refresh,
         retry = retry,
         initialState = initialState, emptyState = emptyState

@@ -37,10 +37,9 @@ interface MnemeApi {
         // Takes the base URL as a parameter so another host can be used; all instances share the
         // one client from ConnectorHttp.
         fun create(httpUrl: HttpUrl): MnemeApi {
-            val client = ConnectorHttp.client
             return Retrofit.Builder()
                 .baseUrl(httpUrl)
-                .client(client)
+                .client(ConnectorHttp.client)
                 .addConverterFactory(MnemeConverterFactory.create())
                 .build()
                 .create(MnemeApi::class.java)
