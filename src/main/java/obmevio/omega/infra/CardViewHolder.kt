@@ -135,8 +135,8 @@ class CardViewHolder (
                 }
             }
 
-            tAbove?.let { tA ->
-                tA.setText(mem.json().path("arg_info_above").asText(""))
+            tAbove?.let { tAbove ->
+                tAbove.setText(mem.json().path("arg_info_above").asText(""))
             }
 
             tLT?.let { tLT ->
@@ -149,7 +149,7 @@ class CardViewHolder (
             }
 
             if (mem.json().has("person")){
-                avatar?.let { aP ->
+                avatar?.let { avatar ->
                     val avatarMem = Mem.of(mem.json().path("person"))
                     tRB?.let { tRB ->
                         val label = avatarMem.label()
@@ -163,7 +163,7 @@ class CardViewHolder (
                         }
                     }
                     if (avatarMem.haveVisual()) {
-                        Glide.with(aP.getContext().getApplicationContext())
+                        Glide.with(avatar.getContext().getApplicationContext())
                             .load(avatarMem.visualAvatar())
                             .listener(object : RequestListener<Drawable?> {
                                 override fun onLoadFailed(
@@ -190,9 +190,9 @@ class CardViewHolder (
                                 }
                             })
                             .into(avatar)
-                        aP.setVisibility(View.VISIBLE)
+                        avatar.setVisibility(View.VISIBLE)
                     } else {
-                        aP.setVisibility(View.GONE)
+                        avatar.setVisibility(View.GONE)
                     }
                 }
             } else if (readyToPlay != null) {
@@ -215,22 +215,22 @@ class CardViewHolder (
                         animatable: Animatable?
                     ) {
                         super.onFinalImageSet(id, imageInfo, animatable)
-                        labelCenterView?.let { lC ->
-                            lC.setVisibility(View.GONE)
+                        labelCenterView?.let { labelCenterView ->
+                            labelCenterView.setVisibility(View.GONE)
                         }
-                        labelView?.let { lT ->
+                        labelView?.let { labelView ->
                             if (mem.haveVisual() && !alwaysShowLabel) {
-                                lT.setVisibility(View.GONE)
+                                labelView.setVisibility(View.GONE)
                             } else {
-                                lT.setVisibility(View.VISIBLE)
+                                labelView.setVisibility(View.VISIBLE)
                             }
                         }
                     }
                     // On image failure the label is shown so the card is not left blank.
                     override fun onFailure(id: String?, throwable: Throwable?) {
                         super.onFailure(id, throwable)
-                        labelView?.let { lT ->
-                            lT.setVisibility(View.VISIBLE)
+                        labelView?.let { labelView ->
+                            labelView.setVisibility(View.VISIBLE)
                         }
                     }
                 })

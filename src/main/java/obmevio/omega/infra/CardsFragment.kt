@@ -223,7 +223,7 @@ open class CardsFragment : Fragment() {
         val ref by WeakRef(this)
         // The bind, click and retry callbacks hold this fragment only weakly, so the adapter does
         // not keep it alive. Pages that fold no corners show no perception on their cards.
-        val itemsAdapter = ItemsAdapter(cardLayout(), { v,m -> ref?.run { if (!foldConner()) v.posterView.perception(null); onBind(v,m) } }, { v,i -> ref?.onItemClick(v,i)}, { ref?.nViewModel?.retry() })
+        val itemsAdapter = ItemsAdapter(cardLayout(), { holder,mem -> ref?.run { if (!foldConner()) holder.posterView.perception(null); onBind(holder,mem) } }, { view,mem -> ref?.onItemClick(view,mem)}, { ref?.nViewModel?.retry() })
         list.adapter = itemsAdapter
 
         nViewModel.items.observe(viewLifecycleOwner, Observer<PagedList<Mem>> { list ->
@@ -298,8 +298,7 @@ open class CardsFragment : Fragment() {
         // grid columns match the inflated card.
         val itemWidth = (if(isOne) resources.getDimension(R.dimen.card_one_width) else if (isBig) resources.getDimension(R.dimen.card_big_width) else resources.getDimension(R.dimen.card_small_width))
         val spacing = (if(isOne) resources.getDimension(R.dimen.card_one_spacing) else if (isBig) resources.getDimension(R.dimen.card_big_spacing) else resources.getDimension(R.dimen.card_small_spacing))
-        val layoutManager = AutoFitGridLayoutManager(context!!, itemWidth.toInt(), spacing.toInt())
-        list.layoutManager = layoutManager
+        list.layoutManager = AutoFitGridLayoutManager(context!!, itemWidth.toInt(), spacing.toInt())
 
         list.addItemDecoration(SpacesItemDecoration(spacing.toInt()))
 
