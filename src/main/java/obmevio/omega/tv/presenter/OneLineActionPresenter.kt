@@ -22,9 +22,9 @@ class OneLineActionPresenter : ActionPresenter() {
         super.onBindViewHolder(viewHolder, item)
         // An unchecked cast: any item that is not an Action throws here.
         val action = item as Action
-        val viewHolder1 = viewHolder as ActionViewHolder
+        val actionViewHolder = viewHolder as ActionViewHolder
 
-        viewHolder1.mButton.text = action.label1
+        actionViewHolder.mButton.text = action.label1
     }
 
 }

@@ -20,18 +20,18 @@ class TwoLineActionPresenter : ActionPresenter() {
     override fun onBindViewHolder(viewHolder: Presenter.ViewHolder, item: Any) {
         super.onBindViewHolder(viewHolder, item)
         val action = item as Action
-        val viewHolder1 = viewHolder as ActionViewHolder
+        val actionViewHolder = viewHolder as ActionViewHolder
         val label1 = action.label1
         val label2 = action.label2
 
         // If one label is empty only the other shows; e.g. label1 "Play", label2 "" gives "Play",
         // and both present gives "Play\nNow".
         if (TextUtils.isEmpty(label1)) {
-            viewHolder1.mButton.text = label2
+            actionViewHolder.mButton.text = label2
         } else if (TextUtils.isEmpty(label2)) {
-            viewHolder1.mButton.text = label1
+            actionViewHolder.mButton.text = label1
         } else {
-            viewHolder1.mButton.text = label1.toString() + "\n" + label2
+            actionViewHolder.mButton.text = label1.toString() + "\n" + label2
         }
     }
 }
