@@ -7,5 +7,5 @@ class IconItem(
     val id: Int,
     val title: String,
     val description: String,
-    val localImageResourceName: Int? = null,
+    val localImageResourceId: Int? = null,
 )

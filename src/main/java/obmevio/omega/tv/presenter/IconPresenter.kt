@@ -45,11 +45,11 @@ class IconPresenter : Presenter() {
             // Alpha runs on the 0..255 drawable scale; each focus change starts a new 200 ms
             // animator from the fixed start value.
             ObjectAnimator.ofInt(iconBackground, "alpha", 0, 255)
-                .setDuration(ANIMATION_DURATION.toLong())
+                .setDuration(ANIMATION_DURATION)
                 .start()
         } else { // Make icon background invisible
             ObjectAnimator.ofInt(iconBackground, "alpha", 255, 0)
-                .setDuration(ANIMATION_DURATION.toLong())
+                .setDuration(ANIMATION_DURATION)
                 .start()
         }
     }
@@ -74,7 +74,7 @@ class IconPresenter : Presenter() {
                 val ctx = viewHolder.view.context
                 // With no image name Glide is not called, so the previous image on a recycled card
                 // stays.
-                iconItem.localImageResourceName?.let {
+                iconItem.localImageResourceId?.let {
                     Glide.with(ctx)
                         .asDrawable()
                         .load(it)
