@@ -33,7 +33,7 @@ class CardTransformation(private val foldedColor: Int,
 
         // Draws straight onto the bitmap being returned, so the outline and corner become part of
         // the cached image.
-        val c = Canvas(transformed)
+        val canvas = Canvas(transformed)
 
         if (foldedColor == Color.BLACK) {
 
@@ -43,7 +43,7 @@ class CardTransformation(private val foldedColor: Int,
             path.addRect(0f, 0f, width.toFloat(), height.toFloat(), Path.Direction.CW)
             paint.color = 0xFF272727.toInt()
             paint.style = Paint.Style.STROKE
-            c.drawPath(path, paint)
+            canvas.drawPath(path, paint)
 
         } else {
 
@@ -62,7 +62,7 @@ class CardTransformation(private val foldedColor: Int,
 
             paint.color = Color.BLACK
             paint.style = Paint.Style.STROKE
-            c.drawPath(path, paint)
+            canvas.drawPath(path, paint)
 
             // Draw the triangle
             path.reset()
@@ -73,7 +73,7 @@ class CardTransformation(private val foldedColor: Int,
 
             paint.color = backgroundColor
             paint.style = Paint.Style.FILL
-            c.drawPath(path, paint)
+            canvas.drawPath(path, paint)
 
             // Draw the folded corner
             path.reset()
@@ -84,7 +84,7 @@ class CardTransformation(private val foldedColor: Int,
             path.lineTo(width.toFloat(), height * 0.08f)
             path.lineTo((width * 0.85f), 0f)
             paint.color = foldedColor
-            c.drawPath(path, paint)
+            canvas.drawPath(path, paint)
         }
 
         return transformed
