@@ -45,11 +45,10 @@ class TagPresenter : Presenter() {
     }
 
     override fun onBindViewHolder(viewHolder: ViewHolder?, item: Any?) {
-        val view = viewHolder?.view
-        if (view is TagCardView) {
-            val cardView = view
+        val cardView = viewHolder?.view
+        if (cardView is TagCardView) {
             // A recycled card starts with the layout's text color and no icon.
-            cardView.color(ContextCompat.getColor(view.context, R.color.unselected))
+            cardView.color(ContextCompat.getColor(cardView.context, R.color.unselected))
             cardView.findViewById<View>(R.id.icon).visibility = View.GONE
 
             if (item is TagItem) {
@@ -68,13 +67,13 @@ class TagPresenter : Presenter() {
                 cardView.tag = item
                 cardView.title(item.mem.label())
                 // item.color is a color resource id resolved against the view's context.
-                cardView.color(ContextCompat.getColor(view.context, item.color))
+                cardView.color(ContextCompat.getColor(cardView.context, item.color))
                 cardView.setOnClickListener { v: View? -> item.listener?.onClick(v) }
                 cardView.mFocusSearcher = item.focusSearcher
             } else if ( item is TagIconItem) {
                 cardView.tag = item
                 // An unknown drawable id makes the icon call a no-op, leaving no icon.
-                cardView.icon(ContextCompat.getDrawable(view.context, item.drawable), ContextCompat.getColor(view.context, item.color))
+                cardView.icon(ContextCompat.getDrawable(cardView.context, item.drawable), ContextCompat.getColor(cardView.context, item.color))
                 cardView.setOnClickListener { v: View? -> item.listener?.onClick(v) }
                 cardView.mFocusSearcher = item.focusSearcher
             }
