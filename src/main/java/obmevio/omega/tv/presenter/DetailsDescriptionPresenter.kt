@@ -46,7 +46,7 @@ abstract class DetailsDescriptionPresenter
             // title.maxLines on an earlier bind.
             viewHolder.title.maxLines = viewHolder.mTitleMaxLines
         }
-        run { setTopMargin(viewHolder.title, viewHolder.mTitleMargin) }
+        setTopMargin(viewHolder.title, viewHolder.mTitleMargin)
 
         if (TextUtils.isEmpty(viewHolder.subtitle.text)) {
             viewHolder.subtitle.visibility = View.GONE
@@ -228,17 +228,15 @@ abstract class DetailsDescriptionPresenter
                     return
                 }
                 updateFocusSearcher(adapter, up, down)
-                val ivAdapter = MyItemBridgeAdapter(row.adapter, SinglePresenterSelector(TagPresenter()))
-                FocusHighlightHelper.setupBrowseItemFocusHighlight(ivAdapter, 0, false)
+                val bridgeAdapter = MyItemBridgeAdapter(row.adapter, SinglePresenterSelector(TagPresenter()))
+                FocusHighlightHelper.setupBrowseItemFocusHighlight(bridgeAdapter, 0, false)
                 background.visibility = View.VISIBLE
                 grid.visibility = View.VISIBLE
                 // The header name is followed by ": " to form the label.
                 label.text = row.headerItem.name + ": "
-                grid.adapter = ivAdapter
+                grid.adapter = bridgeAdapter
                 grid.setNumRows(1)
-                // -2 is the value of ViewGroup.LayoutParams.WRAP_CONTENT, so the row height
-                // follows the items.
-                grid.setRowHeight(-2)
+                grid.setRowHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
                 grid.setItemSpacing(grid.resources.getDimensionPixelSize(R.dimen.margin_medium))
             } else {
                 background.visibility = View.GONE
@@ -301,13 +299,13 @@ abstract class DetailsDescriptionPresenter
             // visible one.
             updateFocusSearcher(adapter, listOf(screenwriters, directors), listOf(questions))
 
-            val ivAdapter = MyItemBridgeAdapter(row.adapter, SinglePresenterSelector(TagPresenter()))
-            FocusHighlightHelper.setupBrowseItemFocusHighlight(ivAdapter, 0, false)
+            val bridgeAdapter = MyItemBridgeAdapter(row.adapter, SinglePresenterSelector(TagPresenter()))
+            FocusHighlightHelper.setupBrowseItemFocusHighlight(bridgeAdapter, 0, false)
             perceptionsBackground.visibility = View.VISIBLE
             perceptions.visibility = View.VISIBLE
-            perceptions.adapter = ivAdapter
+            perceptions.adapter = bridgeAdapter
             perceptions.setNumRows(1)
-            perceptions.setRowHeight(-2)
+            perceptions.setRowHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
             perceptions.setItemSpacing(perceptions.resources.getDimensionPixelSize(R.dimen.margin_medium))
         }
 
@@ -325,12 +323,12 @@ abstract class DetailsDescriptionPresenter
             // Questions is the last row, so down gets no target.
             updateFocusSearcher(adapter, listOf(perceptions, screenwriters, directors), emptyList())
 
-            val ivAdapter = MyItemBridgeAdapter(row.adapter, SinglePresenterSelector(TagPresenter()))
-            FocusHighlightHelper.setupBrowseItemFocusHighlight(ivAdapter, 0, false)
+            val bridgeAdapter = MyItemBridgeAdapter(row.adapter, SinglePresenterSelector(TagPresenter()))
+            FocusHighlightHelper.setupBrowseItemFocusHighlight(bridgeAdapter, 0, false)
             questions.visibility = View.VISIBLE
-            questions.adapter = ivAdapter
+            questions.adapter = bridgeAdapter
             questions.setNumRows(1)
-            questions.setRowHeight(-2)
+            questions.setRowHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
             questions.setItemSpacing(perceptions.resources.getDimensionPixelSize(R.dimen.margin_medium))
         }
 
@@ -340,7 +338,7 @@ abstract class DetailsDescriptionPresenter
          */
         private fun updateFocusSearcher(adapter: ObjectAdapter, up: List<View>, down: List<View>) {
             // Moves focus to the first visible row above or below
-            val fs = object : FocusSearcher {
+            val focusSearcher = object : FocusSearcher {
                 override fun onFocusSearch(view: View, direction: Int): View? {
                     if (direction == View.FOCUS_UP) {
                         for (v in up) {
@@ -359,16 +357,16 @@ abstract class DetailsDescriptionPresenter
             for (i in 0 until adapter.size()) {
                 val item = adapter[i]
                 if (item is TagItem) {
-                    item.focusSearcher = fs
+                    item.focusSearcher = focusSearcher
 
                 } else if (item is MemItem) {
-                    item.focusSearcher = fs
+                    item.focusSearcher = focusSearcher
 
                 } else if (item is ColoredItem) {
-                    item.focusSearcher = fs
+                    item.focusSearcher = focusSearcher
 
                 } else if (item is TagIconItem) {
-                    item.focusSearcher = fs
+                    item.focusSearcher = focusSearcher
                 }
             }
         }
