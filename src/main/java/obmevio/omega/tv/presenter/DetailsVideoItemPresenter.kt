@@ -137,19 +137,18 @@ abstract class DetailsVideoItemPresenter : Presenter() {
             // has its neighbours when first bound.
             updateFocusSearcher(adapter, up, down)
 
-            val adapter2 = MyItemBridgeAdapter(
+            val bridgeAdapter = MyItemBridgeAdapter(
                     row.adapter,
                     SinglePresenterSelector(TagPresenter()))
-            FocusHighlightHelper.setupBrowseItemFocusHighlight(adapter2, 0, false)
+            FocusHighlightHelper.setupBrowseItemFocusHighlight(bridgeAdapter, 0, false)
 
             background.visibility = View.VISIBLE
             gridView.visibility = View.VISIBLE
 
-            val header = row.headerItem
             // Label is the header name followed by ": ", for example "Director: ".
-            label.text = header.name + ": "
+            label.text = row.headerItem.name + ": "
 
-            gridView.adapter = adapter2
+            gridView.adapter = bridgeAdapter
             gridView.setNumRows(1)
             gridView.setRowHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
             gridView.setItemSpacing(gridView.resources.getDimensionPixelSize(R.dimen.margin_medium))
@@ -190,12 +189,12 @@ abstract class DetailsVideoItemPresenter : Presenter() {
             // Icon is a square as tall as the info text, ascent to descent; with ascent -28 and
             // descent 7 it is 35 px.
             val size = mInfoFontMetricsInt.let { it.descent - it.ascent }
-            val sd = ScaleDrawable(icon, 0, 1f, 1f)
-            val d = sd.drawable
-            if (d != null) {
+            val wrapper = ScaleDrawable(icon, 0, 1f, 1f)
+            val scaled = wrapper.drawable
+            if (scaled != null) {
                 // setCompoundDrawables needs explicit bounds, unlike the intrinsic-bounds variant.
-                d.setBounds(0, 0, size, size)
-                info1.setCompoundDrawables(d, null, null, null)
+                scaled.setBounds(0, 0, size, size)
+                info1.setCompoundDrawables(scaled, null, null, null)
             }
         }
 
@@ -215,15 +214,15 @@ abstract class DetailsVideoItemPresenter : Presenter() {
 
             updateFocusSearcher(adapter, listOf(screenwriters, directors), listOf(questions))
 
-            val adapter2 = MyItemBridgeAdapter(
+            val bridgeAdapter = MyItemBridgeAdapter(
                     row.adapter,
                     SinglePresenterSelector(TagPresenter()))
-            FocusHighlightHelper.setupBrowseItemFocusHighlight(adapter2, 0, false)
+            FocusHighlightHelper.setupBrowseItemFocusHighlight(bridgeAdapter, 0, false)
 
             perceptionsBackground.visibility = View.VISIBLE
             perceptions.visibility = View.VISIBLE
 
-            perceptions.adapter = adapter2
+            perceptions.adapter = bridgeAdapter
             perceptions.setNumRows(1)
             perceptions.setRowHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
             perceptions.setItemSpacing(perceptions.resources.getDimensionPixelSize(R.dimen.margin_medium))
@@ -246,14 +245,14 @@ abstract class DetailsVideoItemPresenter : Presenter() {
             // Questions is the bottom row, so down has no target.
             updateFocusSearcher(adapter, listOf(perceptions, screenwriters, directors), listOf())
 
-            val adapter2 = MyItemBridgeAdapter(
+            val bridgeAdapter = MyItemBridgeAdapter(
                     row.adapter,
                     SinglePresenterSelector(TagPresenter()))
-            FocusHighlightHelper.setupBrowseItemFocusHighlight(adapter2, 0, false)
+            FocusHighlightHelper.setupBrowseItemFocusHighlight(bridgeAdapter, 0, false)
 
             questions.visibility = View.VISIBLE
 
-            questions.adapter = adapter2
+            questions.adapter = bridgeAdapter
             questions.setNumRows(1)
             questions.setRowHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
             questions.setItemSpacing(perceptions.resources.getDimensionPixelSize(R.dimen.margin_medium))
