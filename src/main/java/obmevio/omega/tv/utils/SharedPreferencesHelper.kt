@@ -30,8 +30,7 @@ class SharedPreferencesHelper {
                         // order.
                         val data = ArrayList<Mem>(items.size())
                         for (item in items) {
-                            val m = Mem.of(item)
-                            data.add(m)
+                            data.add(Mem.of(item))
                         }
                         Log.d(TAG, "Load ${data.size} items")
                         return data
@@ -50,8 +49,7 @@ class SharedPreferencesHelper {
             val data = ArrayList<Mem>(set.size)
             try {
                 set.forEach { string ->
-                    val item = Mem.json(string)
-                    data.add(item)
+                    data.add(Mem.json(string))
                 }
                 Log.d(TAG, "Load ${data.size} items")
             } catch (ex: IllegalArgumentException) {

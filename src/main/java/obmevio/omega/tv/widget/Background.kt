@@ -38,8 +38,8 @@ class Background {
             // decoded at screen size.
             mMetrics = DisplayMetrics()
             val windowManager = it.windowManager
-            val d = windowManager.defaultDisplay
-            d.getMetrics(mMetrics)
+            val display = windowManager.defaultDisplay
+            display.getMetrics(mMetrics)
             // Runs only when the fragment has an activity; with no activity nothing is prepared
             // and no image is loaded.
             updateBackground(Person.backgroundUri(), fragment)

@@ -17,8 +17,8 @@ class PaginationAdapter(presenterSelector: PresenterSelector, val numberBeforeSt
     fun doLoad() {
         // A from value equal to ENDED means no more pages exist, so no load starts.
         if (from != ENDED) {
-            loadingProcedure?.let { l ->
-                if (loadingFlag.compareAndSet(false, true)) l()
+            loadingProcedure?.let { load ->
+                if (loadingFlag.compareAndSet(false, true)) load()
             }
         }
     }
