@@ -184,7 +184,7 @@ public class StartupActivity extends AppCompatActivity {
                     // reporting failure.
                     try_to_sign_in();
                 } else {
-                    ConnectorHttp.connect("firebase", result.getToken(), "obmevio.omega", 88, "2.2.1", null, Person.isTest(getContentResolver()), false, (JsonNode node) -> {
+                    ConnectorHttp.connect("firebase", result.getToken(), BuildConfig.APPLICATION_ID, BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME, null, Person.isTest(getContentResolver()), false, (JsonNode node) -> {
 
                                 long startupTime = Analytics.startupTime();
                                 if (startupTime != -1) {
