@@ -64,7 +64,7 @@ public class PrefsActivity extends PreferenceActivity
 
         setContentView(R.layout.settings_fst_startup);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle(R.string.confirm_settings);
         toolbar.setOnMenuItemClickListener(item -> {
@@ -151,7 +151,7 @@ public class PrefsActivity extends PreferenceActivity
 
         // If writing the int fails, the key is removed instead, so stale data under that key does
         // not stay behind.
-        try { preferences.edit().putInt("firstrun_settings", 2).apply(); } catch (Exception ignore) { preferences.edit().remove("firstrun_settings").apply(); }
+        try { preferences.edit().putInt(StartupActivity.FIRSTRUN_SETTINGS, 2).apply(); } catch (Exception ignore) { preferences.edit().remove(StartupActivity.FIRSTRUN_SETTINGS).apply(); }
 
         // Guards against the toolbar listener and the action view both triggering a second round
         // of requests.
@@ -313,14 +313,12 @@ public class PrefsActivity extends PreferenceActivity
         }
 
         /**
-         * Adds a checkbox keyed by s. Its initial state comes from the stored setting, with
+         * Adds a checkbox keyed by name. Its initial state comes from the stored setting, with
          * rollback as the fallback. Each change is saved locally and, when authenticated, sent to
          * the server.
          */
-        private void twoStates(PreferenceGroup group, String s, int stringId, boolean rollback)
+        private void twoStates(PreferenceGroup group, String name, int stringId, boolean rollback)
         {
-            final String name = s;
-
             CheckBoxPreference preference = new CheckBoxPreference(group.getContext());
 
             group.addPreference(preference);
@@ -386,21 +384,21 @@ public class PrefsActivity extends PreferenceActivity
             preference.setOnPreferenceChangeListener((preference1, newValue) -> {
                 if (Person.isConnected())
                 {
-                    Mem id = map.get(newValue.toString());
+                    Mem option = map.get(newValue.toString());
 
                     // Rejecting an unknown id keeps the stored value unchanged.
-                    if (id == null) return false;
+                    if (option == null) return false;
 
                     ObjectNode iAM = Person.json();
 
-                    iAM.put(related.id(), id.id());
+                    iAM.put(related.id(), option.id());
 
                     // A language change also stores the option's ISO code, updates the locale and
                     // restarts the task at ProfileActivity, so every screen picks up the new
                     // language.
                     if ("q4iLKVYmSoibImJ_9kOqBQ".equals(related.id()))
                     {
-                        iAM.put("q4iLKVYmSoibImJ_9kOqBQ.ISO", id.json().path("q4iLKVYmSoibImJ_9kOqBQ.ISO").asText());
+                        iAM.put("q4iLKVYmSoibImJ_9kOqBQ.ISO", option.json().path("q4iLKVYmSoibImJ_9kOqBQ.ISO").asText());
 
                         Context context = preference1.getContext().getApplicationContext();
 
@@ -410,7 +408,7 @@ public class PrefsActivity extends PreferenceActivity
                     }
                     else if ("sts9joMeT-i7bMx2IfLz2g".equals(related.id()))
                     {
-                        iAM.put("sts9joMeT-i7bMx2IfLz2g.ISO", id.json().path("sts9joMeT-i7bMx2IfLz2g.ISO").asText());
+                        iAM.put("sts9joMeT-i7bMx2IfLz2g.ISO", option.json().path("sts9joMeT-i7bMx2IfLz2g.ISO").asText());
                     }
                 }
 
