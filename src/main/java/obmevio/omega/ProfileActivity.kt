@@ -80,8 +80,7 @@ class ProfileActivity : AppCompatActivity() {
         progressText = findViewById(R.id.progressText)
 
         avatarBig = findViewById(R.id.avatarBig)
-        val toAvatarBig = Glide.with(this).load(Person.IAM.visualBig())
-        toAvatarBig.into(avatarBig)
+        Glide.with(this).load(Person.IAM.visualBig()).into(avatarBig)
 
         findViewById<FloatingActionButton>(R.id.changeAvatar).setOnClickListener { pickAvatar() }
 
@@ -97,7 +96,7 @@ class ProfileActivity : AppCompatActivity() {
 
         appBarLayout = findViewById(R.id.app_bar_layout)
         appBarLayout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener {
-            appBarLayout2, verticalOffset ->
+            _, verticalOffset ->
             appBarExtended = abs(verticalOffset) <= 200
             invalidateOptionsMenu()
 
@@ -181,9 +180,7 @@ class ProfileActivity : AppCompatActivity() {
         // createTempFile adds a random suffix after the timestamp prefix, so two captures in the
         // same second still get separate files. It throws IOException if the directory cannot be
         // written.
-        val image = File.createTempFile(filename, ".jpg", storageDir)
-
-        return image
+        return File.createTempFile(filename, ".jpg", storageDir)
     }
 
 
@@ -356,7 +353,6 @@ class ProfileActivity : AppCompatActivity() {
         }
         if (isDone) {
             UI.dispatch({
-                val value = ref
                 progressText.text = ""
                 avatarBig.alpha = 1F
             }, 5000L)
@@ -393,9 +389,9 @@ class ProfileActivity : AppCompatActivity() {
             try {
                 // Value 3 is written as the settings-first-run marker. If the write throws, the
                 // key is removed instead.
-                appPreferences.edit().putInt("firstrun_settings", 3).apply()
+                appPreferences.edit().putInt(StartupActivity.FIRSTRUN_SETTINGS, 3).apply()
             } catch (e: Exception) {
-                appPreferences.edit().remove("firstrun_settings").apply()
+                appPreferences.edit().remove(StartupActivity.FIRSTRUN_SETTINGS).apply()
             }
             closeProfile()
         }
