@@ -40,7 +40,7 @@ class SharedConfig {
       synchronized(sync) {
         if (configLoaded)
           return
-        val pref = context.getSharedPreferences("obmevio", Context.MODE_PRIVATE) ?: return
+        val pref = context.getSharedPreferences(OBMEVIO, Context.MODE_PRIVATE) ?: return
         installationId = pref.getString("installationId", "") ?: ""
 
         pushString = pref.getString("pushString", null)
@@ -68,7 +68,7 @@ class SharedConfig {
     @JvmStatic
     fun save() {
       synchronized(sync) {
-        val sharedPref = Application.applicationContext?.getSharedPreferences("obmevio", Context.MODE_PRIVATE) ?: return
+        val sharedPref = Application.applicationContext?.getSharedPreferences(OBMEVIO, Context.MODE_PRIVATE) ?: return
 
         val edit = sharedPref.edit()
         edit.putString("installationId", installationId)
@@ -129,9 +129,7 @@ class SharedConfig {
 
     @JvmStatic
     fun sendRegistrationToServer() {
-      val host = pushString
-      val status = pushStringStatus
-      sendRegistrationToServer(host, status)
+      sendRegistrationToServer(pushString, pushStringStatus)
     }
 
     @JvmStatic
@@ -172,8 +170,7 @@ class SharedConfig {
     internal fun sendRegistrationToServer(installationId: String, personId: String?, token: String?, status: String) {
       if (personId != null && token != null) {
         Log.d("person", "FCM Token is sending to server [" + Person.isAuthenticated() + "]")
-        val f = Function.async("registerForPush").p("person", personId).p("installation", installationId).p("token", "https://fcm.googleapis.com/fcm/send/$token").p("status", status)
-        f.httpNoCache()
+        Function.async("registerForPush").p("person", personId).p("installation", installationId).p("token", "https://fcm.googleapis.com/fcm/send/$token").p("status", status).httpNoCache()
       }
     }
 
