@@ -56,7 +56,7 @@ public abstract class AbstractActivity extends AppCompatActivity {
         processIntent(getIntent());
         setupUI();
         // Looked up after setupUI because that is where the subclass sets the layout; may be null.
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         final AccountHeader headerResult = new AccountHeaderBuilder()
                 .withActivity(this)
                 .withHeaderBackground(R.drawable.header)
@@ -90,7 +90,7 @@ public abstract class AbstractActivity extends AppCompatActivity {
             });
 
         };
-        loading = (com.wang.avi.AVLoadingIndicatorView)findViewById(R.id.loading);
+        loading = findViewById(R.id.loading);
     }
     Consumer<Mem> updateHeader;
     Drawer drawer;
@@ -135,7 +135,7 @@ public abstract class AbstractActivity extends AppCompatActivity {
             Uri uri = intent.getData();
             if (uri == null) return;
             String path = uri.getEncodedPath();
-            Log.i("AbstractActivity",path);
+            Log.i(TAG,path);
             if (path == null || !path.startsWith("/mneme/")) return;
             // Strips the seven characters of "/mneme/", e.g. "/mneme/d/42;c/movies" leaves
             // "d/42;c/movies".

@@ -41,14 +41,14 @@ abstract public class AdapterList extends BaseAdapter {
      */
     public static class ViewHolder {
         public ViewHolder(final View view) {
-            labelView = (TextView) view.findViewById(R.id.label);
-            posterView = (Card)view.findViewById(R.id.poster);
+            labelView = view.findViewById(R.id.label);
+            posterView = view.findViewById(R.id.poster);
             // Poster width is 0.7 of its height.
             posterView.setAspectRatio(0.7f);
-            tLT = (TextView)view.findViewById(R.id.textLeftTop);
-            tLB = (TextView)view.findViewById(R.id.textLeftBottom);
-            readyToPlay = (ImageView)view.findViewById(R.id.readyToPlay);
-            avatar = (ImageView)view.findViewById(R.id.person);
+            tLT = view.findViewById(R.id.textLeftTop);
+            tLB = view.findViewById(R.id.textLeftBottom);
+            readyToPlay = view.findViewById(R.id.readyToPlay);
+            avatar = view.findViewById(R.id.person);
             view.setTag(this);
         }
 

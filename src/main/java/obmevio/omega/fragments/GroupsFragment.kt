@@ -226,8 +226,7 @@ abstract class GroupsFragment : Fragment() {
                 next.addAll(current.subList(0, frompos + 1))
             }
         }
-        val item1 = item
-        next.add(item1)
+        next.add(item)
         mViewsModel = ViewsModel(viewsModel.screenId, viewsModel.classId, next)
         mViewsState = null
         adapter.notifyDataSetChanged()

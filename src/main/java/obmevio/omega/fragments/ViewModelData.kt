@@ -6,7 +6,6 @@ import android.util.Log
 
 import androidx.fragment.app.Fragment
 
-import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 
 import obmevio.omega.Json
@@ -41,8 +40,8 @@ data class ViewModelData(
         // useCache goes as text so it shares the string-only layout. toBoolean() on read gives
         // true only for "true", ignoring case.
         dest.writeString(this.useCache.toString())
-        dest.writeString(Json.serialize(this.query as JsonNode?))
-        dest.writeString(Json.serialize(this.params as JsonNode?))
+        dest.writeString(Json.serialize(this.query))
+        dest.writeString(Json.serialize(this.params))
         dest.writeString(this.viewClass)
     }
 
