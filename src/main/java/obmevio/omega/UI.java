@@ -36,7 +36,7 @@ public class UI {
         Display display = activity.getWindowManager().getDefaultDisplay();
         display.getMetrics(metrics);
         // Counts 240 dpi and above as high density.
-        isDensityHigh = metrics.densityDpi >= 240;
+        isDensityHigh = metrics.densityDpi >= DisplayMetrics.DENSITY_HIGH;
     }
 
     public static boolean isDensityHigh() {
