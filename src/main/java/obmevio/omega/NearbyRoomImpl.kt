@@ -124,11 +124,11 @@ class NearbyRoomImpl(val app: Application) : NearbyRoom {
             // new recommendation.
             if (recommended[id] == isStrongly) {
                 recommended.remove(id)
-                val type = Json.objectNode()
-                type.put("id", id)
-                type.put("by", Person.id())
+                val recommendation = Json.objectNode()
+                recommendation.put("id", id)
+                recommendation.put("by", Person.id())
                 val payload = Json.objectNode()
-                payload.put("\$recommendedRecall", type)
+                payload.put("\$recommendedRecall", recommendation)
                 val p: Payload = Payload.fromBytes(payload.toString().toByteArray())
                 this.send(p)
                 // The local copy is removed under the same "id.by" key that insert(id, by) uses,
@@ -136,13 +136,13 @@ class NearbyRoomImpl(val app: Application) : NearbyRoom {
                 this.delete(id, Person.IAM.id())
             } else {
                 recommended[id] = isStrongly
-                val type = Json.objectNode()
-                type.put("id", id)
-                type.put("by", Person.id())
-                type.put("strongly", isStrongly)
+                val recommendation = Json.objectNode()
+                recommendation.put("id", id)
+                recommendation.put("by", Person.id())
+                recommendation.put("strongly", isStrongly)
 
                 val payload = Json.objectNode()
-                payload.put("\$recommended", type)
+                payload.put("\$recommended", recommendation)
                 val p: Payload = Payload.fromBytes(payload.toString().toByteArray())
                 this.send(p)
                 this.insert(id, Person.IAM.id())
@@ -375,24 +375,24 @@ class NearbyRoomImpl(val app: Application) : NearbyRoom {
                 val json = Json.unserialize(String(payload.asBytes()!!))
                 if (json != null) {
                     if (json.has("\$recommended")) {
-                        val by = json.path("\$recommended")
-                        val id = by.path("id").asText(null)
+                        val message = json.path("\$recommended")
+                        val id = message.path("id").asText(null)
 
-                        val by2 = by.path("by").asText(null)
+                        val by = message.path("by").asText(null)
                         // A message is honoured only when its "by" equals the sender's endpoint
                         // name, which name() sets to the sender's person id; this stops one peer
                         // recommending or recalling on behalf of another.
-                        if (by2 != endpoint.name) return
-                        insert(id, by2)
+                        if (by != endpoint.name) return
+                        insert(id, by)
                         return
                     }
                     if (json.has("\$recommendedRecall")) {
-                        val by = json.path("\$recommendedRecall")
-                        val id = by.path("id").asText(null)
+                        val message = json.path("\$recommendedRecall")
+                        val id = message.path("id").asText(null)
 
-                        val by2 = by.path("by").asText(null)
-                        if (by2 != endpoint.name) return
-                        delete(id, by2)
+                        val by = message.path("by").asText(null)
+                        if (by != endpoint.name) return
+                        delete(id, by)
                     }
                 }
             }
@@ -539,9 +539,9 @@ class NearbyRoomImpl(val app: Application) : NearbyRoom {
         // discovery has already started.
         if (mConnectionsClient != null) {
             mIsConnecting = true
-            val t =
+            val request =
                 mConnectionsClient?.requestConnection(name(), endpoint.id, mConnectionLifecycleCallback)
-            t?.addOnFailureListener(object : OnFailureListener {
+            request?.addOnFailureListener(object : OnFailureListener {
                 override fun onFailure(e: Exception) {
                     Log.d(TAG, "requestConnection() failed.", e)
                     mIsConnecting = false
