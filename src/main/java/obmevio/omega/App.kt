@@ -96,7 +96,7 @@ class App : Application(), Configuration.Provider {
 
 
         // Disk cache limit of 52428800 bytes, which is 50 * 1024 * 1024, so 50 MB.
-        val configBuilder = DiskCacheConfig.newBuilder(this).setMaxCacheSize(52428800).build()
+        val diskCacheConfig = DiskCacheConfig.newBuilder(this).setMaxCacheSize(52428800).build()
 
         val am = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
 
@@ -104,7 +104,7 @@ class App : Application(), Configuration.Provider {
                 OkHttpImagePipelineConfigFactory.newBuilder(this, ConnectorHttp.client)
                         .setDownsampleEnabled(true)
                         .setBitmapMemoryCacheParamsSupplier(FrescoCacheParams(am))
-                        .setMainDiskCacheConfig(configBuilder).build())
+                        .setMainDiskCacheConfig(diskCacheConfig).build())
         Fresco.getImagePipeline().clearDiskCaches()
         // Glide loads through the same client as Fresco
         Glide.get(this).registry.replace(GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(ConnectorHttp.client))

@@ -78,7 +78,7 @@ class MyWorker(appContext: Context, private val workerParams: WorkerParameters) 
             val obj = msg.path("object").asText()
             // Without the object's Mem there is nothing to label or link to, so no notification is
             // shown.
-            val obj_mem = pool[obj] ?: run {
+            val objMem = pool[obj] ?: run {
                 Log.d(TAG, "no object at pool '$obj'")
                 return@Consumer
             }
@@ -90,7 +90,7 @@ class MyWorker(appContext: Context, private val workerParams: WorkerParameters) 
             // A missing or non-numeric timestamp reads as 0, which show() replaces with the
             // current time.
             val ts = msg.path("timestamp").asLong()
-            show(ts, obj, obj_mem, how, verb, by, id)
+            show(ts, obj, objMem, how, verb, by, id)
         }, Consumer { exception: IOException ->
             Log.d(TAG, exception.message, exception)
         })

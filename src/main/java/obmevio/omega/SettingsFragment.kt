@@ -52,13 +52,13 @@ class SettingsFragment : PreferenceFragmentCompat() {
     lists.clear()
   }
 
-  private fun label(root: PreferenceGroup, id: String, descId: String) {
+  private fun label(root: PreferenceGroup, id: String, description: String) {
     val edit = EditTextPreference(root.context)
     root.addPreference(edit)
 
     edit.setSelectable(false)
     edit.key = id
-    edit.summary = descId
+    edit.summary = description
   }
 
   private fun edit(root: PreferenceGroup, id: String, descId: Int, def: String) {
